@@ -1,0 +1,73 @@
+package app.download;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.widget.ContentLoadingProgressBar;
+
+import com.welnora.finddifference2.R;
+
+import logging.ErrorLogger;
+
+import app.ui.AppUtils;
+
+import java.lang.ref.WeakReference;
+
+public abstract class DownloadDialogs {
+
+    /**
+     * Reset to false each time a new dialog is built.
+     */
+    public static boolean dialogDismissed = false;
+
+    /**
+     * Returns null if inflating, building or showing the dialog throws. Callers must handle null.
+     */
+    public static AlertDialog showDownloadDialog(Activity activity, LevelDownloader levelDownloader) {
+        final WeakReference downloaderRef = new WeakReference(levelDownloader);
+
+        AlertDialog dialog;
+        try {
+            String title =
+                    activity.getResources().getString(R.string.dlmlv_message_text_title);
+            View dialogLayout = activity.getLayoutInflater()
+                    .inflate(R.layout.levels_slot_download_levels, (ViewGroup) activity.findViewById(R.id.activity_levels), false);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.DialogTheme);
+            ContentLoadingProgressBar progressBar = (ContentLoadingProgressBar)dialogLayout
+                    .findViewById(R.id.levels_slot_download_level_progressBar);
+            builder = builder.s(title)
+                    .t(dialogLayout).d(false);
+            dialog = builder.a();
+            dialogDismissed = false;
+            // The listener is set before show(), so it fires for this first show.
+            dialog.setOnShowListener((dialogInterface) -> {
+                onDialogShown(dialogInterface);
+            });
+            // The dialog is already showing when returned. A later show() from startDownload has
+            // no further effect.
+            dialog.show();
+        } catch (Exception e) {
+            ErrorLogger.log(e);
+            Log.e("lvdmess: ", "error trying showing lv download message");
+            return null;
+        }
+
+        return dialog;
+    }
+
+    public static void showDownloadError(Context context) {
+        AppUtils.showToastResourceWithDuration(context, R.string.error_downloading_pack, 1);
+    }
+
+    public static void showStorageError(Context context) {
+        AppUtils.showToastResourceWithDuration(context, R.string.error_storage_error, 1);
+    }
+
+    private static void onDialogShown(DialogInterface dialogInterface) {
+    }
+}

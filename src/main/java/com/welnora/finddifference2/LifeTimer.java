@@ -1,0 +1,210 @@
+package com.welnora.finddifference2;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import logging.ErrorLogger;
+import app.ui.AppUtils;
+import app.ui.PreferenceKeys;
+
+import java.lang.ref.WeakReference;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+/**
+ * Refills lives up to 3, one per refillIntervalMs, persisted in the "online" preferences. lives
+ * and running are static, so they are shared by every instance.
+ */
+public class LifeTimer {
+
+    private Handler handler;
+    private Long lastRefillTime;
+    private TickListener tickListener;
+
+    private SharedPreferences prefs;
+    /**
+     * A positive remote-config value replaces this default. Because the field is static, the
+     * override carries over to later instances.
+     */
+    private static long refillIntervalMs = 180000L; // 3 minutes
+    private static Integer lives;
+    LifeListener listener;
+    float pendingMs = 0;
+    boolean full = false;
+    static boolean running;
+    private final Runnable ticker;
+    private final WeakReference selfRef;
+    private long lastNanos;
+    ExecutorService executor = Executors.newSingleThreadExecutor();
+    Future tickTask;
+
+
+    public LifeTimer(Context activity2, LifeListener listener) {
+        long newCheck = FirebaseRemoteConfig.getInstance().getLong(PreferenceKeys.modeOnlineMiKey);
+
+        refillIntervalMs = newCheck > 0 ? newCheck : refillIntervalMs;
+
+        this.listener = listener;
+        this.selfRef = new WeakReference(this);
+        this.handler = new Handler(Looper.getMainLooper());
+        this.prefs = activity2.getSharedPreferences("online", Context.MODE_PRIVATE);
+        this.tickListener = (ms) -> accrue(ms);
+        ticker = new Runnable() {
+            @Override
+            public void run() {
+                // The weak reference keeps a pending ticker from holding the timer alive.
+                LifeTimer clock = (LifeTimer) selfRef.get();
+                if (clock == null) return;
+                if (running) {
+                    long now = System.nanoTime();
+                    // Nanoseconds converted to ms. For example, 1_000_000_000 ns gives 1000f.
+                    float delta = (now - lastNanos) / 1_000_000f;
+                    clock.lastNanos = now;
+                    if (clock.tickListener != null) {
+                        clock.tickListener.onTick(delta);
+                    }
+                    if (clock.handler != null) {
+                        // It reschedules itself every 1000 ms on the main looper only while
+                        // running, so setting running false ends the loop.
+                        clock.handler.postDelayed(this, 1000);
+                    }
+                }
+            }
+        };
+        tickTask = executor.submit(ticker);
+    }
+
+    public static void consumeLife(Context activity) {
+        SharedPreferences prefs = activity.getSharedPreferences("online", Context.MODE_PRIVATE);
+
+        if (lives == null) {
+            lives = prefs.getInt("rm_matches", 3);
+        }
+        SharedPreferences.Editor editor = prefs.edit();
+        // rm_time is written only when dropping from full, so refill timing starts at the first
+        // life used.
+        if (lives == 3) {
+            editor.putLong("rm_time", AppUtils.getTrueTime());
+        }
+        lives--;
+        editor.putInt("rm_matches", lives).apply();
+    }
+
+    public static void setRunning(boolean isRunning) {
+        running = isRunning;
+    }
+
+    void cleanUp() {
+        try {
+            listener = null;
+            prefs = null;
+            running = false;
+            handler = null;
+            tickListener = null;
+            tickTask.cancel(true);
+            if (executor != null) {
+                executor.shutdownNow();
+                executor = null;
+            }
+
+        } catch (NullPointerException e) {
+            ErrorLogger.logException(e);
+            Log.e("cleanUp: ", "error clock");
+        }
+    }
+
+    public int getLives() {
+        return lives;
+    }
+
+    /**
+     * Requires that cleanUp has not run, since prefs is still used here. It catches up the time
+     * elapsed since rm_time. For example, 400000 ms at an interval of 180000 gives 2 lives with
+     * 40000 pending. With no stored rm_time the elapsed time is the whole clock value, so lives
+     * reach the cap.
+     */
+    public void start() {
+        if (lives == null) {
+            lives = prefs.getInt("rm_matches", 3);
+        }
+        lastRefillTime = prefs.getLong("rm_time", 0);
+
+        listener.onLivesChanged(lives);
+
+        // Immediately calculate and apply accrued lives
+        pendingMs = 0;
+        accrue(AppUtils.getTrueTime() - lastRefillTime);
+
+        // Start ticking once per second
+        lastNanos = System.nanoTime();
+        running = true;
+        handler.postDelayed(ticker, 1000);
+    }
+
+    /**
+     * start must have run first, because lastRefillTime is unboxed here.
+     */
+    public void stop() {
+        running = false;
+
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt("rm_matches", lives);
+        editor.putLong("rm_time", lastRefillTime);
+        editor.apply();
+    }
+
+    /**
+     * The remainder below one interval carries in pendingMs. For example, 170000 pending plus a
+     * 15000 tick gives 1 life, 5000 pending and a countdown of 175000. State 4 is sent on reaching
+     * full and 0 on leaving it.
+     */
+    public void accrue(float ms) {
+        if (lives == 3) {
+            if (!full) {
+                full = true;
+                pendingMs = 0;
+                listener.onStateChanged(4);
+                listener.onLivesChanged(lives);
+            }
+        } else {
+            if (full) {
+                full = false;
+                listener.onStateChanged(0);
+            }
+
+            int prevLives = lives;
+            float totalDelta = ms + pendingMs;
+            int newLives = (int) (totalDelta / refillIntervalMs);
+
+            int maxLives = 3;
+            // Lives are capped at 3 however much time has accrued.
+            lives = Math.min(maxLives, lives + newLives);
+
+            pendingMs = totalDelta % refillIntervalMs;
+
+            if (lives != prevLives) {
+                listener.onLivesChanged(lives);
+                lastRefillTime = AppUtils.getTrueTime();
+            }
+            listener.onCountdown((int) (refillIntervalMs - pendingMs));
+        }
+    }
+
+    public interface TickListener {
+        void onTick(float ms);
+    }
+
+    public interface LifeListener {
+        void onLivesChanged(int lives);
+
+        void onStateChanged(int state);
+
+        void onCountdown(int ms);
+    }
+}

@@ -1,0 +1,144 @@
+package com.welnora.finddifference2;
+
+import android.content.Context;
+
+import java.io.IOException;
+import java.security.KeyManagementException;
+import java.security.NoSuchAlgorithmException;
+
+import org.xmlpull.v1.XmlPullParserException;
+
+import app.ui.RemoteConfigKeys;
+import store.StoreLoader;
+
+public class OnlineMatch {
+    /**
+     * Each room's entry lives at matchmaking/<roomKey>.
+     */
+    private static final String matchmakingPath = "matchmaking/";
+    /**
+     * This value is written when a search starts. The listener ignores it and treats any other
+     * non-null value as a match.
+     */
+    private static final String placeHolder = "placeholder";
+    private static final String defaultFinddiferenceUrl = "https://www.studio.example/finddifference2/online";
+    com.google.firebase.database.c_2 dbRoot;
+    String roomKey;
+    m6.h_2 valueListener;
+    boolean searching;
+
+    public OnlineMatch(com.google.firebase.database.c_2 dbRoot, String roomKey) {
+        this.searching = false;
+        this.dbRoot = dbRoot;
+        this.roomKey = roomKey;
+
+    }
+
+    public static String levelFilePath(final Context context, final int gameNumber) {
+        // For example, game 7 gives <serverUrl>/level_7.dat.
+        return serverUrl() + "/level_" + gameNumber + ".dat";
+    }
+
+    public static String levelImagePath(final Context context, final int gameNumber, String level) {
+        // Suffix "a" is a jpg and every other suffix a png. For example, game 7 with "a" gives
+        // level_7a.jpg, and with "b" gives level_7b.png.
+        String passedSuffix = level.equals("a") ? String.format("level_%1$s%2$s.jpg", gameNumber, level) : String.format("level_%1$s%2$s.png", gameNumber, level);
+
+        return serverUrl() + "/" + passedSuffix;
+    }
+
+
+    public static String serverUrl() {
+
+        // Uses the remote config value; an empty value falls back to the default address.
+        String serverUrl = com.google.firebase.remoteconfig.a_2.k().n(RemoteConfigKeys.onlineUrlKey);
+        if (serverUrl.isEmpty()) {
+            serverUrl = defaultFinddiferenceUrl;
+        }
+        return serverUrl;
+    }
+
+    public static GameModel fetchOnlineLevel(Context context, int gameNumber) throws IOException, KeyManagementException, NoSuchAlgorithmException, XmlPullParserException {
+        GameModel level = StoreLoader.loadLevel(context, gameNumber, levelFilePath(context.getApplicationContext(), gameNumber));
+        level.setGameMode(GameModel.GameMode.Online);
+        return level;
+    }
+
+
+    public void removeValueListener() {
+        if (dbRoot == null) return;
+
+        com.google.firebase.database.b_2 matchmakingRef = dbRoot.e(matchmakingPath + roomKey);
+
+        if (valueListener != null) {
+            matchmakingRef.e(valueListener);
+        }
+
+        matchmakingRef.j();
+    }
+
+    /**
+     * After clear, removeValueListener returns immediately because dbRoot is null.
+     */
+    public void clear() {
+        valueListener = null;
+        dbRoot = null;
+    }
+
+    /**
+     * The caller is told searching started before the placeholder is written and the listener
+     * attached.
+     */
+    public void startMatchmaking(final MatchListener matchListener) {
+        matchListener.onSearchChanged(true);
+        com.google.firebase.database.b_2 matchmakingRef = dbRoot.e(matchmakingPath + roomKey);
+        matchmakingRef.k(placeHolder);
+        final com.google.firebase.database.g_2 ref = matchmakingRef;
+        valueListener = new m6.h_2() {
+            @Override
+            public void a(m6.a_2 databaseError) {
+                // A database error detaches the listener.
+                removeValueListener();
+            }
+
+            @Override
+            public void b(com.google.firebase.database.a_2 snapshot) {
+
+                String data = (String) snapshot.c();
+                if (data != null && !data.equals(placeHolder)) {
+                    // Data has the form "<levelNumber>-<roomKey>"
+                    String[] items = data.split("-");
+                    // Data of "12-abc" gives game number 12 and room key "abc".
+                    int gameNumber = Integer.parseInt(items[0]);
+                    com.google.firebase.database.a_2 matchmakingRef = snapshot;
+                    matchmakingRef.b().j();
+
+
+                    // The listener is detached before the caller is notified.
+                    if (valueListener != null && ref != null) {
+                        ref.e(valueListener);
+                    }
+
+                    matchListener.onSearchChanged(false);
+                    matchListener.onMatchFound(items[1], gameNumber);
+
+                }
+            }
+        };
+        matchmakingRef.b(valueListener);
+    }
+
+    public void setSearching(boolean searching) {
+        this.searching = searching;
+    }
+
+    public void setRoomKey(String key) {
+        this.roomKey = key;
+    }
+
+    public interface MatchListener {
+        void onSearchChanged(boolean searching);
+
+        void onMatchFound(final String roomKey, final int levelNumber);
+    }
+}

@@ -1,0 +1,451 @@
+package com.welnora.finddifference2;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
+
+import androidx.appcompat.widget.AppCompatButton;
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.Fragment;
+
+import app.ui.AppUtils;
+
+import com.bumptech.glide.Glide;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import logging.ErrorLogger;
+
+import online.OnlineModeCallbacks;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Online mode screen. It shows remaining lives, profile and stats, runs matchmaking behind an
+ * overlay, and opens GameOnlineActivity when a match is found.
+ */
+public class OnlineModeFragment extends Fragment implements OnlineModeCallbacks, LifeTimer.LifeListener, OnlineAccountDialog.OnlineAuthListener {
+
+    ConstraintLayout rootLayout;
+    FrameLayout matchingLayout;
+    ProgressBar matchingProgressBar;
+    AppCompatButton cancelButton;
+    AppCompatImageView energyImage;
+    AppCompatImageView playButton;
+    AppCompatTextView gameplayText;
+    AppCompatTextView remainingSecondsText;
+    AppCompatTextView playButtonText;
+    CircleImageView profileImage;
+    AppCompatTextView statsLabel;
+    boolean gameStarted = false;
+    /**
+     * Stays empty until a match is found. Q0 resets it.
+     */
+    public String matchId = "";
+    LifeTimer matchmaker;
+    /**
+     * Set true by F0 and I0 and never reset here. Callbacks check it so they return early after
+     * teardown.
+     */
+    boolean destroyed = false;
+    private FirebaseAuth auth;
+    OnlineAccountDialog userRepository;
+    OnlineMatch realtimeClient;
+    WeakReference appContextRef;
+    WeakReference hostRef;
+    WeakReference fragmentRef;
+
+    private void onOfflineDeclined(DialogInterface dialog, int which) {
+        if (hostRef == null) return;
+        GameListener host = (GameListener) hostRef.get();
+        if (host == null) return;
+        host.onModeChanged(GameModel.GameMode.Offline);
+    }
+
+    /**
+     * Static and given only a weak reference, so the dialog callback does not keep the fragment
+     * alive.
+     */
+    private static void onOfflineConfirmed(WeakReference hostRef, DialogInterface dialog, int which) {
+        if (hostRef == null) return;
+        GameListener host = (GameListener) hostRef.get();
+        if (host == null) return;
+        host.onModeChanged(GameModel.GameMode.Offline);
+    }
+
+    /**
+     * Stops listening for match updates before the overlay is hidden.
+     */
+    private void onCancelMatchClicked(WeakReference fragmentRef, View v) {
+        realtimeClient.removeValueListener();
+        OnlineModeFragment fragment = (OnlineModeFragment) fragmentRef.get();
+        if (fragment == null) return;
+        showMatchingView(false);
+    }
+
+    /**
+     * Holds a strong reference to the fragment for as long as the matchmaking client keeps this
+     * callback.
+     */
+    static class MatchCallback implements OnlineMatch.MatchListener {
+        final private OnlineModeFragment host;
+
+        MatchCallback(OnlineModeFragment fragment) {
+            host = fragment;
+        }
+
+        @Override
+        public void onSearchChanged(boolean isSearching) {
+            host.showMatchingView(isSearching);
+        }
+
+        @Override
+        public void onMatchFound(String matchId, int selectedImageId) {
+            if (host.l0() && host.q0() && !host.destroyed) return;
+            // Must be set before startOnlineGame, because the launch intent carries it as
+            // MATCH_SELECTED.
+            host.matchId = matchId;
+            host.startOnlineGame(selectedImageId);
+        }
+    }
+
+    private void onPlayClicked(View v) {
+        realtimeClient.startMatchmaking(new MatchCallback(this));
+    }
+
+    /**
+     * A NullPointerException from the dialog becomes a toast and an error report. The play button
+     * is disabled in both cases.
+     */
+    private void onProfileClicked(View v) {
+        try {
+            userRepository.showAccountDialog(A1(), this);
+        } catch (NullPointerException ex) {
+            AppUtils.showToast(B1(), ex.toString());
+            ErrorLogger.report(ex);
+        }
+        setLoading(true);
+    }
+
+    public static OnlineModeFragment newInstance() {
+        return new OnlineModeFragment();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        rootLayout = (ConstraintLayout) inflater.inflate(R.layout.fragment_mode_online, container, false);
+        // userRepository and realtimeClient are built from this auth instance, so it has to be
+        // created first.
+        auth = FirebaseAuth.getInstance();
+        userRepository = new OnlineAccountDialog(auth, B1());
+        realtimeClient = new OnlineMatch(com.google.firebase.database.c_2.b(), auth.g());
+        // The stats button belongs to the host activity. It is hidden only if that activity has
+        // one.
+        AppCompatImageView statsButton = A1().findViewById(R.id.levels_button_stats);
+        if (null != statsButton) statsButton.setVisibility(View.GONE);
+        return rootLayout;
+    }
+
+    /**
+     * Releases the timer, the matchmaking client and the account helper, then clears the weak
+     * references.
+     */
+    @Override
+    public void F0() {
+        super.F0();
+        destroyed = true;
+        if (null != matchmaker) {
+            matchmaker.cleanUp();
+            matchmaker = null;
+        }
+
+        if (null != realtimeClient) {
+            realtimeClient.clear();
+            realtimeClient = null;
+        }
+
+        if (null != userRepository) {
+            userRepository.release();
+            userRepository = null;
+        }
+        auth = null;
+        rootLayout = null;
+        if (null != hostRef) {
+            hostRef.clear();
+            hostRef = null;
+        }
+        if (null != fragmentRef) {
+            fragmentRef.clear();
+            fragmentRef = null;
+        }
+
+        gameStarted = false;
+
+    }
+
+    @Override
+    public void I0() {
+        super.I0();
+        destroyed = true;
+    }
+
+    @Override
+    public void Q0() {
+        super.Q0();
+        // Clears the match, stops listening and hides the overlay. If no LifeTimer exists, the
+        // running flag is cleared through the static setter.
+        matchId = "";
+        realtimeClient.removeValueListener();
+        showMatchingView(false);
+        if (null != matchmaker) {
+            matchmaker.stop();
+        } else {
+            LifeTimer.setRunning(false);
+        }
+    }
+
+    @Override
+    public void V0() {
+        super.V0();
+        fragmentRef = new WeakReference(this);
+        // Failures while filling the stats texts are reported, not thrown.
+        try {
+            String message1 = OnlineAccountDialog.getGamesPlayed(B1()) + " " + getResources().getString(R.string.stats_title_lv_played);
+            ((AppCompatTextView) rootLayout.findViewById(R.id.levels_online_gamesPlayed_textView))
+                    .setText(message1);
+            String message2 = OnlineAccountDialog.getGamesWon(B1()) + " " + getResources().getString(R.string.stats_title_games_won);
+            ((AppCompatTextView) rootLayout.findViewById(R.id.levels_online_gamesWon_textView))
+                    .setText(message2);
+        } catch (Exception ex) {
+            ErrorLogger.report(ex);
+        }
+        if (null == matchmaker) {
+            matchmaker = new LifeTimer(B1(), this);
+        } else {
+            // An existing timer is not restarted while GameTimer reports it is running.
+            if (GameTimer.isRunning()) return;
+
+        }
+        matchmaker.start();
+    }
+
+    @Override
+    public void X0() {
+        super.X0();
+
+        FirebaseUser user = auth.getCurrentUser();
+        // This local shadows the field. Only the error dialog callback uses it, while the host
+        // calls below go through the field set in onAttach.
+        WeakReference hostRef = new WeakReference((GameListener) A1());
+
+        if (null == auth) {
+            ErrorDialogs.showConnectDatabaseError(A1(), (dialog, which) -> onOfflineConfirmed(hostRef, dialog, which));
+        }
+
+        // With no signed-in user an anonymous sign-in starts. Otherwise the profile UI is filled
+        // at once.
+        if (null == user) {
+            userRepository.signInAnonymously(auth, A1(), this);
+        } else {
+            this.onUserUpdated(user);
+        }
+        GameListener host = (GameListener) this.hostRef.get();
+        host.onLockChanged(false);
+        host.onMessageChanged("");
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        profileImage = rootLayout.findViewById(R.id.levels_online_profile_imageView);
+        gameplayText = rootLayout.findViewById(R.id.levels_online_gameplay_textView);
+        statsLabel = rootLayout.findViewById(R.id.levels_online_profile_name);
+        playButtonText = rootLayout.findViewById(R.id.levels_online_buttonPlay_textView);
+        remainingSecondsText = rootLayout.findViewById(R.id.levels_online_remainingSeconds_textView);
+        energyImage = rootLayout.findViewById(R.id.levels_online_gameplay_imageView);
+        // Must come after the lookups above, because it attaches listeners to profileImage and
+        // statsLabel.
+        setupClickListeners();
+        super.onViewCreated(view, savedInstanceState);
+    }
+
+    public void startOnlineGame(int selectedImageId) {
+        // With no lives left only a wait message is shown and nothing is launched.
+        if (null != matchmaker && matchmaker.getLives() <= 0) {
+            showMessage(getResources().getString(R.string.levels_online_wait_time));
+            return;
+        }
+        showMessage(getResources().getString(R.string.levels_online_toast));
+        if (!gameStarted) {
+            Intent i = new Intent(A1(), GameOnlineActivity.class);
+            i.putExtra("lv_mode", GameModel.GameMode.Online.getCode());
+            i.putExtra("MATCH_SELECTED", matchId);
+            i.putExtra("PLAYER_ID", selectedImageId);
+            // Locks the host and hides this screen, then finishes the current activity before
+            // starting the game activity.
+            setInGame(true);
+            setRootVisible(false);
+            A1().finish();
+            A1().startActivity(i);
+        }
+    }
+
+    @Override
+    public void showMessage(String msg) {
+        GameListener host = (GameListener) hostRef.get();
+        host.showMessage(msg);
+    }
+
+    public void setRootVisible(boolean show) {
+        rootLayout.setVisibility(show ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * The overlay is inflated once, on first use. While searching its progress bar reads 0, and
+     * once hidden it reads 100.
+     */
+    public void showMatchingView(boolean show) {
+        if (l0() || destroyed) return;
+        if (null == matchingLayout) {
+            WeakReference fragmentRef = new WeakReference(this);
+            matchingLayout = (FrameLayout) LayoutInflater.from(A1()).inflate(R.layout.levels_matching, this.rootLayout, false);
+            this.rootLayout.addView(matchingLayout);
+            matchingProgressBar = matchingLayout.findViewById(R.id.levels_matching_progressBar);
+            String message = this.B1().getResources().getString(R.string.levels_online_lookingForOpponent);
+            ((AppCompatTextView) matchingLayout.findViewById(R.id.levels_matching_textView))
+                    .setText(message);
+            cancelButton = this.matchingLayout.findViewById(R.id.levels_matching_cancelButton);
+            cancelButton.setOnClickListener(view -> onCancelMatchClicked(fragmentRef, view));
+        }
+        realtimeClient.setSearching(show);
+        if (show) {
+            matchingLayout.setVisibility(View.VISIBLE);
+            matchingProgressBar.setProgress(0);
+        } else {
+            matchingLayout.setVisibility(View.GONE);
+            matchingProgressBar.setProgress(100);
+        }
+    }
+
+    @Override
+    public void onUserUpdated(FirebaseUser user) {
+        String userName = OnlineAccountDialog.getUserName(user);
+        statsLabel.setText(userName);
+        // A null user gives an empty room key and the connection error dialog.
+        if (null == user) {
+            realtimeClient.setRoomKey("");
+            onSignInFailed();
+        } else {
+            realtimeClient.setRoomKey(user.T1());
+        }
+
+        // The photo URL is null when there is no user.
+        Uri photoUrl = null == user ? null : user.getPhotoUrl();
+        Glide.with(B1())
+                .load(photoUrl)
+                .c()
+                .f(z1.j_2.a)
+                .i(R.drawable.avatar_unknown)
+                .g()
+                .into(profileImage);
+    }
+
+    public void setupClickListeners() {
+        playButton = this.rootLayout.findViewById(R.id.levels_online_button);
+        playButton.setOnClickListener(this::onPlayClicked);
+
+        View.OnClickListener onProfileClicked = this::onProfileClicked;
+        this.profileImage.setOnClickListener(onProfileClicked);
+        statsLabel.setOnClickListener(onProfileClicked);
+    }
+
+    public void setInGame(boolean inGame) {
+        ((GameListener) this.hostRef.get()).onLockChanged(inGame);
+    }
+
+
+    @Override
+    public void onLivesChanged(int liveCount) {
+        if (l0()) return;
+        // The format takes the current lives and a fixed maximum of 3.
+        String remainingTimeText = String.format(getResources().getString(R.string.game_online_availableMatch), liveCount, 3);
+        this.gameplayText.setText(remainingTimeText);
+        // Zero or fewer lives dims the play button to half alpha. Three or more show energy_3, so
+        // 2 shows energy_2 at full alpha.
+        if (liveCount <= 0) {
+            this.playButton.setAlpha(0.5f);
+            this.playButtonText.setAlpha(0.5f);
+            energyImage.setImageResource(R.drawable.energy_0);
+        } else {
+            if (liveCount == 1) {
+                energyImage.setImageResource(R.drawable.energy_1);
+            } else if (liveCount == 2) {
+                energyImage.setImageResource(R.drawable.energy_2);
+            } else {
+                energyImage.setImageResource(R.drawable.energy_3);
+            }
+            playButton.setAlpha(1f);
+            playButtonText.setAlpha(1f);
+        }
+    }
+
+    /**
+     * The argument is passed through as the selected image id.
+     */
+    @Override
+    public void showScore(int i) {
+        startOnlineGame(i);
+    }
+
+    @Override
+    public void onSignInFailed() {
+        if (l0() || destroyed) return;
+        ErrorDialogs.showConnectDatabaseError(B1(), (dialog, which) -> onOfflineDeclined(dialog, which));
+    }
+
+    @Override
+    public void setLoading(boolean isLoading) {
+        playButton.setEnabled(!isLoading);
+    }
+
+    @Override
+    public void onStateChanged(int s) {
+        if (l0()) return;
+        // s must be a View visibility constant, because it is passed to setVisibility unchanged.
+        remainingSecondsText.setVisibility(s);
+    }
+
+    @Override
+    public void onFinish() {
+
+    }
+
+    @Override
+    public void onCountdown(int i) {
+        if (l0()) return;
+        // i is in milliseconds and integer division truncates, so 65999 becomes 65 seconds.
+        String time = AppUtils.formatDuration(i / 1000);
+        String remainingTimeText = String.format(getResources().getString(R.string.game_online_remainingToMatch), time);
+        remainingSecondsText.setText(remainingTimeText);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // The attaching context must implement GameListener, or this cast throws
+        // ClassCastException.
+        hostRef = new WeakReference((GameListener) context);
+        appContextRef = new WeakReference(context.getApplicationContext());
+    }
+}

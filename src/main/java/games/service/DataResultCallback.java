@@ -1,0 +1,31 @@
+package games.service;
+
+/**
+ * Callback that completes a task with a buffer over the returned data
+ * holder. Status 3 is still delivered, flagged as stale; any other non-zero
+ * status fails the task.
+ */
+final class DataResultCallback extends AbstractGamesCallbacks {
+
+    private final com.google.android.gms.tasks.TaskCompletionSource taskSource;
+
+    DataResultCallback(com.google.android.gms.tasks.TaskCompletionSource tcs) {
+        this.taskSource = tcs;
+    }
+
+    @Override
+    public final void onDataHolderResult(com.google.android.gms.common.data.DataHolder buffer) {
+        int status = buffer.getStatusCode();
+        // Status 3 is delivered like success, with stale set to true, instead of failing the task.
+        boolean stale = (status == 3);
+        if (status != 0 && !stale) {
+            l4.h_2.a(this.taskSource, status);
+            // The holder is closed only on failure. On success it goes to the buffer handed to the
+            // task.
+            buffer.close();
+            return;
+        }
+        r4.a_2 dataBuffer = new r4.a_2(buffer);
+        this.taskSource.setResult(new l4.a_2(dataBuffer, stale));
+    }
+}

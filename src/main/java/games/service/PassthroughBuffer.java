@@ -1,0 +1,14 @@
+package games.service;
+
+/**
+ * Data holder result that adds nothing to its base.
+ */
+final class PassthroughBuffer extends DataHolderResult {
+
+    /**
+     * All behaviour comes from DataHolderResult; the holder is passed on unchanged.
+     */
+    PassthroughBuffer(com.google.android.gms.common.data.DataHolder buffer) {
+        super(buffer);
+    }
+}

@@ -1,0 +1,43 @@
+package games.service;
+
+import com.google.android.gms.games.snapshot.SnapshotMetadata;
+import com.google.android.gms.games.snapshot.SnapshotMetadataEntity;
+
+/**
+ * Callback that completes a task with the first snapshot metadata of the
+ * returned data holder, or fails it with the holder's status code.
+ */
+final class SnapshotMetadataCallback extends AbstractGamesCallbacks {
+
+    private final com.google.android.gms.tasks.TaskCompletionSource taskSource;
+
+    SnapshotMetadataCallback(com.google.android.gms.tasks.TaskCompletionSource tcs) {
+        this.taskSource = tcs;
+    }
+
+    @Override
+    public final void onSnapshotMetadataLoaded(com.google.android.gms.common.data.DataHolder dataHolder) {
+        // Any non-zero code fails the task. The holder is closed here because no buffer takes it
+        // over on this path.
+        int statusCode = dataHolder.getStatusCode();
+        if (statusCode != 0) {
+            l4.h_2.a(this.taskSource, statusCode);
+            dataHolder.close();
+            return;
+        }
+        SnapshotMetadataEntity meta = null;
+
+        // The first row is copied into an entity because the row is not meant to be read after the
+        // buffer closes.
+        try (r4.a_2 buffer = new r4.a_2(dataHolder)) {
+            if (buffer.getCount() > 0) {
+                SnapshotMetadata foundMetadata = buffer.get(0);
+                SnapshotMetadataEntity newEntity = new SnapshotMetadataEntity(foundMetadata);
+                meta = newEntity;
+            }
+        }
+
+        // An empty holder completes the task with null rather than failing it.
+        this.taskSource.setResult(meta);
+    }
+}
