@@ -4,7 +4,7 @@
 # test_config.properties. Maven runs it from the project folder.
 set -euo pipefail
 base=$(cd "$(dirname "$0")/.." && pwd)
-target=$base/target
+target=${1:-$base/target}
 pkg=com.welnora.finddifference2
 framework=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$target/aars" "$target/classes" "$target/test-classes" "$target/generated-sources/r"
