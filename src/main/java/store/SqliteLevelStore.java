@@ -17,11 +17,10 @@ import com.welnora.finddifference2.data.DailyPuzzle;
 import com.welnora.finddifference2.data.LevelDetails;
 import com.welnora.finddifference2.data.LevelInfo;
 import com.welnora.finddifference2.data.LevelStatistics;
-import com.welnora.finddifference2.data.LevelsStatsForStore;
 
 import database.DatabaseHelper;
 import exceptions.LevelException;
-import logging.ErrorLogger;
+import analytics.Analytics;
 import app.ui.FoundDiff;
 import game.ui.PointCluster;
 
@@ -104,7 +103,7 @@ public class SqliteLevelStore implements LevelRepository {
             } catch (XmlPullParserException | IOException | NoSuchAlgorithmException | KeyManagementException e) {
                 // The exception is logged here because the LevelException thrown below carries no
                 // cause.
-                ErrorLogger.log(e);
+                Analytics.logException(e);
                 Log.e("lqs", "getLevelData: online");
                 throw new LevelException();
             }
@@ -117,7 +116,7 @@ public class SqliteLevelStore implements LevelRepository {
                 result = loadDailyData(level, context);
             } catch (XmlPullParserException | IOException | NoSuchAlgorithmException |
                      KeyManagementException e) {
-                ErrorLogger.log(e);
+                Analytics.logException(e);
                 Log.e("lqs", "getLevelData: daily");
                 throw new LevelException();
             }
@@ -131,12 +130,12 @@ public class SqliteLevelStore implements LevelRepository {
     public ArrayList getAllLevels(Context context) {
         // The list holds offline entries first, then daily ones with ids offset by 10000. This is
         // the same encoding that saveStatsBatch decodes.
-        ArrayList<LevelsStatsForStore> result = new ArrayList<>();
+        ArrayList<DailyPuzzle> result = new ArrayList<>();
         // offline levels
-        ArrayList<LevelsStatsForStore> offlineResult = getAllSummaries(context, GameModel.GameMode.Offline);
+        ArrayList<DailyPuzzle> offlineResult = getAllSummaries(context, GameModel.GameMode.Offline);
         result.addAll(offlineResult);
         // daily levels
-        ArrayList<LevelsStatsForStore> dailyResult = getAllSummaries(context, GameModel.GameMode.Daily);
+        ArrayList<DailyPuzzle> dailyResult = getAllSummaries(context, GameModel.GameMode.Daily);
         result.addAll(dailyResult);
         return result;
     }
@@ -303,7 +302,7 @@ public class SqliteLevelStore implements LevelRepository {
     }
 
     @Override
-    public void saveStatsBatch(ArrayList<LevelsStatsForStore> levelsStatsList, Context context) {
+    public void saveStatsBatch(ArrayList<DailyPuzzle> levelsStatsList, Context context) {
         DatabaseHelper db = DatabaseHelper.getHelper(context);
         SQLiteDatabase database = db.getWritableDatabase();
 
@@ -420,8 +419,8 @@ public class SqliteLevelStore implements LevelRepository {
         String[] columns = new String[]{"id"};
         int daysSinceStart = gamePrefs.getDailyCount(context);
         // This is the oldest daily id still offered. For example, with 30 days since start and a
-        // maximum of 7 days, ids 23 to 29 are in range.
-        int minNumberDays = daysSinceStart - gamePrefs.getDailyMaxDays(context);
+        // maximum of 7 days, ids 23 to 29 are in range; with 3 days, ids 0 to 2.
+        int minNumberDays = Math.max(daysSinceStart - gamePrefs.getDailyMaxDays(context), 0);
 
         // missing or unfinished puzzle after the current one
         for (int n = currentId + 1; n < daysSinceStart; n++) {
@@ -780,7 +779,7 @@ public class SqliteLevelStore implements LevelRepository {
             diffTableName = "diffs_daily";
         }
 
-        ArrayList<LevelsStatsForStore> levelsStatsList = new ArrayList<>();
+        ArrayList<DailyPuzzle> levelsStatsList = new ArrayList<>();
 
         DatabaseHelper db = DatabaseHelper.getHelper(context);
         SQLiteDatabase database = db.getReadableDatabase();
@@ -826,7 +825,7 @@ public class SqliteLevelStore implements LevelRepository {
                 // 7 is reported as 10007.
                 id += 10000;
             }
-            levelsStatsList.add(new LevelsStatsForStore(id, droppedPoints, finish, cusLives, correctTotal, wrongTotal, rtSolTime, rTime, timeElapsed, rank, foundDiffs));
+            levelsStatsList.add(new DailyPuzzle(id, droppedPoints, finish, cusLives, correctTotal, wrongTotal, rtSolTime, rTime, timeElapsed, rank, foundDiffs));
             diffsCur.close();
         }
         cur.close();
@@ -875,7 +874,7 @@ public class SqliteLevelStore implements LevelRepository {
 
             // listSize counts the rows not yet consumed, so the get is not reached once the list
             // is exhausted.
-            if (listSize > 0 && milestoneList.get(listIndex).getId() == n) {
+            if (listSize > 0 && milestoneList.get(listIndex).getNumber() == n) {
                 finalMilestoneList.add(milestoneList.get(listIndex));
                 listIndex++;
                 listSize--;
@@ -1120,6 +1119,9 @@ public class SqliteLevelStore implements LevelRepository {
         if (result) {
             ContentValues diffValues;
             for (FoundDiff diff : foundDifferences) {
+                if (diff.getFound() != 1) {
+                    continue;
+                }
                 diffValues = new ContentValues();
                 diffValues.put("found", true);
                 diffValues.put("id", Integer.toString(diff.getId()));

@@ -1,19 +1,18 @@
 package app.bytes;
 
-import app.checks.Guard;
-
-import app.data.GridSpacingDecoration;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.util.Preconditions;
 
 /**
  * Stores the given array itself, not a copy, so writes through get() show in later reads and in
- * size().
+ * getSize().
  */
-public class ByteArrayValue implements GridSpacingDecoration<byte[]> {
+public class ByteArrayValue implements Resource<byte[]> {
 
     private final byte[] bytes;
 
     public ByteArrayValue(byte[] bytes) {
-        this.bytes = Guard.checkNotNull(bytes);
+        this.bytes = Preconditions.checkNotNull(bytes);
     }
 
     @Override
@@ -22,16 +21,16 @@ public class ByteArrayValue implements GridSpacingDecoration<byte[]> {
     }
 
     @Override
-    public void release() {
+    public void recycle() {
     }
 
     @Override
-    public int size() {
+    public int getSize() {
         return bytes.length;
     }
 
     @Override
-    public Class<byte[]> getValueType() {
+    public Class<byte[]> getResourceClass() {
         return byte[].class;
     }
 }

@@ -8,11 +8,11 @@ import android.os.Build;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.config.BuildConfig;
+import config.BuildConfig;
 
 import com.welnora.finddifference2.R;
 
-import app.logging.ErrorLogger;
+import analytics.Analytics;
 
 /**
  * Static switches shared process-wide. They and launchCount reset to their defaults when the
@@ -35,15 +35,15 @@ public abstract class DebugMenu {
             // Reports the numeric versionCode. If the lookup fails, BUILD shows empty.
             versionName = Integer.toString(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode);
         } catch (PackageManager.NameNotFoundException e) {
-            ErrorLogger.log(e);
+            Analytics.logException(e);
             e.printStackTrace();
         }
 
-        AppUtils.showToast(context, "TEST: " + altScreen + " DEBUG: " + BuildConfig.debug + " SDK: " + Build.VERSION.SDK_INT + " BUILD: " + versionName);
+        AppUtils.showToast(context, "TEST: " + altScreen + " DEBUG: " + BuildConfig.DEBUG + " SDK: " + Build.VERSION.SDK_INT + " BUILD: " + versionName);
     }
 
     public static void showOptionsDialog(AppCompatActivity activity) {
-        boolean[] values = {BuildConfig.debug, altScreen, overrideNoAds};
+        boolean[] values = {BuildConfig.DEBUG, altScreen, overrideNoAds};
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
         dialogBuilder.setTitle("SELECT: ");
@@ -59,7 +59,7 @@ public abstract class DebugMenu {
     private static void setOption(DialogInterface dialog, int which, boolean isChecked) {
         if (which == 2) overrideNoAds = isChecked;
         else if (which == 1) altScreen = isChecked;
-        else if (which == 0) BuildConfig.debug = isChecked;
+        else if (which == 0) BuildConfig.DEBUG = isChecked;
     }
 
     private static void onOptionConfirmed(AppCompatActivity activity, DialogInterface dialog, int which) {

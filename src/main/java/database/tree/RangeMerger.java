@@ -58,13 +58,14 @@ public class RangeMerger {
         // The whole path lies inside the range: take the snapshot as it is.
         if ((cStart > 0) && (cEnd < 0) && !endInSnap) {
             return snap;
-        } else if ((cStart > 0) && endInSnap && snap.isEmpty()) {
+        } else if ((cStart > 0) && endInSnap && snap.isLeaf()) {
             return snap;
         } else if ((cStart > 0) && (cEnd == 0)) {
             TreeUtil.require(endInSnap);
-            TreeUtil.require(!snap.isEmpty());
-            if (node.isEmpty()) {
-                return TreeFactory.emptyTree();
+            TreeUtil.require(!snap.isLeaf());
+            // The end path's own value is in range and the snapshot has none there: drop it.
+            if (node.isLeaf()) {
+                return Tree.EMPTY;
             } else {
                 return node;
             }

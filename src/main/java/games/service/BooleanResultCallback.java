@@ -1,5 +1,8 @@
 package games.service;
 
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.Status;
+
 /**
  * Callback that relays a single boolean result (or a status code) to a
  * {@link com.google.android.gms.tasks.TaskCompletionSource}.
@@ -19,7 +22,7 @@ final class BooleanResultCallback extends AbstractGamesCallbacks {
         if (statusCode == 0) {
             this.taskSource.setResult(result);
         } else {
-            l4.h_2.a(this.taskSource, statusCode);
+            this.taskSource.setException(new ApiException(new Status(statusCode)));
         }
     }
 }

@@ -1,7 +1,10 @@
 package games.service;
 
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.Status;
+
 /**
- * Callback that completes a task with the value decoded from a result
+ * Callback that completes a task with the result
  * bundle, or fails it with the status code.
  */
 final class BundleResultCallback extends AbstractGamesCallbacks {
@@ -14,12 +17,12 @@ final class BundleResultCallback extends AbstractGamesCallbacks {
 
     @Override
     public final void onBundleResult(int statusCode, android.os.Bundle bundle) {
-        // Only status 0 succeeds. On any other code the bundle is not decoded and the task fails
+        // Only status 0 succeeds. On any other code the bundle is dropped and the task fails
         // instead.
         if (statusCode == 0) {
-            taskSource.setResult(t4.a_2.a(bundle));
+            taskSource.setResult(bundle);
         } else {
-            l4.h_2.a(this.taskSource, statusCode);
+            this.taskSource.setException(new ApiException(new Status(statusCode)));
         }
     }
 }

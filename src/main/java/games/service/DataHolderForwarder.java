@@ -6,7 +6,7 @@ package games.service;
  */
 final class DataHolderForwarder extends ResultForwardingCallbacks {
 
-    DataHolderForwarder(com.google.android.gms.common.api.internal.e_2 holder) {
+    DataHolderForwarder(com.google.android.gms.common.api.internal.BaseImplementation.ResultHolder holder) {
         super(holder);
     }
 
@@ -14,7 +14,7 @@ final class DataHolderForwarder extends ResultForwardingCallbacks {
     public final void onDataHolder(com.google.android.gms.common.data.DataHolder buffer) {
         // The holder is wrapped without checking its status, so failures are delivered the same
         // way as successes.
-        DataHolderLoadResult result = new DataHolderLoadResult(buffer);
+        PassthroughBuffer result = new PassthroughBuffer(buffer);
         this.deliverResult(result);
     }
 }

@@ -1,5 +1,8 @@
 package games.service;
 
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.Status;
+
 /**
  * Callback that completes a task with a buffer over the returned data
  * holder. Status 3 is still delivered, flagged as stale; any other non-zero
@@ -19,13 +22,13 @@ final class DataResultCallback extends AbstractGamesCallbacks {
         // Status 3 is delivered like success, with stale set to true, instead of failing the task.
         boolean stale = (status == 3);
         if (status != 0 && !stale) {
-            l4.h_2.a(this.taskSource, status);
+            this.taskSource.setException(new ApiException(new Status(status)));
             // The holder is closed only on failure. On success it goes to the buffer handed to the
             // task.
             buffer.close();
             return;
         }
-        r4.a_2 dataBuffer = new r4.a_2(buffer);
-        this.taskSource.setResult(new l4.a_2(dataBuffer, stale));
+        com.google.android.gms.games.snapshot.SnapshotMetadataBuffer dataBuffer = new com.google.android.gms.games.snapshot.SnapshotMetadataBuffer(buffer);
+        this.taskSource.setResult(new com.google.android.gms.games.AnnotatedData(dataBuffer, stale));
     }
 }

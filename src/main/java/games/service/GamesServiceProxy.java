@@ -7,14 +7,12 @@ import android.os.Parcel;
 
 import com.google.android.gms.drive.Contents;
 import com.google.android.gms.games.PlayerEntity;
-import com.google.android.gms.internal.games.zza;
-import com.google.android.gms.internal.games.zzc;
 
 /**
  * Binder proxy for the games service interface. Each method marshals its
  * arguments into a parcel and runs one transaction on the remote service.
  */
-public final class GamesServiceProxy extends zza {
+public final class GamesServiceProxy extends BinderProxy {
 
     /**
      * The descriptor passed to the base class names the remote interface. It must match the
@@ -24,12 +22,12 @@ public final class GamesServiceProxy extends zza {
         super(binder, "com.google.android.gms.games.internal.IGamesService");
     }
     /**
-     * Calls that expect an answer go through zzb and get back a reply parcel. The value is read
-     * before recycle(), because a recycled parcel may be reused for another call.
+     * Calls that expect an answer go through transactForReply and get back a reply parcel. The
+     * value is read before recycle(), because a recycled parcel may be reused for another call.
      */
     public final android.content.Intent getAllLeaderboardsIntent() {
-        Parcel reply = zzb(9010, zza());
-        android.content.Intent intent = (android.content.Intent) zzc.zza(reply, android.content.Intent.CREATOR);
+        Parcel reply = transactForReply(9010, newRequest());
+        android.content.Intent intent = (android.content.Intent) reply.readTypedObject(android.content.Intent.CREATOR);
         reply.recycle();
         return intent;
     }
@@ -38,353 +36,354 @@ public final class GamesServiceProxy extends zza {
      * Reordering or dropping one shifts every later field.
      */
     public final android.content.Intent getPlayerSelectIntent(String text, boolean flag, boolean flag2, int number) {
-        Parcel data = zza();
+        Parcel data = newRequest();
         data.writeString(text);
-        zzc.zzc(data, flag);
-        zzc.zzc(data, flag2);
+        data.writeInt(flag ? 1 : 0);
+        data.writeInt(flag2 ? 1 : 0);
         data.writeInt(number);
-        Parcel reply = zzb(12001, data);
-        android.content.Intent intent = (android.content.Intent) zzc.zza(reply, android.content.Intent.CREATOR);
+        Parcel reply = transactForReply(12001, data);
+        android.content.Intent intent = (android.content.Intent) reply.readTypedObject(android.content.Intent.CREATOR);
         reply.recycle();
         return intent;
     }
     public final android.content.Intent getAchievementsIntent() {
-        Parcel reply = zzb(9012, zza());
-        android.content.Intent intent = (android.content.Intent) zzc.zza(reply, android.content.Intent.CREATOR);
+        Parcel reply = transactForReply(9012, newRequest());
+        android.content.Intent intent = (android.content.Intent) reply.readTypedObject(android.content.Intent.CREATOR);
         reply.recycle();
         return intent;
     }
     public final android.content.Intent getSettingsIntent() {
-        Parcel reply = zzb(19002, zza());
-        android.content.Intent intent = (android.content.Intent) zzc.zza(reply, android.content.Intent.CREATOR);
+        Parcel reply = transactForReply(19002, newRequest());
+        android.content.Intent intent = (android.content.Intent) reply.readTypedObject(android.content.Intent.CREATOR);
         reply.recycle();
         return intent;
     }
     public final com.google.android.gms.common.data.DataHolder getInvitationsBuffer() {
-        Parcel reply = zzb(5502, zza());
-        com.google.android.gms.common.data.DataHolder dataHolder = (com.google.android.gms.common.data.DataHolder) zzc.zza(reply, com.google.android.gms.common.data.DataHolder.CREATOR);
+        Parcel reply = transactForReply(5502, newRequest());
+        com.google.android.gms.common.data.DataHolder dataHolder = (com.google.android.gms.common.data.DataHolder) reply.readTypedObject(com.google.android.gms.common.data.DataHolder.CREATOR);
         reply.recycle();
         return dataHolder;
     }
     public final com.google.android.gms.common.data.DataHolder getSnapshotsBuffer() {
-        Parcel reply = zzb(5013, zza());
-        com.google.android.gms.common.data.DataHolder dataHolder = (com.google.android.gms.common.data.DataHolder) zzc.zza(reply, com.google.android.gms.common.data.DataHolder.CREATOR);
+        Parcel reply = transactForReply(5013, newRequest());
+        com.google.android.gms.common.data.DataHolder dataHolder = (com.google.android.gms.common.data.DataHolder) reply.readTypedObject(com.google.android.gms.common.data.DataHolder.CREATOR);
         reply.recycle();
         return dataHolder;
     }
     /**
-     * Calls that return nothing go through zzc. No reply parcel is read or recycled on this path.
+     * Calls that return nothing go through transactNoReply. The caller reads or recycles no reply
+     * parcel on this path.
      */
     public final void setGameplayTime(long value) {
-        Parcel data = zza();
+        Parcel data = newRequest();
         data.writeLong(value);
-        zzc(5001, data);
+        transactNoReply(5001, data);
     }
     /**
      * The order is listener, string, metadata change, then contents. The remote side depends on
      * this order, not on argument names.
      */
-    public final void transact12007(UserRepository userRepository, String text, com.google.android.gms.games.snapshot.SnapshotMetadataChangeEntity snapshotMetadataChangeEntity, Contents contents) {
-        Parcel data = zza();
-        zzc.zzf(data, userRepository);
+    public final void transact12007(AbstractGamesCallbacks userRepository, String text, com.google.android.gms.games.snapshot.SnapshotMetadataChangeEntity snapshotMetadataChangeEntity, Contents contents) {
+        Parcel data = newRequest();
+        data.writeStrongInterface(userRepository);
         data.writeString(text);
-        zzc.zzd(data, snapshotMetadataChangeEntity);
-        zzc.zzd(data, contents);
-        zzc(12007, data);
+        data.writeTypedObject(snapshotMetadataChangeEntity, 0);
+        data.writeTypedObject(contents, 0);
+        transactNoReply(12007, data);
     }
-    public final void transact12020(UserRepository userRepository, String text) {
-        Parcel data = zza();
-        zzc.zzf(data, userRepository);
+    public final void transact12020(AbstractGamesCallbacks userRepository, String text) {
+        Parcel data = newRequest();
+        data.writeStrongInterface(userRepository);
         data.writeString(text);
-        zzc(12020, data);
+        transactNoReply(12020, data);
     }
     public final void transact12019(Contents contents) {
-        Parcel data = zza();
-        zzc.zzd(data, contents);
-        zzc(12019, data);
+        Parcel data = newRequest();
+        data.writeTypedObject(contents, 0);
+        transactNoReply(12019, data);
     }
-    public final void transact22028(UserRepository userRepository) {
-        Parcel data = zza();
-        zzc.zzf(data, userRepository);
-        zzc(22028, data);
+    public final void transact22028(AbstractGamesCallbacks userRepository) {
+        Parcel data = newRequest();
+        data.writeStrongInterface(userRepository);
+        transactNoReply(22028, data);
     }
     /**
      * text is accepted but never sent. Writing a null in its slot keeps text2 and both ints at the
      * positions the remote side expects.
      */
-    public final void loadGameRooms(UserRepository userRepository, String text, String text2, int number, int number2) {
-        Parcel data = zza();
-        zzc.zzf(data, userRepository);
+    public final void loadGameRooms(AbstractGamesCallbacks userRepository, String text, String text2, int number, int number2) {
+        Parcel data = newRequest();
+        data.writeStrongInterface(userRepository);
         // The first string argument is not sent; null is written in its place.
         data.writeString((String) null);
         data.writeString(text2);
         data.writeInt(number);
         data.writeInt(number2);
-        zzc(8001, data);
+        transactNoReply(8001, data);
     }
-    public final void transact21007(UserRepository userRepository) {
-        Parcel data = zza();
-        zzc.zzf(data, userRepository);
-        zzc(21007, data);
+    public final void transact21007(AbstractGamesCallbacks userRepository) {
+        Parcel data = newRequest();
+        data.writeStrongInterface(userRepository);
+        transactNoReply(21007, data);
     }
     /**
      * The binder is sent as a strong reference so the remote side can call back through it. The
      * bundle follows it and must stay last.
      */
-    public final void transact5025(UserRepository userRepository, String text, int number, IBinder binder, Bundle bundle) {
-        Parcel data = zza();
-        zzc.zzf(data, userRepository);
+    public final void transact5025(AbstractGamesCallbacks userRepository, String text, int number, IBinder binder, Bundle bundle) {
+        Parcel data = newRequest();
+        data.writeStrongInterface(userRepository);
         data.writeString(text);
         data.writeInt(number);
         data.writeStrongBinder(binder);
-        zzc.zzd(data, bundle);
-        zzc(5025, data);
+        data.writeTypedObject(bundle, 0);
+        transactNoReply(5025, data);
     }
     public final void transact12017(String text, int number) {
-        Parcel data = zza();
+        Parcel data = newRequest();
         data.writeString(text);
         data.writeInt(number);
-        zzc(12017, data);
+        transactNoReply(12017, data);
     }
-    public final void dismissNotification(UserRepository userRepository, int number) {
-        Parcel data = zza();
-        zzc.zzf(data, userRepository);
+    public final void dismissNotification(AbstractGamesCallbacks userRepository, int number) {
+        Parcel data = newRequest();
+        data.writeStrongInterface(userRepository);
         data.writeInt(number);
-        zzc(22016, data);
+        transactNoReply(22016, data);
     }
-    public final void setPopupVisibility(UserRepository userRepository, boolean flag) {
-        Parcel data = zza();
-        zzc.zzf(data, userRepository);
-        zzc.zzc(data, flag);
-        zzc(6001, data);
+    public final void setPopupVisibility(AbstractGamesCallbacks userRepository, boolean flag) {
+        Parcel data = newRequest();
+        data.writeStrongInterface(userRepository);
+        data.writeInt(flag ? 1 : 0);
+        transactNoReply(6001, data);
     }
-    public final void setMuteMode(UserRepository userRepository, boolean flag) {
-        Parcel data = zza();
-        zzc.zzf(data, userRepository);
-        zzc.zzc(data, flag);
-        zzc(8027, data);
+    public final void setMuteMode(AbstractGamesCallbacks userRepository, boolean flag) {
+        Parcel data = newRequest();
+        data.writeStrongInterface(userRepository);
+        data.writeInt(flag ? 1 : 0);
+        transactNoReply(8027, data);
     }
-    public final void setReceiveInvites(UserRepository userRepository, boolean flag) {
-        Parcel data = zza();
-        zzc.zzf(data, userRepository);
-        zzc.zzc(data, flag);
-        zzc(12016, data);
+    public final void setReceiveInvites(AbstractGamesCallbacks userRepository, boolean flag) {
+        Parcel data = newRequest();
+        data.writeStrongInterface(userRepository);
+        data.writeInt(flag ? 1 : 0);
+        transactNoReply(12016, data);
     }
     /**
      * writeStringArray writes the length before the elements, and a null array goes out as length
      * -1. The remote side must read it as an array, not field by field.
      */
-    public final void addPlayersToRoom(UserRepository userRepository, boolean flag, String[] values) {
-        Parcel data = zza();
-        zzc.zzf(data, userRepository);
-        zzc.zzc(data, flag);
+    public final void addPlayersToRoom(AbstractGamesCallbacks userRepository, boolean flag, String[] values) {
+        Parcel data = newRequest();
+        data.writeStrongInterface(userRepository);
+        data.writeInt(flag ? 1 : 0);
         data.writeStringArray(values);
-        zzc(12031, data);
+        transactNoReply(12031, data);
     }
-    public final void leaveRoom(UserRepository userRepository) {
-        Parcel data = zza();
-        zzc.zzf(data, userRepository);
-        zzc(5026, data);
+    public final void leaveRoom(AbstractGamesCallbacks userRepository) {
+        Parcel data = newRequest();
+        data.writeStrongInterface(userRepository);
+        transactNoReply(5026, data);
     }
-    public final void sendInvitationRequest(UserRepository userRepository, int number, boolean flag, boolean flag2) {
-        Parcel data = zza();
-        zzc.zzf(data, userRepository);
+    public final void sendInvitationRequest(AbstractGamesCallbacks userRepository, int number, boolean flag, boolean flag2) {
+        Parcel data = newRequest();
+        data.writeStrongInterface(userRepository);
         data.writeInt(number);
-        zzc.zzc(data, flag);
-        zzc.zzc(data, flag2);
-        zzc(5015, data);
+        data.writeInt(flag ? 1 : 0);
+        data.writeInt(flag2 ? 1 : 0);
+        transactNoReply(5015, data);
     }
-    public final void transact6504(UserRepository userRepository, String text, boolean flag) {
-        Parcel data = zza();
-        zzc.zzf(data, userRepository);
+    public final void transact6504(AbstractGamesCallbacks userRepository, String text, boolean flag) {
+        Parcel data = newRequest();
+        data.writeStrongInterface(userRepository);
         data.writeString(text);
-        zzc.zzc(data, flag);
-        zzc(6504, data);
+        data.writeInt(flag ? 1 : 0);
+        transactNoReply(6504, data);
     }
-    public final void setSignInRequired(UserRepository userRepository, boolean flag) {
-        Parcel data = zza();
-        zzc.zzf(data, userRepository);
-        zzc.zzc(data, flag);
-        zzc(6503, data);
+    public final void setSignInRequired(AbstractGamesCallbacks userRepository, boolean flag) {
+        Parcel data = newRequest();
+        data.writeStrongInterface(userRepository);
+        data.writeInt(flag ? 1 : 0);
+        transactNoReply(6503, data);
     }
-    public final void joinRoomWithOptions(UserRepository userRepository, Bundle bundle, int number, int number2) {
-        Parcel data = zza();
-        zzc.zzf(data, userRepository);
-        zzc.zzd(data, bundle);
+    public final void joinRoomWithOptions(AbstractGamesCallbacks userRepository, Bundle bundle, int number, int number2) {
+        Parcel data = newRequest();
+        data.writeStrongInterface(userRepository);
+        data.writeTypedObject(bundle, 0);
         data.writeInt(number);
         data.writeInt(number2);
-        zzc(5021, data);
+        transactNoReply(5021, data);
     }
-    public final void createRoom(UserRepository userRepository, String text, int number, int number2, int number3, boolean flag) {
-        Parcel data = zza();
-        zzc.zzf(data, userRepository);
+    public final void createRoom(AbstractGamesCallbacks userRepository, String text, int number, int number2, int number3, boolean flag) {
+        Parcel data = newRequest();
+        data.writeStrongInterface(userRepository);
         data.writeString(text);
         data.writeInt(number);
         data.writeInt(number2);
         data.writeInt(number3);
-        zzc.zzc(data, flag);
-        zzc(5020, data);
+        data.writeInt(flag ? 1 : 0);
+        transactNoReply(5020, data);
     }
-    public final void transact17001(UserRepository userRepository, boolean flag) {
-        Parcel data = zza();
-        zzc.zzf(data, userRepository);
-        zzc.zzc(data, flag);
-        zzc(17001, data);
+    public final void transact17001(AbstractGamesCallbacks userRepository, boolean flag) {
+        Parcel data = newRequest();
+        data.writeStrongInterface(userRepository);
+        data.writeInt(flag ? 1 : 0);
+        transactNoReply(17001, data);
     }
-    public final void transact13006(UserRepository userRepository, String text, boolean flag) {
-        Parcel data = zza();
-        zzc.zzf(data, userRepository);
+    public final void transact13006(AbstractGamesCallbacks userRepository, String text, boolean flag) {
+        Parcel data = newRequest();
+        data.writeStrongInterface(userRepository);
         data.writeString(text);
-        zzc.zzc(data, flag);
-        zzc(13006, data);
+        data.writeInt(flag ? 1 : 0);
+        transactNoReply(13006, data);
     }
-    public final void updateRoomStatus(UserRepository userRepository, String text, int number, boolean flag, boolean flag2) {
-        Parcel data = zza();
-        zzc.zzf(data, userRepository);
+    public final void updateRoomStatus(AbstractGamesCallbacks userRepository, String text, int number, boolean flag, boolean flag2) {
+        Parcel data = newRequest();
+        data.writeStrongInterface(userRepository);
         data.writeString(text);
         data.writeInt(number);
-        zzc.zzc(data, flag);
-        zzc.zzc(data, flag2);
-        zzc(9020, data);
+        data.writeInt(flag ? 1 : 0);
+        data.writeInt(flag2 ? 1 : 0);
+        transactNoReply(9020, data);
     }
-    public final void setProfileShared(UserRepository userRepository, boolean flag) {
-        Parcel data = zza();
-        zzc.zzf(data, userRepository);
-        zzc.zzc(data, flag);
-        zzc(12002, data);
+    public final void setProfileShared(AbstractGamesCallbacks userRepository, boolean flag) {
+        Parcel data = newRequest();
+        data.writeStrongInterface(userRepository);
+        data.writeInt(flag ? 1 : 0);
+        transactNoReply(12002, data);
     }
     /**
      * This has the same argument layout as createRoom but is sent under code 5019. The transaction
      * code alone picks the remote operation, so the two must not be swapped.
      */
-    public final void transact5019(UserRepository userRepository, String text, int number, int number2, int number3, boolean flag) {
-        Parcel data = zza();
-        zzc.zzf(data, userRepository);
+    public final void transact5019(AbstractGamesCallbacks userRepository, String text, int number, int number2, int number3, boolean flag) {
+        Parcel data = newRequest();
+        data.writeStrongInterface(userRepository);
         data.writeString(text);
         data.writeInt(number);
         data.writeInt(number2);
         data.writeInt(number3);
-        zzc.zzc(data, flag);
-        zzc(5019, data);
+        data.writeInt(flag ? 1 : 0);
+        transactNoReply(5019, data);
     }
-    public final void transact15001(UserRepository userRepository, String text, boolean flag, int number) {
-        Parcel data = zza();
-        zzc.zzf(data, userRepository);
+    public final void transact15001(AbstractGamesCallbacks userRepository, String text, boolean flag, int number) {
+        Parcel data = newRequest();
+        data.writeStrongInterface(userRepository);
         data.writeString(text);
-        zzc.zzc(data, flag);
+        data.writeInt(flag ? 1 : 0);
         data.writeInt(number);
-        zzc(15001, data);
+        transactNoReply(15001, data);
     }
     /**
      * This differs from transact22027 only in sending userRepository ahead of the long.
      */
-    public final void transact22026(UserRepository userRepository, long value) {
-        Parcel data = zza();
-        zzc.zzf(data, userRepository);
+    public final void transact22026(AbstractGamesCallbacks userRepository, long value) {
+        Parcel data = newRequest();
+        data.writeStrongInterface(userRepository);
         data.writeLong(value);
-        zzc(22026, data);
+        transactNoReply(22026, data);
     }
-    public final void transact15501(ServiceListener listener, long value) {
-        Parcel data = zza();
-        zzc.zzf(data, listener);
+    public final void transact15501(AbstractGamesCallbacks listener, long value) {
+        Parcel data = newRequest();
+        data.writeStrongInterface(listener);
         data.writeLong(value);
-        zzc(15501, data);
+        transactNoReply(15501, data);
     }
     /**
      * This matches transact12007 except for a second string written right after the first.
      */
-    public final void transact12033(UserRepository userRepository, String text, String text2, com.google.android.gms.games.snapshot.SnapshotMetadataChangeEntity snapshotMetadataChangeEntity, Contents contents) {
-        Parcel data = zza();
-        zzc.zzf(data, userRepository);
+    public final void transact12033(AbstractGamesCallbacks userRepository, String text, String text2, com.google.android.gms.games.snapshot.SnapshotMetadataChangeEntity snapshotMetadataChangeEntity, Contents contents) {
+        Parcel data = newRequest();
+        data.writeStrongInterface(userRepository);
         data.writeString(text);
         data.writeString(text2);
-        zzc.zzd(data, snapshotMetadataChangeEntity);
-        zzc.zzd(data, contents);
-        zzc(12033, data);
+        data.writeTypedObject(snapshotMetadataChangeEntity, 0);
+        data.writeTypedObject(contents, 0);
+        transactNoReply(12033, data);
     }
-    public final void startRoomSession(UserRepository userRepository, String text, IBinder binder, Bundle bundle) {
-        Parcel data = zza();
-        zzc.zzf(data, userRepository);
+    public final void startRoomSession(AbstractGamesCallbacks userRepository, String text, IBinder binder, Bundle bundle) {
+        Parcel data = newRequest();
+        data.writeStrongInterface(userRepository);
         data.writeString(text);
         data.writeStrongBinder(binder);
-        zzc.zzd(data, bundle);
-        zzc(5023, data);
+        data.writeTypedObject(bundle, 0);
+        transactNoReply(5023, data);
     }
     /**
      * This has the same layout as transact5025; only the code 7003 tells the two apart.
      */
-    public final void transact7003(UserRepository userRepository, String text, int number, IBinder binder, Bundle bundle) {
-        Parcel data = zza();
-        zzc.zzf(data, userRepository);
+    public final void transact7003(AbstractGamesCallbacks userRepository, String text, int number, IBinder binder, Bundle bundle) {
+        Parcel data = newRequest();
+        data.writeStrongInterface(userRepository);
         data.writeString(text);
         data.writeInt(number);
         data.writeStrongBinder(binder);
-        zzc.zzd(data, bundle);
-        zzc(7003, data);
+        data.writeTypedObject(bundle, 0);
+        transactNoReply(7003, data);
     }
     public final void transact5005(IBinder binder, Bundle bundle) {
-        Parcel data = zza();
+        Parcel data = newRequest();
         data.writeStrongBinder(binder);
-        zzc.zzd(data, bundle);
-        zzc(5005, data);
+        data.writeTypedObject(bundle, 0);
+        transactNoReply(5005, data);
     }
-    public final void transact5002(UserRepository userRepository) {
-        Parcel data = zza();
-        zzc.zzf(data, userRepository);
-        zzc(5002, data);
+    public final void transact5002(AbstractGamesCallbacks userRepository) {
+        Parcel data = newRequest();
+        data.writeStrongInterface(userRepository);
+        transactNoReply(5002, data);
     }
     /**
      * The long sits between the two strings. Swapping the strings still parcels fine but corrupts
      * the meaning on the remote side.
      */
-    public final void transact7002(UserRepository userRepository, String text, long value, String text2) {
-        Parcel data = zza();
-        zzc.zzf(data, userRepository);
+    public final void transact7002(AbstractGamesCallbacks userRepository, String text, long value, String text2) {
+        Parcel data = newRequest();
+        data.writeStrongInterface(userRepository);
         data.writeString(text);
         data.writeLong(value);
         data.writeString(text2);
-        zzc(7002, data);
+        transactNoReply(7002, data);
     }
     /**
      * This has the same layout as startRoomSession; only the code 5024 tells the two apart.
      */
-    public final void startSession(UserRepository userRepository, String text, IBinder binder, Bundle bundle) {
-        Parcel data = zza();
-        zzc.zzf(data, userRepository);
+    public final void startSession(AbstractGamesCallbacks userRepository, String text, IBinder binder, Bundle bundle) {
+        Parcel data = newRequest();
+        data.writeStrongInterface(userRepository);
         data.writeString(text);
         data.writeStrongBinder(binder);
-        zzc.zzd(data, bundle);
-        zzc(5024, data);
+        data.writeTypedObject(bundle, 0);
+        transactNoReply(5024, data);
     }
     public final void transact22027(long value) {
-        Parcel data = zza();
+        Parcel data = newRequest();
         data.writeLong(value);
-        zzc(22027, data);
+        transactNoReply(22027, data);
     }
     /**
      * A single boolean is read from the reply before the reply is recycled.
      */
     public final boolean isVisible() {
-        Parcel reply = zzb(22030, zza());
-        boolean visible = zzc.zzg(reply);
+        Parcel reply = transactForReply(22030, newRequest());
+        boolean visible = reply.readInt() != 0;
         reply.recycle();
         return visible;
     }
     public final PendingIntent getPendingIntent() {
-        Parcel reply = zzb(25015, zza());
-        PendingIntent pendingIntent = (PendingIntent) zzc.zza(reply, PendingIntent.CREATOR);
+        Parcel reply = transactForReply(25015, newRequest());
+        PendingIntent pendingIntent = (PendingIntent) reply.readTypedObject(PendingIntent.CREATOR);
         reply.recycle();
         return pendingIntent;
     }
     public final android.content.Intent getRoomIntent() {
-        Parcel reply = zzb(9005, zza());
-        android.content.Intent intent = (android.content.Intent) zzc.zza(reply, android.content.Intent.CREATOR);
+        Parcel reply = transactForReply(9005, newRequest());
+        android.content.Intent intent = (android.content.Intent) reply.readTypedObject(android.content.Intent.CREATOR);
         reply.recycle();
         return intent;
     }
     public final android.content.Intent getInboxIntent() {
-        Parcel reply = zzb(9003, zza());
-        android.content.Intent intent = (android.content.Intent) zzc.zza(reply, android.content.Intent.CREATOR);
+        Parcel reply = transactForReply(9003, newRequest());
+        android.content.Intent intent = (android.content.Intent) reply.readTypedObject(android.content.Intent.CREATOR);
         reply.recycle();
         return intent;
     }
@@ -393,20 +392,20 @@ public final class GamesServiceProxy extends zza {
      * intent getters.
      */
     public final android.content.Intent getPlayerIntent(PlayerEntity playerEntity) {
-        Parcel data = zza();
-        zzc.zzd(data, playerEntity);
-        Parcel reply = zzb(15503, data);
-        android.content.Intent intent = (android.content.Intent) zzc.zza(reply, android.content.Intent.CREATOR);
+        Parcel data = newRequest();
+        data.writeTypedObject(playerEntity, 0);
+        Parcel reply = transactForReply(15503, data);
+        android.content.Intent intent = (android.content.Intent) reply.readTypedObject(android.content.Intent.CREATOR);
         reply.recycle();
         return intent;
     }
     public final android.content.Intent getGameIntent(String text, String text2, String text3) {
-        Parcel data = zza();
+        Parcel data = newRequest();
         data.writeString(text);
         data.writeString(text2);
         data.writeString(text3);
-        Parcel reply = zzb(25016, data);
-        android.content.Intent intent = (android.content.Intent) zzc.zza(reply, android.content.Intent.CREATOR);
+        Parcel reply = transactForReply(25016, data);
+        android.content.Intent intent = (android.content.Intent) reply.readTypedObject(android.content.Intent.CREATOR);
         reply.recycle();
         return intent;
     }
@@ -414,12 +413,12 @@ public final class GamesServiceProxy extends zza {
      * The string comes first, then number and number2 in that order.
      */
     public final android.content.Intent getQuestIntent(String text, int number, int number2) {
-        Parcel data = zza();
+        Parcel data = newRequest();
         data.writeString(text);
         data.writeInt(number);
         data.writeInt(number2);
-        Parcel reply = zzb(18001, data);
-        android.content.Intent intent = (android.content.Intent) zzc.zza(reply, android.content.Intent.CREATOR);
+        Parcel reply = transactForReply(18001, data);
+        android.content.Intent intent = (android.content.Intent) reply.readTypedObject(android.content.Intent.CREATOR);
         reply.recycle();
         return intent;
     }
@@ -428,13 +427,13 @@ public final class GamesServiceProxy extends zza {
      * values reach the caller unchanged.
      */
     public final int getMaxConcurrentRooms() {
-        Parcel reply = zzb(12036, zza());
+        Parcel reply = transactForReply(12036, newRequest());
         int readInt = reply.readInt();
         reply.recycle();
         return readInt;
     }
     public final int getMinRoomSize() {
-        Parcel reply = zzb(12035, zza());
+        Parcel reply = transactForReply(12035, newRequest());
         int readInt = reply.readInt();
         reply.recycle();
         return readInt;
@@ -444,19 +443,19 @@ public final class GamesServiceProxy extends zza {
      * null account name.
      */
     public final String getCurrentAccountName() {
-        Parcel reply = zzb(5003, zza());
+        Parcel reply = transactForReply(5003, newRequest());
         String readString = reply.readString();
         reply.recycle();
         return readString;
     }
     public final String getCurrentGameId() {
-        Parcel reply = zzb(5007, zza());
+        Parcel reply = transactForReply(5007, newRequest());
         String readString = reply.readString();
         reply.recycle();
         return readString;
     }
     public final String getAppId() {
-        Parcel reply = zzb(5012, zza());
+        Parcel reply = transactForReply(5012, newRequest());
         String readString = reply.readString();
         reply.recycle();
         return readString;
@@ -465,6 +464,6 @@ public final class GamesServiceProxy extends zza {
      * This sends an empty request and reads no reply.
      */
     public final void disconnect() {
-        zzc(5006, zza());
+        transactNoReply(5006, newRequest());
     }
 }

@@ -1,5 +1,7 @@
 package games.service;
 
+import com.google.android.gms.common.api.internal.DataHolderResult;
+
 /**
  * Data holder result that adds nothing to its base.
  */

@@ -8,5 +8,5 @@ public final class SentinelToken {
     /**
      * source is ignored; EmptyValue passes null here.
      */
-    SentinelToken(TokenSource source) {}
+    SentinelToken(Object source) {}
 }

@@ -1,5 +1,6 @@
 package games.service;
 
+import com.google.android.gms.common.api.internal.DataHolderResult;
 import com.google.android.gms.games.snapshot.SnapshotMetadataEntity;
 
 /**
@@ -12,7 +13,7 @@ final class SnapshotMetadataBuffer extends DataHolderResult {
 
     SnapshotMetadataBuffer(com.google.android.gms.common.data.DataHolder buffer) {
         super(buffer);
-        r4.a_2 entries = new r4.a_2(buffer);
+        com.google.android.gms.games.snapshot.SnapshotMetadataBuffer entries = new com.google.android.gms.games.snapshot.SnapshotMetadataBuffer(buffer);
         try {
             // The row is copied before release so metadata stays valid afterwards. It is null when
             // the holder is empty.

@@ -1,5 +1,7 @@
 package games.service;
 
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.Status;
 import com.google.android.gms.games.snapshot.SnapshotMetadata;
 import com.google.android.gms.games.snapshot.SnapshotMetadataEntity;
 
@@ -21,7 +23,7 @@ final class SnapshotMetadataCallback extends AbstractGamesCallbacks {
         // over on this path.
         int statusCode = dataHolder.getStatusCode();
         if (statusCode != 0) {
-            l4.h_2.a(this.taskSource, statusCode);
+            this.taskSource.setException(new ApiException(new Status(statusCode)));
             dataHolder.close();
             return;
         }
@@ -29,7 +31,7 @@ final class SnapshotMetadataCallback extends AbstractGamesCallbacks {
 
         // The first row is copied into an entity because the row is not meant to be read after the
         // buffer closes.
-        try (r4.a_2 buffer = new r4.a_2(dataHolder)) {
+        try (com.google.android.gms.games.snapshot.SnapshotMetadataBuffer buffer = new com.google.android.gms.games.snapshot.SnapshotMetadataBuffer(dataHolder)) {
             if (buffer.getCount() > 0) {
                 SnapshotMetadata foundMetadata = buffer.get(0);
                 SnapshotMetadataEntity newEntity = new SnapshotMetadataEntity(foundMetadata);

@@ -13,7 +13,7 @@ final class StatusMessageResult implements com.google.android.gms.common.api.Res
      * be null.
      */
     StatusMessageResult(int statusCode, String msg) {
-        this.status = l4.g_2.b(statusCode);
+        this.status = new com.google.android.gms.common.api.Status(statusCode);
         this.message = msg;
     }
 

@@ -6,12 +6,12 @@ package games.service;
 final class StatusResult implements com.google.android.gms.common.api.Result {
 
     private final com.google.android.gms.common.api.Status status;
-    private final t4.a_2 payload;
+    private final android.os.Bundle payload;
 
     /**
      * Neither argument is checked, so a null status is returned as-is by getStatus.
      */
-    StatusResult(com.google.android.gms.common.api.Status status, t4.a_2 payload) {
+    StatusResult(com.google.android.gms.common.api.Status status, android.os.Bundle payload) {
         this.status = status;
         this.payload = payload;
     }

@@ -27,10 +27,11 @@ import app.ui.AppUtils;
 
 import com.welnora.finddifference2.data.LevelInfo;
 
-import errors.LevelException;
-import errors.LevelNotFoundException;
-import logging.ErrorLogger;
+import analytics.Analytics;
+import exceptions.LevelException;
+import exceptions.LevelNotFoundException;
 
+import java.io.IOException;
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -39,14 +40,16 @@ import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import listeners.GameListener;
+import game.ui.GameListener;
+
+import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Daily puzzle list: a grid of levels with All, Unsolved and Won tabs. Level data is read on an
  * executor thread and handed back through runOnUiThread. The host, activity, fragment and recycler
  * are held weakly so a late result for a destroyed screen returns without effect.
  */
-public class DailyLevelsFragment extends Fragment implements GameListener, LevelAdapter.LevelClickListener {
+public class DailyLevelsFragment extends Fragment implements GameListener, LevelAdapter.ItemClickListener {
     private LevelAdapter levelAdapter;
     private GridSpacingDecoration gridSpacingDecoration;
     RecyclerView recyclerView;
@@ -54,8 +57,8 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
     AppCompatTextView wonTab;
     AppCompatTextView unsolvedTab;
     AppCompatSpinner difficultySpinner;
-    private LevelList levelList;
-    private LevelFilter.FilterType filterType = LevelFilter.FilterType.ALL;
+    private LevelListAdapter2 levelList;
+    private LevelListSource.Filter filterType = LevelListSource.Filter.ALL;
     /**
      * Set in onAttach and cleared in onDestroy. Every host.get() call below assumes the fragment
      * is between those two points.
@@ -85,7 +88,7 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
         // Required empty public constructor
     }
     private WeakReference<RecyclerView> recyclerRef;
-    private void setupRecycler(LevelList levelList) {
+    private void setupRecycler(LevelListAdapter2 levelList) {
         // Integer division of the screen width by an 80 dp cell, never fewer than 5 columns. E.g.
         // if 80 dp is 210 px on a 1080 px screen, 1080 / 210 = 5; at 160 px on a 720 px screen, 4
         // is raised to 5.
@@ -113,7 +116,7 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
      * Runs on the UI thread. onCreateView always builds the recycler with an empty list, so this
      * normally takes the update branch rather than setupRecycler.
      */
-    private void onLevelsLoaded(LevelList newList) {
+    private void onLevelsLoaded(LevelListAdapter2 newList) {
         // Cache adapter and decoration to avoid multiple field reads
         final LevelAdapter adapter = levelAdapter;
         final GridSpacingDecoration decoration = gridSpacingDecoration;
@@ -155,7 +158,7 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
      * With a list already loaded, only the filter is reapplied in memory on the UI thread.
      * Otherwise a full database load starts through finish2.
      */
-    private void setFilter(LevelFilter.FilterType filterType) {
+    private void setFilter(LevelListSource.Filter filterType) {
         this.filterType = filterType;
 
         if (levelList != null) {
@@ -181,14 +184,14 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
         final Activity activity = activityRef.get();
         if (activity == null || activity.isFinishing()) return;
 
-        ((LevelsHost)host.get()).onLockChanged(false);
+        ((com.welnora.finddifference2.GameListener)host.get()).onLockChanged(false);
         LevelsDialogs.showLoadErrorDialog(activity, (GameListener) fragmentRef.get());
     }
     /**
      * Goes through fragmentRef so a result arriving after onDestroy (ref cleared) is dropped.
      * requireActivity throws if the fragment is already detached.
      */
-    private void notifyLevelsReady(LevelList list) {
+    private void notifyLevelsReady(LevelListAdapter2 list) {
         if (fragmentRef == null) return;
 
         final DailyLevelsFragment fragment =
@@ -201,11 +204,23 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
      * Runs on the executor thread and reads the database there. The finished list is posted back
      * to the UI thread.
      */
-    private void loadLevelsForFilter(LevelFilter.FilterType filterType) {
+    private void loadLevelsForFilter(LevelListSource.Filter filterType) {
         if (activityRef == null) return;
 
         final Activity activity = activityRef.get();
         if (activity == null || activity.isFinishing()) return;
+
+        // Each full load first reads the daily info (start date, day count, base url) from the
+        // level server into GamePrefs; when that fails, the stored values stay in use.
+        try {
+            DailyController.loadDailyInfo(activity.getApplicationContext());
+            GamePrefs prefs = GamePrefs.getInstance(activity.getApplicationContext());
+            dailyCount = prefs.getDailyCount(activity.getApplicationContext());
+            date = DailyController.parseDate(prefs.getDailyDate(activity.getApplicationContext()));
+            dailyUrl = prefs.getDailyUrl(activity.getApplicationContext());
+        } catch (IOException | XmlPullParserException ex) {
+            Analytics.logException(ex);
+        }
 
         final ArrayList puzzles;
 
@@ -216,12 +231,12 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
             int startIndex=Math.max(dailyCount-maxDays,0);
             puzzles = GamePrefs.getInstance(activity.getApplicationContext()).getDailyPuzzles(activity.getApplicationContext(), dailyCount, startIndex);
         } catch (SQLiteDatabaseLockedException|IllegalStateException ex) {
-            ErrorLogger.log(ex);
+            Analytics.logException(ex);
             activity.runOnUiThread(this::dismissLoadingOnError);
             return;
         }
-        final LevelList loaded =
-                new LevelList(puzzles,
+        final LevelListAdapter2 loaded =
+                new LevelListAdapter2(puzzles,
                         activity.getApplicationContext(),
                         filterType, date, dailyCount);
 
@@ -234,14 +249,14 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
         final Activity activity = activityRef.get();
         if (activity == null || activity.isFinishing()) return;
 
-        ((LevelsHost)host.get()).onLockChanged(false);
+        ((com.welnora.finddifference2.GameListener)host.get()).onLockChanged(false);
         LevelsDialogs.showLoadErrorDialog(activity, (GameListener) fragmentRef.get());
     }
     /**
      * The list is applied first so playLevel can find levelId in the fresh list instead of falling
      * back to GamePrefs.
      */
-    private void notifyLevelsReadyAndScroll(LevelList list, int levelId) {
+    private void notifyLevelsReadyAndScroll(LevelListAdapter2 list, int levelId) {
         if (fragmentRef == null) return;
 
         final DailyLevelsFragment fragment =
@@ -252,7 +267,7 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
 
         fragment.playLevel(levelId);
     }
-    private void loadLevelsForFilterAndPlay(LevelFilter.FilterType filterType,
+    private void loadLevelsForFilterAndPlay(LevelListSource.Filter filterType,
                                             int levelId) {
 
         if (activityRef == null) return;
@@ -267,15 +282,15 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
                     .getDailyPuzzles(activity
                                     .getApplicationContext(),
                             dailyCount,
-                            maxDays);
+                            Math.max(dailyCount - maxDays, 0));
         } catch (SQLiteDatabaseLockedException | IllegalStateException ex) {
-            ErrorLogger.log(ex);
+            Analytics.logException(ex);
             activity.runOnUiThread(this::dismissLoadingFallback);
             return;
         }
 
-        final LevelList loaded =
-                new LevelList(puzzles,
+        final LevelListAdapter2 loaded =
+                new LevelListAdapter2(puzzles,
                         activity.getApplicationContext(),
                         filterType, date, dailyCount);
 
@@ -300,7 +315,7 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
         final Activity activity = activityRef.get();
         if (activity == null || activity.isFinishing()) return;
 
-        ((LevelsHost)host.get()).onLockChanged(false);
+        ((com.welnora.finddifference2.GameListener)host.get()).onLockChanged(false);
         LevelsDialogs.showLoadErrorDialog(activity, (GameListener) fragmentRef.get());
     }
     /**
@@ -322,7 +337,7 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
         if (activity.isFinishing()) return;
 
         recyclerView.scrollToPosition(0);
-        setFilter(LevelFilter.FilterType.ALL);
+        setFilter(LevelListSource.Filter.ALL);
     }
     private void onUnsolvedTabClicked(View view) {
 
@@ -340,7 +355,7 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
         if (activity.isFinishing()) return;
 
         recyclerView.scrollToPosition(0);
-        fragment.setFilter(LevelFilter.FilterType.UNSOLVED);
+        fragment.setFilter(LevelListSource.Filter.UNSOLVED);
     }
     private void onWonTabClicked(View view) {
         final RecyclerView rv = recyclerRef.get();
@@ -357,7 +372,7 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
         if (activity.isFinishing()) return;
 
         recyclerView.scrollToPosition(0);
-        setFilter(LevelFilter.FilterType.WON);
+        setFilter(LevelListSource.Filter.WON);
     }
     /**
      * Reapplies the filter to the list already in memory without touching the database, then
@@ -375,7 +390,7 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
 
         fragment.levelList.setMode(fragment.getContext(),
                 fragment.filterType);
-        fragment.levelAdapter.refresh();
+        fragment.levelAdapter.notifyDataSetChanged();
 
         fragment.updateFilterTabs(fragment.filterType);
         fragment.levelsLoaded = true;
@@ -412,7 +427,7 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
     public static void openDailyLevel(Activity callingActivity, int levelId) {
         Intent intent = new Intent(callingActivity, GameSingleActivity.class);
         intent.putExtra("LEVEL_SELECTED", levelId);
-        intent.putExtra("lv_mode", GameMode.Daily.getCode());
+        intent.putExtra("lv_mode", GameModel.GameMode.Daily.getCode());
         callingActivity.finish();
         callingActivity.startActivity(intent);
     }
@@ -483,7 +498,7 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
      * The host owns the loading lock; true locks it and false releases it.
      */
     public void setLoading(boolean visible) {
-        ((LevelsHost)host.get()).onLockChanged(visible);
+        ((com.welnora.finddifference2.GameListener)host.get()).onLockChanged(visible);
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -514,7 +529,7 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
 
         // An empty list gives the adapter and decoration something to bind before data arrives, so
         // onLevelsLoaded can update them in place.
-        LevelList emptyList = new LevelList();
+        LevelListAdapter2 emptyList = new LevelListAdapter2();
         levelList=emptyList;
         setupRecycler(emptyList);
 
@@ -591,7 +606,7 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
                 levelList = null;
             }
         } catch (NullPointerException ex) {
-            ErrorLogger.log(ex);
+            Analytics.logException(ex);
             Log.e("onDestroy: ", "could not clean up levels");
 
         }
@@ -606,36 +621,36 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
      * the hidden tab was selected, only the bold highlight falls back to All; the filterType field
      * is left unchanged.
      */
-    public void updateFilterTabs(LevelFilter.FilterType filterType) {
+    public void updateFilterTabs(LevelListSource.Filter filterType) {
         int hidden = View.GONE;
         int normal = View.VISIBLE;
         if (levelList != null) {
             if (!levelList.hasFinished()) {
                 wonTab.setVisibility(hidden);
-                if (filterType == LevelFilter.FilterType.WON)
-                    filterType = LevelFilter.FilterType.ALL;
+                if (filterType == LevelListSource.Filter.WON)
+                    filterType = LevelListSource.Filter.ALL;
             } else {
                 wonTab.setVisibility(normal);
             }
             if (!levelList.hasUnsolved()) {
                 unsolvedTab.setVisibility(hidden);
-                if (filterType == LevelFilter.FilterType.UNSOLVED)
-                    filterType = LevelFilter.FilterType.ALL;
+                if (filterType == LevelListSource.Filter.UNSOLVED)
+                    filterType = LevelListSource.Filter.ALL;
             } else {
                 unsolvedTab.setVisibility(normal);
             }
         }
 
-        if (filterType == LevelFilter.FilterType.ALL) {
+        if (filterType == LevelListSource.Filter.ALL) {
             allTab.setTypeface(null, Typeface.BOLD);
             unsolvedTab.setTypeface(null, Typeface.NORMAL);
             wonTab.setTypeface(null, Typeface.NORMAL);
 
-        } else if (filterType == LevelFilter.FilterType.UNSOLVED) {
+        } else if (filterType == LevelListSource.Filter.UNSOLVED) {
             allTab.setTypeface(null, Typeface.NORMAL);
             unsolvedTab.setTypeface(null, Typeface.BOLD);
             wonTab.setTypeface(null, Typeface.NORMAL);
-        } else if (filterType == LevelFilter.FilterType.WON) {
+        } else if (filterType == LevelListSource.Filter.WON) {
             allTab.setTypeface(null, Typeface.NORMAL);
             unsolvedTab.setTypeface(null, Typeface.NORMAL);
             wonTab.setTypeface(null, Typeface.BOLD);
@@ -648,7 +663,7 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
         // E.g. 12 remaining levels gives "12 " followed by the levels_title_remaining string.
         // Needs levelList non-null and the host attached.
         String titleText = String.format("%s %s", levelList.getRemainingCount(), requireContext().getApplicationContext().getResources().getString(R.string.levels_title_remaining));
-        ((LevelsHost)host.get()).onMessageChanged(titleText);
+        ((com.welnora.finddifference2.GameListener)host.get()).onMessageChanged(titleText);
     }
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -685,8 +700,8 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
 
         LevelInfo level = (levelAdapter != null) ? levelAdapter.getLevel(clickedPosition) : null;
         if ((level != null) ) {
-            SoundManager.getInstance().playClickSound(requireContext().getApplicationContext(),view);
-            playLevel(level.getLevelId());
+            AudioController.getInstance().playClickSound(requireContext().getApplicationContext(),view);
+            playLevel(level.getNumber());
 
 
         }
@@ -703,7 +718,7 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
     public void showMessage(String message) {
 
 
-        ((LevelsHost)host.get()).onTitleChanged(message);
+        ((com.welnora.finddifference2.GameListener)host.get()).onTitleChanged(message);
     }
     /**
      * Prefers the first unsolved level. When none can be found, it falls through to playNextLevel.
@@ -715,11 +730,11 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
             try{
 
 
-                playLevel(levelList.findFirstUnsolved().getLevelId());
+                playLevel(levelList.findFirstUnsolved().getNumber());
                 played = true;
             } catch ( NullPointerException | LevelNotFoundException err) {
                 Log.e("playUnplayedLevel: ", "could not get level");
-                ErrorLogger.log(err);
+                Analytics.logException(err);
 
 
             }
@@ -735,10 +750,10 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
      */
     @Override
     public void finish2() {
-        ((LevelsHost)host.get()).onLockChanged(true);
+        ((com.welnora.finddifference2.GameListener)host.get()).onLockChanged(true);
         levelsLoaded = false;
 
-        LevelFilter.FilterType filter = filterType;
+        LevelListSource.Filter filter = filterType;
 
         Runnable task = () -> {
             loadLevelsForFilter(filter);
@@ -755,7 +770,7 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
         setLoading(true);
         levelsLoaded = false;
 
-        LevelFilter.FilterType filter = filterType;
+        LevelListSource.Filter filter = filterType;
 
         Runnable task = () -> {
             loadLevelsForFilterAndPlay(filter, levelId);
@@ -808,7 +823,7 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
         setLoading(true);
         setRecyclerVisible(false);
         intent.putExtra("LEVEL_SELECTED", day);
-        intent.putExtra("lv_mode", GameMode.Daily.getCode());
+        intent.putExtra("lv_mode", GameModel.GameMode.Daily.getCode());
 
 
 
@@ -835,11 +850,11 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
 
         try {
             if (level == null) {
-                level = GamePrefs.getInstance(requireContext().getApplicationContext()).loadGame(levelId, requireContext().getApplicationContext(), GameMode.Daily);
+                level = GamePrefs.getInstance(requireContext().getApplicationContext()).loadRecord(levelId, requireContext().getApplicationContext(), GameModel.GameMode.Daily);
             }
         } catch (LevelException err) {
             Log.e("playLevel ", "cant play level");
-            ErrorLogger.log(err);
+            Analytics.logException(err);
             ErrorDialogs.showRestoringLevelError(requireActivity());
             return;
 
@@ -851,7 +866,7 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
         // finished level must be reset before it can be replayed.
         if (!level.isFinished()) {
             LevelsDialogs.promptRatingFlow(
-                    (GamePrefs.getInstance(requireContext().getApplicationContext()).getCompletedCount(requireContext().getApplicationContext())
+                    (GamePrefs.getInstance(requireContext().getApplicationContext()).getGamesPlayed(requireContext().getApplicationContext())
                     ),
                     requireActivity(),
                     this::retryDailyLevel,
@@ -867,7 +882,7 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
         super.onAttach(context);
         // The hosting activity must implement LevelsHost; otherwise this cast throws during
         // attach.
-        host = new WeakReference((LevelsHost)context);
+        host = new WeakReference((com.welnora.finddifference2.GameListener)context);
 
         fragmentRef = new WeakReference<>(this);
 
@@ -880,15 +895,15 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
             FragmentActivity activity = requireActivity();
             ArrayList puzzles;
             try {
-                puzzles= GamePrefs.getInstance(activity.getApplicationContext()).getDailyPuzzles(activity.getApplicationContext(), dailyCount, maxDays);
+                puzzles= GamePrefs.getInstance(activity.getApplicationContext()).getDailyPuzzles(activity.getApplicationContext(), dailyCount, Math.max(dailyCount - maxDays, 0));
             } catch (SQLiteDatabaseLockedException err) {
-                ErrorLogger.log(err);
+                Analytics.logException(err);
 
 
                 requireActivity().runOnUiThread(this::showLevelsError);
                 return;
             } catch (IllegalStateException err) {
-                ErrorLogger.log(err);
+                Analytics.logException(err);
 
 
                 requireActivity().runOnUiThread(this::showLevelsError);
@@ -898,7 +913,7 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
 
 
 
-            levelList = new LevelList(puzzles, requireContext().getApplicationContext(), filterType, date, dailyCount);
+            levelList = new LevelListAdapter2(puzzles, requireContext().getApplicationContext(), filterType, date, dailyCount);
         }
         int nextIndex=-1;
         try {
@@ -907,20 +922,20 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
 
 
             if (nextLevelId != null) {
-                nextIndex = nextLevelId.getLevelId();
+                nextIndex = nextLevelId.getNumber();
             }
         } catch (NullPointerException|LevelNotFoundException err) {
-            ErrorLogger.log(err);
+            Analytics.logException(err);
             Log.e("playNextLevel: ","could not get level from lis");
         }
         // If the list has no next level, GamePrefs is asked for the first level not yet played
         // after levelId.
         if (nextIndex == -1) {
             try {
-                nextIndex= GamePrefs.getInstance(requireContext().getApplicationContext()).getFirstLevelNotPlayed(requireContext().getApplicationContext(), levelId, GameMode.Daily);
+                nextIndex= GamePrefs.getInstance(requireContext().getApplicationContext()).getCompletedCount(requireContext().getApplicationContext(), levelId, GameModel.GameMode.Daily);
             }catch (LevelException err) {
                 Log.e("playNextLevel: ","could not getFirstLevelNotPlayedOrNotFinish");
-                ErrorLogger.log(err);
+                Analytics.logException(err);
                 playNextLevel(levelId);
             }
         }
@@ -930,7 +945,7 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
             playLevel(nextIndex);
         } else {
             // No more unplayed levels, revert to ALL filter
-            setFilter(LevelFilter.FilterType.ALL);
+            setFilter(LevelListSource.Filter.ALL);
 
 
             LevelsDialogs.showAllLevelsPlayedDialog(requireActivity());
@@ -943,14 +958,14 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
     public void resetAndPlayLevel(int levelId) {
         boolean error = false;
         boolean error2 = false;
-        GamePrefs.getInstance(requireContext().getApplicationContext()).startLoading(levelId, requireContext().getApplicationContext(), true, GameMode.Daily);
+        GamePrefs.getInstance(requireContext().getApplicationContext()).startLoading(levelId, requireContext().getApplicationContext(), true, GameModel.GameMode.Daily);
         try {
             levelList.resetLevel(levelId);
             playLevel(levelId);
         } catch(LevelNotFoundException|NullPointerException error1){
             error = true;
             Log.e("resetAndPlayLevel","error restoring level");
-            ErrorLogger.log(error1);
+            Analytics.logException(error1);
         }
         if (error) {
             try {
@@ -958,7 +973,7 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
             } catch (Exception error1) {
                 error2 = true;
                 Log.e("resetAndPlayLevel","error restoring level2");
-                ErrorLogger.log(error1);
+                Analytics.logException(error1);
             }
         }
         if (error2) {

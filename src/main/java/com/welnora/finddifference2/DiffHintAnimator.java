@@ -14,9 +14,10 @@ import android.view.animation.AccelerateInterpolator;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.widget.AppCompatImageView;
+import androidx.core.view.ViewCompat;
 
 import game.ui.PointCluster;
-import logging.ErrorLogger;
+import analytics.Analytics;
 
 /**
  * Shows a marker at the same point over both images. It animates, or in power-save mode shows the
@@ -71,7 +72,7 @@ public class DiffHintAnimator {
         if(v1 == null || v2 == null) {
 
             if(v1 == null) {
-                AppCompatImageView co = (AppCompatImageView) LayoutInflater.from(ctx.getLayoutContext()).inflate(R.layout.game_sticker_remark, container, false);
+                AppCompatImageView co = (AppCompatImageView) LayoutInflater.from(ctx.getGameContext()).inflate(R.layout.game_sticker_remark, container, false);
                 firstView = co;
                 container.addView(co);
                 // The view is 90×90 px. The -45 translations below centre it on the point: (200,
@@ -80,7 +81,7 @@ public class DiffHintAnimator {
                 v1 = firstView;
             }
             if(v2 == null) {
-                AppCompatImageView co2 = (AppCompatImageView) LayoutInflater.from(ctx.getLayoutContext()).inflate(R.layout.game_sticker_remark, container2, false);
+                AppCompatImageView co2 = (AppCompatImageView) LayoutInflater.from(ctx.getGameContext()).inflate(R.layout.game_sticker_remark, container2, false);
                 secondView = co2;
                 container2.addView(co2);
                 co2.setLayoutParams(new FrameLayout.LayoutParams(90, 90));
@@ -128,15 +129,15 @@ public class DiffHintAnimator {
             v2.setTranslationY((float) at.y - 45);
             v1.bringToFront();
             v2.bringToFront();
-            androidx.core.view.b1_2.J0(v1, Float.MAX_VALUE);
-            androidx.core.view.b1_2.J0(v2, Float.MAX_VALUE);
+            ViewCompat.setTranslationZ(v1, Float.MAX_VALUE);
+            ViewCompat.setTranslationZ(v2, Float.MAX_VALUE);
         } catch (Exception e) {
             Log.e("drawDiffFoundVector","error bringing front views");
-            ErrorLogger.logException(e);
+            Analytics.logException(e);
         }
         // In power-save mode the animation is skipped. Views show at scale 1.5 and are hidden
         // after 1000 ms on the main looper.
-        PowerManager pm = (PowerManager) ctx.getServiceContext().getSystemService(Context.POWER_SERVICE);
+        PowerManager pm = (PowerManager) ctx.getGameContext().getSystemService(Context.POWER_SERVICE);
         if (pm != null && pm.isPowerSaveMode()) {
             powerSave = true;
             handler = new Handler(Looper.getMainLooper());
@@ -180,7 +181,7 @@ public class DiffHintAnimator {
             }
             handler = null;
         }catch(NullPointerException e){
-            ErrorLogger.logException(e);
+            Analytics.logException(e);
             Log.e("cleanUp: ", "error remark");
         }
     }

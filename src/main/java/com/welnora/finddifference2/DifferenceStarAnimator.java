@@ -14,9 +14,10 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import analytics.Analytics;
-import game.GameStatus;
+import gamestate.GameStatus;
 import app.ui.AppUtils;
 
 import java.lang.ref.WeakReference;
@@ -102,9 +103,9 @@ public class DifferenceStarAnimator {
         @DrawableRes final int starRes, final Context context, final AppCompatImageView starView) {
         Glide.with(context.getApplicationContext())
             .load(starRes)
-            .i(starRes)
-            .j()
-            .f(z1.j_2.b)
+            .error(starRes)
+            .fitCenter()
+            .diskCacheStrategy(DiskCacheStrategy.NONE)
             .into(starView);
     }
     /**
@@ -112,8 +113,8 @@ public class DifferenceStarAnimator {
      * family for counts 4 to 10, and any other count uses the 3 family. An index past a family's
      * range, or a negative one, falls through to that family's last drawable.
      */
-    public static void chooseStarDrawable(final GameHost host, final int randomIndex, final int differenceCount, final AppCompatImageView view) {
-        if (!host.isDetached() && !host.isFinishing()) {
+    public static void chooseStarDrawable(final GameActivity host, final int randomIndex, final int differenceCount, final AppCompatImageView view) {
+        if (!host.isGameDestroyed() && !host.isFinishing()) {
             final Context context = host.getGameContext();
 
             int res;
@@ -233,7 +234,7 @@ public class DifferenceStarAnimator {
     /**
      * Uses the found count as the index, so 3 found out of 7 regions shows star_differences_7_3.
      */
-    public static void setStarImage(final GameHost host, final GameModel model, final AppCompatImageView view) {
+    public static void setStarImage(final GameActivity host, final GameModel model, final AppCompatImageView view) {
         chooseStarDrawable(host, model.countFound(), model.getRegionCount(), view);
     }
 
@@ -241,8 +242,8 @@ public class DifferenceStarAnimator {
      * Flies a pooled star from the given point to the centre of starToView, then redraws
      * starToView for the new found count.
      */
-    void flyStarToTarget(final int animationStartX, final int animationStartY, final GameHost host, final ConstraintLayout container, final AppCompatImageView starToView) {
-        final WeakReference<GameHost> hostReference = new WeakReference<>(host);
+    void flyStarToTarget(final int animationStartX, final int animationStartY, final GameActivity host, final ConstraintLayout container, final AppCompatImageView starToView) {
+        final WeakReference<GameActivity> hostReference = new WeakReference<>(host);
         final WeakReference<AppCompatImageView> starReference = new WeakReference<>(starToView);
 
         final int[] starsLocationOnFrame = new int[2];
@@ -250,7 +251,7 @@ public class DifferenceStarAnimator {
         // star.
         starToView.getLocationOnScreen(starsLocationOnFrame);
 
-        final AppCompatImageView animatingStarView = obtainStarView(host.getHostContext(), container);
+        final AppCompatImageView animatingStarView = obtainStarView(host.getGameContext(), container);
         final WeakReference<AppCompatImageView> animatingStarReference = new WeakReference<>(animatingStarView);
         animatingStarView.setVisibility(View.VISIBLE);
 
@@ -277,15 +278,15 @@ public class DifferenceStarAnimator {
             public void onAnimationEnd(final Animator animation) {
                 // When the host is gone or closing, the star stays visible and the target is not
                 // redrawn.
-                final GameHost gameHost = hostReference.get();
-                if (gameHost == null || gameHost.isFinishing() || gameHost.isDetached()) {
+                final GameActivity gameHost = hostReference.get();
+                if (gameHost == null || gameHost.isFinishing() || gameHost.isGameDestroyed()) {
                     return;
                 }
                 final AppCompatImageView view = starReference.get();
                 final AppCompatImageView iconview = animatingStarReference.get();
                 if (iconview != null && view != null) {
                     iconview.setVisibility(View.GONE);
-                    DifferenceStarAnimator.setStarImage(gameHost, gameHost.getModel(), view);
+                    DifferenceStarAnimator.setStarImage(gameHost, gameHost.getCurrentLevel(), view);
                 }
 
                 // The found sound plays whenever the game is not paused, even if either view was
@@ -315,9 +316,9 @@ public class DifferenceStarAnimator {
     /**
      * Pops pulseView to double size and eases it back to normal over 500 ms.
      */
-    public void startPulseAnimation(final GameHost host, final AppCompatImageView pulseView) {
+    public void startPulseAnimation(final GameActivity host, final AppCompatImageView pulseView) {
         final WeakReference<AppCompatImageView> iconView = new WeakReference<>(pulseView);
-        final WeakReference<GameHost> hostRef = new WeakReference<GameHost>(host);
+        final WeakReference<GameActivity> hostRef = new WeakReference<GameActivity>(host);
 
         this.pulseAnimator = ValueAnimator.ofFloat(0.0f, 1.0f);
         this.pulseAnimator.addUpdateListener(animation -> DifferenceStarAnimator.updatePulseFrame(iconView, animation));
@@ -331,8 +332,8 @@ public class DifferenceStarAnimator {
             public void onAnimationEnd(final Animator animation) {
                 // Scale is reset to 1 only while the host is alive; otherwise the view keeps the
                 // last frame's scale.
-                GameHost host = hostRef.get();
-                if (host == null || host.isFinishing() || host.isDetached()) {
+                GameActivity host = hostRef.get();
+                if (host == null || host.isFinishing() || host.isGameDestroyed()) {
                     return;
                 }
                 AppCompatImageView view = iconView.get();
@@ -344,8 +345,8 @@ public class DifferenceStarAnimator {
             @Override
             public void onAnimationCancel(final Animator animation) {
                 if (hostRef == null) return;
-                final GameHost gameHost = hostRef.get();
-                if (gameHost == null || gameHost.isFinishing() || gameHost.isDetached()) {
+                final GameActivity gameHost = hostRef.get();
+                if (gameHost == null || gameHost.isFinishing() || gameHost.isGameDestroyed()) {
                     return;
                 }
                 if (iconView == null) return;
@@ -400,7 +401,7 @@ public class DifferenceStarAnimator {
      * Cancels both animators, empties the pool and shows the star for the current found count.
      * Pooled views stay in the container; only the list is emptied, so they are not reused.
      */
-    public void resetAndShow(GameHost host, GameModel model, AppCompatImageView closeResetIcon) {
+    public void resetAndShow(GameActivity host, GameModel model, AppCompatImageView closeResetIcon) {
         if (this.flyAnimator != null) {
             if (flyAnimator.isRunning()) {
                 flyAnimator.cancel();

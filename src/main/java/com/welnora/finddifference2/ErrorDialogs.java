@@ -41,7 +41,7 @@ public abstract class ErrorDialogs {
         }
     }
 
-    public static void showLoadAllLevelsError(final Activity activity, final LevelsDialogs.DialogCallback dialogCallback) {
+    public static void showLoadAllLevelsError(final Activity activity, final LevelsDialogs.DismissAction dialogCallback) {
         String errorTitle = activity.getResources().getString(R.string.error_generic);
 
         String errorMessage = activity.getString(R.string.error_loading_all_levels);
@@ -55,18 +55,18 @@ public abstract class ErrorDialogs {
         DialogInterface.OnClickListener callback = (dialog, which) -> onLoadErrorClick(dialogCallback, activity, dialog, which);
 
         // A failure while building or showing the dialog is logged and reported instead of
-        // crashing. In that case the user sees no dialog, and neither onRetry nor the back
+        // crashing. In that case the user sees no dialog, and neither the retry nor the back
         // navigation runs.
         try {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity, R.style.DialogTheme);
-            alertDialog.h(errorMessage);
-            alertDialog.s(errorTitle);
-            alertDialog.p(tryAgain, callback);
-            alertDialog.k(close, callback);
-            alertDialog.d(false);
+            alertDialog.setMessage(errorMessage);
+            alertDialog.setTitle(errorTitle);
+            alertDialog.setPositiveButton(tryAgain, callback);
+            alertDialog.setNegativeButton(close, callback);
+            alertDialog.setCancelable(false);
 
             // Showing Alert Message
-            alertDialog.a().show();
+            alertDialog.create().show();
 
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -81,36 +81,36 @@ public abstract class ErrorDialogs {
      */
     public static void showConnectDatabaseError(Context context, DialogInterface.OnClickListener clickListener) {
         AlertDialog.Builder dlgAlert = new AlertDialog.Builder(context, R.style.DialogThemeGame);
-        dlgAlert.g(R.string.error_online_connectDatabase);
-        dlgAlert.r(R.string.error_generic);
-        dlgAlert.o(R.string.button_ok, clickListener);
-        dlgAlert.a().show();
+        dlgAlert.setMessage(R.string.error_online_connectDatabase);
+        dlgAlert.setTitle(R.string.error_generic);
+        dlgAlert.setPositiveButton(R.string.button_ok, clickListener);
+        dlgAlert.create().show();
     }
 
     public static void showOnlineConnectionError(Activity activity, DialogInterface.OnClickListener clickListener) {
         AlertDialog.Builder dlgAlert = new AlertDialog.Builder(activity, R.style.DialogThemeGame);
-        dlgAlert.g(R.string.error_online_connection);
-        dlgAlert.r(R.string.error_generic);
-        dlgAlert.o(R.string.button_ok, clickListener);
-        dlgAlert.a().show();
+        dlgAlert.setMessage(R.string.error_online_connection);
+        dlgAlert.setTitle(R.string.error_generic);
+        dlgAlert.setPositiveButton(R.string.button_ok, clickListener);
+        dlgAlert.create().show();
     }
 
     public static void showConnectionError(Activity activity, DialogInterface.OnClickListener clickListener) {
         AlertDialog.Builder dlgAlert = new AlertDialog.Builder(activity, R.style.DialogThemeGame);
-        dlgAlert.g(R.string.error_connection);
-        dlgAlert.r(R.string.error_generic);
-        dlgAlert.o(R.string.button_ok, clickListener);
-        dlgAlert.a().show();
+        dlgAlert.setMessage(R.string.error_connection);
+        dlgAlert.setTitle(R.string.error_generic);
+        dlgAlert.setPositiveButton(R.string.button_ok, clickListener);
+        dlgAlert.create().show();
     }
 
     public static void showUserLeftError(Activity activity, DialogInterface.OnClickListener clickListener) {
         AlertDialog.Builder dlgAlert = new AlertDialog.Builder(activity, R.style.DialogThemeGame);
-        dlgAlert.g(R.string.error_online_userLeft);
+        dlgAlert.setMessage(R.string.error_online_userLeft);
         // This button gets a null listener; only the button_ok button calls clickListener.
-        dlgAlert.j(R.string.game_finish_continue, null);
-        dlgAlert.o(R.string.button_ok, clickListener);
-        dlgAlert.d(false);
-        dlgAlert.a().show();
+        dlgAlert.setNegativeButton(R.string.game_finish_continue, null);
+        dlgAlert.setPositiveButton(R.string.button_ok, clickListener);
+        dlgAlert.setCancelable(false);
+        dlgAlert.create().show();
     }
 
     /**
@@ -133,11 +133,11 @@ public abstract class ErrorDialogs {
      * Only BUTTON_POSITIVE retries. Every other which value falls through to onBackPressed, so the
      * user leaves the screen.
      */
-    private static void onLoadErrorClick(LevelsDialogs.DialogCallback dialogCallback, Activity activity, DialogInterface dialog, int which) {
+    private static void onLoadErrorClick(LevelsDialogs.DismissAction dialogCallback, Activity activity, DialogInterface dialog, int which) {
         switch (which) {
 
             case DialogInterface.BUTTON_POSITIVE:
-                dialogCallback.onRetry();
+                dialogCallback.dismiss();
                 break;
 
             case DialogInterface.BUTTON_NEUTRAL:
@@ -203,14 +203,14 @@ public abstract class ErrorDialogs {
         }
         AlertDialog.Builder dlgAlert = new AlertDialog.Builder(activity, R.style.DialogThemeGame);
 
-        dlgAlert.g(R.string.error_loading_picture);
-        dlgAlert.r(R.string.error_generic);
+        dlgAlert.setMessage(R.string.error_loading_picture);
+        dlgAlert.setTitle(R.string.error_generic);
 
-        dlgAlert.o(R.string.button_ok, (dialog, which) -> onPictureErrorClick(activity, dialog, which));
+        dlgAlert.setPositiveButton(R.string.button_ok, (dialog, which) -> onPictureErrorClick(activity, dialog, which));
 
         // isFinishing is checked again right before the dialog is shown.
         if (!activity.isFinishing())
-            dlgAlert.a().show();
+            dlgAlert.create().show();
     }
 
     public static void showRestoringLevelError(final Activity activity) {
@@ -232,14 +232,14 @@ public abstract class ErrorDialogs {
             return;
         }
         AlertDialog.Builder dlgAlert = new AlertDialog.Builder(activity, R.style.DialogThemeGame);
-        dlgAlert.g(R.string.error_generic);
-        dlgAlert.r(R.string.error_restoring);
+        dlgAlert.setMessage(R.string.error_generic);
+        dlgAlert.setTitle(R.string.error_restoring);
 
         // OK backs out of the activity, so the level that could not be restored is not left on
         // screen.
-        dlgAlert.o(R.string.button_ok, (dialog, which) -> onRestoreErrorClick(activity, dialog, which));
-        dlgAlert.d(false);
-        dlgAlert.a().show();
+        dlgAlert.setPositiveButton(R.string.button_ok, (dialog, which) -> onRestoreErrorClick(activity, dialog, which));
+        dlgAlert.setCancelable(false);
+        dlgAlert.create().show();
     }
 
 }

@@ -21,7 +21,7 @@ import com.welnora.finddifference2.GameModel.GameResult;
 import com.welnora.finddifference2.viewCustom.AppCompatImageButtonCustom;
 
 import analytics.Analytics;
-import level.LevelAction;
+import gamestate.LoadAction;
 import app.ui.AppUtils;
 
 import java.lang.ref.SoftReference;
@@ -47,7 +47,7 @@ public class GameFinishController {
 		activityRef = new SoftReference(activity);
 		activityWeakRef = new WeakReference(activity);
 		selfRef = new WeakReference(this);
-		this.container = activity.getContentRoot().findViewById(R.id.game_finish_container);
+		this.container = activity.getGameView().findViewById(R.id.game_finish_container);
 
 		this.container.findViewById(R.id.game_finish_button_back).setOnClickListener(view -> onBackClicked(view));
 
@@ -56,12 +56,12 @@ public class GameFinishController {
 	private void onNextWithAd(View view) {
 		final GameActivity activity = (GameActivity) activityRef.get();
 		if (activity == null) return;
-		final Context context = activity.getAppContext();
+		final Context context = activity.getGameContext();
 
 		int gamesPlayed = GamePrefs.getInstance(context).getGamesPlayed(context);
 
-		// The first callback finishes with LevelAction.NEXT; the second returns to the level list.
-		LevelDialogs.promptRatingFlow(
+		// The first callback finishes with LoadAction.NEXT; the second returns to the level list.
+		LevelsDialogs.promptRatingFlow(
 			gamesPlayed,
 			activity.getHostActivity(),
 			() -> {
@@ -186,7 +186,7 @@ public class GameFinishController {
 		if (activity == null) return;
 		// Nothing is drawn once the game is stopped or the activity is finishing, although the
 		// container has already been made visible above.
-		if (activity.isGameStopped() || activity.isFinishing()) return;
+		if (activity.isGameDestroyed() || activity.isFinishing()) return;
 
 		this.finishImage = container.findViewById(R.id.game_finish_image);
 		this.finishImage.setVisibility(View.VISIBLE);
@@ -200,8 +200,8 @@ public class GameFinishController {
 		container.findViewById(R.id.game_finish_button_replay_text).setVisibility(View.VISIBLE);
 
 		final ConstraintSet constraintSet = new ConstraintSet();
-		constraintSet.i(container);
-		final Context application_context = activity.getAppContext();
+		constraintSet.clone(container);
+		final Context application_context = activity.getGameContext();
 		final Configuration configuration = application_context.getResources().getConfiguration();
 		final int orientation = configuration.orientation;
 
@@ -218,11 +218,11 @@ public class GameFinishController {
 			constraintSet.connect(R.id.game_finish_button_replay_text, ConstraintSet.END, R.id.game_finish_container, ConstraintSet.END, 8);
 			constraintSet.connect(R.id.game_finish_button_replay_text, ConstraintSet.START, R.id.guideline5, ConstraintSet.END, 8);
 
-			constraintSet.w(R.id.game_finish_button_next, 0);
-			constraintSet.w(R.id.game_finish_button_next_text, 0);
-			constraintSet.w(R.id.game_finish_button_next, 0);
+			constraintSet.constrainWidth(R.id.game_finish_button_next, ConstraintSet.MATCH_CONSTRAINT);
+			constraintSet.constrainWidth(R.id.game_finish_button_next_text, ConstraintSet.MATCH_CONSTRAINT);
+			constraintSet.constrainWidth(R.id.game_finish_button_replay, ConstraintSet.MATCH_CONSTRAINT);
 
-			constraintSet.w(R.id.game_finish_button_replay_text, 0);
+			constraintSet.constrainWidth(R.id.game_finish_button_replay_text, ConstraintSet.MATCH_CONSTRAINT);
 
 
 		} else {
@@ -230,36 +230,36 @@ public class GameFinishController {
 			// next texts
 			constraintSet.connect(R.id.game_finish_button_next_text, ConstraintSet.START, R.id.guideline5, ConstraintSet.END, 8);
 			constraintSet.connect(R.id.game_finish_button_next_text, ConstraintSet.END, R.id.game_finish_container, ConstraintSet.END, 8);
-			constraintSet.g(R.id.game_finish_button_next_text, ConstraintSet.TOP);
+			constraintSet.clear(R.id.game_finish_button_next_text, ConstraintSet.TOP);
 			constraintSet.connect(R.id.game_finish_button_next_text, ConstraintSet.BOTTOM, R.id.game_finish_container, ConstraintSet.BOTTOM, 28);
-			constraintSet.x(R.id.game_finish_button_next_text, 2);
-			constraintSet.w(R.id.game_finish_button_next_text, 0);
+			constraintSet.setVerticalChainStyle(R.id.game_finish_button_next_text, ConstraintSet.CHAIN_PACKED);
+			constraintSet.constrainWidth(R.id.game_finish_button_next_text, ConstraintSet.MATCH_CONSTRAINT);
 			//next button
 			constraintSet.connect(R.id.game_finish_button_next, ConstraintSet.START, R.id.guideline5, ConstraintSet.END, 8);
 			constraintSet.connect(R.id.game_finish_button_next, ConstraintSet.END, R.id.game_finish_container, ConstraintSet.END, 8);
-			constraintSet.g(R.id.game_finish_button_next, ConstraintSet.TOP);
+			constraintSet.clear(R.id.game_finish_button_next, ConstraintSet.TOP);
 			constraintSet.connect(R.id.game_finish_button_next, ConstraintSet.BOTTOM, R.id.game_finish_button_next_text, ConstraintSet.TOP, 8);
-			constraintSet.w(R.id.game_finish_button_next, 0);
-			constraintSet.x(R.id.game_finish_button_next, 0);
+			constraintSet.constrainWidth(R.id.game_finish_button_next, ConstraintSet.MATCH_CONSTRAINT);
+			constraintSet.setVerticalChainStyle(R.id.game_finish_button_next, ConstraintSet.CHAIN_SPREAD);
 
 			//replay
 			constraintSet.connect(R.id.game_finish_button_replay, ConstraintSet.START, R.id.guideline5, ConstraintSet.END, 8);
 			constraintSet.connect(R.id.game_finish_button_replay, ConstraintSet.END, R.id.game_finish_container, ConstraintSet.END, 8);
 			constraintSet.connect(R.id.game_finish_button_replay, ConstraintSet.BOTTOM, R.id.game_finish_button_next, ConstraintSet.TOP, 8);
 			constraintSet.connect(R.id.game_finish_button_replay, ConstraintSet.TOP, R.id.game_finish_button_back, ConstraintSet.BOTTOM, 8);
-			constraintSet.w(R.id.game_finish_button_replay, 0);
-			constraintSet.x(R.id.game_finish_button_replay, 0);
+			constraintSet.constrainWidth(R.id.game_finish_button_replay, ConstraintSet.MATCH_CONSTRAINT);
+			constraintSet.setVerticalChainStyle(R.id.game_finish_button_replay, ConstraintSet.CHAIN_SPREAD);
 
 			//replay texts
 			constraintSet.connect(R.id.game_finish_button_replay_text, ConstraintSet.START, R.id.game_finish_button_replay, ConstraintSet.START, 0);
 			constraintSet.connect(R.id.game_finish_button_replay_text, ConstraintSet.END, R.id.game_finish_button_replay, ConstraintSet.END, 0);
-			constraintSet.g(R.id.game_finish_button_replay_text, ConstraintSet.BOTTOM);
+			constraintSet.clear(R.id.game_finish_button_replay_text, ConstraintSet.BOTTOM);
 			constraintSet.connect(R.id.game_finish_button_replay_text, ConstraintSet.TOP, R.id.game_finish_button_replay, ConstraintSet.BOTTOM, 8);
-			constraintSet.w(R.id.game_finish_button_replay_text, 0);
-			constraintSet.x(R.id.game_finish_button_replay_text, 2);
+			constraintSet.constrainWidth(R.id.game_finish_button_replay_text, ConstraintSet.MATCH_CONSTRAINT);
+			constraintSet.setVerticalChainStyle(R.id.game_finish_button_replay_text, ConstraintSet.CHAIN_PACKED);
 
 		}
-		constraintSet.c(container);
+		constraintSet.applyTo(container);
 
 		this.container.findViewById(R.id.game_finish_button_next).setOnClickListener(view -> onNextClicked(view));
 		final View.OnClickListener onRetryClickedLambda = view -> onRetryClicked(view);
@@ -267,7 +267,7 @@ public class GameFinishController {
 		this.loadLossImage(this.finishImage);
 		this.finishImage.setOnClickListener(onRetryClickedLambda);
 		if (!animated) startFadeAnimation(this.finishImage);
-		activity.getStatsHud().refresh();
+		activity.getLivesIndicator().refreshLivesImage();
 
 		// hide average time
 		final AppCompatTextView textView = this.container.findViewById(R.id.game_finish_average_time);
@@ -285,11 +285,11 @@ public class GameFinishController {
 		final GameActivity activity = (GameActivity) activityRef.get();
 		if (activity == null) return;
 
-		if (activity.isGameStopped() || activity.isFinishing()) return;
+		if (activity.isGameDestroyed() || activity.isFinishing()) return;
 
-		final GameModel game_model = activity.getGameModel();
-		boolean color_mode = GamePrefs.getInstance(activity.getAppContext()).isColorMode(activity.getAppContext());
-		final boolean color_mode_stored = GamePrefs.getInstance(activity.getAppContext()).isColorModeStored(activity.getAppContext());
+		final GameModel game_model = activity.getCurrentLevel();
+		boolean color_mode = GamePrefs.getInstance(activity.getGameContext()).isColorMode(activity.getGameContext());
+		final boolean color_mode_stored = GamePrefs.getInstance(activity.getGameContext()).isColorModeStored(activity.getGameContext());
 		this.container.setVisibility(View.VISIBLE);
 
 		// Replay is only for losses and is hidden on a win.
@@ -312,7 +312,7 @@ public class GameFinishController {
 			try {
 				// Whole minutes and leftover seconds, both truncated; for example 125.7 seconds
 				// gives 2 and 5, shown as "02:05".
-				final float seconds = activity.getGameModel().getElapsedSeconds();
+				final float seconds = activity.getCurrentLevel().getElapsedSeconds();
 				final int minutes = (int) (seconds / 60);
 				final int remaining = (int) (seconds % 60);
 
@@ -332,8 +332,8 @@ public class GameFinishController {
 				setClockIcon(true, activity.getHostActivity(), container, seconds < 90);
 			} catch (NullPointerException exception) {
 				Log.e("gameFinish", " Could not get data");
-				Analytics.logError(exception);
-				ErrorDialogs.showGenericError(activity.getAppContext());
+				Analytics.logException(exception);
+				ErrorDialogs.showGenericError(activity.getGameContext());
 				setClockIcon(false, activity.getHostActivity(), container, false);
 				setHintIcon(false, activity.getHostActivity(), container, false);
 				setLivesIcon(false, activity.getHostActivity(), container, false);
@@ -387,14 +387,14 @@ public class GameFinishController {
 						if (activityRef == null) return;
 						GameActivity activity = (GameActivity) activityRef.get();
 						if (activity == null) return;
-						if (activity.isGameStopped() || activity.isFinishing()) return;
+						if (activity.isGameDestroyed() || activity.isFinishing()) return;
 						// The result is in whole seconds; 83 gives the text "01:23" after the
 						// average-score label.
-						final int seconds = AverageTimeCalculator.computeAverage(activity.getAppContext(), levelId, bonus);
+						final int seconds = AverageTimeCalculator.computeAverage(activity.getGameContext(), levelId, bonus);
 
 						final int minutes = seconds / 60;
 						final int remaining = seconds % 60;
-						final String avg_text = activity.getAppContext().getString(R.string.game_finish_average_score) + " " + String.format("%02d:%02d", minutes, remaining);
+						final String avg_text = activity.getGameContext().getString(R.string.game_finish_average_score) + " " + String.format("%02d:%02d", minutes, remaining);
 
 						// Views may only be touched on the UI thread, so the result is posted
 						// back. A result of 0 keeps the label hidden.
@@ -432,12 +432,12 @@ public class GameFinishController {
 
 		if (!animated) startFadeAnimation(this.finishImage);
 
-		activity.getStatsHud().refresh();
+		activity.getLivesIndicator().refreshLivesImage();
 
 		final ConstraintSet constraintSet = new ConstraintSet();
-		constraintSet.i(container);
+		constraintSet.clone(container);
 
-		final Context application_context = activity.getAppContext();
+		final Context application_context = activity.getGameContext();
 		final Configuration configuration = application_context
 			.getResources().getConfiguration();
 		final int orientation = configuration.orientation;
@@ -445,23 +445,23 @@ public class GameFinishController {
 		if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 			constraintSet.connect(R.id.game_finish_button_next, ConstraintSet.START, R.id.game_finish_container, ConstraintSet.START, 8);
 			constraintSet.connect(R.id.game_finish_button_next, ConstraintSet.END, R.id.game_finish_container, ConstraintSet.END, 8);
-			constraintSet.w(R.id.game_finish_button_next, 0);
+			constraintSet.constrainWidth(R.id.game_finish_button_next, ConstraintSet.MATCH_CONSTRAINT);
 
 			constraintSet.connect(R.id.game_finish_button_next_text, ConstraintSet.START, R.id.game_finish_container, ConstraintSet.START, 8);
 			constraintSet.connect(R.id.game_finish_button_next_text, ConstraintSet.END, R.id.game_finish_container, ConstraintSet.END, 8);
-			constraintSet.w(R.id.game_finish_button_next_text, 0);
+			constraintSet.constrainWidth(R.id.game_finish_button_next_text, ConstraintSet.MATCH_CONSTRAINT);
 		} else {
-			constraintSet.e(R.id.game_finish_button_next, R.id.guideline5, ConstraintSet.START, 8, R.id.game_finish_container, ConstraintSet.END, 8, 0.5f);
+			constraintSet.centerHorizontallyRtl(R.id.game_finish_button_next, R.id.guideline5, ConstraintSet.START, 8, R.id.game_finish_container, ConstraintSet.END, 8, 0.5f);
 
-			constraintSet.f(R.id.game_finish_button_next, R.id.game_finish_text_level, ConstraintSet.TOP, 8, R.id.game_finish_container, ConstraintSet.BOTTOM, 8, 0.5f);
+			constraintSet.centerVertically(R.id.game_finish_button_next, R.id.game_finish_text_level, ConstraintSet.TOP, 8, R.id.game_finish_container, ConstraintSet.BOTTOM, 8, 0.5f);
 
-			constraintSet.g(R.id.game_finish_button_next_text, ConstraintSet.BOTTOM);
+			constraintSet.clear(R.id.game_finish_button_next_text, ConstraintSet.BOTTOM);
 
-			constraintSet.e(R.id.game_finish_button_next_text, R.id.guideline5, ConstraintSet.START, 8, R.id.game_finish_container, ConstraintSet.END, 8, 0.5f);
+			constraintSet.centerHorizontallyRtl(R.id.game_finish_button_next_text, R.id.guideline5, ConstraintSet.START, 8, R.id.game_finish_container, ConstraintSet.END, 8, 0.5f);
 			constraintSet.connect(R.id.game_finish_button_next_text, ConstraintSet.TOP, R.id.game_finish_button_next, ConstraintSet.BOTTOM, 8);
 		}
 
-		constraintSet.c(container);
+		constraintSet.applyTo(container);
 
 
 	}
@@ -477,20 +477,20 @@ public class GameFinishController {
 			final View finish_image = (View) finishImageRef.get();
 		finish_image.setAlpha(alpha);
 		} catch (NullPointerException exception) {
-			Analytics.logError(exception);
+			Analytics.logException(exception);
 			Log.e("onAnimationUpdate: ", "could not set finish image translucence");
 		}
 
 	}
 
 	private static void nextAfterAd(GameActivity activity) {
-		activity.finishWithAction(LevelAction.NEXT);
+		activity.finishWithAction(LoadAction.NEXT);
 	}
 
 	private void onOnlineNextClicked(LifeTimer lifeTimer, View view) {
 		final GameActivity activity = (GameActivity) activityRef.get();
 		if (activity == null) return;
-		final Context context = activity.getAppContext();
+		final Context context = activity.getGameContext();
 
 		// With no lives left the player cannot start another online match; only a toast is shown.
 		if (lifeTimer.getLives() <= 0) {
@@ -502,7 +502,7 @@ public class GameFinishController {
 
 		int gamesPlayed = GamePrefs.getInstance(context).getGamesPlayed(context);
 
-		LevelDialogs.promptRatingFlow(
+		LevelsDialogs.promptRatingFlow(
 			gamesPlayed,
 			activity.getHostActivity(),
 			() -> {
@@ -513,7 +513,7 @@ public class GameFinishController {
 	}
 
 	private static void nextLevel(GameActivity activity) {
-		activity.finishWithAction(LevelAction.NEXT);
+		activity.finishWithAction(LoadAction.NEXT);
 	}
 
 	/**
@@ -523,9 +523,9 @@ public class GameFinishController {
 		final GameActivity activity = (GameActivity) activityRef.get();
 		if (activity == null) return;
 
-		int gamesPlayed = GamePrefs.getInstance(activity.getAppContext()).getGamesPlayed(activity.getAppContext());
+		int gamesPlayed = GamePrefs.getInstance(activity.getGameContext()).getGamesPlayed(activity.getGameContext());
 
-		LevelDialogs.promptRatingFlow(
+		LevelsDialogs.promptRatingFlow(
 			gamesPlayed,
 			activity.getHostActivity(),
 			() -> {
@@ -536,7 +536,7 @@ public class GameFinishController {
 	}
 
 	private static void retryLevel(GameActivity activity) {
-		activity.finishWithAction(LevelAction.RETRY);
+		activity.finishWithAction(LoadAction.RETRY);
 	}
 
 	/**
@@ -545,14 +545,14 @@ public class GameFinishController {
 	private void onRetryClicked(View view) {
 		final GameActivity activity = (GameActivity) activityRef.get();
 		if (activity == null) return;
-		final Context context = activity.getAppContext();
+		final Context context = activity.getGameContext();
 
 		int gamesPlayed = GamePrefs.getInstance(context).getGamesPlayed(context);
 
 
 		// The first callback retries the level; unlike the win paths, the second exits to the menu
 		// instead of the level list.
-		LevelDialogs.promptRatingFlow(
+		LevelsDialogs.promptRatingFlow(
 			gamesPlayed,
 			activity.getHostActivity(),
 			() -> {
@@ -563,7 +563,7 @@ public class GameFinishController {
 	}
 
 	private static void continueToNext(GameActivity activity) {
-		activity.finishWithAction(LevelAction.NEXT);
+		activity.finishWithAction(LoadAction.NEXT);
 	}
 
 	public void loadLossImage(AppCompatImageView imageView) {
@@ -575,9 +575,9 @@ public class GameFinishController {
 		if (activity == null) return;
 		if (activity.isFinishing()) return;
 
-		Glide.with(activity.getAppContext().getApplicationContext())
+		Glide.with(activity.getGameContext().getApplicationContext())
 			.load(R.drawable.icon_loose)
-			.i(R.drawable.icon_win)
+			.error(R.drawable.icon_win)
 			.into(imageView);
 
 	}
@@ -593,12 +593,12 @@ public class GameFinishController {
 
 
 		// getIdentifier returns 0 when no drawable has this name.
-		int id = activity.getAppContext().getResources()
-			.getIdentifier(drawableName, "drawable", activity.getAppContext().getPackageName());
+		int id = activity.getGameContext().getResources()
+			.getIdentifier(drawableName, "drawable", activity.getGameContext().getPackageName());
 
-		Glide.with(activity.getAppContext())
+		Glide.with(activity.getGameContext())
 			.load(id)
-			.i(R.drawable.icon_win)
+			.error(R.drawable.icon_win)
 			.into(imageView);
 
 
@@ -613,7 +613,7 @@ public class GameFinishController {
 		if (activity == null) return;
 		if (activity.isFinishing()) return;
 
-		Glide.with(activity.getAppContext())
+		Glide.with(activity.getGameContext())
 			.load(R.drawable.icon_win)
 			.into(win_image);
 	}
@@ -636,7 +636,7 @@ public class GameFinishController {
 	public void hideFinish() {
 		this.finished = false;
 		((GameActivity) this.activityWeakRef.get()).
-			getContentRoot()
+			getGameView()
 			.findViewById(R.id.game_board_bar_include)
 			.setVisibility(View.VISIBLE);
 
@@ -649,14 +649,14 @@ public class GameFinishController {
 
 		// The game board bar is hidden while the finish screen is up; hideFinish makes it visible
 		// again.
-		LevelDialogs.requestReviewInfo(((GameActivity) this.activityRef.get()).getHostActivity());
+		LevelsDialogs.requestReviewInfo(((GameActivity) this.activityRef.get()).getHostActivity());
 
 		this.finished = true;
 
 
 
 		((GameActivity) this.activityWeakRef.get()).
-			getContentRoot()
+			getGameView()
 			.findViewById(R.id.game_board_bar_include)
 			.setVisibility(View.INVISIBLE);
 
@@ -685,7 +685,7 @@ public class GameFinishController {
 					else showLossFinish(animated);
 				}
 			} catch (NullPointerException exception) {
-				Analytics.logError(exception);
+				Analytics.logException(exception);
 				exception.printStackTrace();
 			}
 
@@ -698,7 +698,7 @@ public class GameFinishController {
 	 * onBackPressed, set in the constructor, to the game activity's own onBackPressed.
 	 */
 	public void attach(GameActivity activity) {
-		this.container = activity.getContentRoot().findViewById(R.id.game_finish_container);
+		this.container = activity.getGameView().findViewById(R.id.game_finish_container);
 		this.container.findViewById(R.id.game_finish_button_back).setOnClickListener(view -> onExitClicked(view));
 	}
 
@@ -736,7 +736,7 @@ public class GameFinishController {
 			}
 
 		} catch (NullPointerException exception) {
-			Analytics.logError(exception);
+			Analytics.logException(exception);
 			Log.e("cleanUp: ", "error finishing");
 		}
 	}
@@ -751,9 +751,9 @@ public class GameFinishController {
 
 		final GameActivity activity = (GameActivity) activityRef.get();
 		if (activity == null) return;
-		if (activity.isGameStopped() || activity.isFinishing()) return;
+		if (activity.isGameDestroyed() || activity.isFinishing()) return;
 
-		final GameModel game_model = activity.getGameModel();
+		final GameModel game_model = activity.getCurrentLevel();
 
 		// level
 		String level_title = "ON#" + (game_model.getLevelNumber() + 1);
@@ -761,16 +761,16 @@ public class GameFinishController {
 		levelText.setText(level_title);
 
 		// names
-		final String playerOneName = game_model.getProgress().playerOneName;
-		final String playerTwoName = game_model.getProgress().playerTwoName;
+		final String playerOneName = game_model.getProgress().title;
+		final String playerTwoName = game_model.getProgress().subtitle;
 
 		// differences, regions and lives
 		final int diff1 = game_model.countFound();
-		final int diff2 = game_model.getProgress().playerTwoFound;
+		final int diff2 = game_model.getProgress().completed;
 		final int regionCount = game_model.getRegionCount();
 
 		final int lives1 = game_model.getWrongTotal();
-		final int lives2 = game_model.getProgress().playerTwoLives;
+		final int lives2 = game_model.getProgress().total;
 
 		// clock
 		final String clockText = AppUtils.formatDuration(game_model.getElapsedSeconds());
@@ -806,7 +806,7 @@ public class GameFinishController {
 		final AppCompatTextView secondsCounter = this.container.findViewById(R.id.game_finish_seconds_counter);
 		// A new timer is created on every call. Its callbacks capture this screen's views and the
 		// activity strongly.
-		final LifeTimer lifeTimer = new LifeTimer(activity.getAppContext(), new LifeTimer.LifeListener() {
+		final LifeTimer lifeTimer = new LifeTimer(activity.getGameContext(), new LifeTimer.LifeListener() {
 			@Override
 			public void onStateChanged(int state) {
 
@@ -819,7 +819,7 @@ public class GameFinishController {
 				final String clock = AppUtils.formatDuration(seconds);
 
 				String format = activity
-					.getAppContext()
+					.getGameContext()
 					.getResources()
 					.getString(R.string.game_online_remainingToMatch);
 				final String text = String.format(format, clock);
@@ -828,7 +828,7 @@ public class GameFinishController {
 
 			@Override
 			public void onLivesChanged(int lives) {
-				if (activity.isGameStopped() || activity.isFinishing()) return;
+				if (activity.isGameDestroyed() || activity.isFinishing()) return;
 				int visibility;
 				// No lives: the play controls are dimmed to half alpha and the countdown to the
 				// next life is shown. Otherwise they are fully opaque and the countdown is hidden.
@@ -854,7 +854,7 @@ public class GameFinishController {
 		finishImage.setOnClickListener(onMainClicked);
 		playButton.setOnClickListener(onMainClicked);
 
-		activity.getStatsHud().refresh();
+		activity.getLivesIndicator().refreshLivesImage();
 
 		// hide average time
 		AppCompatTextView textView = this.container.findViewById(R.id.game_finish_average_time);

@@ -2,18 +2,18 @@ package com.welnora.finddifference2;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import app.ui.DebugMenu;
 import app.ui.PreferenceKeys;
-import com.google.firebase.remoteconfig.a_2;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.welnora.finddifference2.data.DailyPuzzle;
 import com.welnora.finddifference2.data.LevelDetails;
 import com.welnora.finddifference2.data.LevelInfo;
 import com.welnora.finddifference2.data.LevelStatistics;
-import errors.LevelException;
-import logging.ErrorLogger;
-import preferences.PreferencesProvider;
+import exceptions.LevelException;
+import analytics.Analytics;
 import store.LevelRepository;
 import store.SqliteLevelStore;
 
@@ -59,7 +59,7 @@ public final class GamePrefs {
     }
 
     public static SharedPreferences getPrefs(Context context) {
-        return PreferencesProvider.getDefaultPreferences(context.getApplicationContext());
+        return PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
     }
 
     private static void loadPreferencesInBackground(Context context) {
@@ -98,8 +98,8 @@ public final class GamePrefs {
         packCanceled = prefs.getBoolean("pack_canceled", false);
         // With no stored theme, the default comes from the value read for
         // PreferenceKeys.defaultMusicThemeKey, cast to int.
-        musicTheme = prefs.getInt( "musicthemepref", (int) a_2.k().m(PreferenceKeys.defaultMusicThemeKey));
-        soundTheme = prefs.getInt("soundthemepref", (int) a_2.k().m(PreferenceKeys.defaultSoundThemeKey));
+        musicTheme = prefs.getInt( "musicthemepref", (int) FirebaseRemoteConfig.getInstance().getLong(PreferenceKeys.defaultMusicThemeKey));
+        soundTheme = prefs.getInt("soundthemepref", (int) FirebaseRemoteConfig.getInstance().getLong(PreferenceKeys.defaultSoundThemeKey));
         longSizePx = prefs.getInt("longsizepx", 0);
         shortSizePx = prefs.getInt("shortsizepx", 0);
         dailyCount = prefs.getInt ("daily_count", 0);
@@ -130,13 +130,13 @@ public final class GamePrefs {
      * that pass may get a review or feedback request.
      */
     public static boolean isSpecialLevel(int levelNumber) {
-        boolean hasRemote = a_2.k().i(PreferenceKeys.feedbackRequestRepKey);
+        boolean hasRemote = FirebaseRemoteConfig.getInstance().getBoolean(PreferenceKeys.feedbackRequestRepKey);
         boolean defaultResult = false;
         if (hasRemote) {
             try {
                 // The list is dash-separated level numbers. For example "20-45-80" gives levels
                 // 20, 45 and 80.
-                String[] levelString = a_2.k().n(PreferenceKeys.feedbackRequestValuesKey).split("-");
+                String[] levelString = FirebaseRemoteConfig.getInstance().getString(PreferenceKeys.feedbackRequestValuesKey).split("-");
                 List<Integer> levels = new ArrayList<>();
                 boolean hasZero = false;
                 for (String s : levelString) {
@@ -156,9 +156,9 @@ public final class GamePrefs {
                 // A non-numeric entry makes parseInt throw before the list check runs. The list
                 // result stays false, but the repeat rule below still applies.
                 Log.e("DC", "feedask err: ");
-                ErrorLogger.logException(e);
+                Analytics.logException(e);
             }
-            int ratingRepeatValue = (int) a_2.k().j(PreferenceKeys.feedbackRequestRepValueKey);
+            int ratingRepeatValue = (int) FirebaseRemoteConfig.getInstance().getDouble(PreferenceKeys.feedbackRequestRepValueKey);
             // A repeat value of 0 turns the modulo rule off, which also avoids a division by zero.
             // For example, with 25 the levels 25, 50, 75 and so on pass.
             if (ratingRepeatValue != 0) {
@@ -183,17 +183,17 @@ public final class GamePrefs {
      */
     public static boolean shouldAskForRating(Context context, int levelNumber){
         if (levelNumber == 0) return false;
-        if (a_2.k().i(PreferenceKeys.feedbackRequestRepKey)) {
-            int reqValue = (int) a_2.k().j(PreferenceKeys.feedbackRequestKey);
+        if (FirebaseRemoteConfig.getInstance().getBoolean(PreferenceKeys.feedbackRequestRepKey)) {
+            int reqValue = (int) FirebaseRemoteConfig.getInstance().getDouble(PreferenceKeys.feedbackRequestKey);
             // This rejects every level except exactly the configured one.
             if (levelNumber < reqValue || levelNumber > reqValue) return false;
         } else {
             // Here the configured value works as a period. For example, 30 allows levels 30, 60,
             // 90 and so on.
-            if ((levelNumber % ((int) a_2.k().j(PreferenceKeys.feedbackRequestKey))) != 0) return false;
+            if ((levelNumber % ((int) FirebaseRemoteConfig.getInstance().getDouble(PreferenceKeys.feedbackRequestKey))) != 0) return false;
         }
         // Users who chose not to rank are skipped unless the value under reviewForceKey is set.
-        if (GamePrefs.getInstance(context).isNotRanked(context) && !a_2.k().i(PreferenceKeys.reviewForceKey)) {
+        if (GamePrefs.getInstance(context).isNotRanked(context) && !FirebaseRemoteConfig.getInstance().getBoolean(PreferenceKeys.reviewForceKey)) {
             return false;
         }
         if (GamePrefs.getInstance(context).isFeedbackGiven(context)) return false;
@@ -231,7 +231,7 @@ public final class GamePrefs {
     public static boolean shouldAskAfterLevel(Context context, int levelNumber) {
         if (!isSpecialLevel(levelNumber)) return false;
         if (getInstance(context).isRanked(context)) return false;
-        if (getInstance(context).isNotRanked(context) && !a_2.k().i(PreferenceKeys.reviewForceKey)) {
+        if (getInstance(context).isNotRanked(context) && !FirebaseRemoteConfig.getInstance().getBoolean(PreferenceKeys.reviewForceKey)) {
             return false;
         }
         if (GamePrefs.getInstance(context).getLevelAsked(context) != levelNumber) {
@@ -245,7 +245,7 @@ public final class GamePrefs {
         boolean firstCondition = !GamePrefs.getInstance(context).isRanked(context);
         // The games-played count must reach the threshold read for feedbackLevelKey. Users who
         // already ranked are never prompted.
-        result = GamePrefs.getInstance(context).getGamesPlayed(context) >= a_2.k().j(PreferenceKeys.feedbackLevelKey);
+        result = GamePrefs.getInstance(context).getGamesPlayed(context) >= FirebaseRemoteConfig.getInstance().getDouble(PreferenceKeys.feedbackLevelKey);
         return firstCondition && result;
     }
 
@@ -263,7 +263,7 @@ public final class GamePrefs {
     }
 
     public int getMusicTheme(Context context) {
-        musicTheme = (musicTheme == null) ? getPrefs(context).getInt("musicthemepref", (int) a_2.k().m(PreferenceKeys.defaultMusicThemeKey)) : musicTheme;
+        musicTheme = (musicTheme == null) ? getPrefs(context).getInt("musicthemepref", (int) FirebaseRemoteConfig.getInstance().getLong(PreferenceKeys.defaultMusicThemeKey)) : musicTheme;
         return musicTheme;
     }
 
@@ -289,7 +289,7 @@ public final class GamePrefs {
     }
 
     public int getSoundTheme(Context context) {
-        soundTheme = (soundTheme == null) ? getPrefs(context).getInt("soundthemepref", (int) a_2.k().m(PreferenceKeys.defaultSoundThemeKey)) : soundTheme;
+        soundTheme = (soundTheme == null) ? getPrefs(context).getInt("soundthemepref", (int) FirebaseRemoteConfig.getInstance().getLong(PreferenceKeys.defaultSoundThemeKey)) : soundTheme;
         return soundTheme;
     }
 
@@ -406,7 +406,7 @@ public final class GamePrefs {
     }
 
     public boolean isColorModeStored(Context context) {
-        cmodeStored = (cmodeStored == null) ? getPrefs(context).getBoolean("cmode", true) : cmodeStored;
+        cmodeStored = (cmodeStored == null) ? getPrefs(context).getBoolean("cmode", false) : cmodeStored;
         return cmodeStored;
     }
     public void setColorMode(boolean val, Context context) {
@@ -430,10 +430,11 @@ public final class GamePrefs {
         getPrefs(context).edit().putInt("musicthemepref", musicTheme).apply();
     }
     public int getDailyMaxDays(Context context) {
-        dailyMaxDays = (dailyMaxDays == null) ? getPrefs(context).getInt ("daily_mdays", 0) : dailyMaxDays;
+        dailyMaxDays = (dailyMaxDays == null) ? getPrefs(context).getInt ("daily_mdays", 60) : dailyMaxDays;
         return dailyMaxDays;
     }
     public void setAdsEnabled(Context context, boolean val) {
+        adsEnabled = val;
         getPrefs(context).edit().putBoolean("ADS", val).apply();
     }
     String getDailyUrl(Context context) {
@@ -482,7 +483,7 @@ public final class GamePrefs {
         getPrefs(context).edit().putInt("soundthemepref", val).apply();
     }
 
-    int getCompletedCount(Context context, int minLevelId, GameModel.GameMode mode) {
+    int getCompletedCount(Context context, int minLevelId, GameModel.GameMode mode) throws LevelException {
         return repository.getNextLevelId(context.getApplicationContext(), minLevelId, mode);
     }
 

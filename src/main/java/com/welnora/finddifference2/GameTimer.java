@@ -4,12 +4,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import reporting.Analytics;
+import analytics.Analytics;
 
 import java.lang.ref.WeakReference;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 /**
  * Ticks about once a second on the main thread and reports the real time elapsed since the
@@ -30,8 +27,6 @@ public class GameTimer {
     private Handler handler;
     private TickListener listener;
     private final Runnable tickTask;
-    Future tickFuture;
-    ExecutorService executor = Executors.newSingleThreadExecutor();
     private final WeakReference selfRef = new WeakReference<>(this);
 
     public static boolean isRunning() {
@@ -69,7 +64,6 @@ public class GameTimer {
                 }
             }
         };
-        this.tickFuture = executor.submit(tickTask);
         start();
     }
 
@@ -80,12 +74,6 @@ public class GameTimer {
             running = false; // stop recursive repost
             handler = null;
             listener = null;
-
-            tickFuture.cancel(true);
-            if (executor != null){
-                executor.shutdownNow();
-                executor = null;
-            }
         }
         catch (NullPointerException npe){
             Analytics.logException(npe);

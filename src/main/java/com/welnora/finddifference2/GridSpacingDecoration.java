@@ -18,12 +18,12 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
     // Quarter of the space between cells
     private final int mHalfSpacing;
 
-    private LevelFilter levels;
+    private LevelListSource levels;
 
     /**
      * Constructor
      */
-    public GridSpacingDecoration(int column, int spacing, LevelFilter levels) {
+    public GridSpacingDecoration(int column, int spacing, LevelListSource levels) {
         super();
         mColumns = column;
         mSpacing = spacing;
@@ -35,7 +35,7 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 
         // Negative positions leave outRect as it was passed in.
-        int position = parent.g0(view);
+        int position = parent.getChildAdapterPosition(view);
         if (position < 0) {
             return;
         }
@@ -94,7 +94,7 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
         levels = null;
     }
 
-    public void setLevels(LevelFilter levels) {
+    public void setLevels(LevelListSource levels) {
         this.levels = levels;
     }
 }

@@ -14,8 +14,8 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import ads.AdState;
 import analytics.Analytics;
-import config.RemoteConfigKeys;
-import debug.BuildConfig;
+import app.ui.PreferenceKeys;
+import config.BuildConfig;
 
 import java.lang.ref.WeakReference;
 
@@ -32,7 +32,7 @@ public abstract class InterstitialAdHelper {
      * so that call returns false. The retry can only benefit a later call.
      */
     public static boolean canShow(GameActivity activity, GameModel.GameMode gameMode) {
-        boolean isAdRemoved = GamePrefs.getInstance(activity.getContext()).isAdsEnabled(activity.getContext());
+        boolean isAdRemoved = GamePrefs.getInstance(activity.getGameContext()).isAdsEnabled(activity.getGameContext());
         if (isAdRemoved) {
             return false;
         }
@@ -54,7 +54,7 @@ public abstract class InterstitialAdHelper {
     private static void loadAd(GameActivity activity, String idInterestialAd) {
         WeakReference activityRef = new WeakReference(activity);
         AdRequest adRequest = new AdRequest.Builder().build();
-        InterstitialAd.load(activity.getContext(), idInterestialAd, adRequest, new InterstitialAdLoadCallback() {
+        InterstitialAd.load(activity.getGameContext(), idInterestialAd, adRequest, new InterstitialAdLoadCallback() {
             @Override
             public void onAdLoaded(@NonNull InterstitialAd interstitialAd) {
                 super.onAdLoaded(interstitialAd);
@@ -64,7 +64,7 @@ public abstract class InterstitialAdHelper {
                     activity.setAdState(AdState.LOADED);
                     setContentCallback(activity, interstitialAd);
                 } catch (NullPointerException e) {
-                    Analytics.logError(e);
+                    Analytics.logException(e);
                     Log.e("crash on onAdFail", "onAdFailedToLoad error");
                 }
             }
@@ -78,7 +78,7 @@ public abstract class InterstitialAdHelper {
                     activity1.setAdState(AdState.FAILED);
                     Log.d("SARAZA onAdFail", "onAdFailedToLoad: " + loadAdError.toString());
                 } catch (NullPointerException e) {
-                    Analytics.logError(e);
+                    Analytics.logException(e);
                     Log.e("crash on onAdFail", "onAdFailedToLoad error");
                 }
             }
@@ -90,15 +90,15 @@ public abstract class InterstitialAdHelper {
 
         // the ad unit id comes from remote config; empty values fall back to built-in ids
         if (GameModel.GameMode.Online == mode) {
-            idInterestialAd = FirebaseRemoteConfig.getInstance().getString(RemoteConfigKeys.interstitialOnlineKey);
+            idInterestialAd = FirebaseRemoteConfig.getInstance().getString(PreferenceKeys.interstitialOnlineKey);
         } else if(GameModel.GameMode.Daily == mode) {
-            idInterestialAd = FirebaseRemoteConfig.getInstance().getString(RemoteConfigKeys.interstitialDailyKey);
+            idInterestialAd = FirebaseRemoteConfig.getInstance().getString(PreferenceKeys.interstitialDailyKey);
         } else {
             // Modes other than Online and Daily keep the default id unless interstitialAltKey is
             // true.
-            boolean isInterstitialExecuted = FirebaseRemoteConfig.getInstance().getBoolean(RemoteConfigKeys.interstitialAltKey);
+            boolean isInterstitialExecuted = FirebaseRemoteConfig.getInstance().getBoolean(PreferenceKeys.interstitialAltKey);
             if (isInterstitialExecuted) {
-                idInterestialAd = FirebaseRemoteConfig.getInstance().getString(RemoteConfigKeys.interstitialNewKey);
+                idInterestialAd = FirebaseRemoteConfig.getInstance().getString(PreferenceKeys.interstitialNewKey);
             }
         }
         if (idInterestialAd.isEmpty()) {
@@ -118,8 +118,8 @@ public abstract class InterstitialAdHelper {
      * a second request while this one is pending.
      */
     public static void requestLoad(GameActivity activity, GameModel.GameMode mode) {
-        GamePrefs gamePrefs = GamePrefs.getInstance(activity.getContext());
-        boolean isAdRemoved = gamePrefs.isAdsEnabled(activity.getContext());
+        GamePrefs gamePrefs = GamePrefs.getInstance(activity.getGameContext());
+        boolean isAdRemoved = gamePrefs.isAdsEnabled(activity.getGameContext());
         if (isAdRemoved) {
             return;
         }
@@ -175,8 +175,8 @@ public abstract class InterstitialAdHelper {
      * ArithmeticException.
      */
     public static boolean isIntervalPassed(int gamesPlayed, long lastAdTimeMs) {
-        int interval = (int)FirebaseRemoteConfig.getInstance().j(RemoteConfigKeys.interstitialGamesPlayedInterval);
-        double intervalBackInMs = FirebaseRemoteConfig.getInstance().j(RemoteConfigKeys.interstitialBackTimeIntervalMs);
+        int interval = (int)FirebaseRemoteConfig.getInstance().getDouble(PreferenceKeys.interstitialGamesPlayedInterval);
+        double intervalBackInMs = FirebaseRemoteConfig.getInstance().getDouble(PreferenceKeys.interstitialBackTimeIntervalMs);
         // Without this check, game 0 would pass, because 0 % interval == 0.
         if (gamesPlayed <= 0) {
             return false;
@@ -198,7 +198,7 @@ public abstract class InterstitialAdHelper {
             return true;
         }
 
-        int interval = (int)FirebaseRemoteConfig.getInstance().j(RemoteConfigKeys.interstitialGamesPlayedInterval);
+        int interval = (int)FirebaseRemoteConfig.getInstance().getDouble(PreferenceKeys.interstitialGamesPlayedInterval);
         if (gamesPlayed <= 0) {
             return false;
         }
@@ -213,16 +213,16 @@ public abstract class InterstitialAdHelper {
         if (isInterstitialExecuted) {
             if (GameModel.GameMode.Offline == gameMode) {
                 try {
-                    GamePrefs gamePrefs = GamePrefs.getInstance(activity.getContext());
-                    int gamesPlayed = gamePrefs.getGamesPlayed(activity.getContext());
+                    GamePrefs gamePrefs = GamePrefs.getInstance(activity.getGameContext());
+                    int gamesPlayed = gamePrefs.getGamesPlayed(activity.getGameContext());
                     calculations = isIntervalPassed(gamesPlayed, activity.getLastAdTimeMs());
                     // Debug builds skip the interval and time checks and always show.
-                    if (BuildConfig.debugEnabled) {
+                    if (BuildConfig.DEBUG) {
                         calculations = true;
                         Log.d("SARAZA", "showInterstitialBack: SHOW INTERS BACK!");
                     }
                 } catch (NullPointerException e) {
-                    Analytics.logError(e);
+                    Analytics.logException(e);
                     // If the interval check throws, the ad is shown rather than skipped.
                     calculations = true;
                 }
@@ -234,7 +234,7 @@ public abstract class InterstitialAdHelper {
             calculations = false;
         }
 
-        if (BuildConfig.debugEnabled) {
+        if (BuildConfig.DEBUG) {
             Log.d("SARAZA", "showInterstitialBack: SHOW INTERS BACK!: " + calculations);
         }
 
@@ -252,7 +252,7 @@ public abstract class InterstitialAdHelper {
                         GameActivity activity1 = activityRef.get();
                         activity1.finishBackAd();
                     } catch (NullPointerException e) {
-                        Analytics.logError(e);
+                        Analytics.logException(e);
                         Log.e("crash on ad back: ", "onAdClosed error back button game");
                     }
                 }
@@ -265,7 +265,7 @@ public abstract class InterstitialAdHelper {
                         activity1.setAdState(AdState.FAILED);
                         activity1.finishBackAd();
                     } catch (NullPointerException e) {
-                        Analytics.logError(e);
+                        Analytics.logException(e);
                         Log.e("crash on ad: back", "onAdFailedToLoad error back button game");
                     }
                 }
@@ -282,13 +282,13 @@ public abstract class InterstitialAdHelper {
                         GameActivity activity1 = activityRef.get();
                         activity1.setAdState(AdState.DISPLAYED);
                     } catch (NullPointerException e) {
-                        Analytics.logError(e);
+                        Analytics.logException(e);
                         Log.e("crash on ad: back", "onAdFailedToLoad error back button game");
                     }
                     super.onAdShowedFullScreenContent();
                 }
             });
-            activity.getInterstitialAd().show(activity.getActivity());
+            activity.getInterstitialAd().show(activity.getHostActivity());
         } else {
             // The back action is completed directly when no ad is shown.
             activity.finishBackAd();
@@ -298,16 +298,16 @@ public abstract class InterstitialAdHelper {
     static void showInterstitial(GameActivity activity, GameModel.GameMode gameMode) {
         // Unlike the back path, this checks only the games-played count, not the time since the
         // last ad, and applies it in every mode.
-        int interval = (int)FirebaseRemoteConfig.getInstance().j(RemoteConfigKeys.interstitialGamesPlayedInterval);
-        GamePrefs gamePrefs = GamePrefs.getInstance(activity.getContext());
-        int gamesPlayed = gamePrefs.getGamesPlayed( activity.getContext());
+        int interval = (int)FirebaseRemoteConfig.getInstance().getDouble(PreferenceKeys.interstitialGamesPlayedInterval);
+        GamePrefs gamePrefs = GamePrefs.getInstance(activity.getGameContext());
+        int gamesPlayed = gamePrefs.getGamesPlayed( activity.getGameContext());
         boolean calculations = gamesPlayed > 0 && gamesPlayed % interval == 0;
         // canShow runs even when the count does not match, so a FAILED load is retried on every
         // call.
         boolean isInterstitialExecuted = canShow(activity, gameMode);
 
         if (isInterstitialExecuted && calculations) {
-            activity.getInterstitialAd().show(activity.getActivity());
+            activity.getInterstitialAd().show(activity.getHostActivity());
         } else {
             activity.proceed();
         }

@@ -15,11 +15,12 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import app.ui.ColorPalette;
 
 import com.welnora.finddifference2.data.LevelInfo;
-import com.welnora.finddifference2.viewCustom.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.lang.ref.WeakReference;
 import java.util.Random;
@@ -34,14 +35,14 @@ class LevelAdapter extends RecyclerView.Adapter<LevelAdapter.SlotHolder> {
             R.drawable.background_daily_2,
             R.drawable.background_blur_2
     };
-    private WeakReference<LevelList> levelsRef;// Data of levels
+    private WeakReference<LevelListAdapter2> levelsRef;// Data of levels
     private final WeakReference<ItemClickListener> listenerRef;// Listener of levels
     private final WeakReference<Activity> activityRef;
 
     /**
      * Constructor
      */
-    public LevelAdapter(Activity activity, ItemClickListener itemClickListener, LevelList levels) {
+    public LevelAdapter(Activity activity, ItemClickListener itemClickListener, LevelListAdapter2 levels) {
         // The adapter holds the activity, listener and list only weakly, so the caller must keep
         // its own strong references; once one is collected, the list shows as empty or clicks are
         // ignored.
@@ -59,7 +60,7 @@ class LevelAdapter extends RecyclerView.Adapter<LevelAdapter.SlotHolder> {
     LevelInfo getLevel(int position) {
         // Positions the list reports as isDone are header rows with no level, so they return null,
         // as does a missing or empty list.
-        LevelFilter levels = (LevelFilter) levelsRef.get();
+        LevelListSource levels = (LevelListSource) levelsRef.get();
         if (levels == null || levels.getItemCount() == 0) {
             return null;
         }
@@ -84,7 +85,7 @@ class LevelAdapter extends RecyclerView.Adapter<LevelAdapter.SlotHolder> {
      * @return true if the position holds a level item, otherwise false
      */
     boolean isPreviewPosition(int position) {
-        LevelList levels = levelsRef.get();
+        LevelListAdapter2 levels = levelsRef.get();
         if (levels == null || levels.getItemCount() == 0) {
             return false;
         }
@@ -96,7 +97,7 @@ class LevelAdapter extends RecyclerView.Adapter<LevelAdapter.SlotHolder> {
      *
      * @param levels is the levels to set
      */
-    void updateLevels(LevelList levels) {
+    void updateLevels(LevelListAdapter2 levels) {
         // Replaces the weak reference and rebinds every row, so click listeners pick up the new
         // positions.
         this.levelsRef = new WeakReference(levels);
@@ -108,7 +109,7 @@ class LevelAdapter extends RecyclerView.Adapter<LevelAdapter.SlotHolder> {
         // Dispatch uses the type each holder set in its constructor. Unknown types fall back to
         // the preview binding, which relies on onCreateViewHolder also building a
         // DailyPreviewHolder for them.
-        LevelFilter levels = (LevelFilter) levelsRef.get();
+        LevelListSource levels = (LevelListSource) levelsRef.get();
         Activity activity = activityRef.get();
         if (holder.getViewType() == SlotHolder.TYPE_PREVIEW_ITEM) {
             bindPreviewSlot(activity, levels, holder, index);
@@ -162,7 +163,7 @@ class LevelAdapter extends RecyclerView.Adapter<LevelAdapter.SlotHolder> {
         if (this.levelsRef == null) {
             return 0;
         }
-        LevelList levels = levelsRef.get();
+        LevelListAdapter2 levels = levelsRef.get();
         if (levels == null || levels.getItemCount() == 0) {
             return 0;
         }
@@ -192,7 +193,7 @@ class LevelAdapter extends RecyclerView.Adapter<LevelAdapter.SlotHolder> {
         return SlotHolder.TYPE_PREVIEW_ITEM;
     }
 
-    private void bindPreviewSlot(Activity activity, LevelFilter levels, SlotHolder holder, int index) {
+    private void bindPreviewSlot(Activity activity, LevelListSource levels, SlotHolder holder, int index) {
         DailyPreviewHolder holder_ = (DailyPreviewHolder) holder;
         // With no data, the three images get a placeholder and no click listener is attached.
         if (levels == null || levels.getItemCount() == 0) {
@@ -203,7 +204,7 @@ class LevelAdapter extends RecyclerView.Adapter<LevelAdapter.SlotHolder> {
         }
         ListItem item = levels.getItem(index);
         LevelInfo level = item.getLevel();
-        if (levels.getMode() == LevelFilter.FilterType.ALL) {
+        if (levels.getMode() == LevelListSource.Filter.ALL) {
             // In ALL mode the row shows the day number in bold; otherwise it shows the date label
             // in normal weight.
             holder_.levelNumber.setText(Integer.toString(item.getDay()));
@@ -214,7 +215,7 @@ class LevelAdapter extends RecyclerView.Adapter<LevelAdapter.SlotHolder> {
         }
         // Color.parseColor throws IllegalArgumentException if the palette string is not a
         // parseable color.
-        int color = Color.parseColor(ColorPalette.colorAt(level.getColorIndex()));
+        int color = Color.parseColor(ColorPalette.colorAt(level.getNumber()));
         // The background and rotation are picked anew on every bind, so the same row can look
         // different after it scrolls out and back in.
         Random random = new Random();
@@ -222,10 +223,10 @@ class LevelAdapter extends RecyclerView.Adapter<LevelAdapter.SlotHolder> {
         Glide.with(activity.getApplicationContext())
                 .load(background)
                 .override(128, 128)
-                .c()
-                .f(z1.j_2.b)
-                .i(R.drawable.ic_icon_broken_image)
-                .g()
+                .centerCrop()
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .error(R.drawable.ic_icon_broken_image)
+                .dontAnimate()
                 .into(holder_.thumbnail);
         float position = random.nextFloat();
         // nextFloat is in [0, 1), so the rotation falls in [0, 360) degrees; for example, 0.25
@@ -240,7 +241,7 @@ class LevelAdapter extends RecyclerView.Adapter<LevelAdapter.SlotHolder> {
         holder_.container.setOnClickListener(view -> this.onPreviewClick(index, view));
     }
 
-    private void bindHighlightSlot(Activity activity, LevelFilter levels, SlotHolder holder, int index) {
+    private void bindHighlightSlot(Activity activity, LevelListSource levels, SlotHolder holder, int index) {
         DailyHighlightHolder holder_ = (DailyHighlightHolder) holder;
 
         if (levels == null || levels.getItemCount() == 0) {
@@ -251,7 +252,7 @@ class LevelAdapter extends RecyclerView.Adapter<LevelAdapter.SlotHolder> {
         }
         ListItem item = levels.getItem(index);
         LevelInfo level = item.getLevel();
-        if (levels.getMode() == LevelFilter.FilterType.ALL) {
+        if (levels.getMode() == LevelListSource.Filter.ALL) {
             holder_.levelNumber.setText(Integer.toString(item.getDay()));
             holder_.levelNumber.setTypeface(null, Typeface.BOLD);
         } else {
@@ -260,7 +261,7 @@ class LevelAdapter extends RecyclerView.Adapter<LevelAdapter.SlotHolder> {
         }
 
         // Thumbnail
-        int color = Color.parseColor(ColorPalette.colorAt(level.getColorIndex()));
+        int color = Color.parseColor(ColorPalette.colorAt(level.getNumber()));
         holder_.thumbnail.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
 
         // Stars and medal
@@ -280,7 +281,7 @@ class LevelAdapter extends RecyclerView.Adapter<LevelAdapter.SlotHolder> {
         }
     }
 
-    private void bindHeader(LevelFilter levels, SlotHolder holder, int index) {
+    private void bindHeader(LevelListSource levels, SlotHolder holder, int index) {
         HeaderHolder holder_ = (HeaderHolder) holder;
         // With no data, the row falls back to the generic section title.
         if (levels == null || levels.getItemCount() == 0) {
@@ -290,7 +291,7 @@ class LevelAdapter extends RecyclerView.Adapter<LevelAdapter.SlotHolder> {
         }
     }
 
-    private void bindSmallHeader(LevelFilter levels, SlotHolder holder, int index) {
+    private void bindSmallHeader(LevelListSource levels, SlotHolder holder, int index) {
         SmallHeaderHolder holder_ = (SmallHeaderHolder) holder;
         if (levels == null || levels.getItemCount() == 0) {
             holder_.headerText.setText(R.string.levels_section_title);
@@ -303,7 +304,7 @@ class LevelAdapter extends RecyclerView.Adapter<LevelAdapter.SlotHolder> {
     private void bindHighlightBadges(Context context, DailyHighlightHolder holder, int stars, int maxStars, int medal) {
         PreviewIconHelper.setStarIcon(holder.stars, stars, maxStars);
         // The medal is shown only in color mode; otherwise it is removed from layout with GONE.
-        if (AdStorage.getInstance(context).isColorMode(context)) {
+        if (GamePrefs.getInstance(context).isColorMode(context)) {
             PreviewIconHelper.setMedalIcon(holder.medal, medal, stars);
         } else {
             holder.medal.setVisibility(View.GONE);
@@ -312,7 +313,7 @@ class LevelAdapter extends RecyclerView.Adapter<LevelAdapter.SlotHolder> {
 
     private void bindPreviewBadges(Context context, DailyPreviewHolder holder, int stars, int maxStars, int medal) {
         PreviewIconHelper.setStarIcon(holder.stars, stars, maxStars);
-        if (AdStorage.getInstance(context).isColorMode(context)) {
+        if (GamePrefs.getInstance(context).isColorMode(context)) {
             PreviewIconHelper.setMedalIcon(holder.medal, medal, stars);
         } else {
             holder.medal.setVisibility(View.GONE);
@@ -321,7 +322,7 @@ class LevelAdapter extends RecyclerView.Adapter<LevelAdapter.SlotHolder> {
 
 
     private boolean isHeaderPosition(int position) {
-        LevelList levels = levelsRef.get();
+        LevelListAdapter2 levels = levelsRef.get();
         if (levels == null || levels.getItemCount() == 0) {
             return false;
         }
@@ -330,7 +331,7 @@ class LevelAdapter extends RecyclerView.Adapter<LevelAdapter.SlotHolder> {
     }
 
     private boolean isHighlightPosition(int position) {
-        LevelList levels = levelsRef.get();
+        LevelListAdapter2 levels = levelsRef.get();
         if (levels == null || levels.getItemCount() == 0) {
             return false;
         }
@@ -339,7 +340,7 @@ class LevelAdapter extends RecyclerView.Adapter<LevelAdapter.SlotHolder> {
     }
 
     private boolean isMoreGamesPosition(int position) {
-        LevelList levels = levelsRef.get();
+        LevelListAdapter2 levels = levelsRef.get();
         if (levels == null || levels.getItemCount() == 0) {
             return false;
         }
@@ -348,7 +349,7 @@ class LevelAdapter extends RecyclerView.Adapter<LevelAdapter.SlotHolder> {
     }
 
     private boolean isSmallHeaderPosition(int position) {
-        LevelList levels = levelsRef.get();
+        LevelListAdapter2 levels = levelsRef.get();
         if (levels == null || levels.getItemCount() == 0) {
             return false;
         }

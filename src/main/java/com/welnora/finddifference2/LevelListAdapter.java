@@ -14,7 +14,7 @@ import java.util.List;
  * Builds one flat list of headers, levels and extra entries for the current filter mode. The raw
  * lists hold ListItem objects, and sectionPositions holds the indexes where sections start.
  */
-public class LevelListAdapter extends LevelFilter {
+public class LevelListAdapter extends LevelListSource {
 
     private int openLevelCount;
     private int wonLevelCount;
@@ -42,7 +42,7 @@ public class LevelListAdapter extends LevelFilter {
         // empty constructor
     }
 
-    public LevelListAdapter(List levelItems, Context context, final FilterType filterType) {
+    public LevelListAdapter(List levelItems, Context context, final Filter filterType) {
         mode = filterType;
         openLevelCount = 0;
         wonLevelCount = 0;
@@ -67,7 +67,7 @@ public class LevelListAdapter extends LevelFilter {
     private void addWonLevels(final ArrayList wonLevels, final List levelItems) {
         for (Object levelItem : levelItems) {
             LevelInfo levelInfo = (LevelInfo) levelItem;
-            if (levelInfo.isWon()) {
+            if (levelInfo.isFinished()) {
                 ListItem item = new ListItem(levelInfo, ListItem.ItemType.LEVEL);
                 wonLevels.add(item);
                 wonLevelCount++;
@@ -88,14 +88,14 @@ public class LevelListAdapter extends LevelFilter {
         this.hasIncompleteLevels = this.incompleteLevels.size() > 0;
         this.hasWonLevels = this.wonLevels.size() > 0;
 
-        if (mode == FilterType.UNSOLVED && !hasUnsolved()) {
-            mode = FilterType.ALL;
+        if (mode == Filter.UNSOLVED && !hasUnsolved()) {
+            mode = Filter.ALL;
         }
-        if (mode == FilterType.WON && !hasFinished()) {
-            mode = FilterType.ALL;
+        if (mode == Filter.WON && !hasFinished()) {
+            mode = Filter.ALL;
         }
 
-        if (mode == FilterType.ALL) {
+        if (mode == Filter.ALL) {
             newSections.add(newItems.size());
             newItems.add(new ListItem(ListItem.ItemType.HEADER, context.getResources().getString(R.string.levels_selector_all)));
             newItems.addAll(this.incompleteLevels);
@@ -108,14 +108,14 @@ public class LevelListAdapter extends LevelFilter {
 
             addMoreLevelsItem(context, newItems);
             addMoreGamesSection(newItems, newSections, this.moreGamesItems, context.getResources().getString(R.string.levels_section_more_games));
-        } else if (mode == FilterType.UNSOLVED) {
+        } else if (mode == Filter.UNSOLVED) {
             addSection(newItems, newSections, this.incompleteLevels, context.getResources().getString(R.string.levels_section_title_incomplete));
             addSection(newItems, newSections, this.notPlayedLevels, context.getResources().getString(R.string.levels_section_title_not_played));
 
             addMoreLevelsItem(context, newItems);
 
-            addMoreGamesSection(newItems, this.sectionPositions, this.moreGamesItems, context.getResources().getString(R.string.levels_section_more_games));
-        } else if (mode == FilterType.WON) {
+            addMoreGamesSection(newItems, newSections, this.moreGamesItems, context.getResources().getString(R.string.levels_section_more_games));
+        } else if (mode == Filter.WON) {
             addSection(newItems, newSections, this.wonLevels, context.getResources().getString(R.string.levels_section_title_finished));
             addMoreGamesSection(newItems, newSections, this.moreGamesItems, context.getResources().getString(R.string.levels_section_more_games));
         }
@@ -209,7 +209,7 @@ public class LevelListAdapter extends LevelFilter {
         }
         if (toRemove != null) {
             LevelInfo toReplace = toRemove.getLevel();
-            LevelInfo newLevel = new LevelInfo(toReplace.getNumber(), false, false, 0, toReplace.getGroup(), 0);
+            LevelInfo newLevel = new LevelInfo(toReplace.getNumber(), false, false, 0, toReplace.getMaxStars(), 0);
             toRemove.setLevel(newLevel);
             return true;
         }
@@ -429,23 +429,23 @@ public class LevelListAdapter extends LevelFilter {
     public boolean isSubheader(final int position) {
         if (this.items == null || this.items.get(position) == null)
             return false;
-        return ((ListItem) this.items.get(position)).isSubheader();
-    }
-
-    @Override
-    public boolean isSelectable(final int position) {
-        // Only the MORE_GAMES item is selectable.
-        if (this.items == null || this.items.get(position) == null)
-            return false;
         return ((ListItem) this.items.get(position)).isMoreGames();
     }
 
     @Override
-    public boolean isLocked(final int position) {
-        // Only the MORE_LEVELS item counts as locked.
+    public boolean isSelectable(final int position) {
+        // Only the MORE_LEVELS item is selectable.
         if (this.items == null || this.items.get(position) == null)
             return false;
         return ((ListItem) this.items.get(position)).isMoreLevels();
+    }
+
+    @Override
+    public boolean isLocked(final int position) {
+        // Only SUBHEADER items count as locked.
+        if (this.items == null || this.items.get(position) == null)
+            return false;
+        return ((ListItem) this.items.get(position)).isSubheader();
     }
 
     @Override
@@ -471,7 +471,7 @@ public class LevelListAdapter extends LevelFilter {
     }
 
     @Override
-    void setMode(final Context context, final FilterType filterType) {
+    void setMode(final Context context, final Filter filterType) {
         // May leave mode at ALL if the chosen filter has nothing to show.
         mode = filterType;
         rebuildItems(context);

@@ -327,7 +327,7 @@ public class LevelListAdapter2 extends LevelListSource {
         }
         if(found!= null){
             LevelInfo lvl = found.getLevel();
-            found.setLevel(new LevelInfo(lvl.getNumber(),false,false,0, lvl.getContent(),0));
+            found.setLevel(new LevelInfo(lvl.getNumber(),false,false,0, lvl.getMaxStars(),0));
             return true;
         }
         return false;

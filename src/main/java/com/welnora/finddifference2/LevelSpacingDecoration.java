@@ -32,7 +32,7 @@ public class LevelSpacingDecoration extends RecyclerView.ItemDecoration {
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         // A negative position leaves all offsets at zero. levelSet must be non-null while the list
         // lays out.
-        int pos= parent.g0(view);
+        int pos= parent.getChildAdapterPosition(view);
         if (pos < 0) {
             return;
         }

@@ -14,10 +14,13 @@ import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.google.android.play.core.assetpacks.AssetPackManager;
+
 import app.download.LevelDownloader;
 import com.welnora.finddifference2.data.LevelInfo;
-import reporting.Analytics;
-import com.welnora.finddifference2.viewCustom.CircleImageView;
+import analytics.Analytics;
+import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.File;
 import java.io.IOException;
@@ -93,7 +96,7 @@ class LevelsAdapter extends RecyclerView.Adapter {
         if (levelSet == null || levelSet.getItemCount() == 0) {
             holder.titleText.setText(R.string.levels_section_title);
         } else {
-            holder.titleText.setText(levelSet.getItem(position).getTitle());
+            holder.titleText.setText(levelSet.getItem(position).getText());
         }
     }
     private void bindMoreGames(BaseViewHolder viewHolder, int position) {
@@ -116,11 +119,11 @@ class LevelsAdapter extends RecyclerView.Adapter {
             holder.starsView.setImageResource(R.drawable.ic_image_white);
             holder.medalView.setImageResource(R.drawable.ic_image_white);
         } else {
-            LevelInfo info = levelSet.getItem(position).getLevelInfo();
+            LevelInfo info = levelSet.getItem(position).getLevel();
             // The shown number is one-based: index 0 is displayed as "1".
-            String number = String.valueOf(info.getIndex()+1);
+            String number = String.valueOf(info.getNumber()+1);
             holder.numberText.setText(number);
-            int levelNumber =info.getIndex();
+            int levelNumber =info.getNumber();
             // Early levels ship as drawables named "level_<index>a", for example index 4 gives
             // level_4a. Later levels are read as image files from the asset pack.
             if (LevelDownloader.isEarlyPack(levelNumber) ){
@@ -132,10 +135,10 @@ class LevelsAdapter extends RecyclerView.Adapter {
                     com.bumptech.glide.Glide.with(context.getApplicationContext())
                             .load(imgId)
                             .override(128, 128)
-                            .c()
-                            .f(z1.j_2.b)
-                            .i(R.drawable.ic_icon_broken_image)
-                            .g()
+                            .centerCrop()
+                            .diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .error(R.drawable.ic_icon_broken_image)
+                            .dontAnimate()
                             .into(holder.thumbnail)
                     ;
                 }
@@ -148,14 +151,14 @@ class LevelsAdapter extends RecyclerView.Adapter {
                 // Image file from the asset pack
                 try {
                     // Path of the level's "a" image inside the asset pack.
-                    String imgPath = LevelDownloader.levelImagePath((s5.a_2) assetPackRef.get(), levelNumber, "a");
+                    String imgPath = LevelDownloader.levelImagePath((AssetPackManager) assetPackRef.get(), levelNumber, "a");
                     com.bumptech.glide.Glide.with(context.getApplicationContext())
 
                             .load(Uri.fromFile(new File(imgPath)))
                             .override(128, 128)
-                            .c()
-                            .f(z1.j_2.b)
-                            .g()
+                            .centerCrop()
+                            .diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .dontAnimate()
                             .into(holder.thumbnail)
                     ;
                 }
@@ -167,10 +170,10 @@ class LevelsAdapter extends RecyclerView.Adapter {
                     com.bumptech.glide.Glide.with(context.getApplicationContext())
                             .load(R.color.color_almost_white_img)
                             .override(128, 128)
-                            .c()
-                            .f(z1.j_2.b)
-                            .W(R.color.color_almost_white_img)
-                            .g()
+                            .centerCrop()
+                            .diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .placeholder(R.color.color_almost_white_img)
+                            .dontAnimate()
                             .into(holder.thumbnail)
                     ;
                     Log.e("PackageNF adapter", "glide exception "+ levelNumber );
@@ -397,7 +400,7 @@ class LevelsAdapter extends RecyclerView.Adapter {
         }
 
         else{
-            return list.getItem(position).getLevelInfo();
+            return list.getItem(position).getLevel();
         }
     }
     /**

@@ -20,7 +20,7 @@ import com.google.android.play.core.review.ReviewManagerFactory;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
-import analytics.ErrorLogger;
+import analytics.Analytics;
 import app.ui.PreferenceKeys;
 import game.ui.GameListener;
 
@@ -73,7 +73,7 @@ public abstract class LevelsDialogs {
      * Only the positive "play" button calls onDone; OK just closes the dialog.
      */
     public static void askForFeedback(final Activity activity, final DismissAction onDone) {
-        AdStorage.getInstance(activity.getApplicationContext()).setFeedbackGiven(true,
+        GamePrefs.getInstance(activity.getApplicationContext()).setFeedbackGiven(true,
                 activity.getApplicationContext());
 
         String title = activity.getResources().getString(R.string.levels_ask_feedback_title);
@@ -93,7 +93,7 @@ public abstract class LevelsDialogs {
 
             builder.show();
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            Analytics.logException(e);
             Log.e("askForFeedbackMessage: ", "error showing dialog");
         }
     }
@@ -115,8 +115,8 @@ public abstract class LevelsDialogs {
         DialogInterface.OnClickListener dialogClickListener = (dialog, which) -> handleReviewClick(activity, onDone, dialog, which);
 
         // Logs the ask together with the stored games-played count before the dialog is shown.
-        ErrorLogger.logAskReview(FirebaseAnalytics.getInstance(activity.getApplicationContext()),
-                AdStorage.getInstance(activity.getApplicationContext()).getGamesPlayed(activity.getApplicationContext()));
+        Analytics.logAskReview(FirebaseAnalytics.getInstance(activity.getApplicationContext()),
+                GamePrefs.getInstance(activity.getApplicationContext()).getGamesPlayed(activity.getApplicationContext()));
 
         showDialog(activity, title, message, buttonYes, buttonNo, buttonLater, dialogClickListener);
     }
@@ -130,7 +130,7 @@ public abstract class LevelsDialogs {
             showRateDialogNoNeverAsk(activity, onDone);
             return;
         } else if (which == AlertDialog.BUTTON_NEGATIVE){
-            AdStorage.getInstance(activity.getApplicationContext())
+            GamePrefs.getInstance(activity.getApplicationContext())
                     .setNotRanked(activity.getApplicationContext(), true);
         }
 
@@ -174,7 +174,7 @@ public abstract class LevelsDialogs {
 
             dialog.show();
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            Analytics.logException(e);
             Log.e("review: ", "error trying review");
         }
     }
@@ -194,9 +194,9 @@ public abstract class LevelsDialogs {
           } else {
             showEmailFeedbackDialog(activity, LevelsDialogs::onLowRatingDone);
           }
-          ErrorLogger.logRating(FirebaseAnalytics.getInstance(activity.getApplicationContext()), numberStars);
-          AdStorage.getInstance(activity.getApplicationContext()).setSettingsRated(true, activity.getApplicationContext());
-          AdStorage.getInstance(activity.getApplicationContext()).setRanked(true, activity.getApplicationContext());
+          Analytics.logRating(FirebaseAnalytics.getInstance(activity.getApplicationContext()), numberStars);
+          GamePrefs.getInstance(activity.getApplicationContext()).setSettingsRated(true, activity.getApplicationContext());
+          GamePrefs.getInstance(activity.getApplicationContext()).setRanked(true, activity.getApplicationContext());
         }
     }
 
@@ -249,7 +249,7 @@ public abstract class LevelsDialogs {
 
         }  catch (Exception e) {
             e.printStackTrace();
-            ErrorLogger.logError(e);
+            Analytics.logException(e);
             Log.e("dialogDisplay: ", "error displaying dialog");
         }
     }
@@ -316,7 +316,7 @@ public abstract class LevelsDialogs {
         if (which == AlertDialog.BUTTON_POSITIVE) {
             onYes.dismiss();
         } else if (which == AlertDialog.BUTTON_NEGATIVE) {
-            AdStorage.getInstance(activity.getApplicationContext())
+            GamePrefs.getInstance(activity.getApplicationContext())
                     .setNotRanked(activity.getApplicationContext(), true);
             askForFeedback(activity, onNo);
         } else {
@@ -334,7 +334,7 @@ public abstract class LevelsDialogs {
                                         final Activity activity,
                                         final DismissAction onDone,
                                         final DismissAction onSkipped) { // should we ask?
-          if (AdStorage.shouldAskForRating(activity.getApplicationContext(), gamesPlayed)) { // yes, ask
+          if (GamePrefs.shouldAskForRating(activity.getApplicationContext(), gamesPlayed)) { // yes, ask
             if (FirebaseRemoteConfig.getInstance().getBoolean(PreferenceKeys.reviewAskLikeKey)) {
               // The follow-up for "yes" is picked here from the config values read at this moment,
               // not when the button is clicked. Both "no" and "later" end in onDone.
@@ -351,7 +351,7 @@ public abstract class LevelsDialogs {
           } else {
             askForReview(activity, onDone); // go straight to ask for it
           }
-        } else if (AdStorage.shouldAskAfterLevel(activity.getApplicationContext(), gamesPlayed)){
+        } else if (GamePrefs.shouldAskAfterLevel(activity.getApplicationContext(), gamesPlayed)){
             if (FirebaseRemoteConfig.getInstance().getBoolean(PreferenceKeys.reviewDirectKey)) {
               showRateDialogWithDismiss(activity, onDone);
             } else if (FirebaseRemoteConfig.getInstance().getBoolean(PreferenceKeys.reviewInAppKey)) {
@@ -384,10 +384,10 @@ public abstract class LevelsDialogs {
   public static void requestReviewInfo(final Activity activity) {
       if (!FirebaseRemoteConfig.getInstance().getBoolean(PreferenceKeys.reviewInAppKey)) { return; }
 
-      int gamesPlayed = AdStorage.getInstance(activity.getApplicationContext()).getGamesPlayed(activity.getApplicationContext());
+      int gamesPlayed = GamePrefs.getInstance(activity.getApplicationContext()).getGamesPlayed(activity.getApplicationContext());
       // should we ask?
-      if (AdStorage.shouldAskAfterLevel(activity.getApplicationContext(), gamesPlayed) ||
-          AdStorage.shouldAskForRating(activity.getApplicationContext(), gamesPlayed)) {
+      if (GamePrefs.shouldAskAfterLevel(activity.getApplicationContext(), gamesPlayed) ||
+          GamePrefs.shouldAskForRating(activity.getApplicationContext(), gamesPlayed)) {
 
           reviewManager = ReviewManagerFactory.create(activity);
           // Completes asynchronously; storeReviewInfo keeps the result.
@@ -401,7 +401,7 @@ public abstract class LevelsDialogs {
     if (task.isSuccessful()) {
         reviewInfo = task.getResult();
     } else {
-      ErrorLogger.logError(task.getException());
+      Analytics.logException(task.getException());
     }
   }
 
@@ -440,7 +440,7 @@ public abstract class LevelsDialogs {
 
             dialog.show();
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            Analytics.logException(e);
             Log.e("review: ", "error trying review");
         }
   }
@@ -459,13 +459,13 @@ public abstract class LevelsDialogs {
           } else {
               showEmailFeedbackDialog(activity, onDone);
           }
-          ErrorLogger.logRating(FirebaseAnalytics.getInstance(activity.getApplicationContext()),
+          Analytics.logRating(FirebaseAnalytics.getInstance(activity.getApplicationContext()),
                   numberStars);
-          AdStorage.getInstance(activity.getApplicationContext()).setRanked(true, activity.getApplicationContext());
+          GamePrefs.getInstance(activity.getApplicationContext()).setRanked(true, activity.getApplicationContext());
       } else if (which == AlertDialog.BUTTON_NEGATIVE) {
           onDone.dismiss();
       } else {
-          AdStorage.getInstance(activity.getApplicationContext()).setNotRanked(activity.getApplicationContext(), true);
+          GamePrefs.getInstance(activity.getApplicationContext()).setNotRanked(activity.getApplicationContext(), true);
           saveSettingAndShowThanks(activity, onDone, true);
       }
   }
@@ -503,16 +503,16 @@ public abstract class LevelsDialogs {
         Uri uri = Uri.parse(stringUrl);
         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
 
-        AdStorage.getInstance(activity.getApplicationContext()).setPlayStoreOpened(true, activity.getApplicationContext());
-        AdStorage.getInstance(activity.getApplicationContext()).setFeedbackGiven(true, activity.getApplicationContext());
-        AdStorage.getInstance(activity.getApplicationContext()).setRanked(true, activity.getApplicationContext());
-        ErrorLogger.logPlayStoreOpen(FirebaseAnalytics.getInstance(activity.getApplicationContext()),
-                AdStorage.getInstance(activity.getApplicationContext()).getGamesPlayed(activity.getApplicationContext()));
+        GamePrefs.getInstance(activity.getApplicationContext()).setGpReviewed(true, activity.getApplicationContext());
+        GamePrefs.getInstance(activity.getApplicationContext()).setFeedbackGiven(true, activity.getApplicationContext());
+        GamePrefs.getInstance(activity.getApplicationContext()).setRanked(true, activity.getApplicationContext());
+        Analytics.logPlayStoreOpen(FirebaseAnalytics.getInstance(activity.getApplicationContext()),
+                GamePrefs.getInstance(activity.getApplicationContext()).getGamesPlayed(activity.getApplicationContext()));
         try {
             activity.startActivity(goToMarket);
         } catch (Exception e) {
             ErrorDialogs.showLevelsAskError(activity);
-            ErrorLogger.logError(e);
+            Analytics.logException(e);
             Log.e("reviewGooglePlay: ", "error trying review");
         }
     }
@@ -564,7 +564,7 @@ public abstract class LevelsDialogs {
       ratingBar.setOnRatingBarChangeListener((ratingBar1, rating, fromUser) -> enableSubmitOnRatingChangeSimple(dialog, ratingBar1, rating, fromUser));
       dialog.show();
     } catch (Exception e) {
-      ErrorLogger.logError(e);
+      Analytics.logException(e);
       Log.e("review: ", "error trying review");
     }
   }
@@ -583,9 +583,9 @@ public abstract class LevelsDialogs {
       } else {
         showEmailFeedbackDialog(activity, onDone);
       }
-      ErrorLogger.logRating(FirebaseAnalytics.getInstance(activity.getApplicationContext()), numberStars);
-      AdStorage.getInstance(activity.getApplicationContext()).setFeedbackGiven(true, activity.getApplicationContext());
-      AdStorage.getInstance(activity.getApplicationContext()).setRanked(true, activity.getApplicationContext());
+      Analytics.logRating(FirebaseAnalytics.getInstance(activity.getApplicationContext()), numberStars);
+      GamePrefs.getInstance(activity.getApplicationContext()).setFeedbackGiven(true, activity.getApplicationContext());
+      GamePrefs.getInstance(activity.getApplicationContext()).setRanked(true, activity.getApplicationContext());
     }
   }
 
@@ -602,7 +602,7 @@ public abstract class LevelsDialogs {
   }
 
   private static void showEmailFeedbackDialog(final Activity activity, DismissAction onDone) {
-    AdStorage.getInstance(activity.getApplicationContext()).setFeedbackGiven(true,
+    GamePrefs.getInstance(activity.getApplicationContext()).setFeedbackGiven(true,
         activity.getApplicationContext());
 
     String title = activity.getResources().getString(R.string.levels_ask_do_like_title);
@@ -652,7 +652,7 @@ public abstract class LevelsDialogs {
      * thanks is written to feedbackGiven as given; the only caller passes true.
      */
     private static void saveSettingAndShowThanks(final Activity activity, final DismissAction onDone, boolean thanks) {
-        AdStorage.getInstance(activity.getApplicationContext()).setFeedbackGiven(thanks, activity.getApplicationContext());
+        GamePrefs.getInstance(activity.getApplicationContext()).setFeedbackGiven(thanks, activity.getApplicationContext());
         showThanksDialog(activity, onDone);
     }
 
@@ -661,7 +661,7 @@ public abstract class LevelsDialogs {
         // Cleared only after startActivity returns without throwing; otherwise the https page is
         // tried.
         boolean openBrowser = true;
-        AdStorage.getInstance(activity.getApplicationContext()).setFeedbackGiven(true, activity.getApplicationContext());
+        GamePrefs.getInstance(activity.getApplicationContext()).setFeedbackGiven(true, activity.getApplicationContext());
         String url = "market://developer?id=" + "ExampleStudio";
         Uri uri = Uri.parse(url);
         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
@@ -669,7 +669,7 @@ public abstract class LevelsDialogs {
             activity.startActivity(goToMarket);
             openBrowser = false;
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            Analytics.logException(e);
             Log.e("viewDeveloperMarket: ", "error showing market");
         }
         // fall back to the web store page when the market app can't be opened
@@ -680,7 +680,7 @@ public abstract class LevelsDialogs {
             try {
                 activity.startActivity(goToMarket2);
             } catch (Exception e2) {
-                ErrorLogger.logError(e2);
+                Analytics.logException(e2);
                 Log.e("viewDeveloperMarket: ", "error showing market flagged");
                 // Shown with the application context rather than the activity.
                 ErrorDialogs.showGenericError(activity.getApplicationContext());
@@ -689,8 +689,8 @@ public abstract class LevelsDialogs {
     }
 
     private static void showThanksRateDialog(final Activity activity, final DismissAction onDone) {
-        AdStorage.getInstance(activity.getApplicationContext()).setFeedbackGiven(true, activity.getApplicationContext());
-        ErrorLogger.logThanks(FirebaseAnalytics.getInstance(activity.getApplicationContext()));
+        GamePrefs.getInstance(activity.getApplicationContext()).setFeedbackGiven(true, activity.getApplicationContext());
+        Analytics.logThanks(FirebaseAnalytics.getInstance(activity.getApplicationContext()));
         String title = activity.getResources().getString(R.string.levels_ask_thanks_title);
         String message = activity.getString(R.string.levels_ask_thanks_rate);
         String buttonYes = activity.getResources().getString(R.string.button_play);
@@ -751,7 +751,7 @@ public abstract class LevelsDialogs {
         activity.startActivity(intent);
     } catch (Exception e) {
         ErrorDialogs.showLicenseError(activity);
-        ErrorLogger.logError(e);
+        Analytics.logException(e);
         Log.e("viewLicense: ", "error showing lic");
     }
     }
@@ -767,7 +767,7 @@ public abstract class LevelsDialogs {
             activity.startActivity(intent);
         } catch (Exception e) {
             ErrorDialogs.showLicenseError(activity);
-            ErrorLogger.logError(e);
+            Analytics.logException(e);
             Log.e("viewPicture: ", "error showing pic");
         }
     }

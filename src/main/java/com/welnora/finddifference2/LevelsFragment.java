@@ -37,8 +37,8 @@ import app.ui.AppUtils;
 
 import com.welnora.finddifference2.data.LevelDetails;
 import com.welnora.finddifference2.data.LevelInfo;
-import errors.LevelException;
-import errors.LevelNotFoundException;
+import exceptions.LevelException;
+import exceptions.LevelNotFoundException;
 import analytics.Analytics;
 
 import java.io.File;
@@ -49,7 +49,7 @@ import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import game.GameListener;
+import game.ui.GameListener;
 
 /**
  * A fragment representing a list of Items.
@@ -63,7 +63,7 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
     private LevelsAdapter levelAdapter;
     private LevelSpacingDecoration spacingDecoration;
 
-    private LevelFilter levelList;
+    private LevelListSource levelList;
 
     private WeakReference hostRef;
     private WeakReference activityRef;
@@ -142,12 +142,12 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
     }
 
     @SuppressWarnings({"InnerClassMayBeStatic", "unused"})
-    private LevelFilter.Filter filter = LevelFilter.Filter.UNSOLVED;
+    private LevelListSource.Filter filter = LevelListSource.Filter.UNSOLVED;
     /**
      * Loading state is passed to the host, which locks or unlocks its UI.
      */
     public void setLoading(boolean loading) {
-        ((LevelsHost) hostRef.get()).onLockChanged(loading);
+        ((com.welnora.finddifference2.GameListener) hostRef.get()).onLockChanged(loading);
 
     }
 
@@ -174,7 +174,7 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
     public LevelsFragment() {
     }
 
-    private void setupRecyclerView(final @NonNull LevelFilter levelList) {
+    private void setupRecyclerView(final @NonNull LevelListSource levelList) {
         // Integer division floors, and anything under 3 is raised to 3; e.g. if 128 dp comes to
         // 352 px on a 1080 px wide screen, 1080 / 352 = 3 columns, while a 2-column result still
         // gives 3.
@@ -193,7 +193,7 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
                     // Entries without a custom span fill the whole row. Only entries the adapter
                     // marks as custom get getItemSpan() columns, so headers and separators sit on
                     // their own line.
-                    return levelAdapter.hasCustomSpan(i) ? levelAdapter.getItemSpan() : layoutManager.getSpanCount();
+                    return levelAdapter.isPreviewAt(i) ? levelAdapter.getSpanCount() : layoutManager.getSpanCount();
                 }
                 // Reached only while no adapter is set; each entry then takes a single column.
                 return 1;
@@ -208,15 +208,15 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
         levelsRecyclerView.setAdapter(levelAdapter);
     }
 
-    private void applyLevelList(@NonNull final DataLevelList newLevels) {
+    private void applyLevelList(@NonNull final LevelListAdapter newLevels) {
         final LevelsAdapter adapter = levelAdapter;
         final LevelSpacingDecoration spacing = spacingDecoration;
 
         if (adapter != null && spacing != null) {
             // The decoration takes the new list before the adapter does, so both hold the same
             // list when the adapter's change redraws the grid.
-            spacing.setLevels(newLevels);
-            adapter.updateLevels(newLevels);
+            spacing.setLevelSet(newLevels);
+            adapter.setLevels(newLevels);
         } else {
             // First delivery with no adapter or decoration yet; the grid is built around the new
             // list instead of updating in place.
@@ -234,7 +234,7 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
         if (scrollPosition != null) {
             // scrollPosition is restored only when it is not -1 and not past the new list's size.
             // It is cleared only after a real scroll, so it waits for a later, long enough list.
-            if (scrollPosition != -1 && scrollPosition <= newLevels.size()) {
+            if (scrollPosition != -1 && scrollPosition <= newLevels.getItemCount()) {
                 if (this.levelsRecyclerView != null) {
                     levelsRecyclerView.scrollToPosition(scrollPosition);
                     scrollPosition = null;
@@ -247,7 +247,7 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
 
 
 
-    private void setFilter(LevelFilter.Filter newFilter) {
+    private void setFilter(LevelListSource.Filter newFilter) {
 
         filter = newFilter;
         if (this.levelList != null) {
@@ -262,18 +262,18 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
 
         } else {
             // Nothing is loaded yet, so the new filter is applied by a full background reload.
-            reloadLevels();
+            finish2();
         }
     }
 
     private void onLongTapDialogClick(final @NonNull String finalPicURL, final @NonNull String finalLicenseURL, final int finalI, @NonNull final DialogInterface dialog, int which) {
         switch (which) {
             case DialogInterface.BUTTON_NEUTRAL:
-                LevelDialogs.openLicenseLink(requireActivity(), finalLicenseURL);
+                LevelsDialogs.openLicenseLink(requireActivity(), finalLicenseURL);
 
                 break;
             case DialogInterface.BUTTON_NEGATIVE:
-                LevelDialogs.openPictureLink(requireActivity(), finalPicURL);
+                LevelsDialogs.openPictureLink(requireActivity(), finalPicURL);
 
                 break;
             default:
@@ -302,7 +302,7 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
         // Jumps to the top before re-filtering, so the view does not keep an offset from the
         // previous filter.
         levelsRecyclerView.scrollToPosition(0);
-        setFilter(LevelFilter.Filter.ALL);
+        setFilter(LevelListSource.Filter.ALL);
     }
 
     private void onUnsolvedFilterClicked(final @NonNull View view) {
@@ -321,7 +321,7 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
             return;
         }
         levelsRecyclerView.scrollToPosition(0);
-        fragment.setFilter(LevelFilter.Filter.UNSOLVED);
+        fragment.setFilter(LevelListSource.Filter.UNSOLVED);
     }
 
     private void onWonFilterClicked(final @NonNull View view) {
@@ -340,7 +340,7 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
             return;
         }
         levelsRecyclerView.scrollToPosition(0);
-        setFilter(LevelFilter.Filter.WON);
+        setFilter(LevelListSource.Filter.WON);
     }
 
     // re-applies the current filter to the loaded levels on the UI thread
@@ -362,7 +362,7 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
             return;
         }
 
-        fragment.levelList.applyFilter(fragment.getContext(), fragment.filter);
+        fragment.levelList.setMode(fragment.getContext(), fragment.filter);
         fragment.levelAdapter.notifyDataSetChanged();
         fragment.updateFilterTabs(fragment.filter);
         fragment.levelsLoaded = true;
@@ -380,13 +380,13 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
             if (activity.isFinishing()) {
                 return;
             }
-            ((LevelsHost) hostRef.get()).onLockChanged(false);
+            ((com.welnora.finddifference2.GameListener) hostRef.get()).onLockChanged(false);
 
-            LevelDialogs.showLoadErrorDialog(activity, (GameListener) fragmentRef.get());
+            LevelsDialogs.showLoadErrorDialog(activity, (GameListener) fragmentRef.get());
         }
     }
 
-    private void deliverLevelList(@NonNull final DataLevelList newLevels) {
+    private void deliverLevelList(@NonNull final LevelListAdapter newLevels) {
         if (fragmentRef == null) {
             return;
         }
@@ -406,7 +406,7 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
 
 
     @SuppressWarnings({"DynamicRegexReplaceableByCompiledPattern", "RedundantCast"})
-    private void loadLevels(final @NonNull LevelFilter.Filter filter) {
+    private void loadLevels(final @NonNull LevelListSource.Filter filter) {
         if (activityRef == null) {
             return;
         }
@@ -425,12 +425,12 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
             // Results and errors are both posted back with runOnUiThread.
             newLevels = GamePrefs.getInstance(activity.getApplicationContext()).getOfflinePuzzles(activity.getApplicationContext());
         } catch (SQLiteDatabaseLockedException | IllegalStateException e) {
-            Analytics.logError(e);
+            Analytics.logException(e);
             activity.runOnUiThread(() -> showLoadError());
             return;
         }
 
-        DataLevelList levelList = new DataLevelList(newLevels, activity.getApplicationContext(), filter);
+        LevelListAdapter levelList = new LevelListAdapter(newLevels, activity.getApplicationContext(), filter);
         // Delivery runs later on the UI thread, so deliverLevelList checks again that the fragment
         // and activity are still usable.
         activity.runOnUiThread(() -> deliverLevelList(levelList));
@@ -442,7 +442,7 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
 
     }
     
-    private void deliverLevelsAndScroll(@NonNull final DataLevelList newLevels, final int indexToScrollTo) {
+    private void deliverLevelsAndScroll(@NonNull final LevelListAdapter newLevels, final int indexToScrollTo) {
         if (fragmentRef == null) {
             return;
         }
@@ -462,7 +462,7 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
     }
 
     @SuppressWarnings({"RedundantCast"})
-    private void loadLevelsAndScroll(final @NonNull LevelFilter.Filter filter, final int indexToScrollTo) {
+    private void loadLevelsAndScroll(final @NonNull LevelListSource.Filter filter, final int indexToScrollTo) {
         if (activityRef == null) {
             return;
         }
@@ -478,7 +478,7 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
         // Unlike loadLevels, no exception is caught here, so a failed read ends the task on the
         // executor thread and nothing is delivered.
         ArrayList newLevels = GamePrefs.getInstance(activity.getApplicationContext()).getOfflinePuzzles(activity.getApplicationContext());
-        DataLevelList levelList = new DataLevelList(newLevels, activity.getApplicationContext(), filter);
+        LevelListAdapter levelList = new LevelListAdapter(newLevels, activity.getApplicationContext(), filter);
 
         activity.runOnUiThread(() -> deliverLevelsAndScroll(levelList, indexToScrollTo));
     }
@@ -514,7 +514,7 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
 
         // An empty list and adapter are installed at once, so the grid has an adapter before the
         // background load delivers data.
-        levelList = new DataLevelList();
+        levelList = new LevelListAdapter();
         setupRecyclerView(levelList);
 
 
@@ -528,11 +528,11 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
                 if (msg == 3) {
 
                     if (GamePrefs.getInstance(requireContext().getApplicationContext()).getDeviceLevel( requireContext().getApplicationContext()) == 1000) {
-                        LevelDialogs.showAllLevelsPlayedDialog(requireActivity());
+                        LevelsDialogs.showAllLevelsPlayedDialog(requireActivity());
                     } else {
-                        LevelDialogs.showDownloadLevelsDialog(requireActivity(), new LevelDialogs.DismissAction() {
+                        LevelsDialogs.showDownloadLevelsDialog(requireActivity(), new LevelsDialogs.DismissAction() {
                             @Override
-                            public void onDismiss() {
+                            public void dismiss() {
                                 // Closing the download prompt starts a download with no particular
                                 // level.
                                 requestLevelDownload(null);
@@ -547,11 +547,11 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
             if (msg == 3) {
 
                 if (GamePrefs.getInstance(requireContext().getApplicationContext()).getDeviceLevel( requireContext().getApplicationContext()) == 1000) {
-                    LevelDialogs.showAllLevelsPlayedDialog(requireActivity());
+                    LevelsDialogs.showAllLevelsPlayedDialog(requireActivity());
                 } else {
-                    LevelDialogs.showDownloadLevelsDialog(requireActivity(), new LevelDialogs.DismissAction() {
+                    LevelsDialogs.showDownloadLevelsDialog(requireActivity(), new LevelsDialogs.DismissAction() {
                         @Override
-                        public void onDismiss() {
+                        public void dismiss() {
                             requestLevelDownload(null);
                         }
                     });
@@ -567,7 +567,7 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Set first, so a reloadLevels call arriving after destruction returns without touching
+        // Set first, so a finish2 call arriving after destruction returns without touching
         // the host or starting a task.
         destroyed = true;
         // out of my understanding, im trying to interupt the thread here
@@ -608,7 +608,7 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
             }
 
             if (levelList != null) {
-                levelList.clear();
+                levelList.release();
                 levelList = null;
             }
 
@@ -618,7 +618,7 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
             }
 
             if (levelList != null) {
-                levelList.clear();
+                levelList.release();
                 levelList = null;
             }
             if(downloader != null){
@@ -626,7 +626,7 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
             }
 
         } catch (NullPointerException e) {
-            Analytics.logError(e);
+            Analytics.logException(e);
             Log.e("onDestroy: ", "could not clean up levels");
         }
 
@@ -655,40 +655,40 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
         }
     }
 
-    public void updateFilterTabs(@NonNull final LevelFilter.Filter newFilter) {
+    public void updateFilterTabs(@NonNull final LevelListSource.Filter newFilter) {
         // The local copy only changes which tab is bold. The stored filter field is never changed
         // here.
-        LevelFilter.Filter currentFilter = newFilter;
+        LevelListSource.Filter currentFilter = newFilter;
         if (levelList != null) {
             // With no won levels the tab is hidden, and a WON selection is shown as ALL.
-            if (!levelList.hasWonLevels()) {
+            if (!levelList.hasFinished()) {
                 wonFilterText.setVisibility(View.GONE);
-                if (currentFilter == LevelFilter.Filter.WON) {
-                    currentFilter = LevelFilter.Filter.ALL;
+                if (currentFilter == LevelListSource.Filter.WON) {
+                    currentFilter = LevelListSource.Filter.ALL;
                 }
             } else {
                 wonFilterText.setVisibility(View.VISIBLE);
             }
             // With no unsolved levels the tab is hidden, and an UNSOLVED selection is shown as
             // ALL.
-            if (!levelList.hasUnsolvedLevels()) {
+            if (!levelList.hasUnsolved()) {
                 unsolvedFilterText.setVisibility(View.GONE);
-                if (currentFilter == LevelFilter.Filter.UNSOLVED) {
-                    currentFilter = LevelFilter.Filter.ALL;
+                if (currentFilter == LevelListSource.Filter.UNSOLVED) {
+                    currentFilter = LevelListSource.Filter.ALL;
                 }
             } else {
                 unsolvedFilterText.setVisibility(View.VISIBLE);
             }
         }
-        if (currentFilter == LevelFilter.Filter.ALL) {
+        if (currentFilter == LevelListSource.Filter.ALL) {
             allFilterText.setTypeface(null, Typeface.BOLD);
             unsolvedFilterText.setTypeface(null, Typeface.NORMAL);
             wonFilterText.setTypeface(null, Typeface.NORMAL);
-        } else if (currentFilter == LevelFilter.Filter.UNSOLVED) {
+        } else if (currentFilter == LevelListSource.Filter.UNSOLVED) {
             allFilterText.setTypeface(null, Typeface.NORMAL);
             unsolvedFilterText.setTypeface(null, Typeface.BOLD);
             wonFilterText.setTypeface(null, Typeface.NORMAL);
-        } else if (currentFilter == LevelFilter.Filter.WON) {
+        } else if (currentFilter == LevelListSource.Filter.WON) {
             allFilterText.setTypeface(null, Typeface.NORMAL);
             unsolvedFilterText.setTypeface(null, Typeface.NORMAL);
             wonFilterText.setTypeface(null, Typeface.BOLD);
@@ -700,7 +700,7 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
         // The title reads as the count followed by the remaining-levels string, e.g. "12 " plus
         // that string.
         int unplayed = levelList.getRemainingCount();
-        ((LevelsHost) hostRef.get()).onTitleChanged(
+        ((com.welnora.finddifference2.GameListener) hostRef.get()).onTitleChanged(
                 String.format("%s %s",
                         unplayed,requireContext().getApplicationContext().getResources().getString(
                                 R.string.levels_title_remaining
@@ -714,7 +714,7 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
         // The tutorial flag is read before loading, so the first launchLevel call knows whether to
         // show the tutorial.
         tutorialSeen = GamePrefs.getInstance(requireContext().getApplicationContext()).isTutorialDone(requireContext().getApplicationContext());
-        reloadLevels();
+        finish2();
 
         final AppCompatImageView btnStats = requireActivity().findViewById(R.id.levels_button_stats);
         // The stats button belongs to the activity layout and may be absent, hence the null check.
@@ -742,7 +742,7 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
 
         if (i != null) {
             AudioController.getInstance().playClickSound(requireContext().getApplicationContext(), v);
-            launchLevel(i.getLevelIndex());
+            launchLevel(i.getNumber());
         }
 
         // One position can be a level, the download separator or the more-games entry. Each is
@@ -752,13 +752,13 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
         }
 
         if (levelList.getMoreGamesPosition() != null && position == levelList.getMoreGamesPosition()) {
-           LevelDialogs.openDeveloperMarket(requireActivity());
+           LevelsDialogs.openDeveloperMarket(requireActivity());
         }
     }
 
     @Override
     public void showMessage(String message) {
-        ((LevelsHost) hostRef.get()).showMessage(message);
+        ((com.welnora.finddifference2.GameListener) hostRef.get()).onMessageChanged(message);
     }
 
     public void requestLevelDownload(@Nullable final Integer level) {
@@ -789,11 +789,11 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
             try {
                 // Prefers the first unplayed level in the loaded list. If there is none or no
                 // list, it falls back to the level after the given one.
-                launchLevel(levelList.findFirstUnplayed().getLevelIndex());
+                launchLevel(levelList.findFirstUnsolved().getNumber());
                 return;
             } catch (NullPointerException | LevelNotFoundException e) {
                 Log.e("playUnplayedLevel: ", "could not get level");
-                Analytics.logError(e);
+                Analytics.logException(e);
             }
         }
         playNextLevel(level);
@@ -811,13 +811,13 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
         LevelInfo i = levelAdapter.getLevelInfo(position);
 
         if (levelList.getMoreGamesPosition() != null && position == levelList.getMoreGamesPosition()) {
-            LevelDialogs.openDeveloperMarket(requireActivity());
+            LevelsDialogs.openDeveloperMarket(requireActivity());
         }
 
         if (i != null) {
             final String finalLicenseURL;
             final String finalPicURL;
-            int finalI = i.getLevelIndex();
+            int finalI = i.getNumber();
 
             String positive = getResources().getString(R.string.picture_info_play);
             String neutral = getResources().getString(R.string.picture_info_view_license);
@@ -826,10 +826,10 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
             String message;
             String title;
             try {
-                final LevelDetails level = GamePrefs.getInstance(requireContext().getApplicationContext()).loadPuzzle(i.getLevelIndex(),  requireContext().getApplicationContext());
+                final LevelDetails level = GamePrefs.getInstance(requireContext().getApplicationContext()).loadPuzzle(i.getNumber(),  requireContext().getApplicationContext());
 
                 // Levels are shown 1-based: index 0 is titled as level 1.
-                title = String.format(getResources().getString(R.string.picture_info_level), (i.getLevelIndex() + 1));
+                title = String.format(getResources().getString(R.string.picture_info_level), (i.getNumber() + 1));
                 message = getResources().getString(R.string.picture_info_author) + level.getAuthor();
 
                 String title2 = level.getTitle();
@@ -856,13 +856,13 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
                     builder.setCancelable(true);
                     builder.create().show();
                 } catch (Exception e) {
-                    Analytics.logError(e);
+                    Analytics.logException(e);
                     Log.e("longTap: ", "error building message");
                 }
                 AudioController.getInstance().playClickSound(requireContext().getApplicationContext(), v);
             } catch (LevelException e) {
                 Log.e("longTap: ", "cant get data");
-                Analytics.logError(e);
+                Analytics.logException(e);
                 ErrorDialogs.showDatabaseCreateError(requireActivity());
             }
 
@@ -870,15 +870,15 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
     }
 
     @Override
-    public void reloadLevels() {
+    public void finish2() {
         if (destroyed == true) {
             return;
         }
-        ((LevelsHost) hostRef.get()).onLockChanged(true);
+        ((com.welnora.finddifference2.GameListener) hostRef.get()).onLockChanged(true);
         levelsLoaded = false;
 
         // The filter is captured now, so a filter change while loading does not affect this load.
-        final LevelFilter.Filter filterFinal = this.filter;
+        final LevelListSource.Filter filterFinal = this.filter;
 
         Runnable r = () -> loadLevels(filterFinal);
 
@@ -893,7 +893,7 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
         setLoading(true);
 
         levelsLoaded = false;
-        final LevelFilter.Filter filterFinal = this.filter;
+        final LevelListSource.Filter filterFinal = this.filter;
 
         Runnable r = () -> loadLevelsAndScroll(filterFinal, index);
 
@@ -933,12 +933,12 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
                 } catch (PackageManager.NameNotFoundException e) {
                     // An unresolved asset pack is handled as a missing file: download the level
                     // and do not launch.
-                    Analytics.logError(e);
+                    Analytics.logException(e);
                     requestLevelDownload(levelToPlay);
                     return;
                 } catch (IOException e) {
                     // An IO error only gets logged; the launch goes on.
-                    Analytics.logError(e);
+                    Analytics.logException(e);
                     e.printStackTrace();
                 }
             }
@@ -984,7 +984,7 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
         LevelInfo levelInfo = null;
 
 
-        if (levelList != null && levelList.hasLevels()) {
+        if (levelList != null && levelList.hasAnyLevels()) {
             try {
                 levelInfo = levelList.findLevel(levelToPlay);
             } catch (LevelNotFoundException e) {
@@ -998,17 +998,17 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
                 levelInfo = GamePrefs.getInstance(requireContext().getApplicationContext()).loadRecord(levelToPlay, requireContext().getApplicationContext(), GameModel.GameMode.Offline);
             } catch (LevelException e) {
                 Log.e("playLevel ", "cant play level");
-                Analytics.logError(e);
+                Analytics.logException(e);
                 ErrorDialogs.showRestoringLevelError(requireActivity());
                 return;
             }
         }
 
-        boolean isLocked = levelInfo.isLocked();
+        boolean isLocked = levelInfo.isFinished();
         if (isLocked) {
             // A locked level must be reset before it can be played; the dialog's action resets and
             // replays currentLevel.
-            LevelDialogs.showResetLevelDialog(requireActivity(), () -> resetCurrentLevel());
+            LevelsDialogs.showResetLevelDialog(requireActivity(), () -> resetCurrentLevel());
 
         } else {
             int totalLevelsPlayedPlayed = GamePrefs.getInstance(requireContext().getApplicationContext()).getGamesPlayed( requireContext().getApplicationContext());
@@ -1037,7 +1037,7 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
 
             }
             // Both outcomes of the rating prompt go on to play the level.
-            LevelDialogs.promptRatingFlow(totalLevelsPlayedPlayed, requireActivity(),
+            LevelsDialogs.promptRatingFlow(totalLevelsPlayedPlayed, requireActivity(),
                     () -> playCurrentLevelOnSuccess(),() -> playCurrentLevelOnDecline());
         }
 
@@ -1061,15 +1061,15 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
 
         // Builds the list from storage when none is loaded, so this works before the first
         // background load finishes.
-        if (levelList == null || !levelList.hasLevels()) {
+        if (levelList == null || !levelList.hasAnyLevels()) {
             ArrayList newLevels = GamePrefs.getInstance(requireContext().getApplicationContext()).getOfflinePuzzles( requireContext().getApplicationContext());
-            levelList = new DataLevelList(newLevels,  requireContext().getApplicationContext(), filter);
+            levelList = new LevelListAdapter(newLevels,  requireContext().getApplicationContext(), filter);
         }
         try {
             LevelInfo linfo = levelList.findNextLevel((level));
-            if (linfo != null) levelToPlay = linfo.getLevelIndex();
+            if (linfo != null) levelToPlay = linfo.getNumber();
         } catch (NullPointerException | LevelNotFoundException e) {
-            Analytics.logError(e);
+            Analytics.logException(e);
             Log.e("playNextLevel: ", "could not get level from lis");
         }
         // -1 means the list had no next level, so storage is asked instead.
@@ -1078,7 +1078,7 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
                 levelToPlay = GamePrefs.getInstance(requireContext().getApplicationContext()).getCompletedCount(requireContext().getApplicationContext(), level, GameModel.GameMode.Offline);
             } catch (LevelException e) {
                 Log.e("playNextLevel: ", "could not get getFirstLevelNotPlayedOrNotFinish");
-                Analytics.logError(e);
+                Analytics.logException(e);
                 // A storage error repeats the whole lookup with the same level.
                 playNextLevel(level);
             }
@@ -1089,8 +1089,8 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
         if (levelToPlay > -1) {
             launchLevel(levelToPlay);
         } else {
-            setFilter(LevelFilter.Filter.ALL);
-            LevelDialogs.showAllLevelsPlayedDialog(requireActivity());
+            setFilter(LevelListSource.Filter.ALL);
+            LevelsDialogs.showAllLevelsPlayedDialog(requireActivity());
         }
 
     }
@@ -1100,9 +1100,9 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The host activity must implement LevelsHost; any other context fails this cast when
+        // The host activity must implement GameListener; any other context fails this cast when
         // attached.
-        hostRef = new WeakReference((LevelsHost)context);
+        hostRef = new WeakReference((com.welnora.finddifference2.GameListener)context);
         // A weak reference to this fragment, used by the posted callbacks to check it still
         // exists.
         fragmentRef = new WeakReference(this);
@@ -1124,7 +1124,7 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
             launchLevel(level);
         } catch (LevelNotFoundException | NullPointerException e) {
             Log.e("resetAndPlayLevel", "error restoring level");
-            Analytics.logError(e);
+            Analytics.logException(e);
             // If the in-memory reset or launch fails, the list is reloaded from storage and the
             // level launched after loading.
             reloadFlag = true;
@@ -1135,18 +1135,18 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
                 reloadFlag = false;
             } catch (Exception e) {
                 Log.e("resetAndPlayLevel", "error restoring level2");
-                Analytics.logError(e);
+                Analytics.logException(e);
             }
         }
         // Still set only when reloadLevelsAt threw; then a plain reload is the last resort.
         if (reloadFlag) {
-            reloadLevels();
+            finish2();
         }
     }
 
     public void setRecyclerVisible(boolean visible) {
         if (levelsRecyclerView == null) {
-            requireActivity().findViewById(R.id.levels_recycle_view);
+            levelsRecyclerView = requireActivity().findViewById(R.id.levels_recycle_view);
         }
         // Visibility and playBlocked move together: a visible grid accepts plays, a hidden one
         // blocks them.

@@ -57,7 +57,7 @@ public class ListItem implements Comparable {
     public ListItem(LevelInfo level, ItemType type, Date date) {
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
-        cal.add(Calendar.DAY_OF_MONTH, level.getDayOffset());
+        cal.add(Calendar.DAY_OF_MONTH, level.getNumber());
 
         day = cal.get(Calendar.DAY_OF_MONTH);
         month = cal.get(Calendar.MONTH) + 1;
@@ -89,9 +89,9 @@ public class ListItem implements Comparable {
         int result = 0;
         if (item.isLevel() && isLevel()) {
             if ((item.getLevel() != null) && (getLevel() != null)) {
-                if (getLevel().getDayOffset() > item.getLevel().getDayOffset()) {
+                if (getLevel().getNumber() > item.getLevel().getNumber()) {
                     result = 1;
-                } else if (getLevel().getDayOffset() < item.getLevel().getDayOffset()) {
+                } else if (getLevel().getNumber() < item.getLevel().getNumber()) {
                     result = -1;
                 }
             }

@@ -6,6 +6,7 @@ import android.util.Log;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
@@ -29,7 +30,7 @@ public class LivesIndicator {
      */
     private float timeRemaining;
 
-    public LivesIndicator(GameHost game, AppCompatImageView lifeImage) {
+    public LivesIndicator(GameActivity game, AppCompatImageView lifeImage) {
         this.lifeImage = lifeImage;
         this.gameRef = new WeakReference<>(game);
 
@@ -39,11 +40,11 @@ public class LivesIndicator {
 
     private void showLivesImage(int livesImage) {
         if (lifeImage != null) {
-            Glide.t(lifeImage.getContext().getApplicationContext())
-                    .u(livesImage)
-                    .j()
-                    .f(z1.j_2.b)
-                    .w0(lifeImage);
+            Glide.with(lifeImage.getContext().getApplicationContext())
+                    .load(livesImage)
+                    .fitCenter()
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .into(lifeImage);
         }
     }
 
@@ -53,7 +54,7 @@ public class LivesIndicator {
             return;
         }
 
-        final GameHost game = (GameHost) gRef.get();
+        final GameActivity game = (GameActivity) gRef.get();
         if (game == null) {
             return;
         }
@@ -65,7 +66,7 @@ public class LivesIndicator {
 
         // Adding the life and then refreshing lets refreshLivesImage update livesFull, which stops
         // tick once three lives are reached.
-        currentLevel.addLife();
+        currentLevel.incrementLives();
         timeRemaining = 7000;
         refreshLivesImage();
     }
@@ -91,7 +92,7 @@ public class LivesIndicator {
      */
     void cleanUp(Context context) {
         try {
-            Glide.t(context.getApplicationContext()).n(lifeImage);
+            Glide.with(context.getApplicationContext()).clear(lifeImage);
 
             if (lifeImage != null) {
                 // Remove any click listeners or references
@@ -114,7 +115,7 @@ public class LivesIndicator {
     }
 
     public void refreshLivesImage() {
-        GameHost game = (GameHost) gameRef.get();
+        GameActivity game = (GameActivity) gameRef.get();
         if (game == null) {
             return;
         }

@@ -33,26 +33,26 @@ public class PausePanel {
     public PausePanel(GameActivity gameActivity) {
         // A weak reference, so the panel never keeps a finished activity alive.
         gameRef = new WeakReference(gameActivity);
-        pauseContainer = gameActivity.getRootLayout().findViewById(R.id.game_pause_container);
+        pauseContainer = gameActivity.getGameView().findViewById(R.id.game_pause_container);
         selfRef = new WeakReference(this);
     }
 
     private void onMusicToggled(CompoundButton toggleButton, boolean b) {
         GameActivity game = (GameActivity) gameRef.get();
         game.setMusicEnabled(b);
-        game.getHud().showMessage(game, game.getGameContext().getString(b ? R.string.settings_music_active : R.string.settings_music_inactive));
+        game.getBoardController().showInfoToast(game, game.getGameContext().getString(b ? R.string.settings_music_active : R.string.settings_music_inactive));
     }
 
     private void onSoundToggled(CompoundButton toggleButton, boolean b) {
         GameActivity game = (GameActivity) gameRef.get();
         game.setSoundEnabled(b);
-        game.getHud().showMessage(game, game.getGameContext().getString(b ? R.string.settings_sound_active : R.string.settings_sound_inactive));
+        game.getBoardController().showInfoToast(game, game.getGameContext().getString(b ? R.string.settings_sound_active : R.string.settings_sound_inactive));
     }
 
     private void onVibrationToggled(CompoundButton toggleButton, boolean b) {
         GameActivity game = (GameActivity) gameRef.get();
         VibrationHelper.saveVibrationSetting(b, game.getGameContext());
-        game.getHud().showMessage(game, game.getGameContext().getString(b ? R.string.settings_vibration_active : R.string.settings_vibration_inactive));
+        game.getBoardController().showInfoToast(game, game.getGameContext().getString(b ? R.string.settings_vibration_active : R.string.settings_vibration_inactive));
     }
 
     private void onBackLevelsClicked(View view) {
@@ -182,7 +182,7 @@ public class PausePanel {
      * value of initialized.
      */
     public void reattach(GameActivity gameActivity, ContinueListener continueListener) {
-        pauseContainer = gameActivity.getRootLayout().findViewById(R.id.game_pause_container);
+        pauseContainer = gameActivity.getGameView().findViewById(R.id.game_pause_container);
         initButtons(gameActivity.getGameContext(), continueListener);
     }
 }

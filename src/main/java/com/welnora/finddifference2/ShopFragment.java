@@ -34,15 +34,15 @@ public class ShopFragment extends DialogFragment {
     }
 
     /**
-     * The cast requires A1() to return a LevelsActivity; any other type throws ClassCastException
+     * The cast requires requireActivity() to return a LevelsActivity; any other type throws ClassCastException
      * on click.
      */
     private void onNoAdsClicked(View view) {
-        ((LevelsActivity) A1()).purchaseNoAds();
+        ((LevelsActivity) requireActivity()).purchaseNoAds();
     }
 
     /**
-     * Price and description travel in the argument bundle under the keys that A0 reads back.
+     * Price and description travel in the argument bundle under the keys that onCreate reads back.
      */
     static ShopFragment newInstance(String price, String description) {
 
@@ -51,16 +51,16 @@ public class ShopFragment extends DialogFragment {
         Bundle args = new Bundle();
         args.putString(DESCRIPTION_KEY, description);
         args.putString(PRICE_KEY, price);
-        myFragment.H1(args);
+        myFragment.setArguments(args);
 
         return myFragment;
     }
 
     @Override
-    public void A0(@Nullable Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
-        description = y().getString(DESCRIPTION_KEY, "");
-        price = y().getString(PRICE_KEY, "");
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        description = getArguments().getString(DESCRIPTION_KEY, "");
+        price = getArguments().getString(PRICE_KEY, "");
         // Style 0 is DialogFragment.STYLE_NORMAL, and theme 0 keeps the default dialog theme.
         setStyle(0, 0);
         selfRef = new WeakReference(this);
@@ -84,15 +84,15 @@ public class ShopFragment extends DialogFragment {
         AppCompatTextView shopPrice = v.findViewById(R.id.shop_no_ads_price);
         shopPrice.setText(price);
 
-        // The window is touched only when both U1() and its window are non-null; otherwise the
+        // The window is touched only when both getDialog() and its window are non-null; otherwise the
         // default background and title remain.
-        if (U1() != null && U1().getWindow() != null) {
+        if (getDialog() != null && getDialog().getWindow() != null) {
             // Colour 0 is fully transparent, so only the inflated layout's own background is
             // drawn.
-            U1().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
             // Window.requestFeature must run before the window's content is set, and throws if
             // called afterwards.
-            U1().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+            getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         }
 
         return v;
@@ -105,6 +105,6 @@ public class ShopFragment extends DialogFragment {
     }
 
     public void close() {
-        S1();
+        dismiss();
     }
 }

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.util.ArrayList;
 
@@ -177,9 +178,9 @@ class StatsAdapter extends RecyclerView.Adapter {
             holder.getValueText().setText(items.get(position).getValue());
 
             RequestBuilder drawRequest = Glide.with(activity).load(items.get(position).getImage());
-            drawRequest = (RequestBuilder) drawRequest.c();
-            drawRequest = (RequestBuilder) drawRequest.f(z1.j_2.b);
-            drawRequest = (RequestBuilder) drawRequest.g();
+            drawRequest = (RequestBuilder) drawRequest.centerCrop();
+            drawRequest = (RequestBuilder) drawRequest.diskCacheStrategy(DiskCacheStrategy.NONE);
+            drawRequest = (RequestBuilder) drawRequest.dontAnimate();
             drawRequest.into(holder.getIcon());
         }
     }

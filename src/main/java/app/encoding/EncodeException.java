@@ -1,0 +1,7 @@
+package app.encoding;
+
+public class EncodeException extends RuntimeException {
+    public EncodeException(String message) {
+        super(message);
+    }
+}

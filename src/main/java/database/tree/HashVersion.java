@@ -1,0 +1,5 @@
+package database.tree;
+
+public enum HashVersion {
+    V1, V2
+}

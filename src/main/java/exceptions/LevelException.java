@@ -1,0 +1,6 @@
+package exceptions;
+
+public class LevelException extends Exception {
+    public LevelException() {
+    }
+}

@@ -1,0 +1,6 @@
+package exceptions;
+
+public class LevelNotFoundException extends Exception {
+    public LevelNotFoundException() {
+    }
+}

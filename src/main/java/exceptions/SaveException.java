@@ -1,0 +1,6 @@
+package exceptions;
+
+public class SaveException extends Exception {
+    public SaveException() {
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Play Billing: the end of BillingClient.startConnection.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}
