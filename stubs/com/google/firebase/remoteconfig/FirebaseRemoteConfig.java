@@ -15,7 +15,9 @@ import com.google.firebase.FirebaseApp;
 
 import org.xmlpull.v1.XmlPullParser;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
@@ -130,15 +132,13 @@ public class FirebaseRemoteConfig {
     }
 
     public String getString(String key) {
-        for (String value : candidates(key)) {
-            return value;
-        }
-        return DEFAULT_VALUE_FOR_STRING;
+        List<String> values = candidates(key);
+        return values.isEmpty() ? DEFAULT_VALUE_FOR_STRING : values.get(0);
     }
 
     /** The values set for the key, the one that wins first. */
-    private synchronized Iterable<String> candidates(String key) {
-        java.util.List<String> result = new java.util.ArrayList<>(2);
+    private synchronized List<String> candidates(String key) {
+        List<String> result = new ArrayList<>(2);
         if (mapDefaults.containsKey(key)) result.add(mapDefaults.get(key));
         if (xmlDefaults.containsKey(key)) result.add(xmlDefaults.get(key));
         return result;

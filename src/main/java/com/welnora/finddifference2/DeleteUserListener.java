@@ -4,7 +4,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
 /**
- * Holds the repository strongly until the V1() task completes.
+ * Holds the repository strongly until the reauthenticate() task completes.
  */
 class DeleteUserListener implements OnCompleteListener {
 
@@ -15,11 +15,11 @@ class DeleteUserListener implements OnCompleteListener {
         }
 
         /**
-         * Runs on every completion of the V1() task and then calls N1().
+         * Runs on every completion of the reauthenticate() task and then calls delete().
          */
         @Override
         public void onComplete(Task task) {
-            repository.auth.getCurrentUser().N1().addOnCompleteListener(new DeleteCompleteListener(this));
+            repository.auth.getCurrentUser().delete().addOnCompleteListener(new DeleteCompleteListener(this));
         }
 
     }

@@ -8,7 +8,7 @@ import java.security.NoSuchAlgorithmException;
 
 import org.xmlpull.v1.XmlPullParserException;
 
-import app.ui.RemoteConfigKeys;
+import app.ui.PreferenceKeys;
 import store.StoreLoader;
 
 public class OnlineMatch {
@@ -22,12 +22,12 @@ public class OnlineMatch {
      */
     private static final String placeHolder = "placeholder";
     private static final String defaultFinddiferenceUrl = "https://www.studio.example/finddifference2/online";
-    com.google.firebase.database.c_2 dbRoot;
+    com.google.firebase.database.FirebaseDatabase dbRoot;
     String roomKey;
-    m6.h_2 valueListener;
+    com.google.firebase.database.ValueEventListener valueListener;
     boolean searching;
 
-    public OnlineMatch(com.google.firebase.database.c_2 dbRoot, String roomKey) {
+    public OnlineMatch(com.google.firebase.database.FirebaseDatabase dbRoot, String roomKey) {
         this.searching = false;
         this.dbRoot = dbRoot;
         this.roomKey = roomKey;
@@ -51,7 +51,7 @@ public class OnlineMatch {
     public static String serverUrl() {
 
         // Uses the remote config value; an empty value falls back to the default address.
-        String serverUrl = com.google.firebase.remoteconfig.a_2.k().n(RemoteConfigKeys.onlineUrlKey);
+        String serverUrl = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getString(PreferenceKeys.onlineUrlKey);
         if (serverUrl.isEmpty()) {
             serverUrl = defaultFinddiferenceUrl;
         }
@@ -60,7 +60,7 @@ public class OnlineMatch {
 
     public static GameModel fetchOnlineLevel(Context context, int gameNumber) throws IOException, KeyManagementException, NoSuchAlgorithmException, XmlPullParserException {
         GameModel level = StoreLoader.loadLevel(context, gameNumber, levelFilePath(context.getApplicationContext(), gameNumber));
-        level.setGameMode(GameModel.GameMode.Online);
+        level.setMode(GameModel.GameMode.Online);
         return level;
     }
 
@@ -68,13 +68,13 @@ public class OnlineMatch {
     public void removeValueListener() {
         if (dbRoot == null) return;
 
-        com.google.firebase.database.b_2 matchmakingRef = dbRoot.e(matchmakingPath + roomKey);
+        com.google.firebase.database.DatabaseReference matchmakingRef = dbRoot.getReference(matchmakingPath + roomKey);
 
         if (valueListener != null) {
-            matchmakingRef.e(valueListener);
+            matchmakingRef.removeEventListener(valueListener);
         }
 
-        matchmakingRef.j();
+        matchmakingRef.removeValue();
     }
 
     /**
@@ -91,32 +91,32 @@ public class OnlineMatch {
      */
     public void startMatchmaking(final MatchListener matchListener) {
         matchListener.onSearchChanged(true);
-        com.google.firebase.database.b_2 matchmakingRef = dbRoot.e(matchmakingPath + roomKey);
-        matchmakingRef.k(placeHolder);
-        final com.google.firebase.database.g_2 ref = matchmakingRef;
-        valueListener = new m6.h_2() {
+        com.google.firebase.database.DatabaseReference matchmakingRef = dbRoot.getReference(matchmakingPath + roomKey);
+        matchmakingRef.setValue(placeHolder);
+        final com.google.firebase.database.Query ref = matchmakingRef;
+        valueListener = new com.google.firebase.database.ValueEventListener() {
             @Override
-            public void a(m6.a_2 databaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
                 // A database error detaches the listener.
                 removeValueListener();
             }
 
             @Override
-            public void b(com.google.firebase.database.a_2 snapshot) {
+            public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
 
-                String data = (String) snapshot.c();
+                String data = (String) snapshot.getValue();
                 if (data != null && !data.equals(placeHolder)) {
                     // Data has the form "<levelNumber>-<roomKey>"
                     String[] items = data.split("-");
                     // Data of "12-abc" gives game number 12 and room key "abc".
                     int gameNumber = Integer.parseInt(items[0]);
-                    com.google.firebase.database.a_2 matchmakingRef = snapshot;
-                    matchmakingRef.b().j();
+                    com.google.firebase.database.DataSnapshot matchmakingRef = snapshot;
+                    matchmakingRef.getRef().removeValue();
 
 
                     // The listener is detached before the caller is notified.
                     if (valueListener != null && ref != null) {
-                        ref.e(valueListener);
+                        ref.removeEventListener(valueListener);
                     }
 
                     matchListener.onSearchChanged(false);
@@ -125,7 +125,7 @@ public class OnlineMatch {
                 }
             }
         };
-        matchmakingRef.b(valueListener);
+        matchmakingRef.addValueEventListener(valueListener);
     }
 
     public void setSearching(boolean searching) {
