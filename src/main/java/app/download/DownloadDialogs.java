@@ -12,7 +12,7 @@ import androidx.core.widget.ContentLoadingProgressBar;
 
 import com.welnora.finddifference2.R;
 
-import logging.ErrorLogger;
+import analytics.Analytics;
 
 import app.ui.AppUtils;
 
@@ -40,9 +40,9 @@ public abstract class DownloadDialogs {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.DialogTheme);
             ContentLoadingProgressBar progressBar = (ContentLoadingProgressBar)dialogLayout
                     .findViewById(R.id.levels_slot_download_level_progressBar);
-            builder = builder.s(title)
-                    .t(dialogLayout).d(false);
-            dialog = builder.a();
+            builder = builder.setTitle(title)
+                    .setView(dialogLayout).setCancelable(false);
+            dialog = builder.create();
             dialogDismissed = false;
             // The listener is set before show(), so it fires for this first show.
             dialog.setOnShowListener((dialogInterface) -> {
@@ -52,7 +52,7 @@ public abstract class DownloadDialogs {
             // no further effect.
             dialog.show();
         } catch (Exception e) {
-            ErrorLogger.log(e);
+            Analytics.logException(e);
             Log.e("lvdmess: ", "error trying showing lv download message");
             return null;
         }

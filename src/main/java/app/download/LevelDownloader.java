@@ -1,8 +1,8 @@
 package app.download;
 
-import tasks.FailureListener;
-import tasks.PlayTask;
-import tasks.SuccessListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import android.app.Activity;
 import android.content.Context;
@@ -17,20 +17,23 @@ import androidx.core.widget.ContentLoadingProgressBar;
 
 import config.BuildConfig;
 
+import com.google.android.play.core.assetpacks.AssetPackLocation;
+import com.google.android.play.core.assetpacks.AssetPackManager;
+import com.google.android.play.core.assetpacks.AssetPackManagerFactory;
 import com.google.android.play.core.assetpacks.AssetPackState;
-import com.google.android.play.core.assetpacks.b_2;
-import com.google.android.play.core.assetpacks.c_2;
-import com.google.android.play.core.assetpacks.d_2;
+import com.google.android.play.core.assetpacks.AssetPackStateUpdateListener;
+import com.google.android.play.core.assetpacks.AssetPackStates;
 import com.welnora.finddifference2.ErrorDialogs;
 import com.welnora.finddifference2.GamePrefs;
 import com.welnora.finddifference2.R;
 
 import app.ui.AppUtils;
 
-import logging.ErrorLogger;
+import analytics.Analytics;
 
 import game.ui.GameListener;
 
+import java.io.IOException;
 import java.lang.ref.SoftReference;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -39,9 +42,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
-
-import packs.AssetPackManager;
-import packs.PackStateListener;
 
 /**
  * Downloads level packs through Play Asset Delivery and shows the progress in a dialog.
@@ -73,7 +73,7 @@ public class LevelDownloader {
      */
     WeakReference managerRef;
 
-    PackStateListener listener;
+    AssetPackStateUpdateListener listener;
     boolean promptShown = false;
     /**
      * Filled by onPackStatesReady and reused by the retry in checkConnection.
@@ -102,7 +102,7 @@ public class LevelDownloader {
         // pack query completes.
         selfRef = new SoftReference(this);
 
-        assetPackManager = c_2.a(activity.getApplicationContext());
+        assetPackManager = AssetPackManagerFactory.getInstance(activity.getApplicationContext());
         managerRef = new WeakReference(assetPackManager);
         activityRef = new SoftReference(activity);
 
@@ -117,6 +117,7 @@ public class LevelDownloader {
         // Set before startDownload so the callbacks can show toasts and errors.
         contextRef = new WeakReference(activity.getApplicationContext());
 
+        if (dialog == null) return;
         View frameView = dialog.findViewById(R.id.levels_slot_download_level_progressBar);
         View contentView = dialog.findViewById(R.id.levels_slot_download_level_text);
         ContentLoadingProgressBar progressBar = (ContentLoadingProgressBar)frameView;
@@ -125,7 +126,7 @@ public class LevelDownloader {
         progressBarRef = new WeakReference(progressBar);
         textViewRef = new WeakReference(textView);
         dialogRef = new WeakReference(dialog);
-        progressBar.j();
+        progressBar.show();
         startDownload(dialog, activity.getApplicationContext(), packNames, pkgLevel);
     }
 
@@ -174,7 +175,7 @@ public class LevelDownloader {
         // This is computed in double, so a zero divisor throws nothing. 0/0 becomes NaN and casts
         // to 0, and a positive value over 0 casts to Integer.MAX_VALUE. For example, 30 over 120
         // gives 25.
-        int progress = (int)(state.a() * 100.0 / state.e());
+        int progress = (int)(state.bytesDownloaded() * 100.0 / state.totalBytesToDownload());
         bar.setProgress(progress);
     }
 
@@ -190,7 +191,7 @@ public class LevelDownloader {
             ContentLoadingProgressBar progressBar = (ContentLoadingProgressBar)progressBarRef.get();
             if (progressBar != null) {
                 progressBar.setProgress(100);
-                progressBar.e();
+                progressBar.hide();
             }
         }
     }
@@ -201,7 +202,7 @@ public class LevelDownloader {
      * reference in turn, and a reference that is gone ends the handling early.
      */
     private void onStateUpdate(Integer currentLevel, AssetPackState state) {
-        int packState = state.d();
+        int packState = state.status();
         switch(packState) {
             case 0:
                 if (BuildConfig.DEBUG) {
@@ -322,29 +323,29 @@ public class LevelDownloader {
      * to be downloaded, then starts the actual download or shows an error if none are needed.
      */
     private void onPackStatesReady(WeakReference dialogRefCapture,
-                                    Context contextCapture, PlayTask task)
+                                    Context contextCapture, Task task)
     {
         try {
-            d_2 states = (d_2)task.getResult();
+            AssetPackStates states = (AssetPackStates)task.getResult();
 
-            Iterator iterator = states.a().entrySet().iterator();
+            Iterator iterator = states.packStates().entrySet().iterator();
 
             while(iterator.hasNext()) {
                 Map.Entry entry = (Map.Entry)iterator.next();
                 AssetPackState state = (AssetPackState)entry.getValue();
-                int status = state.d();
+                int status = state.status();
                 if (BuildConfig.DEBUG) {
                     Log.d("SARAZA", "status: " + status
-                            + ", name: " + state.c()
-                            + ", errorCode: " + state.b()
-                            + ", bytesDownloaded: " + state.a()
-                            + ", totalBytesToDownload: " + state.e()
-                            + ", transferProgressPercentage: " + state.f());
+                            + ", name: " + state.name()
+                            + ", errorCode: " + state.errorCode()
+                            + ", bytesDownloaded: " + state.bytesDownloaded()
+                            + ", totalBytesToDownload: " + state.totalBytesToDownload()
+                            + ", transferProgressPercentage: " + state.transferProgressPercentage());
                 }
 
                 // An error code of -10 shows the storage error and stops the scan at once. Packs
                 // after this one are not queued and nothing is fetched.
-                if (state.b() == -10) {
+                if (state.errorCode() == -10) {
                     DownloadDialogs.showStorageError((Context)contextRef.get());
                     ((AlertDialog)dialogRefCapture.get()).dismiss();
                     return;
@@ -354,7 +355,7 @@ public class LevelDownloader {
                 // fetching.
                 if (status != 4) {
                     Log.d("SARAZA", "setUpDownloader: getKey " + (String)entry.getKey());
-                    Log.d("SARAZA", "setUpDownloader: name " + state.c());
+                    Log.d("SARAZA", "setUpDownloader: name " + state.name());
                     pendingPacks.add((String)entry.getKey());
                 }
             }
@@ -371,13 +372,13 @@ public class LevelDownloader {
         } catch (Exception ex) {
             // Any exception here, including one from getResult or from a cleared reference,
             // dismisses the dialog, shows the message as a toast and marks the pack as canceled.
-            ErrorLogger.log(ex);
+            Analytics.logException(ex);
             AlertDialog dialog = (AlertDialog)dialogRefCapture.get();
             if (dialog != null) {
                 try {
                     dialog.dismiss();
                 } catch (IllegalArgumentException ex2) {
-                    ErrorLogger.log(ex2);
+                    Analytics.logException(ex2);
                 }
             }
 
@@ -393,13 +394,13 @@ public class LevelDownloader {
     private void onSetupFailed(WeakReference dialogRefCapture,
                                 Context contextCapture, Exception ex)
     {
-        ErrorLogger.log(ex);
+        Analytics.logException(ex);
         AlertDialog dialog = (AlertDialog)dialogRefCapture.get();
         if (dialog != null) {
             try {
                 dialog.dismiss();
             } catch (IllegalArgumentException ex2) {
-                ErrorLogger.log(ex2);
+                Analytics.logException(ex2);
             }
         }
 
@@ -421,25 +422,25 @@ public class LevelDownloader {
      */
     public static String levelImagePath(AssetPackManager assetPackManager,
                                         int level, String resolution)
-            throws PackageManager.NameNotFoundException
+            throws PackageManager.NameNotFoundException, IOException
     {
         String packName = packName(level);
         // A null location means the pack is not available on the device. It is reported as
         // NameNotFoundException.
-        b_2 location = assetPackManager.getPackLocation(packName);
+        AssetPackLocation location = assetPackManager.getPackLocation(packName);
         if (location == null) {
             throw new PackageManager.NameNotFoundException();
         }
 
         String extension = resolution.equals("a") ? ".jpg" : ".png";
-        // Level 12 with "a" gives "/level_12a.jpg". This is appended to what location.a() returns.
+        // Level 12 with "a" gives "/level_12a.jpg". This is appended to what location.assetsPath() returns.
         String filename = "/" + String.format("level_%1$s%2$s", level, resolution) + extension;
-        return location.a() + filename;
+        return location.assetsPath() + filename;
     }
 
     public void checkConnection(Activity activity) {
         String errorMsg = activity.getResources().getString(R.string.error_connection);
-        assetPackManager.showConfirmation(activity).addOnSuccessListener(new SuccessListener() {
+        assetPackManager.showCellularDataConfirmation(activity).addOnSuccessListener(new OnSuccessListener() {
             public void onConnectionChecked(Integer value) {
                 // -1 retries the fetch with the same pending packs and level. 0 shows the
                 // connection toast. Any other value does nothing.
@@ -454,7 +455,7 @@ public class LevelDownloader {
 
             @Override
             public void onSuccess(Object result) { onConnectionChecked((Integer)result); }
-        }).addOnFailureListener(new FailureListener() {
+        }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception exception) {
                 AppUtils.showToastWithDuration(
@@ -567,7 +568,7 @@ public class LevelDownloader {
 
         // A manager nulled by release() is created again here.
         if (assetPackManager == null) {
-            assetPackManager = c_2.a(activity.getApplicationContext());
+            assetPackManager = AssetPackManagerFactory.getInstance(activity.getApplicationContext());
         } else if (listener != null) {
             // The old listener is removed before downloadPacks registers a new one. Otherwise
             // every update would be delivered twice.
@@ -589,6 +590,7 @@ public class LevelDownloader {
         activityRef = new SoftReference(activity);
         contextRef = new WeakReference(activity.getApplicationContext());
 
+        if (downloadDialog == null) return;
         View frameView = downloadDialog.findViewById(R.id.levels_slot_download_level_progressBar);
         View contentView = downloadDialog.findViewById(R.id.levels_slot_download_level_text);
         ContentLoadingProgressBar progressBar = (ContentLoadingProgressBar)frameView;

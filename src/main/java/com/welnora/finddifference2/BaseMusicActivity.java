@@ -18,7 +18,7 @@ import android.view.WindowManager;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 
-import reporting.Analytics;
+import analytics.Analytics;
 import com.welnora.finddifference2.services.HomeWatcher;
 import com.welnora.finddifference2.services.MusicService;
 
@@ -97,7 +97,7 @@ public abstract class BaseMusicActivity extends AppCompatActivity {
     public void applyFullScreen() {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (Build.VERSION.SDK_INT >= 28) {
-            com.google.android.gms.ads.internal.util.m_2.a(getWindow().getAttributes(), 2);
+            getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER;
         }
 
         // API 30 and up hide the bars through WindowInsetsController. Older versions use system UI

@@ -12,13 +12,14 @@ import android.view.View;
 import android.view.animation.AccelerateInterpolator;
 import android.widget.FrameLayout;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.ui.AppUtils;
 
-import logging.ErrorLogger;
+import analytics.Analytics;
 
 import java.lang.ref.WeakReference;
 
@@ -41,17 +42,17 @@ public class EmoticonOverlay {
      * When defView is null, a new sticker view is inflated into root and given a 750 ms fade
      * animator. The listeners reach the view only through a weak reference.
      */
-    private void showStickerView(boolean isFirst, ValueAnimator animator, AppCompatImageView defView, Handler handler, GameHost host, ConstraintLayout root, int x, int y, int emoticonId) {
+    private void showStickerView(boolean isFirst, ValueAnimator animator, AppCompatImageView defView, Handler handler, GameActivity host, ConstraintLayout root, int x, int y, int emoticonId) {
         // Starts as the slot's stored reference and is replaced when a new view is inflated below.
         WeakReference viewRef = isFirst ? firstViewRef : secondViewRef;
-        VibrationHelper.vibrateLong(host.P());
+        VibrationHelper.vibrateLong(host.getGameContext());
         // Cancelling a running fade triggers onAnimationCancel, which hides the view before it is
         // shown again.
         if (animator != null) {
             animator.cancel();
         }
         if (defView == null) {
-            defView = (AppCompatImageView) LayoutInflater.from(host.w()).inflate(R.layout.game_sticker_miss, root, false);
+            defView = (AppCompatImageView) LayoutInflater.from(host.getGameContext()).inflate(R.layout.game_sticker_miss, root, false);
             root.addView(defView);
             if (isFirst) {
                 viewRef = firstViewRef = new WeakReference<>(defView);
@@ -96,18 +97,25 @@ public class EmoticonOverlay {
             // early and drops it faster near the end.
             animator.setInterpolator(new AccelerateInterpolator());
             animator.setDuration(750);
+            if (isFirst) {
+                firstView = defView;
+                firstAnimator = animator;
+            } else {
+                secondView = defView;
+                secondAnimator = animator;
+            }
         }
         if (defView != null) {
-            defView.setImageDrawable(f.a_2.b(host.P(), getEmoticonDrawable(emoticonId)));
-            // This centres the sticker on (x, y). If dpToPx returns 60 for 30, the offset is 30,
-            // so x = 200 gives translationX 170.
-            int offset = AppUtils.dpToPx(host.P(), 30) / 2;
+            defView.setImageDrawable(AppCompatResources.getDrawable(host.getGameContext(), getEmoticonDrawable(emoticonId)));
+            // This centres the 40dp sticker on (x, y). If dpToPx returns 80 for 40, the offset is
+            // 40, so x = 200 gives translationX 160.
+            int offset = AppUtils.dpToPx(host.getGameContext(), 40) / 2;
             defView.setTranslationX(x - offset);
             defView.setTranslationY(y - offset);
         }
         // In power save mode the fade is skipped. The sticker shows at full alpha and is hidden
         // 1000 ms later.
-        PowerManager powerManager = (PowerManager) host.P().getSystemService(Context.POWER_SERVICE);
+        PowerManager powerManager = (PowerManager) host.getGameContext().getSystemService(Context.POWER_SERVICE);
         if (powerManager != null && powerManager.isPowerSaveMode()) {
             // Bound to the main looper, so hideView runs on the UI thread.
             Handler h = new Handler(Looper.getMainLooper());
@@ -137,9 +145,9 @@ public class EmoticonOverlay {
      * The box is built once. Only the listener passed on that first call is wired, and later calls
      * just make the box visible again.
      */
-    public void showEmoticonsBox(GameHost host, ConstraintLayout root, View view, final OnEmoticonSelectedListener listener) {
+    public void showEmoticonsBox(GameActivity host, ConstraintLayout root, View view, final OnEmoticonSelectedListener listener) {
         if (emoticonsBox == null) {
-            emoticonsBox = (FrameLayout) LayoutInflater.from(host.w()).inflate(R.layout.game_sticker_emoticons_box, root, false);
+            emoticonsBox = (FrameLayout) LayoutInflater.from(host.getGameContext()).inflate(R.layout.game_sticker_emoticons_box, root, false);
             root.addView(emoticonsBox);
             int[] position = new int[2];
             LinearLayoutCompat emoticons = emoticonsBox.findViewById(R.id.game_emoticons_box_linear);
@@ -228,7 +236,7 @@ public class EmoticonOverlay {
      * Selects the state of the chosen slot, so the two slots can show stickers at the same time
      * without cancelling each other.
      */
-    public void showMissSticker(boolean isFirst, GameHost host, ConstraintLayout root, int x, int y, int emoticonId) {
+    public void showMissSticker(boolean isFirst, GameActivity host, ConstraintLayout root, int x, int y, int emoticonId) {
         ValueAnimator animator;
         AppCompatImageView defView;
         Handler handler;
@@ -295,7 +303,7 @@ public class EmoticonOverlay {
             firstHandler = null;
             secondHandler = null;
         } catch (NullPointerException ex) {
-            ErrorLogger.report(ex);
+            Analytics.logException(ex);
             Log.e("cleanUp: ", "error def_miss");
         }
     }

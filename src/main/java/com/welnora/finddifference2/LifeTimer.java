@@ -8,14 +8,11 @@ import android.util.Log;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
-import logging.ErrorLogger;
+import analytics.Analytics;
 import app.ui.AppUtils;
 import app.ui.PreferenceKeys;
 
 import java.lang.ref.WeakReference;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 /**
  * Refills lives up to 3, one per refillIntervalMs, persisted in the "online" preferences. lives
@@ -41,8 +38,6 @@ public class LifeTimer {
     private final Runnable ticker;
     private final WeakReference selfRef;
     private long lastNanos;
-    ExecutorService executor = Executors.newSingleThreadExecutor();
-    Future tickTask;
 
 
     public LifeTimer(Context activity2, LifeListener listener) {
@@ -77,7 +72,6 @@ public class LifeTimer {
                 }
             }
         };
-        tickTask = executor.submit(ticker);
     }
 
     public static void consumeLife(Context activity) {
@@ -107,14 +101,9 @@ public class LifeTimer {
             running = false;
             handler = null;
             tickListener = null;
-            tickTask.cancel(true);
-            if (executor != null) {
-                executor.shutdownNow();
-                executor = null;
-            }
 
         } catch (NullPointerException e) {
-            ErrorLogger.logException(e);
+            Analytics.logException(e);
             Log.e("cleanUp: ", "error clock");
         }
     }

@@ -20,14 +20,13 @@ import androidx.fragment.app.Fragment;
 import app.ui.AppUtils;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import logging.ErrorLogger;
-
-import online.OnlineModeCallbacks;
+import analytics.Analytics;
 
 import java.lang.ref.WeakReference;
 
@@ -35,7 +34,7 @@ import java.lang.ref.WeakReference;
  * Online mode screen. It shows remaining lives, profile and stats, runs matchmaking behind an
  * overlay, and opens GameOnlineActivity when a match is found.
  */
-public class OnlineModeFragment extends Fragment implements OnlineModeCallbacks, LifeTimer.LifeListener, OnlineAccountDialog.OnlineAuthListener {
+public class OnlineModeFragment extends Fragment implements game.ui.GameListener, LifeTimer.LifeListener, UserRepository.OnlineAuthListener {
 
     ConstraintLayout rootLayout;
     FrameLayout matchingLayout;
@@ -50,17 +49,17 @@ public class OnlineModeFragment extends Fragment implements OnlineModeCallbacks,
     AppCompatTextView statsLabel;
     boolean gameStarted = false;
     /**
-     * Stays empty until a match is found. Q0 resets it.
+     * Stays empty until a match is found. onPause resets it.
      */
     public String matchId = "";
     LifeTimer matchmaker;
     /**
-     * Set true by F0 and I0 and never reset here. Callbacks check it so they return early after
-     * teardown.
+     * Set true by onDestroy and onDetach and never reset here. Callbacks check it so they return
+     * early after teardown.
      */
     boolean destroyed = false;
     private FirebaseAuth auth;
-    OnlineAccountDialog userRepository;
+    UserRepository userRepository;
     OnlineMatch realtimeClient;
     WeakReference appContextRef;
     WeakReference hostRef;
@@ -112,7 +111,7 @@ public class OnlineModeFragment extends Fragment implements OnlineModeCallbacks,
 
         @Override
         public void onMatchFound(String matchId, int selectedImageId) {
-            if (host.l0() && host.q0() && !host.destroyed) return;
+            if (host.isDetached() && host.isRemoving() && !host.destroyed) return;
             // Must be set before startOnlineGame, because the launch intent carries it as
             // MATCH_SELECTED.
             host.matchId = matchId;
@@ -130,10 +129,10 @@ public class OnlineModeFragment extends Fragment implements OnlineModeCallbacks,
      */
     private void onProfileClicked(View v) {
         try {
-            userRepository.showAccountDialog(A1(), this);
+            userRepository.showDialog(requireActivity(), this);
         } catch (NullPointerException ex) {
-            AppUtils.showToast(B1(), ex.toString());
-            ErrorLogger.report(ex);
+            AppUtils.showToast(requireContext(), ex.toString());
+            Analytics.logException(ex);
         }
         setLoading(true);
     }
@@ -149,11 +148,11 @@ public class OnlineModeFragment extends Fragment implements OnlineModeCallbacks,
         // userRepository and realtimeClient are built from this auth instance, so it has to be
         // created first.
         auth = FirebaseAuth.getInstance();
-        userRepository = new OnlineAccountDialog(auth, B1());
-        realtimeClient = new OnlineMatch(com.google.firebase.database.c_2.b(), auth.g());
+        userRepository = new UserRepository(auth, requireContext());
+        realtimeClient = new OnlineMatch(com.google.firebase.database.FirebaseDatabase.getInstance(), auth.getUid());
         // The stats button belongs to the host activity. It is hidden only if that activity has
         // one.
-        AppCompatImageView statsButton = A1().findViewById(R.id.levels_button_stats);
+        AppCompatImageView statsButton = requireActivity().findViewById(R.id.levels_button_stats);
         if (null != statsButton) statsButton.setVisibility(View.GONE);
         return rootLayout;
     }
@@ -163,8 +162,8 @@ public class OnlineModeFragment extends Fragment implements OnlineModeCallbacks,
      * references.
      */
     @Override
-    public void F0() {
-        super.F0();
+    public void onDestroy() {
+        super.onDestroy();
         destroyed = true;
         if (null != matchmaker) {
             matchmaker.cleanUp();
@@ -196,14 +195,14 @@ public class OnlineModeFragment extends Fragment implements OnlineModeCallbacks,
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onDetach() {
+        super.onDetach();
         destroyed = true;
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onPause() {
+        super.onPause();
         // Clears the match, stops listening and hides the overlay. If no LifeTimer exists, the
         // running flag is cleared through the static setter.
         matchId = "";
@@ -217,47 +216,48 @@ public class OnlineModeFragment extends Fragment implements OnlineModeCallbacks,
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onResume() {
+        super.onResume();
         fragmentRef = new WeakReference(this);
         // Failures while filling the stats texts are reported, not thrown.
         try {
-            String message1 = OnlineAccountDialog.getGamesPlayed(B1()) + " " + getResources().getString(R.string.stats_title_lv_played);
+            String message1 = UserRepository.getGamesPlayed(requireContext()) + " " + getResources().getString(R.string.stats_title_lv_played);
             ((AppCompatTextView) rootLayout.findViewById(R.id.levels_online_gamesPlayed_textView))
                     .setText(message1);
-            String message2 = OnlineAccountDialog.getGamesWon(B1()) + " " + getResources().getString(R.string.stats_title_games_won);
+            String message2 = UserRepository.getGamesWon(requireContext()) + " " + getResources().getString(R.string.stats_title_games_won);
             ((AppCompatTextView) rootLayout.findViewById(R.id.levels_online_gamesWon_textView))
                     .setText(message2);
         } catch (Exception ex) {
-            ErrorLogger.report(ex);
+            Analytics.logException(ex);
         }
         if (null == matchmaker) {
-            matchmaker = new LifeTimer(B1(), this);
+            matchmaker = new LifeTimer(requireContext(), this);
         } else {
-            // An existing timer is not restarted while GameTimer reports it is running.
-            if (GameTimer.isRunning()) return;
+            // An existing timer is not restarted while it is running.
+            if (LifeTimer.running) return;
 
         }
         matchmaker.start();
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onStart() {
+        super.onStart();
 
-        FirebaseUser user = auth.getCurrentUser();
         // This local shadows the field. Only the error dialog callback uses it, while the host
         // calls below go through the field set in onAttach.
-        WeakReference hostRef = new WeakReference((GameListener) A1());
+        WeakReference hostRef = new WeakReference((GameListener) requireActivity());
 
         if (null == auth) {
-            ErrorDialogs.showConnectDatabaseError(A1(), (dialog, which) -> onOfflineConfirmed(hostRef, dialog, which));
+            ErrorDialogs.showConnectDatabaseError(requireActivity(), (dialog, which) -> onOfflineConfirmed(hostRef, dialog, which));
+            return;
         }
+        FirebaseUser user = auth.getCurrentUser();
 
         // With no signed-in user an anonymous sign-in starts. Otherwise the profile UI is filled
         // at once.
         if (null == user) {
-            userRepository.signInAnonymously(auth, A1(), this);
+            userRepository.signInAnonymously(auth, requireActivity(), this);
         } else {
             this.onUserUpdated(user);
         }
@@ -288,7 +288,7 @@ public class OnlineModeFragment extends Fragment implements OnlineModeCallbacks,
         }
         showMessage(getResources().getString(R.string.levels_online_toast));
         if (!gameStarted) {
-            Intent i = new Intent(A1(), GameOnlineActivity.class);
+            Intent i = new Intent(requireActivity(), GameOnlineActivity.class);
             i.putExtra("lv_mode", GameModel.GameMode.Online.getCode());
             i.putExtra("MATCH_SELECTED", matchId);
             i.putExtra("PLAYER_ID", selectedImageId);
@@ -296,8 +296,8 @@ public class OnlineModeFragment extends Fragment implements OnlineModeCallbacks,
             // starting the game activity.
             setInGame(true);
             setRootVisible(false);
-            A1().finish();
-            A1().startActivity(i);
+            requireActivity().finish();
+            requireActivity().startActivity(i);
         }
     }
 
@@ -316,13 +316,13 @@ public class OnlineModeFragment extends Fragment implements OnlineModeCallbacks,
      * once hidden it reads 100.
      */
     public void showMatchingView(boolean show) {
-        if (l0() || destroyed) return;
+        if (isDetached() || destroyed) return;
         if (null == matchingLayout) {
             WeakReference fragmentRef = new WeakReference(this);
-            matchingLayout = (FrameLayout) LayoutInflater.from(A1()).inflate(R.layout.levels_matching, this.rootLayout, false);
+            matchingLayout = (FrameLayout) LayoutInflater.from(requireActivity()).inflate(R.layout.levels_matching, this.rootLayout, false);
             this.rootLayout.addView(matchingLayout);
             matchingProgressBar = matchingLayout.findViewById(R.id.levels_matching_progressBar);
-            String message = this.B1().getResources().getString(R.string.levels_online_lookingForOpponent);
+            String message = this.requireContext().getResources().getString(R.string.levels_online_lookingForOpponent);
             ((AppCompatTextView) matchingLayout.findViewById(R.id.levels_matching_textView))
                     .setText(message);
             cancelButton = this.matchingLayout.findViewById(R.id.levels_matching_cancelButton);
@@ -340,24 +340,24 @@ public class OnlineModeFragment extends Fragment implements OnlineModeCallbacks,
 
     @Override
     public void onUserUpdated(FirebaseUser user) {
-        String userName = OnlineAccountDialog.getUserName(user);
+        String userName = UserRepository.getUserName(user);
         statsLabel.setText(userName);
         // A null user gives an empty room key and the connection error dialog.
         if (null == user) {
             realtimeClient.setRoomKey("");
             onSignInFailed();
         } else {
-            realtimeClient.setRoomKey(user.T1());
+            realtimeClient.setRoomKey(user.getUid());
         }
 
         // The photo URL is null when there is no user.
         Uri photoUrl = null == user ? null : user.getPhotoUrl();
-        Glide.with(B1())
+        Glide.with(requireContext())
                 .load(photoUrl)
-                .c()
-                .f(z1.j_2.a)
-                .i(R.drawable.avatar_unknown)
-                .g()
+                .centerCrop()
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .error(R.drawable.avatar_unknown)
+                .dontAnimate()
                 .into(profileImage);
     }
 
@@ -377,7 +377,7 @@ public class OnlineModeFragment extends Fragment implements OnlineModeCallbacks,
 
     @Override
     public void onLivesChanged(int liveCount) {
-        if (l0()) return;
+        if (isDetached()) return;
         // The format takes the current lives and a fixed maximum of 3.
         String remainingTimeText = String.format(getResources().getString(R.string.game_online_availableMatch), liveCount, 3);
         this.gameplayText.setText(remainingTimeText);
@@ -410,8 +410,8 @@ public class OnlineModeFragment extends Fragment implements OnlineModeCallbacks,
 
     @Override
     public void onSignInFailed() {
-        if (l0() || destroyed) return;
-        ErrorDialogs.showConnectDatabaseError(B1(), (dialog, which) -> onOfflineDeclined(dialog, which));
+        if (isDetached() || destroyed) return;
+        ErrorDialogs.showConnectDatabaseError(requireContext(), (dialog, which) -> onOfflineDeclined(dialog, which));
     }
 
     @Override
@@ -421,19 +421,19 @@ public class OnlineModeFragment extends Fragment implements OnlineModeCallbacks,
 
     @Override
     public void onStateChanged(int s) {
-        if (l0()) return;
+        if (isDetached()) return;
         // s must be a View visibility constant, because it is passed to setVisibility unchanged.
         remainingSecondsText.setVisibility(s);
     }
 
     @Override
-    public void onFinish() {
+    public void finish2() {
 
     }
 
     @Override
     public void onCountdown(int i) {
-        if (l0()) return;
+        if (isDetached()) return;
         // i is in milliseconds and integer division truncates, so 65999 becomes 65 seconds.
         String time = AppUtils.formatDuration(i / 1000);
         String remainingTimeText = String.format(getResources().getString(R.string.game_online_remainingToMatch), time);

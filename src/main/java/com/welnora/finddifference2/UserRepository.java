@@ -24,7 +24,7 @@ import com.google.firebase.auth.AuthCredential;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.UserProfileChangeRequest;
-import com.google.firebase.auth.e_2;
+import com.google.firebase.auth.EmailAuthProvider;
 
 import analytics.Analytics;
 import app.ui.AppUtils;
@@ -97,27 +97,27 @@ public class UserRepository {
         int min = 0;
         int max = 21;
         int r = (int) ((Math.random() * (max - min)) + min);
-        String url = RealtimeClient.getBaseUrl().concat("/avatars/").concat(String.valueOf(r)).concat(".png");
+        String url = OnlineMatch.serverUrl().concat("/avatars/").concat(String.valueOf(r)).concat(".png");
         Uri uri = Uri.parse(url);
         return uri;
     }
 
     /**
-     * Returns "none" for a null user or a null c(), and "Unknown" when c() is empty. Otherwise it
-     * returns c() unchanged.
+     * Returns "none" for a null user or a null getDisplayName(), and "Unknown" when getDisplayName()
+     * is empty. Otherwise it returns getDisplayName() unchanged.
      */
     public static String getUserName(FirebaseUser user) {
         String name="none";
         if(user==null){
             return name;
         }
-        if(user.c()==null){
+        if(user.getDisplayName()==null){
             return name;
         }
-        if(user.c().equals("")){
+        if(user.getDisplayName().equals("")){
             name = "Unknown";
         }else{
-            name=user.c();
+            name=user.getDisplayName();
         }
         return name;
     }
@@ -185,14 +185,14 @@ public class UserRepository {
     }
 
     /**
-     * Sends the V1() request and closes the dialog immediately. DeleteUserListener runs when that
-     * task completes and follows it with N1() on the current user.
+     * Sends the reauthenticate() request and closes the dialog immediately. DeleteUserListener runs
+     * when that task completes and follows it with delete() on the current user.
      */
     private void linkAccount(Activity activity, OnlineAuthListener listener, View view) {
         String emailString = emailEditText.getText().toString();
         String passwordString = passwordEditText.getText().toString();
-        AuthCredential credential = e_2.a(emailString, passwordString);
-        auth.getCurrentUser().V1(credential).addOnCompleteListener(new DeleteUserListener(this));
+        AuthCredential credential = EmailAuthProvider.getCredential(emailString, passwordString);
+        auth.getCurrentUser().reauthenticate(credential).addOnCompleteListener(new DeleteUserListener(this));
         dialogView.setVisibility(View.GONE);
         hideKeyboard(activity);
         listener.setLoading(false);
@@ -390,11 +390,11 @@ public class UserRepository {
             AppUtils.showToastResource(appContext, R.string.levels_online_auth_recovery);
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.DialogTheme);
-            builder.g(R.string.levels_online_auth_recovery_fail);
-            builder.r(R.string.error_generic);
-            builder.o(R.string.button_ok, null);
-            builder.d(true);
-            builder.a().show();
+            builder.setMessage(R.string.levels_online_auth_recovery_fail);
+            builder.setTitle(R.string.error_generic);
+            builder.setPositiveButton(R.string.button_ok, null);
+            builder.setCancelable(true);
+            builder.create().show();
 
         }
     }
@@ -575,9 +575,9 @@ public class UserRepository {
         FirebaseUser user = auth.getCurrentUser();
         String name = getUserName(user);
         nameEditText.setText(name);
-        // When U1() is true, the create and login entry points are shown. Otherwise the email,
+        // When isAnonymous() is true, the create and login entry points are shown. Otherwise the email,
         // logout and delete options are shown.
-        if (user != null && user.U1()) {
+        if (user != null && user.isAnonymous()) {
             state = AuthState.Anonymous;
             createButton.setVisibility(View.VISIBLE);
             loginButton.setVisibility(View.VISIBLE);
@@ -593,7 +593,7 @@ public class UserRepository {
         } else {
             state = AuthState.LoggedIn;
             editButton.setVisibility(View.VISIBLE);
-            emailEditText.setText(auth.getCurrentUser().O1());
+            emailEditText.setText(auth.getCurrentUser().getEmail());
             passwordTextView.setVisibility(View.GONE);
             passwordEditText.setVisibility(View.GONE);
             createButton.setVisibility(View.GONE);
@@ -606,8 +606,8 @@ public class UserRepository {
     }
 
     /**
-     * Does nothing without a current user. The password fields are offered only when U1() is
-     * false.
+     * Does nothing without a current user. The password fields are offered only when
+     * isAnonymous() is false.
      */
     public void showEditMode(Activity activity, OnlineAuthListener listener) {
         FirebaseUser user = auth.getCurrentUser();
@@ -624,7 +624,7 @@ public class UserRepository {
         nameEditText.setFocusable(true);
         nameEditText.setFocusableInTouchMode(true);
         nameEditText.setOnEditorActionListener((textView, id, event) -> onNameEditorAction(textView, id, event));
-        if (!user.U1()) {
+        if (!user.isAnonymous()) {
             passwordTextView.setVisibility(View.VISIBLE);
             passwordEditText.setVisibility(View.VISIBLE);
             passwordEditText.setOnEditorActionListener((textView, id, event) -> onPasswordEditorAction(activity, textView, id, event));
@@ -691,12 +691,12 @@ public class UserRepository {
     public void createUserWithEmail(Activity activity, OnlineAuthListener listener, String email, String password) {
         WeakReference activityRef = new WeakReference(activity);
         WeakReference contextRef = new WeakReference(this);
-        auth.c(email, password).addOnCompleteListener(activity, task -> onCreateComplete(activityRef, contextRef, task));
+        auth.createUserWithEmailAndPassword(email, password).addOnCompleteListener(activity, task -> onCreateComplete(activityRef, contextRef, task));
     }
 
     public void sendPasswordReset(Context context, String email) {
         WeakReference contextRef = new WeakReference(context);
-        auth.h(email).addOnCompleteListener(task -> onRecoveryComplete(contextRef, task));
+        auth.sendPasswordResetEmail(email).addOnCompleteListener(task -> onRecoveryComplete(contextRef, task));
     }
 
     /**
@@ -716,12 +716,12 @@ public class UserRepository {
                 imageUri = randomAvatarUri();
             }
             UserProfileChangeRequest profileUpdates = new UserProfileChangeRequest.Builder().setDisplayName(nameEditText.getText().toString()).setPhotoUri(imageUri).build();
-            // A new password is sent only when U1() is false and the field is non-empty. An empty
-            // field leaves the password unchanged.
-            if (!user.U1()) {
+            // A new password is sent only when isAnonymous() is false and the field is non-empty.
+            // An empty field leaves the password unchanged.
+            if (!user.isAnonymous()) {
                 String passwordString = passwordEditText.getText().toString();
                 if (!passwordString.equals("") && !passwordString.isEmpty()) {
-                    user.W1(passwordString).addOnCompleteListener(task -> onPasswordUpdated(activityRef, task));
+                    user.updatePassword(passwordString).addOnCompleteListener(task -> onPasswordUpdated(activityRef, task));
                 }
             }
             user.updateProfile(profileUpdates).addOnCompleteListener(task -> onProfileUpdated(activityRef, listenerRef, user, task));
@@ -737,7 +737,7 @@ public class UserRepository {
             WeakReference activityRef = new WeakReference(activity);
             WeakReference listenerRef = new WeakReference(listener);
             WeakReference instanceRef = new WeakReference(this);
-            auth.m(email, password).addOnCompleteListener(activity, task -> onLoginComplete(activityRef, listenerRef, instanceRef, task));
+            auth.signInWithEmailAndPassword(email, password).addOnCompleteListener(activity, task -> onLoginComplete(activityRef, listenerRef, instanceRef, task));
         } else {
             Context appContext = activity.getApplicationContext();
             AppUtils.showToastResource(appContext, R.string.levels_online_auth_failed);
@@ -750,14 +750,14 @@ public class UserRepository {
         WeakReference activityRef = new WeakReference(activity);
         WeakReference listenerRef = new WeakReference(listener);
         WeakReference instanceRef = new WeakReference(this);
-        auth.k().addOnCompleteListener(activity, task -> onAnonymousSignInComplete(activityRef, listenerRef, instanceRef, task));
+        auth.signInAnonymously().addOnCompleteListener(activity, task -> onAnonymousSignInComplete(activityRef, listenerRef, instanceRef, task));
     }
 
     /**
      * This uses the default FirebaseAuth instance rather than the auth field.
      */
     public void signOut() {
-        FirebaseAuth.getInstance().n();
+        FirebaseAuth.getInstance().signOut();
         state = AuthState.None;
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Vibrator;
 import android.util.Log;
 
-import reporting.Analytics;
+import analytics.Analytics;
 
 /**
  * The vibration setting is cached in a static field. loadVibrationSetting must run before the
