@@ -11,7 +11,7 @@ mkdir -p "$target/aars" "$target/classes" "$target/test-classes" "$target/genera
 
 # unpack: <list file> <classes folder>; prints the unpacked folders
 unpack() {
-  tr ':' '\n' < "$1" | while read -r aar; do
+  tr ":" "\n" < "$1" | while read -r aar || [ -n "$aar" ]; do
     [ -n "$aar" ] || continue
     dir=$target/aars/$(basename "$aar" .aar)
     if [ ! -d "$dir" ]; then

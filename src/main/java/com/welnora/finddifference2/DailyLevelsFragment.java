@@ -880,7 +880,7 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The hosting activity must implement LevelsHost; otherwise this cast throws during
+        // The hosting activity must implement GameListener; otherwise this cast throws during
         // attach.
         host = new WeakReference((com.welnora.finddifference2.GameListener)context);
 

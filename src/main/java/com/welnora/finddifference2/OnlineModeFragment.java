@@ -304,7 +304,7 @@ public class OnlineModeFragment extends Fragment implements game.ui.GameListener
     @Override
     public void showMessage(String msg) {
         GameListener host = (GameListener) hostRef.get();
-        host.showMessage(msg);
+        host.onMessageChanged(msg);
     }
 
     public void setRootVisible(boolean show) {
