@@ -31,7 +31,6 @@ import analytics.Analytics;
 import exceptions.LevelException;
 import exceptions.LevelNotFoundException;
 
-import java.io.IOException;
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -41,8 +40,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import game.ui.GameListener;
-
-import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Daily puzzle list: a grid of levels with All, Unsolved and Won tabs. Level data is read on an
@@ -209,18 +206,6 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
 
         final Activity activity = activityRef.get();
         if (activity == null || activity.isFinishing()) return;
-
-        // Each full load first reads the daily info (start date, day count, base url) from the
-        // level server into GamePrefs; when that fails, the stored values stay in use.
-        try {
-            DailyController.loadDailyInfo(activity.getApplicationContext());
-            GamePrefs prefs = GamePrefs.getInstance(activity.getApplicationContext());
-            dailyCount = prefs.getDailyCount(activity.getApplicationContext());
-            date = DailyController.parseDate(prefs.getDailyDate(activity.getApplicationContext()));
-            dailyUrl = prefs.getDailyUrl(activity.getApplicationContext());
-        } catch (IOException | XmlPullParserException ex) {
-            Analytics.logException(ex);
-        }
 
         final ArrayList puzzles;
 

@@ -50,13 +50,16 @@ public class GameModelTest {
     }
 
     @Test
-    public void unfoundRegionWinsOverAFoundOneItOverlaps() {
+    public void unfoundRegionWinsOverFoundOnesItOverlaps() {
         GameModel model = new GameModel();
         PointCluster found = region(1, 0, 0, 100, 0, 100, 100, 0, 100);
-        found.setFlagged(true);
         PointCluster open = region(2, 50, 50, 150, 50, 150, 150, 50, 150);
+        PointCluster foundToo = region(3, 60, 60, 90, 60, 90, 90, 60, 90);
+        found.setFlagged(true);
+        foundToo.setFlagged(true);
         model.addRegion(found);
         model.addRegion(open);
+        model.addRegion(foundToo);
 
         assertSame(open, model.findRegionAt(75, 75));
         assertSame(found, model.findRegionAt(25, 25));
