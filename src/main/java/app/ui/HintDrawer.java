@@ -48,6 +48,8 @@ public abstract class HintDrawer {
         smallX.setTranslationY(y - correction);
 
         smallX.setVisibility(View.VISIBLE);
+        // The sticker fades out and is removed, so misses do not pile up on the board.
+        smallX.animate().alpha(0f).setDuration(750).withEndAction(() -> contentLayout.removeView(smallX));
 
         Log.e("SARAZA", "drawSmallX: SMALL X DRAWER! correctionX: " + correction + " correctionY: " + correction + " viewX: " + x + " viewY: " + y);
     }

@@ -81,8 +81,8 @@ public class ScreenMetrics {
             xDpi = displayMetrics.xdpi;
             yDpi = displayMetrics.ydpi;
 
-            realHeight = displayMetrics.widthPixels;
-            realWidth = displayMetrics.heightPixels;
+            realHeight = displayMetrics.heightPixels;
+            realWidth = displayMetrics.widthPixels;
         }
     }
 }

@@ -3,11 +3,11 @@ package game.ui;
 import android.graphics.Bitmap;
 
 import com.welnora.finddifference2.GameBoardController;
-import com.welnora.finddifference2.GameHost;
+import com.welnora.finddifference2.GameActivity;
 import com.welnora.finddifference2.viewCustom.DifferenceImageView;
 
 /**
- * Holds the arguments for GameBoardController.setupImages, so the call can be made later by
+ * Holds the arguments for GameBoardController.applyLoadedImagesTo, so the call can be made later by
  * whatever runs this Runnable.
  */
 public final  class DifferenceRunnable implements Runnable {
@@ -30,7 +30,7 @@ public final  class DifferenceRunnable implements Runnable {
     public final  DifferenceImageView firstView;
 
     
-    public final  GameHost host;
+    public final  GameActivity host;
 
     
     public final  Bitmap firstBitmap;
@@ -41,7 +41,7 @@ public final  class DifferenceRunnable implements Runnable {
     
     public final  Bitmap secondBitmap;
 
-    public DifferenceRunnable(GameBoardController controller, boolean flag, int first, int second, DifferenceImageView firstView, GameHost host, Bitmap firstBitmap, DifferenceImageView secondView, Bitmap secondBitmap) {
+    public DifferenceRunnable(GameBoardController controller, boolean flag, int first, int second, DifferenceImageView firstView, GameActivity host, Bitmap firstBitmap, DifferenceImageView secondView, Bitmap secondBitmap) {
         this.controller = controller;
         this.flag = flag;
         this.first = first;
@@ -57,7 +57,7 @@ public final  class DifferenceRunnable implements Runnable {
     @Override
     public final void run() {
         // Arguments are passed in the same order as the constructor parameters.
-        GameBoardController.setupImages(
+        GameBoardController.applyLoadedImagesTo(
                 this.controller, this.flag, this.first,
                 this.second, this.firstView, this.host,
                 this.firstBitmap, this.secondView, this.secondBitmap

@@ -4,7 +4,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
-import logging.ErrorLogger;
+import analytics.Analytics;
 
 /**
  * A hint image that can be shown at a target point with a random offset.
@@ -71,7 +71,7 @@ public class HintImage {
             try {
                 this.image.setVisibility(View.INVISIBLE);
             } catch (NullPointerException e) {
-                ErrorLogger.logException(e);
+                Analytics.logException(e);
                 Log.e("hide: ", "null hiding h image");
             }
         }
@@ -90,7 +90,7 @@ public class HintImage {
                 this.image.setVisibility(View.GONE);
             }
         } catch (NullPointerException e) {
-            ErrorLogger.logException(e);
+            Analytics.logException(e);
             e.printStackTrace();
         }
     }

@@ -26,6 +26,7 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.view.ViewCompat;
 
 import analytics.Analytics;
 
@@ -36,6 +37,11 @@ import app.ui.ScreenMetrics;
 import config.BuildConfig;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.FutureTarget;
+import com.bumptech.glide.request.target.Target;
+import com.google.android.play.core.assetpacks.AssetPackManager;
+import com.google.android.play.core.assetpacks.AssetPackManagerFactory;
 import com.welnora.finddifference2.GameModel.GameMode;
 import com.welnora.finddifference2.viewCustom.DifferenceImageView;
 
@@ -298,7 +304,7 @@ public class GameBoardController {
         if (weakScreen == null) {
             return;
         }
-        if (weakScreen.isFinishing() || weakScreen.isClosing()) {
+        if (weakScreen.isFinishing() || weakScreen.isGameDestroyed()) {
             return;
         }
         try {
@@ -310,7 +316,7 @@ public class GameBoardController {
                 }
             }
             if (error) {
-                ErrorDialogs.showRestoringLevelError(weakScreen.getActivity());
+                ErrorDialogs.showRestoringLevelError(weakScreen.getHostActivity());
             }
             // Scale at which the full image fits the layout. Example: layout 1080x810 and image
             // 2000x1500 gives 0.54.
@@ -331,8 +337,8 @@ public class GameBoardController {
             secondContainer.setScaleX(baseScale);
             secondContainer.setScaleY(baseScale);
 
-            firstDiffImage.loadImage(screen.getActivity(), diffBitmapA, reqHeight, reqWidth);
-            secondDiffImage.loadImage(screen.getActivity(), diffBitmapB, reqHeight, reqWidth);
+            firstDiffImage.loadImage(screen.getHostActivity(), diffBitmapA, reqHeight, reqWidth);
+            secondDiffImage.loadImage(screen.getHostActivity(), diffBitmapB, reqHeight, reqWidth);
 
             screen.onImagesLoaded();
 
@@ -340,8 +346,8 @@ public class GameBoardController {
             String str = "cScLoadImages: ";
             Log.e(str, "error setting memory");
             e3.printStackTrace();
-            Analytics.logThrowable(e3);
-            ErrorDialogs.showOutOfMemoryError(screen.getActivity());
+            Analytics.logException(e3);
+            ErrorDialogs.showOutOfMemoryError(screen.getHostActivity());
         }
     }
 
@@ -353,7 +359,7 @@ public class GameBoardController {
         if (weakScreen == null) {
             return;
         }
-        if (weakScreen.isFinishing() || weakScreen.isClosing()) {
+        if (weakScreen.isFinishing() || weakScreen.isGameDestroyed()) {
             return;
         }
         weakScreen.getImmersiveBackground().setVisibility(View.VISIBLE);
@@ -368,7 +374,7 @@ public class GameBoardController {
             return;
         }
         try {
-            AppUtils.showCustomToast(weakScreen.getActivity(), infoToast, text);
+            AppUtils.showCustomToast(weakScreen.getHostActivity(), infoToast, text);
         } catch (Exception e) {
             Analytics.logException(e);
             e.printStackTrace();
@@ -523,7 +529,7 @@ public class GameBoardController {
         LayoutInflater inflater = LayoutInflater.from(activity);
         AppCompatImageView stickerView1 = (AppCompatImageView) inflater.inflate(layoutId, firstContainer, false);
         AppCompatImageView stickerView2 = (AppCompatImageView) inflater.inflate(layoutId, secondContainer, false);
-        int pointsRadius = difference.getStickerSize();
+        int pointsRadius = difference.getRadius();
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(pointsRadius, pointsRadius);
 
         int offsetHalf = pointsRadius / 2;
@@ -548,8 +554,8 @@ public class GameBoardController {
         try {
             stickerView1.bringToFront();
             stickerView2.bringToFront();
-            androidx.core.view.b1_2.J0(stickerView1, Float.MAX_VALUE);
-            androidx.core.view.b1_2.J0(stickerView2, Float.MAX_VALUE);
+            ViewCompat.setTranslationZ(stickerView1, Float.MAX_VALUE);
+            ViewCompat.setTranslationZ(stickerView2, Float.MAX_VALUE);
         } catch (Exception e) {
             final String str = "drawDiffFoundVector";
             Log.e(str, "error bringing front views");
@@ -562,7 +568,7 @@ public class GameBoardController {
     public void addFoundStickers(Activity activity, GameModel model) {
         final ArrayList<PointCluster> diffs = model.getRegions();
         for (final PointCluster difference : diffs) {
-            if (difference.isFound()) {
+            if (difference.isFlagged()) {
                 addFoundSticker(activity, difference);
             }
         }
@@ -592,12 +598,12 @@ public class GameBoardController {
     public Point findDifferenceAt(GameActivity game, ConstraintLayout differencesContainer, int x, int y) {
         // check if we are looking for first pre mark(mark point)
         if (!touchPointFinder.isActive()) {
-            touchPointFinder.showPremark(game.getActivity(), differencesContainer, x, y);
+            touchPointFinder.showPremark(game.getHostActivity(), differencesContainer, x, y);
             return null;
         } else {
             Point result;
             touchPointFinder.hide();
-            if (touchPointFinder.isWithinRadius(game.getActivity(), x, y)) {
+            if (touchPointFinder.isWithinRadius(game.getHostActivity(), x, y)) {
                 int resultX = touchPointFinder.getPosition().x;
                 int resultY = touchPointFinder.getPosition().y;
                 result = new Point(resultX, resultY);
@@ -676,35 +682,35 @@ public class GameBoardController {
      * during any load.
      */
     void loadLevelImages(GameActivity game, GameMode gameMode, int level, int reqWidth, int reqHeight) {
-        final AppCompatActivity ctx = game.getActivity();
-        s5.a_2 assetPackManager = null;
+        final AppCompatActivity ctx = game.getHostActivity();
+        AssetPackManager assetPackManager = null;
         Bitmap baseBmp;
         try {
             // Early packs have no asset-pack manager. In Offline mode they fall through to the
             // bundled drawable named "level_<level>a".
             if (!LevelDownloader.isEarlyPack(level)) {
-                assetPackManager = com.google.android.play.core.assetpacks.c_2.a(ctx.getApplicationContext());
+                assetPackManager = AssetPackManagerFactory.getInstance(ctx.getApplicationContext());
             }
             if (gameMode == GameMode.Offline && assetPackManager != null) {
                 final String path = LevelDownloader.levelImagePath(assetPackManager, level, "a");
-                baseBmp = Glide.with(ctx).asBitmap().load(Uri.fromFile(new File(path))).diskCacheStrategy(z1.j_2.b).f0(true).U(Integer.MIN_VALUE)
-                        .F0(Integer.MIN_VALUE, Integer.MIN_VALUE)
+                baseBmp = Glide.with(ctx).asBitmap().load(Uri.fromFile(new File(path))).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).override(Target.SIZE_ORIGINAL)
+                        .submit(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
                         .get();
             } else if (gameMode == GameMode.Daily) {
                 final String path = DailyController.levelImagePath(ctx.getApplicationContext(), level, "a");
-                baseBmp = Glide.with(ctx).asBitmap().load(path).diskCacheStrategy(z1.j_2.b).f0(true).U(Integer.MIN_VALUE)
-                        .F0(Integer.MIN_VALUE, Integer.MIN_VALUE)
+                baseBmp = Glide.with(ctx).asBitmap().load(path).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).override(Target.SIZE_ORIGINAL)
+                        .submit(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
                         .get();
             } else if (gameMode == GameMode.Online) {
                 final String path = OnlineMatch.levelImagePath(ctx.getApplicationContext(), level, "a");
-                baseBmp = Glide.with(ctx).asBitmap().load(path).diskCacheStrategy(z1.j_2.b).f0(true).U(Integer.MIN_VALUE).F0(Integer.MIN_VALUE, Integer.MIN_VALUE)
+                baseBmp = Glide.with(ctx).asBitmap().load(path).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).override(Target.SIZE_ORIGINAL).submit(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
                         .get();
             } else {
                 final Resources res = ctx.getApplicationContext().getResources();
                 final String imageName = String.format("level_%1$s%2$s", level, "a");
                 final int resId = res.getIdentifier(imageName, "drawable", ctx.getPackageName());
-                baseBmp = Glide.with(ctx).asBitmap().load(resId).diskCacheStrategy(z1.j_2.b).f0(true).U(Integer.MIN_VALUE)
-                        .F0(Integer.MIN_VALUE, Integer.MIN_VALUE)
+                baseBmp = Glide.with(ctx).asBitmap().load(resId).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).override(Target.SIZE_ORIGINAL)
+                        .submit(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
                         .get();
             }
         } catch (Exception e7) {
@@ -728,34 +734,34 @@ public class GameBoardController {
             firstView = secondDiffImage;
             secondView = firstDiffImage;
         }
-        if (game.isFinishing() || game.isClosing()) {
+        if (game.isFinishing() || game.isGameDestroyed()) {
             return;
         }
         Bitmap overlayBmp;
-        p2.c_2 target;
+        FutureTarget<Bitmap> target;
         try {
             if (gameMode == GameMode.Offline && assetPackManager != null) {
                 final String path = LevelDownloader.levelImagePath(assetPackManager, level, "b");
-                target = Glide.with(ctx).asBitmap().load(Uri.fromFile(new File(path))).diskCacheStrategy(z1.j_2.b).f0(true).U(Integer.MIN_VALUE)
-                        .F0(Integer.MIN_VALUE, Integer.MIN_VALUE);
+                target = Glide.with(ctx).asBitmap().load(Uri.fromFile(new File(path))).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).override(Target.SIZE_ORIGINAL)
+                        .submit(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
                 overlayBmp = (Bitmap) target.get();
             } else if (gameMode == GameMode.Daily) {
                 final String path = DailyController.levelImagePath(ctx.getApplicationContext(), level, "b");
-                overlayBmp = Glide.with(ctx).asBitmap().load(path).diskCacheStrategy(z1.j_2.b).f0(true).U(Integer.MIN_VALUE)
-                        .F0(Integer.MIN_VALUE, Integer.MIN_VALUE)
+                overlayBmp = Glide.with(ctx).asBitmap().load(path).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).override(Target.SIZE_ORIGINAL)
+                        .submit(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
                         .get();
                 target = null;
             } else if (gameMode == GameMode.Online) {
                 final String path = OnlineMatch.levelImagePath(ctx.getApplicationContext(), level, "b");
-                overlayBmp = Glide.with(ctx).asBitmap().load(path).diskCacheStrategy(z1.j_2.b).f0(true).U(Integer.MIN_VALUE).F0(Integer.MIN_VALUE, Integer.MIN_VALUE)
+                overlayBmp = Glide.with(ctx).asBitmap().load(path).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).override(Target.SIZE_ORIGINAL).submit(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
                         .get();
                 target = null;
             } else {
                 final Resources res = ctx.getResources();
                 final String imageName = String.format("level_%1$s%2$s", level, "b");
                 final int resId = res.getIdentifier(imageName, "drawable", ctx.getPackageName());
-                target = Glide.with(ctx).asBitmap().load(resId).diskCacheStrategy(z1.j_2.b).f0(true).U(Integer.MIN_VALUE)
-                        .F0(Integer.MIN_VALUE, Integer.MIN_VALUE);
+                target = Glide.with(ctx).asBitmap().load(resId).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).override(Target.SIZE_ORIGINAL)
+                        .submit(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
                 overlayBmp = (Bitmap) target.get();
             }
         } catch (Exception e6) {
@@ -766,7 +772,7 @@ public class GameBoardController {
             return;
         }
 
-        if (game.isFinishing() || game.isClosing()) {
+        if (game.isFinishing() || game.isGameDestroyed()) {
             return;
         }
         Bitmap d_A;
@@ -785,16 +791,16 @@ public class GameBoardController {
         } catch (OutOfMemoryError | NullPointerException e3) {
             Log.e("cScLoadImages: ", "error mutable memory");
             ErrorDialogs.showOutOfMemoryError(ctx);
-            Analytics.logThrowable(e3);
+            Analytics.logException(e3);
             d_A = null;
         }
 
-        if (game.isFinishing() || game.isClosing()) {
+        if (game.isFinishing() || game.isGameDestroyed()) {
             return;
         }
         final boolean isCalculated = calculateLayout(game, reqWidth, reqHeight);
         final Runnable applyImages = new DifferenceRunnable(this, isCalculated, reqWidth, reqHeight, firstView, game, baseBmp, secondView, d_A);
-        if (game.isFinishing() || game.isClosing()) {
+        if (game.isFinishing() || game.isGameDestroyed()) {
             return;
         }
         // When the board is not measured yet, a one-shot global-layout listener applies the images
@@ -804,7 +810,7 @@ public class GameBoardController {
             // run immediately without observing
             ctx.runOnUiThread(applyImages);
         } else {
-            if (!game.isFinishing() && !game.isClosing()) {
+            if (!game.isFinishing() && !game.isGameDestroyed()) {
                 ViewTreeObserver observer = null;
                 try {
                     final ViewTreeObserver viewTreeObserver = game.getImmersiveBackground().getViewTreeObserver();
@@ -818,7 +824,7 @@ public class GameBoardController {
                             if (weakScreen == null) {
                                 return;
                             }
-                            if (weakScreen.isFinishing() || weakScreen.isClosing()) {
+                            if (weakScreen.isFinishing() || weakScreen.isGameDestroyed()) {
                                 return;
                             }
                             boolean error = false;
@@ -828,13 +834,13 @@ public class GameBoardController {
                                 weakScreen.getGameView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             } catch (IllegalStateException e) {
                                 Analytics.logException(e);
-                                ErrorDialogs.showRestoringLevelError(weakScreen.getActivity());
+                                ErrorDialogs.showRestoringLevelError(weakScreen.getHostActivity());
                                 error = true;
                             }
                             if (error) {
                                 return;
                             }
-                            weakScreen.getActivity().runOnUiThread(applyImages);
+                            weakScreen.getHostActivity().runOnUiThread(applyImages);
                         }
                     });
                     observer = viewTreeObserver;
@@ -842,7 +848,7 @@ public class GameBoardController {
                     // observer stays null, handled below
                 }
                 if (observer == null) {
-                    ErrorDialogs.showRestoringLevelError(game.getActivity());
+                    ErrorDialogs.showRestoringLevelError(game.getHostActivity());
                     return;
                 }
                 ctx.runOnUiThread(() -> showBoardView());
@@ -855,7 +861,7 @@ public class GameBoardController {
         // set it to null.
         if (target != null) {
             try {
-                Glide.with(ctx).o(target);
+                Glide.with(ctx).clear(target);
             } catch (NullPointerException e5) {
                 Analytics.logException(e5);
                 Log.e("cScLoadImages: ", "error clearing target");
@@ -869,7 +875,7 @@ public class GameBoardController {
 
     public void releaseImages(GameActivity screen) {
         try {
-            final AppCompatActivity ctx = screen.getActivity();
+            final AppCompatActivity ctx = screen.getHostActivity();
             final GameFinishController completionScreen = screen.getFinishController();
             clearFoundMarks();
             if (firstDiffImage != null) {
@@ -882,7 +888,7 @@ public class GameBoardController {
                 completionScreen.clearImage(ctx);
             }
             if (ctx != null && !screen.isFinishing()) {
-                Glide.get(ctx.getApplicationContext()).b();
+                Glide.get(ctx.getApplicationContext()).clearMemory();
             }
         } catch (NullPointerException e) {
             String str = "rDiffIFromView: ";
@@ -925,14 +931,9 @@ public class GameBoardController {
     public void showInfoToast(GameActivity screen, String infoText) {
         try {
             cancelInfoToast();
-            // API 25 and "7.1" releases create the toast differently from other versions. 0 is
-            // Toast.LENGTH_SHORT, and any previous toast is cancelled first so toasts do not
+            // 0 is Toast.LENGTH_SHORT, and any previous toast is cancelled first so toasts do not
             // queue.
-            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1 || Build.VERSION.RELEASE.startsWith("7.1")) {
-                infoToast = o9.c_2.a(screen.getContext(), infoText, 0);
-            } else {
-                infoToast = Toast.makeText(screen.getContext(), infoText, 0);
-            }
+            infoToast = Toast.makeText(screen.getGameContext(), infoText, 0);
             infoToast.show();
         } catch (Exception e) {
             Analytics.logException(e);
@@ -948,10 +949,10 @@ public class GameBoardController {
     public void showLevelToast(GameActivity screen, String levelName) {
         final WeakReference weakScreen = new WeakReference<>(screen);
         final WeakReference weakController = new WeakReference(this);
-        final String str = screen.getContext().getResources().getString(R.string.levels_toast_level);
+        final String str = screen.getGameContext().getResources().getString(R.string.levels_toast_level);
         final String toastText = str + " " + levelName;
         cancelInfoToast();
-        screen.getActivity().runOnUiThread(() -> {
+        screen.getHostActivity().runOnUiThread(() -> {
             showLevelToastNow(weakScreen, toastText);
         });
     }
@@ -1065,7 +1066,7 @@ public class GameBoardController {
      * @return false while the board container has not been measured yet
      */
     boolean calculateLayout(GameActivity screen, int originalImageWidth, int originalImageHeight) {
-        final AppCompatActivity ctx = screen.getActivity();
+        final AppCompatActivity ctx = screen.getHostActivity();
 
         Context appContext = ctx.getApplicationContext();
         final ScreenMetrics dm = new ScreenMetrics(ctx);
@@ -1254,7 +1255,7 @@ public class GameBoardController {
             final ImagePair sticker = (ImagePair) foundChoice;
             sticker.recycle(
                     firstContainer,
-                    firstContainer
+                    secondContainer
             );
         }
         foundStickers.clear();
@@ -1292,8 +1293,8 @@ public class GameBoardController {
         textView.setTag("DEBUG_VIEW_START");
         textView.setTextColor(Color.WHITE);
         String helper = debugHelperText + " displayHeight : " + displayHeight + System.getProperty("line.separator") +
-                " getDisplayLongSizePx : " + GamePrefs.getInstance(appContext).getDisplayLongSizePx(appContext) + System.getProperty("line.separator") +
-                " getDisplayShortSizePx : " + GamePrefs.getInstance(appContext).getDisplayShortSizePx(appContext) + System.getProperty("line.separator") +
+                " getDisplayLongSizePx : " + GamePrefs.getInstance(appContext).getLongSizePx(appContext) + System.getProperty("line.separator") +
+                " getDisplayShortSizePx : " + GamePrefs.getInstance(appContext).getShortSizePx(appContext) + System.getProperty("line.separator") +
                 " displayWidth : " + displayWidth + System.getProperty("line.separator") +
                 " BAR_HEIGHT_PX : " + barHeightPx + System.getProperty("line.separator") +
                 " SEPARATOR_HEIGHT_PX : " + separatorHeightPx + System.getProperty("line.separator");
@@ -1345,7 +1346,7 @@ public class GameBoardController {
         private int lastY;
 
         FlingRunnable(GameActivity screen, GameBoardController controller, int velocityX, int velocityY) {
-            OverScroller scroller = new OverScroller(screen.getContext());
+            OverScroller scroller = new OverScroller(screen.getGameContext());
             scrollerRef = new WeakReference(scroller);
             controllerRef = new WeakReference(controller);
 
@@ -1545,7 +1546,7 @@ public class GameBoardController {
             if (screen == null) {
                 return;
             }
-            if (screen.isClosing()) {
+            if (screen.isGameDestroyed()) {
                 return;
             }
             if (screen.isFinishing()) {

@@ -26,15 +26,14 @@ public abstract class LevelFlow {
     /**
      * Restores the level data and applies its saved lives timer and board progress; null if it could not be restored.
      */
-    public static GameModel loadLevelWithState(GameHost game, GameModel.GameMode gameMode, int levelNumber, LivesIndicator livesIndicator, BoardLoader boardLoader) {
+    public static GameModel loadLevelWithState(GameActivity game, GameModel.GameMode gameMode, int levelNumber, LivesIndicator livesIndicator, BoardLoader boardLoader) {
         GameModel level = restoreLevelData(game, levelNumber, gameMode);
 
         // On success, the level's saved timer and board progress are pushed into the indicator and
         // the loader. A null result leaves both untouched.
         if (level != null) {
-            level.setRestored(true);
-            livesIndicator.setTimeRemaining(level.getLivesTimeRemaining());
-            boardLoader.restoreProgress(level.getBoardProgress());
+            livesIndicator.setTimeRemaining(level.getTimerMs());
+            boardLoader.restoreProgress(level.getScore());
         }
         return level;
     }
@@ -44,7 +43,7 @@ public abstract class LevelFlow {
      * or destroyed host.
      */
     private static void endGameIfDone(WeakReference gameRef, GameModel.GameResult result) {
-        GameHost game = (GameHost) gameRef.get();
+        GameActivity game = (GameActivity) gameRef.get();
         if (game == null || game.isFinishing() || game.isGameDestroyed() || result != GameModel.GameResult.WON && result != GameModel.GameResult.LOOSED) {
             return;
         }
@@ -56,9 +55,9 @@ public abstract class LevelFlow {
      * Runs on the game executor. The host is re-read through the weak reference, and finishing or
      * destroyed is re-checked between steps, because the activity can close while this work runs.
      */
-    private static void runPlayLevel(WeakReference gameRef, LoadAction loadAction, GameModel.GameMode gameMode, GameHost game, GameModel.GameResult result) {
+    private static void runPlayLevel(WeakReference gameRef, LoadAction loadAction, GameModel.GameMode gameMode, GameActivity game, GameModel.GameResult result) {
         int levelNumber;
-        GameHost gameActivity = (GameHost) gameRef.get();
+        GameActivity gameActivity = (GameActivity) gameRef.get();
         if (gameActivity == null) {
             return;
         }
@@ -67,16 +66,16 @@ public abstract class LevelFlow {
         if (gameActivity.isFinishing() || gameActivity.isGameDestroyed()) {
             return;
         }
-        // Online levels keep their number; other modes advance through GamePrefs.getNextLevel.
+        // Online levels keep their number; other modes advance through GamePrefs.getCompletedCount.
         if (loadAction == LoadAction.NEXT && GameModel.GameMode.Online != gameMode) {
             try {
                 levelNumber = gameActivity.getLevelNumber();
-                gameActivity.setLevelNumber(GamePrefs.getInstance(context).getNextLevel(context, levelNumber, gameMode));
-            } catch (SQLiteDatabaseLockedException | NullPointerException | IllegalStateException e) {
+                gameActivity.setLevelNumber(GamePrefs.getInstance(context).getCompletedCount(context, levelNumber, gameMode));
+            } catch (SQLiteDatabaseLockedException | NullPointerException | IllegalStateException | LevelException e) {
                 Analytics.logException(e);
-                ErrorDialogs.showRestoringLevelError(((GameHost) gameRef.get()).getHostActivity());
+                ErrorDialogs.showRestoringLevelError(((GameActivity) gameRef.get()).getHostActivity());
             }
-            // A negative level number from getNextLevel is reset instead of being used.
+            // A negative level number from getCompletedCount is reset instead of being used.
             if (gameActivity.getLevelNumber() < 0) {
                 gameActivity.resetLevelNumber();
             }
@@ -85,7 +84,7 @@ public abstract class LevelFlow {
             String levelNumberText = gameMode == GameModel.GameMode.Daily ? DailyController.getLevelLabel(gameActivity.getGameContext(), gameActivity.getLevelNumber()) : Integer.toString(gameActivity.getLevelNumber() + 1);
             GameBoardController checkSolidController = gameActivity.getBoardController();
             if (checkSolidController != null) {
-                checkSolidController.setLevelTitle(gameActivity, levelNumberText);
+                checkSolidController.showLevelToast(gameActivity, levelNumberText);
             }
         }
         if (gameActivity.isFinishing() || gameActivity.isGameDestroyed()) {
@@ -114,9 +113,9 @@ public abstract class LevelFlow {
             return;
         }
         // Offline boards always use 1080 x 870; other modes take the level's own size.
-        int width = gameMode == GameModel.GameMode.Offline ? 1080 : levelDialogHost.getWidth();
-        int h = gameMode == GameModel.GameMode.Offline ? 870 : levelDialogHost.getHeight();
-        gameActivity.getBoardController().prepareBoard(gameActivity, gameMode, gameActivity.getLevelNumber(), width, h);
+        int width = gameMode == GameModel.GameMode.Offline ? 1080 : levelDialogHost.getTotalCount();
+        int h = gameMode == GameModel.GameMode.Offline ? 870 : levelDialogHost.getStars();
+        gameActivity.getBoardController().loadLevelImages(gameActivity, gameMode, gameActivity.getLevelNumber(), width, h);
         // For STARTING and RELOADING, the result passed in is checked on the UI thread, so a level
         // that already ended goes straight to endGame.
         if ((loadAction == LoadAction.STARTING || loadAction == LoadAction.RELOADING) && (!gameActivity.isFinishing() && !gameActivity.isGameDestroyed())) {
@@ -126,7 +125,7 @@ public abstract class LevelFlow {
 
     private static void writeLevelRecord(Context context, DailyPuzzle dailyPuzzle) {
         try {
-            GamePrefs.getInstance(context).saveLevelRecord(dailyPuzzle, context);
+            GamePrefs.getInstance(context).saveDaily(dailyPuzzle, context);
         } catch (SQLiteDiskIOException | SQLiteDatabaseLockedException e) {
             ErrorDialogs.showGenericError(context);
         }
@@ -136,16 +135,16 @@ public abstract class LevelFlow {
      * A loss counts only as a game played; a win counts as both played and won.
      */
     private static void playEndSounds(WeakReference gameRef, boolean lostGame) {
-        GameHost game = (GameHost) gameRef.get();
+        GameActivity game = (GameActivity) gameRef.get();
         if (game == null || game.isFinishing() || game.isGameDestroyed()) {
             return;
         }
         if (lostGame) {
-            OnlineAccountDialog.incrementGamesPlayed(game.getGameContext());
+            UserRepository.incrementGamesPlayed(game.getGameContext());
             return;
         }
-        OnlineAccountDialog.incrementGamesPlayed(game.getGameContext());
-        OnlineAccountDialog.incrementGamesWon(game.getGameContext());
+        UserRepository.incrementGamesPlayed(game.getGameContext());
+        UserRepository.incrementGamesWon(game.getGameContext());
     }
 
     /**
@@ -153,30 +152,30 @@ public abstract class LevelFlow {
      * its time is above zero. Every call records one game played.
      */
     private static void recordLevelResult(WeakReference gameRef, boolean lostGame, int levelTimeInSeconds, int levelNumber, int noCorrect, int miss, GameModel.GameMode gameMode) {
-        GameHost game = (GameHost) gameRef.get();
+        GameActivity game = (GameActivity) gameRef.get();
         if (game == null || game.isFinishing() || game.isGameDestroyed()) {
             return;
         }
         Analytics.logLevelEnd(game.getGameContext(), game.getCurrentLevel());
         if (lostGame) {
-            GamePrefs.getInstance(game.getGameContext()).recordLoss(game.getGameContext());
+            GamePrefs.getInstance(game.getGameContext()).incrementGamesLost(game.getGameContext());
         } else if (levelTimeInSeconds > 0) {
             AverageTimeCalculator.update(game.getGameContext(), levelNumber, levelTimeInSeconds, noCorrect, miss, gameMode);
         }
-        GamePrefs.getInstance(game.getGameContext()).recordGamePlayed(game.getGameContext());
+        GamePrefs.getInstance(game.getGameContext()).incrementGamesPlayed(game.getGameContext());
     }
 
     /**
      * Reports the level number to analytics before loading. The listed exceptions show the restore
      * error and yield null; any other exception propagates.
      */
-    public static GameModel restoreLevelData(GameHost game, int levelNumber, GameModel.GameMode gameMode) {
+    public static GameModel restoreLevelData(GameActivity game, int levelNumber, GameModel.GameMode gameMode) {
         GameModel levelModel = null;
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(game.getGameContext());
         String levelNumberText = Integer.toString(levelNumber);
-        firebaseAnalytics.b("level_number", levelNumberText);
+        firebaseAnalytics.setUserProperty("level_number", levelNumberText);
         try {
-            levelModel = GamePrefs.getInstance(game.getGameContext()).loadLevel(levelNumber, game.getGameContext(), gameMode);
+            levelModel = GamePrefs.getInstance(game.getGameContext()).loadGame(levelNumber, game.getGameContext(), gameMode);
         } catch (SQLiteDatabaseLockedException | IllegalStateException | NullPointerException | LevelException e) {
             e.printStackTrace();
             Log.e("restoreLevelData ", "illegalState exception");
@@ -190,7 +189,7 @@ public abstract class LevelFlow {
      * Touches views, so it is called on the UI thread. The state is reset according to loadAction,
      * the board is hidden, and the load then runs on the executor.
      */
-    public static void startLevel(GameHost game, GameModel.GameMode gameMode, LoadAction loadAction, GameModel.GameResult result) {
+    public static void startLevel(GameActivity game, GameModel.GameMode gameMode, LoadAction loadAction, GameModel.GameResult result) {
         if (game == null || game.isFinishing() || game.isGameDestroyed()) return;
         game.setGameStatus(GameStatus.LOADING);
         WeakReference gameRef = new WeakReference<>(game);
@@ -198,18 +197,18 @@ public abstract class LevelFlow {
         // Dropping the current level makes runPlayLevel load the next one fresh.
         if (loadAction == LoadAction.NEXT) {
             game.setCurrentLevel(null);
-            game.getBoardController().clear();
+            game.getBoardController().resetState();
         }
         // RETRY resets the existing level in place; the level is reloaded only when none is held.
         if (loadAction == LoadAction.RETRY) {
             if (game.getCurrentLevel() == null) {
                 game.reloadCurrentLevel();
             }
-            game.getCurrentLevel().reset();
-            game.getBoardController().clear();
+            game.getCurrentLevel().resetGame();
+            game.getBoardController().resetState();
         }
         if (loadAction == LoadAction.NEXT || loadAction == LoadAction.RETRY) {
-            game.getEndGameController().hide();
+            game.getFinishController().hideFinish();
         }
         game.setLoadingVisible(true);
         // Looks in the game view when there is one, otherwise in the activity.
@@ -222,7 +221,7 @@ public abstract class LevelFlow {
         }
     }
 
-    public static void restartLevel(GameHost game, LoadAction loadAction) {
+    public static void restartLevel(GameActivity game, LoadAction loadAction) {
         startLevel(game, game.getGameMode(), loadAction, GameModel.GameResult.NONE);
     }
 
@@ -231,11 +230,11 @@ public abstract class LevelFlow {
      * original exception.
      */
     static void saveLevel(Context context, GameModel level) {
-        if (level.getGameMode() == GameModel.GameMode.Online) {
+        if (level.getMode() == GameModel.GameMode.Online) {
             return;
         }
         try {
-            GamePrefs.getInstance(context).saveLevel(level, context);
+            GamePrefs.getInstance(context).saveGame(level, context);
         } catch (Exception e) {
             Log.e("saveLevel", "Could not save level");
             Analytics.logException(new SaveException());
@@ -243,7 +242,7 @@ public abstract class LevelFlow {
     }
 
     static void saveLevelAsync(ExecutorService executorService, Context context, GameModel level) {
-        if (level.getGameMode() == GameModel.GameMode.Online) {
+        if (level.getMode() == GameModel.GameMode.Online) {
             return;
         }
 
@@ -258,27 +257,27 @@ public abstract class LevelFlow {
         }
     }
 
-    static void endGame(GameHost game, GameModel.GameResult result, boolean levelLoaded, int levelNumber) {
+    static void endGame(GameActivity game, GameModel.GameResult result, boolean levelLoaded, int levelNumber) {
         game.setGameStatus(GameStatus.END);
         game.onGameEnded();
         GameModel level = game.getCurrentLevel();
         // Every result other than WON, including NONE, is stored as LOOSED.
         level.setResult(result == GameModel.GameResult.WON ? GameModel.GameResult.WON : GameModel.GameResult.LOOSED);
-        if (GameModel.GameMode.Online == level.getGameMode()) {
+        if (GameModel.GameMode.Online == level.getMode()) {
             finishOnlineGame(game, GameModel.GameMode.Online, result, levelLoaded, levelNumber);
         } else {
-            finishOfflineGame(game, level.getGameMode(), result, levelLoaded, levelNumber);
+            finishOfflineGame(game, level.getMode(), result, levelLoaded, levelNumber);
         }
     }
 
-    public static void finishOnlineGame(GameHost game, final GameModel.GameMode gameMode, final GameModel.GameResult result, boolean autoPlayGame, int levelNumber) {
+    public static void finishOnlineGame(GameActivity game, final GameModel.GameMode gameMode, final GameModel.GameResult result, boolean autoPlayGame, int levelNumber) {
 
         final boolean lostGame = result == GameModel.GameResult.LOOSED;
 
         final GameModel level = game.getCurrentLevel();
         // The phase is set before the destroyed check, so it is updated even when no result screen
         // is shown.
-        level.getProgressInfo().setPhase(GameModel.ProgressInfo.Phase.end);
+        level.getProgress().setState(GameModel.ProgressInfo.Phase.end);
 
         if (game.isGameDestroyed() || game.isFinishing()) {
             return;
@@ -302,10 +301,10 @@ public abstract class LevelFlow {
             }
         }
 
-        game.getEndGameController().showResult(result, gameMode, autoPlayGame, levelNumber);
+        game.getFinishController().showFinish(result, gameMode, autoPlayGame, levelNumber);
     }
 
-    public static void finishOfflineGame(GameHost game, final GameModel.GameMode gameMode, final GameModel.GameResult result, boolean autoPlayGame, int levelNumber) {
+    public static void finishOfflineGame(GameActivity game, final GameModel.GameMode gameMode, final GameModel.GameResult result, boolean autoPlayGame, int levelNumber) {
 
         final boolean lostGame = result == GameModel.GameResult.LOOSED;
 
@@ -320,14 +319,14 @@ public abstract class LevelFlow {
             updateLevelProgress(game, level);
 
             // saveLevelAsync builds its DailyPuzzle here, before the loss branch below calls
-            // clearProgress.
+            // resetRound.
             saveLevelAsync(game.getExecutor(), game.getGameContext(), level);
 
-            // These values are read now, on the calling thread, for the background task. For
-            // example, a level time of 12.6 rounds to 13.
-            final int levelTime = Math.round(level.getLevelTime());
-            final int correctTaps = level.getCorrectCount();
-            final int wrongTaps = level.getMissCount();
+            // These values are read now, on the calling thread, for the background task. The
+            // level time is in whole seconds.
+            final int levelTime = Math.round(level.getElapsedSeconds());
+            final int correctTaps = level.getCorrectTotal();
+            final int wrongTaps = level.getWrongTotal();
 
             final WeakReference gameRef = new WeakReference<>(game);
 
@@ -345,20 +344,20 @@ public abstract class LevelFlow {
             // Any result other than a win clears board progress, the lives timer and the loader,
             // so the next attempt starts fresh. A win keeps them.
             if (result != GameModel.GameResult.WON) {
-                level.clearProgress();
+                level.resetRound();
                 game.getLivesIndicator().resetTimeRemaining();
                 game.getBoardLoader().reset();
             }
         }
 
-        game.getEndGameController().showResult(result, gameMode, autoPlayGame, levelNumber);
+        game.getFinishController().showFinish(result, gameMode, autoPlayGame, levelNumber);
     }
 
     /**
      * The status switches to PLAYING first. The board and lives are set up next, loading is
      * hidden, and the game resumes last.
      */
-    public static void startPlaying(GameHost game) {
+    public static void startPlaying(GameActivity game) {
         if (game.isFinishing() || game.isGameDestroyed()) {
             return;
         }
@@ -369,8 +368,8 @@ public abstract class LevelFlow {
         DifferenceStarAnimator.setStarImage(game, level, game.getStarView());
         game.getLivesIndicator().refreshLivesImage();
         game.getBoardLoader().start();
-        game.getBoardController().setupLevel(game.getHostActivity(), level);
-        game.getBoardController().show();
+        game.getBoardController().addFoundStickers(game.getHostActivity(), level);
+        game.getBoardController().showBoard();
         game.onLevelStarted();
         game.setLoadingVisible(false);
         game.resumeGame();
@@ -381,16 +380,16 @@ public abstract class LevelFlow {
      * A null level falls back to the stored copy. The board progress, lives timer and medal are
      * then written into the level.
      */
-    public static void updateLevelProgress(GameHost game, GameModel level) {
+    public static void updateLevelProgress(GameActivity game, GameModel level) {
         if (level == null) {
             level = restoreLevelData(game, game.getLevelNumber(), game.getGameMode());
         }
         if (game.getBoardLoader() != null) {
-            level.setBoardProgress(game.getBoardLoader().getProgress());
+            level.setScore(game.getBoardLoader().getProgress());
         }
         if (game.getLivesIndicator() != null) {
-            level.setLivesTimeRemaining(game.getLivesIndicator().getTimeRemaining());
+            level.setTimerMs(game.getLivesIndicator().getTimeRemaining());
         }
-        level.setMedal(MedalUtils.medalForScore(level.getCorrectCount(), level.getMissCount(), level.getLevelTime()));
+        level.setBonus(MedalUtils.medalForScore(level.getWrongTotal(), level.getCorrectTotal(), level.getElapsedSeconds()));
     }
 }
