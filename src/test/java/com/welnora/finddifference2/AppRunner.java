@@ -1,7 +1,5 @@
 package com.welnora.finddifference2;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,13 +11,9 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import com.welnora.finddifference2.services.MusicService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,10 +35,7 @@ public class AppRunner {
     public static class Launch {
         @Test
         public void launch() throws Exception {
-            // Android binds the music service that the manifest declares; Robolectric is told to.
-            Application app = RuntimeEnvironment.getApplication();
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
-                    Robolectric.setupService(MusicService.class).onBind(null));
+            TestHost.start(java.util.Collections.emptyMap());
             LevelsActivity activity = Robolectric.buildActivity(LevelsActivity.class).setup().get();
             ShadowLooper.idleMainLooper();
             View root = activity.getWindow().getDecorView();
