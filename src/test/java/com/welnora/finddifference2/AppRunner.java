@@ -25,6 +25,8 @@ import java.io.FileOutputStream;
  */
 public class AppRunner {
     public static void main(String[] args) {
+        // as surefire's argLine sets for the tests: the game screen reads its activity's display
+        System.setProperty("robolectric.createActivityContexts", "true");
         Result result = JUnitCore.runClasses(Launch.class);
         result.getFailures().forEach(f -> System.err.println(f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
