@@ -38,7 +38,11 @@ public class SettingsActivity extends BaseMusicActivity {
         bindSwitch(R.id.settings_switch_vibration, VibrationHelper.isVibrationEnabled(),
                 (b, on) -> VibrationHelper.saveVibrationSetting(on, this));
         bindSwitch(R.id.settings_switch_double_tap, prefs.isDoubleTap(this), (b, on) -> prefs.setDoubleTap(on, this));
-        bindSwitch(R.id.settings_switch_color_mode, prefs.isColorMode(this), (b, on) -> prefs.setColorMode(on, this));
+        bindSwitch(R.id.settings_switch_color_mode, prefs.isColorMode(this), (b, on) -> {
+            // the game's finish screen also reads the stored flag, cached under its own name
+            prefs.setColorMode(on, this);
+            prefs.setColorModeStored(on, this);
+        });
         findViewById(R.id.settings_button_theme).setOnClickListener(v -> audio.showThemeSelector(this));
         findViewById(R.id.settings_button_rate).setOnClickListener(v -> LevelsDialogs.showRateDialog(this));
         findViewById(R.id.settings_button_feedback).setOnClickListener(v -> sendFeedbackEmail(this));

@@ -11,6 +11,7 @@ import com.welnora.finddifference2.data.LevelStatistics;
 
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -19,6 +20,7 @@ import java.util.concurrent.Executors;
  */
 public class StatsActivity extends BaseMusicActivity {
     StatsAdapter adapter;
+    ExecutorService executor;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -29,12 +31,14 @@ public class StatsActivity extends BaseMusicActivity {
         adapter = new StatsAdapter(this, new ArrayList<>());
         list.setAdapter(adapter);
         Handler main = new Handler(Looper.getMainLooper());
-        Executors.newSingleThreadExecutor().execute(() -> {
+        executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             LevelStatistics stats = GamePrefs.getInstance(getApplicationContext()).getStatistics(getApplicationContext());
             main.post(() -> {
                 if (adapter != null) adapter.setItems(buildItems(stats));
             });
         });
+        executor.shutdown();
     }
 
     static ArrayList<StatsAdapter.StatsItem> buildItems(LevelStatistics stats) {

@@ -38,6 +38,10 @@ public class AppRunner {
         @Test
         public void launch() throws Exception {
             TestHost.start(java.util.Collections.emptyMap());
+            // the store's listing of the no-ads product, as Play would serve it
+            com.android.billingclient.api.BillingClient.setStoreListing(LevelsActivity.NO_ADS_PRODUCT,
+                    com.android.billingclient.api.BillingClient.ProductType.INAPP, "No ads",
+                    "Plays without ads", "1,99 EUR", 1990000, "EUR");
             LevelsActivity activity = Robolectric.buildActivity(LevelsActivity.class).setup().get();
             ShadowLooper.idleMainLooper();
             View root = activity.getWindow().getDecorView();
