@@ -43,7 +43,10 @@ public class AppRunner {
                     com.android.billingclient.api.BillingClient.ProductType.INAPP, "No ads",
                     "Plays without ads", "1,99 EUR", 1990000, "EUR");
             LevelsActivity activity = Robolectric.buildActivity(LevelsActivity.class).setup().get();
-            ShadowLooper.idleMainLooper();
+            for (int i = 0; i < 20; i++) { // the thumbnails arrive from Glide's threads
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper();
+            }
             View root = activity.getWindow().getDecorView();
             System.out.println("The screen shows:");
             printTexts(root);
