@@ -117,7 +117,6 @@ public class LevelDownloader {
         // Set before startDownload so the callbacks can show toasts and errors.
         contextRef = new WeakReference(activity.getApplicationContext());
 
-        if (dialog == null) return;
         View frameView = dialog.findViewById(R.id.levels_slot_download_level_progressBar);
         View contentView = dialog.findViewById(R.id.levels_slot_download_level_text);
         ContentLoadingProgressBar progressBar = (ContentLoadingProgressBar)frameView;
@@ -442,10 +441,10 @@ public class LevelDownloader {
         String errorMsg = activity.getResources().getString(R.string.error_connection);
         assetPackManager.showCellularDataConfirmation(activity).addOnSuccessListener(new OnSuccessListener() {
             public void onConnectionChecked(Integer value) {
-                // -1 retries the fetch with the same pending packs and level. 0 shows the
-                // connection toast. Any other value does nothing.
+                // -1 fetches the same pending packs again, reported to the listener already
+                // registered for them. 0 shows the connection toast. Any other value does nothing.
                 if (value == -1) {
-                    downloadPacks(pendingPacks, requestedLevel);
+                    assetPackManager.fetch(pendingPacks);
                 } else if (value == 0) {
                     AppUtils.showToastResourceWithDuration(
                             (Context)contextRef.get(), R.string.error_online_connection, 1);
@@ -590,7 +589,6 @@ public class LevelDownloader {
         activityRef = new SoftReference(activity);
         contextRef = new WeakReference(activity.getApplicationContext());
 
-        if (downloadDialog == null) return;
         View frameView = downloadDialog.findViewById(R.id.levels_slot_download_level_progressBar);
         View contentView = downloadDialog.findViewById(R.id.levels_slot_download_level_text);
         ContentLoadingProgressBar progressBar = (ContentLoadingProgressBar)frameView;
