@@ -15,11 +15,12 @@ class DeleteUserListener implements OnCompleteListener {
         }
 
         /**
-         * Runs on every completion of the reauthenticate() task and then calls delete().
+         * Runs on the completion of the reauthenticate() task; only a confirmed password goes on to
+         * delete().
          */
         @Override
         public void onComplete(Task task) {
-            repository.auth.getCurrentUser().delete().addOnCompleteListener(new DeleteCompleteListener(this));
+            if (task.isSuccessful()) repository.auth.getCurrentUser().delete().addOnCompleteListener(new DeleteCompleteListener(this));
         }
 
     }

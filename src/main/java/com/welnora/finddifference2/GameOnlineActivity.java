@@ -6,16 +6,30 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import gamestate.GameStatus;
 
 /**
  * The game screen for an online match. Started with "lv_mode" = Online, "PLAYER_ID" (the online
  * level number the match plays) and "MATCH_SELECTED" (the room key). Starting a match uses one
  * online life. The emoticon button opens the emoticon picker; the chosen emoticon shows by the
- * button.
+ * button. Each player keeps its progress (name, found, lives used) at rooms/<room key>/<uid> in the
+ * database; the opponent's entry fills the ProgressInfo the finish screen reads.
  */
 public class GameOnlineActivity extends GameActivity {
     String matchKey;
     EmoticonOverlay emoticonOverlay;
+    String uid;
+    DatabaseReference room;
+    ValueEventListener roomListener;
 
     @Override
     protected void readExtras(Intent intent) {
@@ -35,6 +49,64 @@ public class GameOnlineActivity extends GameActivity {
         emoticonOverlay = new EmoticonOverlay();
         LifeTimer.consumeLife(this);
         setUpEmoticonButton();
+        uid = FirebaseAuth.getInstance().getUid();
+        room = FirebaseDatabase.getInstance().getReference("rooms/" + matchKey);
+        roomListener = room.addValueEventListener(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                onRoomChanged(snapshot);
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+    }
+
+    /**
+     * The opponent's entry: a higher found count plays the opponent sound; an entry that was seen
+     * and is gone while this player still plays means the opponent left.
+     */
+    private void onRoomChanged(DataSnapshot snapshot) {
+        GameModel.ProgressInfo progress = currentLevel == null ? null : currentLevel.getProgress();
+        if (progress == null) return;
+        DataSnapshot opponent = null;
+        for (DataSnapshot player : snapshot.getChildren()) {
+            if (!player.getKey().equals(uid)) opponent = player;
+        }
+        if (opponent == null) {
+            if (!progress.subtitle.isEmpty() && status != GameStatus.END) {
+                room.removeEventListener(roomListener);
+                ErrorDialogs.showUserLeftError(this, (dialog, which) -> returnToLevels());
+            }
+            return;
+        }
+        int found = opponent.child("found").getValue(Integer.class);
+        if (found > progress.completed) AudioController.getInstance().playOpponentSound(this);
+        progress.setSubtitle(opponent.child("name").getValue(String.class));
+        progress.setCompleted(found);
+        progress.setTotal(opponent.child("lives").getValue(Integer.class));
+    }
+
+    private void publishProgress() {
+        if (currentLevel == null || currentLevel.getProgress() == null) return;
+        Map<String, Object> player = new HashMap<>();
+        player.put("name", currentLevel.getProgress().title);
+        player.put("found", currentLevel.countFound());
+        player.put("lives", currentLevel.getWrongTotal());
+        room.child(uid).setValue(player);
+    }
+
+    @Override
+    public void onLevelStarted() {
+        super.onLevelStarted();
+        publishProgress();
+    }
+
+    @Override
+    void onBoardTap(int x, int y) {
+        super.onBoardTap(x, y);
+        publishProgress();
     }
 
     private void setUpEmoticonButton() {
@@ -51,8 +123,8 @@ public class GameOnlineActivity extends GameActivity {
     }
 
     /**
-     * The finish screen reads the match's progress: this player's name in its title. The
-     * opponent's name, found count and lives stay at their defaults.
+     * The finish screen reads the match's progress: this player's name in its title, the
+     * opponent's name, found count and lives used from the room.
      */
     @Override
     public void setCurrentLevel(GameModel level) {
@@ -75,6 +147,8 @@ public class GameOnlineActivity extends GameActivity {
 
     @Override
     protected void onDestroy() {
+        room.removeEventListener(roomListener);
+        room.child(uid).removeValue();
         emoticonOverlay.cleanUp();
         super.onDestroy();
     }

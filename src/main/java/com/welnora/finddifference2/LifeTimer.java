@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -35,6 +36,10 @@ public class LifeTimer {
     float pendingMs = 0;
     boolean full = false;
     static boolean running;
+    /**
+     * Only the timer started last ticks, so the timers of two screens never refill twice.
+     */
+    private static LifeTimer current;
     private final Runnable ticker;
     private final WeakReference selfRef;
     private long lastNanos;
@@ -56,8 +61,8 @@ public class LifeTimer {
                 // The weak reference keeps a pending ticker from holding the timer alive.
                 LifeTimer clock = (LifeTimer) selfRef.get();
                 if (clock == null) return;
-                if (running) {
-                    long now = System.nanoTime();
+                if (running && clock == current) {
+                    long now = SystemClock.elapsedRealtimeNanos();
                     // Nanoseconds converted to ms. For example, 1_000_000_000 ns gives 1000f.
                     float delta = (now - lastNanos) / 1_000_000f;
                     clock.lastNanos = now;
@@ -131,7 +136,8 @@ public class LifeTimer {
         accrue(AppUtils.getTrueTime() - lastRefillTime);
 
         // Start ticking once per second
-        lastNanos = System.nanoTime();
+        lastNanos = SystemClock.elapsedRealtimeNanos();
+        current = this;
         running = true;
         handler.postDelayed(ticker, 1000);
     }
@@ -180,6 +186,7 @@ public class LifeTimer {
             if (lives != prevLives) {
                 listener.onLivesChanged(lives);
                 lastRefillTime = AppUtils.getTrueTime();
+                prefs.edit().putInt("rm_matches", lives).putLong("rm_time", lastRefillTime).apply();
             }
             listener.onCountdown((int) (refillIntervalMs - pendingMs));
         }

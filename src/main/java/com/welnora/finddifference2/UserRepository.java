@@ -667,6 +667,7 @@ public class UserRepository {
         signOut();
         signInAnonymously(auth, activity, listener);
         dialogView.setVisibility(View.INVISIBLE);
+        listener.setLoading(false);
     }
 
     public void showRecoveryMode(Context context) {
