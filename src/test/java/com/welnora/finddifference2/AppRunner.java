@@ -19,7 +19,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Starts the app in its host, Robolectric: launches LevelsActivity as Android launches the app,
+ * Starts the app in its host, Robolectric, with the level server stand-in on this machine:
+ * launches LevelsActivity as Android launches the app,
  * prints the texts the screen shows and saves a screenshot to target/app-screen.png.
  * Run with: mvn -B -ntp -q test-compile exec:java
  */
@@ -37,7 +38,10 @@ public class AppRunner {
     public static class Launch {
         @Test
         public void launch() throws Exception {
-            TestHost.start(java.util.Collections.emptyMap());
+            // the level server on this machine, serving the daily and online level files
+            levelserver.LevelServer server = levelserver.LevelServer.start(new File("src/test/resources"), 0);
+            TestHost.start(java.util.Map.of("daily_api", server.baseUrl() + "/daily/daily.xml",
+                    "online_url", server.baseUrl() + "/online"));
             // the store's listing of the no-ads product, as Play would serve it
             com.android.billingclient.api.BillingClient.setStoreListing(LevelsActivity.NO_ADS_PRODUCT,
                     com.android.billingclient.api.BillingClient.ProductType.INAPP, "No ads",
@@ -57,6 +61,7 @@ public class AppRunner {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
             }
             System.out.println("Screenshot: " + out.getAbsolutePath());
+            server.stop();
         }
 
         private static void printTexts(View view) {
