@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Build;
+import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -1466,7 +1467,7 @@ public class GameBoardController {
          * passes that same controller.
          */
         ZoomAnimation(GameActivity game, GameBoardController controller, float targetScale) {
-            startTime = System.currentTimeMillis();
+            startTime = SystemClock.uptimeMillis();
             startScale = scale;
             this.targetScale = targetScale;
             finished = false;
@@ -1481,7 +1482,7 @@ public class GameBoardController {
         }
 
         private float getEasedProgress() {
-            float elapsed = System.currentTimeMillis() - this.startTime;
+            float elapsed = SystemClock.uptimeMillis() - this.startTime;
             // The animation lasts 350 ms with ease-in and ease-out. Progress reaches exactly 1
             // once that time has passed.
             float linearProgress = Math.min(1.0F, elapsed / 350.0F);

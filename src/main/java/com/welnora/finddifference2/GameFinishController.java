@@ -60,14 +60,14 @@ public class GameFinishController {
 
 		int gamesPlayed = GamePrefs.getInstance(context).getGamesPlayed(context);
 
-		// The first callback finishes with LoadAction.NEXT; the second returns to the level list.
+		// Both outcomes of the rating prompt finish with LoadAction.NEXT.
 		LevelsDialogs.promptRatingFlow(
 			gamesPlayed,
 			activity.getHostActivity(),
 			() -> {
 				continueToNext(activity);
 			},
-			() -> activity.returnToLevels()
+			() -> continueToNext(activity)
 		);
 	}
 
@@ -531,7 +531,7 @@ public class GameFinishController {
 			() -> {
 				nextLevel(activity);
 			},
-			() -> activity.returnToLevels()
+			() -> nextLevel(activity)
 		);
 	}
 
@@ -550,15 +550,14 @@ public class GameFinishController {
 		int gamesPlayed = GamePrefs.getInstance(context).getGamesPlayed(context);
 
 
-		// The first callback retries the level; unlike the win paths, the second exits to the menu
-		// instead of the level list.
+		// Both outcomes of the rating prompt retry the level.
 		LevelsDialogs.promptRatingFlow(
 			gamesPlayed,
 			activity.getHostActivity(),
 			() -> {
 				retryLevel(activity);
 			},
-			() -> activity.exitToMenu()
+			() -> retryLevel(activity)
 		);
 	}
 

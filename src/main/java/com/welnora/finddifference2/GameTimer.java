@@ -2,6 +2,7 @@ package com.welnora.finddifference2;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 
 import analytics.Analytics;
@@ -49,7 +50,7 @@ public class GameTimer {
                 if (!GameTimer.running) {
                     return;
                 }
-                long currNanos = System.nanoTime();
+                long currNanos = SystemClock.elapsedRealtimeNanos();
                 // Elapsed time is measured, not assumed. A tick that arrives at 1.02 s reports
                 // 1020.0 ms, and the first tick counts from start().
                 float elapsedMillis = (currNanos - lastTickNanos) / 1_000_000f;
@@ -85,7 +86,7 @@ public class GameTimer {
      * so call it only while stopped.
      */
     public void start() {
-        lastTickNanos = System.nanoTime();
+        lastTickNanos = SystemClock.elapsedRealtimeNanos();
         GameTimer.running = true;
         handler.postDelayed(tickTask, 1000);  //trigger tick per one second
     }

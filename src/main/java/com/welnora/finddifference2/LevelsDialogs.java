@@ -377,24 +377,19 @@ public abstract class LevelsDialogs {
   }
 
   /**
-   * Prefetches ReviewInfo so launchInAppReview has something to launch. It checks the same two
-   * conditions as promptRatingFlow, so it has to be called early enough for the asynchronous
-   * result to arrive. If the flow runs first, reviewInfo is still null at launch.
+   * Prefetches ReviewInfo so launchInAppReview has something to launch, whenever in-app review is
+   * on: promptRatingFlow decides later whether to ask (its checks record the count as asked, so
+   * they are not run here). It has to be called early enough for the asynchronous result to
+   * arrive. If the flow runs first, reviewInfo is still null at launch.
    */
   public static void requestReviewInfo(final Activity activity) {
       if (!FirebaseRemoteConfig.getInstance().getBoolean(PreferenceKeys.reviewInAppKey)) { return; }
-
-      int gamesPlayed = GamePrefs.getInstance(activity.getApplicationContext()).getGamesPlayed(activity.getApplicationContext());
-      // should we ask?
-      if (GamePrefs.shouldAskAfterLevel(activity.getApplicationContext(), gamesPlayed) ||
-          GamePrefs.shouldAskForRating(activity.getApplicationContext(), gamesPlayed)) {
 
           reviewManager = ReviewManagerFactory.create(activity);
           // Completes asynchronously; storeReviewInfo keeps the result.
           com.google.android.gms.tasks.Task<ReviewInfo> request = reviewManager.requestReviewFlow();
           request.addOnCompleteListener(LevelsDialogs::storeReviewInfo
           );
-      }
   }
 
   private static void storeReviewInfo(com.google.android.gms.tasks.Task<ReviewInfo> task) {
