@@ -6,8 +6,6 @@ package com.google.firebase;
 import android.content.Context;
 
 public class FirebaseApp {
-    public static final String DEFAULT_APP_NAME = "[DEFAULT]";
-
     private static final Object LOCK = new Object();
     private static FirebaseApp defaultApp;
 
@@ -44,10 +42,6 @@ public class FirebaseApp {
 
     public Context getApplicationContext() {
         return applicationContext;
-    }
-
-    public String getName() {
-        return DEFAULT_APP_NAME;
     }
 
     /** The running Application, as the platform knows it (null outside an Android process). */

@@ -1,7 +1,6 @@
 // Stand-in for Play Billing: what a purchase flow is to buy.
 package com.android.billingclient.api;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public final class BillingFlowParams {
@@ -16,10 +15,10 @@ public final class BillingFlowParams {
     }
 
     public static final class Builder {
-        private List<ProductDetailsParams> list = new ArrayList<>();
+        private List<ProductDetailsParams> list;
 
         public Builder setProductDetailsParamsList(List<ProductDetailsParams> productDetailsParamsList) {
-            list = new ArrayList<>(productDetailsParamsList);
+            list = productDetailsParamsList;
             return this;
         }
 

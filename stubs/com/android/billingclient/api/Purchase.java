@@ -6,13 +6,9 @@ import java.util.List;
 
 public class Purchase {
     private final List<String> products;
-    private final String purchaseToken;
-    private final long purchaseTime;
 
-    Purchase(String productId, String purchaseToken, long purchaseTime) {
+    Purchase(String productId) {
         this.products = Collections.singletonList(productId);
-        this.purchaseToken = purchaseToken;
-        this.purchaseTime = purchaseTime;
     }
 
     public List<String> getProducts() {
@@ -23,17 +19,7 @@ public class Purchase {
         return PurchaseState.PURCHASED;
     }
 
-    public String getPurchaseToken() {
-        return purchaseToken;
-    }
-
-    public long getPurchaseTime() {
-        return purchaseTime;
-    }
-
     public @interface PurchaseState {
-        int UNSPECIFIED_STATE = 0;
         int PURCHASED = 1;
-        int PENDING = 2;
     }
 }

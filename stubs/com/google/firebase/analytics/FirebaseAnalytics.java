@@ -30,24 +30,5 @@ public final class FirebaseAnalytics {
     /** Names of the suggested events. */
     public static class Event {
         public static final String LEVEL_END = "level_end";
-        public static final String LEVEL_START = "level_start";
-        public static final String SELECT_CONTENT = "select_content";
-
-        protected Event() {
-        }
-    }
-
-    /** Names of the suggested event parameters. */
-    public static class Param {
-        public static final String CONTENT_TYPE = "content_type";
-        public static final String ITEM_ID = "item_id";
-        public static final String LEVEL = "level";
-        public static final String LEVEL_NAME = "level_name";
-        public static final String SCORE = "score";
-        public static final String SUCCESS = "success";
-        public static final String VALUE = "value";
-
-        protected Param() {
-        }
     }
 }

@@ -9,12 +9,4 @@ public class AuthCredential {
         this.email = email;
         this.password = password;
     }
-
-    public String getProvider() {
-        return EmailAuthProvider.PROVIDER_ID;
-    }
-
-    public String getSignInMethod() {
-        return EmailAuthProvider.EMAIL_PASSWORD_SIGN_IN_METHOD;
-    }
 }

@@ -2,13 +2,10 @@
 package com.google.firebase.auth;
 
 public class EmailAuthProvider {
-    public static final String PROVIDER_ID = "password";
-    public static final String EMAIL_PASSWORD_SIGN_IN_METHOD = "password";
-
     private EmailAuthProvider() {
     }
 
     public static AuthCredential getCredential(String email, String password) {
-        return new AuthCredential(FirebaseAuth.checkNotEmpty(email), FirebaseAuth.checkNotEmpty(password));
+        return new AuthCredential(email, password);
     }
 }

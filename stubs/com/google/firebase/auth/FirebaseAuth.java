@@ -19,6 +19,8 @@ public class FirebaseAuth {
     private static final Pattern EMAIL = Pattern.compile("^[^@\\s]+@[^@\\s]+\\.[^@\\s.]+$");
     private static final String UID_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
     private static final SecureRandom RANDOM = new SecureRandom();
+    private static final AuthResult RESULT = new AuthResult() {
+    };
 
     private static FirebaseApp instanceApp;
     private static FirebaseAuth instance;
@@ -53,28 +55,23 @@ public class FirebaseAuth {
         if (currentUser == null || !currentUser.isAnonymous()) {
             currentUser = new FirebaseUser(this, newUid(), null, null);
         }
-        return Tasks.forResult(result(currentUser));
+        return Tasks.forResult(RESULT);
     }
 
     public synchronized Task<AuthResult> createUserWithEmailAndPassword(String email, String password) {
-        checkNotEmpty(email);
-        checkNotEmpty(password);
         Exception invalid = checkEmail(email);
         if (invalid == null) invalid = checkPassword(password);
         if (invalid != null) return Tasks.forException(invalid);
         if (accounts.containsKey(key(email))) {
-            return Tasks.forException(new FirebaseAuthUserCollisionException("ERROR_EMAIL_ALREADY_IN_USE",
-                    "The email address is already in use by another account."));
+            return Tasks.forException(new FirebaseAuthException("The email address is already in use by another account."));
         }
         FirebaseUser user = new FirebaseUser(this, newUid(), email, password);
         accounts.put(key(email), user);
         currentUser = user;
-        return Tasks.forResult(result(user));
+        return Tasks.forResult(RESULT);
     }
 
     public synchronized Task<AuthResult> signInWithEmailAndPassword(String email, String password) {
-        checkNotEmpty(email);
-        checkNotEmpty(password);
         FirebaseUser user;
         try {
             user = checkAccount(email, password);
@@ -82,12 +79,11 @@ public class FirebaseAuth {
             return Tasks.forException(e);
         }
         currentUser = user;
-        return Tasks.forResult(result(user));
+        return Tasks.forResult(RESULT);
     }
 
     /** There is no mail here: the reset is written to the log for an existing account. */
     public synchronized Task<Void> sendPasswordResetEmail(String email) {
-        checkNotEmpty(email);
         Exception invalid = checkEmail(email);
         if (invalid == null && !accounts.containsKey(key(email))) invalid = userNotFound();
         if (invalid != null) return Tasks.forException(invalid);
@@ -108,26 +104,9 @@ public class FirebaseAuth {
         FirebaseUser user = accounts.get(key(email));
         if (user == null) throw userNotFound();
         if (!user.password.equals(password)) {
-            throw new FirebaseAuthInvalidCredentialsException("ERROR_WRONG_PASSWORD",
-                    "The password is invalid or the user does not have a password.");
+            throw new FirebaseAuthException("The password is invalid or the user does not have a password.");
         }
         return user;
-    }
-
-    synchronized boolean exists(FirebaseUser user) {
-        return user == currentUser || accounts.containsValue(user);
-    }
-
-    synchronized void changeEmail(FirebaseUser user, String email) throws FirebaseAuthException {
-        FirebaseAuthException invalid = checkEmail(email);
-        if (invalid != null) throw invalid;
-        FirebaseUser owner = accounts.get(key(email));
-        if (owner != null && owner != user) {
-            throw new FirebaseAuthUserCollisionException("ERROR_EMAIL_ALREADY_IN_USE",
-                    "The email address is already in use by another account.");
-        }
-        if (user.email != null) accounts.remove(key(user.email));
-        accounts.put(key(email), user);
     }
 
     synchronized void remove(FirebaseUser user) {
@@ -137,29 +116,18 @@ public class FirebaseAuth {
 
     static FirebaseAuthException checkPassword(String password) {
         if (password.length() < 6) {
-            return new FirebaseAuthWeakPasswordException("ERROR_WEAK_PASSWORD",
-                    "The given password is invalid. [ Password should be at least 6 characters ]",
-                    "Password should be at least 6 characters");
+            return new FirebaseAuthException("The given password is invalid. [ Password should be at least 6 characters ]");
         }
         return null;
     }
 
-    static FirebaseAuthInvalidUserException userNotFound() {
-        return new FirebaseAuthInvalidUserException("ERROR_USER_NOT_FOUND",
-                "There is no user record corresponding to this identifier. The user may have been deleted.");
-    }
-
-    static String checkNotEmpty(String value) {
-        if (value == null || value.isEmpty()) {
-            throw new IllegalArgumentException("Given String is empty or null");
-        }
-        return value;
+    static FirebaseAuthException userNotFound() {
+        return new FirebaseAuthException("There is no user record corresponding to this identifier. The user may have been deleted.");
     }
 
     private static FirebaseAuthException checkEmail(String email) {
         if (!EMAIL.matcher(email.trim()).matches()) {
-            return new FirebaseAuthInvalidCredentialsException("ERROR_INVALID_EMAIL",
-                    "The email address is badly formatted.");
+            return new FirebaseAuthException("The email address is badly formatted.");
         }
         return null;
     }
@@ -174,9 +142,5 @@ public class FirebaseAuth {
             uid.append(UID_CHARS.charAt(RANDOM.nextInt(UID_CHARS.length())));
         }
         return uid.toString();
-    }
-
-    private static AuthResult result(final FirebaseUser user) {
-        return () -> user;
     }
 }

@@ -1,17 +1,8 @@
-// Stand-in for Firebase Auth: the failure of an auth call, with the service's error code.
+// Stand-in for Firebase Auth: the failure of an auth call, with the service's message.
 package com.google.firebase.auth;
 
-import com.google.firebase.FirebaseException;
-
-public class FirebaseAuthException extends FirebaseException {
-    private final String errorCode;
-
-    public FirebaseAuthException(String errorCode, String detailMessage) {
+public class FirebaseAuthException extends Exception {
+    public FirebaseAuthException(String detailMessage) {
         super(detailMessage);
-        this.errorCode = errorCode;
-    }
-
-    public String getErrorCode() {
-        return errorCode;
     }
 }

@@ -44,35 +44,18 @@ public class FirebaseUser {
     }
 
     public Task<Void> updateProfile(UserProfileChangeRequest request) {
-        if (!auth.exists(this)) return Tasks.forException(FirebaseAuth.userNotFound());
         synchronized (this) {
-            if (request.displayNameSet) displayName = request.displayName;
-            if (request.photoUriSet) photoUrl = request.photoUri;
+            displayName = request.displayName;
+            photoUrl = request.photoUri;
         }
         return Tasks.forResult(null);
     }
 
     public Task<Void> updatePassword(String password) {
-        FirebaseAuth.checkNotEmpty(password);
-        if (!auth.exists(this)) return Tasks.forException(FirebaseAuth.userNotFound());
         FirebaseAuthException weak = FirebaseAuth.checkPassword(password);
         if (weak != null) return Tasks.forException(weak);
         synchronized (this) {
             this.password = password;
-        }
-        return Tasks.forResult(null);
-    }
-
-    public Task<Void> updateEmail(String email) {
-        FirebaseAuth.checkNotEmpty(email);
-        if (!auth.exists(this)) return Tasks.forException(FirebaseAuth.userNotFound());
-        try {
-            auth.changeEmail(this, email);
-        } catch (FirebaseAuthException e) {
-            return Tasks.forException(e);
-        }
-        synchronized (this) {
-            this.email = email;
         }
         return Tasks.forResult(null);
     }
@@ -82,8 +65,7 @@ public class FirebaseUser {
         try {
             FirebaseUser owner = auth.checkAccount(credential.email, credential.password);
             if (owner != this) {
-                throw new FirebaseAuthInvalidUserException("ERROR_USER_MISMATCH",
-                        "The supplied credentials do not correspond to the previously signed in user.");
+                throw new FirebaseAuthException("The supplied credentials do not correspond to the previously signed in user.");
             }
         } catch (FirebaseAuthException e) {
             return Tasks.forException(e);
@@ -93,7 +75,6 @@ public class FirebaseUser {
 
     /** Deletes the account; if it is the signed-in user, nobody is signed in afterwards. */
     public Task<Void> delete() {
-        if (!auth.exists(this)) return Tasks.forException(FirebaseAuth.userNotFound());
         auth.remove(this);
         return Tasks.forResult(null);
     }

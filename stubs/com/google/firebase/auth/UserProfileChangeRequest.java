@@ -1,5 +1,4 @@
-// Stand-in for Firebase Auth: the display name and photo to set on a user; fields left unset stay
-// as they are.
+// Stand-in for Firebase Auth: the display name and photo to set on a user.
 package com.google.firebase.auth;
 
 import android.net.Uri;
@@ -7,39 +6,23 @@ import android.net.Uri;
 public class UserProfileChangeRequest {
     final String displayName;
     final Uri photoUri;
-    final boolean displayNameSet;
-    final boolean photoUriSet;
 
     private UserProfileChangeRequest(Builder builder) {
         displayName = builder.displayName;
         photoUri = builder.photoUri;
-        displayNameSet = builder.displayNameSet;
-        photoUriSet = builder.photoUriSet;
-    }
-
-    public String getDisplayName() {
-        return displayName;
-    }
-
-    public Uri getPhotoUri() {
-        return photoUri;
     }
 
     public static class Builder {
         private String displayName;
         private Uri photoUri;
-        private boolean displayNameSet;
-        private boolean photoUriSet;
 
         public Builder setDisplayName(String displayName) {
             this.displayName = displayName;
-            displayNameSet = true;
             return this;
         }
 
         public Builder setPhotoUri(Uri photoUri) {
             this.photoUri = photoUri;
-            photoUriSet = true;
             return this;
         }
 

@@ -17,8 +17,4 @@ public class FirebaseCrashlytics {
     public void recordException(Throwable throwable) {
         Log.w(TAG, "non-fatal exception", throwable);
     }
-
-    public void log(String message) {
-        Log.i(TAG, message);
-    }
 }

@@ -19,10 +19,7 @@ public class DatabaseReference extends Query {
         return path.isEmpty() ? null : path.substring(path.lastIndexOf('/') + 1);
     }
 
-    /**
-     * Stores the value (String, Boolean, a number, a Map or List of those, or an object through its
-     * public getters and fields); null removes the location.
-     */
+    /** Stores the value (String, Boolean, a number, a Map of those); null removes the location. */
     public Task<Void> setValue(Object value) {
         database.write(path, value);
         return Tasks.forResult(null);
@@ -30,21 +27,5 @@ public class DatabaseReference extends Query {
 
     public Task<Void> removeValue() {
         return setValue(null);
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof DatabaseReference && ((DatabaseReference) other).database == database
-                && ((DatabaseReference) other).path.equals(path);
-    }
-
-    @Override
-    public int hashCode() {
-        return path.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return "/" + path;
     }
 }

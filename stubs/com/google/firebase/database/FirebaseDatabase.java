@@ -9,7 +9,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.firebase.FirebaseApp;
-import com.google.firebase.database.core.utilities.encoding.CustomClassMapper;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -22,7 +21,7 @@ public class FirebaseDatabase {
     private static FirebaseApp instanceApp;
     private static FirebaseDatabase instance;
 
-    /** Stored values are String, Boolean, Long, Double or a TreeMap of children (never empty). */
+    /** Stored values are String, Boolean, Long or a TreeMap of children. */
     private final TreeMap<String, Object> root = new TreeMap<>();
     private final List<Registration> registrations = new ArrayList<>();
 
@@ -38,10 +37,6 @@ public class FirebaseDatabase {
         return instance;
     }
 
-    public DatabaseReference getReference() {
-        return new DatabaseReference(this, "");
-    }
-
     public DatabaseReference getReference(String path) {
         return new DatabaseReference(this, normalize(path));
     }
@@ -52,12 +47,6 @@ public class FirebaseDatabase {
         StringBuilder result = new StringBuilder();
         for (String segment : path.split("/")) {
             if (segment.isEmpty()) continue;
-            for (char c : segment.toCharArray()) {
-                if (c == '.' || c == '#' || c == '$' || c == '[' || c == ']' || c < 32 || c == 127) {
-                    throw new DatabaseException("Invalid Firebase Database path: " + path
-                            + ". Firebase Database paths must not contain '.', '#', '$', '[', or ']'");
-                }
-            }
             if (result.length() > 0) result.append('/');
             result.append(segment);
         }
@@ -77,15 +66,9 @@ public class FirebaseDatabase {
     }
 
     void write(String path, Object value) {
-        Object node = toNode(CustomClassMapper.convertToPlainJavaTypes(value));
+        Object node = toNode(value);
         synchronized (this) {
-            if (path.isEmpty()) {
-                root.clear();
-                if (node instanceof TreeMap) root.putAll(castMap(node));
-                else if (node != null) throw new DatabaseException("The root of the database holds children only");
-            } else {
-                set(root, path.split("/"), 0, node);
-            }
+            set(root, path.split("/"), 0, node);
             for (Registration r : registrations) {
                 if (!r.single && related(r.path, path)) {
                     Object now = read(r.path);
@@ -151,27 +134,13 @@ public class FirebaseDatabase {
         return a.isEmpty() || b.isEmpty() || a.equals(b) || a.startsWith(b + "/") || b.startsWith(a + "/");
     }
 
-    /** Plain Java value (Map, List, leaves) to the stored form: TreeMaps without empty children. */
-    private static Object toNode(Object plain) {
-        if (plain instanceof Map || plain instanceof List) {
-            TreeMap<String, Object> map = new TreeMap<>();
-            if (plain instanceof Map) {
-                for (Map.Entry<?, ?> e : ((Map<?, ?>) plain).entrySet()) {
-                    String key = normalize((String) e.getKey());
-                    if (key.contains("/")) throw new DatabaseException("Invalid key: " + e.getKey());
-                    Object child = toNode(e.getValue());
-                    if (child != null) map.put(key, child);
-                }
-            } else {
-                List<?> list = (List<?>) plain;
-                for (int i = 0; i < list.size(); i++) {
-                    Object child = toNode(list.get(i));
-                    if (child != null) map.put(String.valueOf(i), child);
-                }
-            }
-            return map.isEmpty() ? null : map;
-        }
-        return plain;
+    /** A value (String, Boolean, a number, a Map of those) to the stored form: numbers as Long, TreeMaps. */
+    private static Object toNode(Object value) {
+        if (value instanceof Number) return ((Number) value).longValue();
+        if (!(value instanceof Map)) return value;
+        TreeMap<String, Object> map = new TreeMap<>();
+        for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) map.put((String) e.getKey(), toNode(e.getValue()));
+        return map;
     }
 
     static Object copy(Object node) {

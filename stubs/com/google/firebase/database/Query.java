@@ -26,8 +26,4 @@ public class Query {
     public void removeEventListener(ValueEventListener listener) {
         database.removeListener(path, listener);
     }
-
-    public DatabaseReference getRef() {
-        return new DatabaseReference(database, path);
-    }
 }

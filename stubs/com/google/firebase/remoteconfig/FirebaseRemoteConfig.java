@@ -15,20 +15,16 @@ import com.google.firebase.FirebaseApp;
 
 import org.xmlpull.v1.XmlPullParser;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
 public class FirebaseRemoteConfig {
-    public static final boolean DEFAULT_VALUE_FOR_BOOLEAN = false;
     public static final double DEFAULT_VALUE_FOR_DOUBLE = 0.0;
     public static final long DEFAULT_VALUE_FOR_LONG = 0L;
     public static final String DEFAULT_VALUE_FOR_STRING = "";
 
     private static final Pattern TRUE = Pattern.compile("^(1|true|t|yes|y|on)$", Pattern.CASE_INSENSITIVE);
-    private static final Pattern FALSE = Pattern.compile("^(0|false|f|no|n|off|)$", Pattern.CASE_INSENSITIVE);
 
     private static FirebaseApp instanceApp;
     private static FirebaseRemoteConfig instance;
@@ -87,8 +83,7 @@ public class FirebaseRemoteConfig {
     public Task<Void> setDefaultsAsync(Map<String, Object> defaults) {
         Map<String, String> values = new HashMap<>();
         for (Map.Entry<String, Object> entry : defaults.entrySet()) {
-            Object v = entry.getValue();
-            values.put(entry.getKey(), v instanceof byte[] ? new String((byte[]) v) : String.valueOf(v));
+            values.put(entry.getKey(), String.valueOf(entry.getValue()));
         }
         synchronized (this) {
             mapDefaults = values;
@@ -96,51 +91,34 @@ public class FirebaseRemoteConfig {
         return Tasks.forResult(null);
     }
 
-    /** There is no Remote Config backend here: nothing is fetched, so nothing new is activated. */
-    public Task<Boolean> fetchAndActivate() {
-        return Tasks.forResult(false);
-    }
-
     public boolean getBoolean(String key) {
-        for (String value : candidates(key)) {
-            if (TRUE.matcher(value).matches()) return true;
-            if (FALSE.matcher(value).matches()) return false;
-        }
-        return DEFAULT_VALUE_FOR_BOOLEAN;
+        String value = value(key);
+        return value != null && TRUE.matcher(value).matches();
     }
 
     public double getDouble(String key) {
-        for (String value : candidates(key)) {
-            try {
-                return Double.parseDouble(value.trim());
-            } catch (NumberFormatException ignored) {
-                // not a number here: try the next source
-            }
+        try {
+            return Double.parseDouble(value(key).trim());
+        } catch (RuntimeException notANumber) {
+            return DEFAULT_VALUE_FOR_DOUBLE;
         }
-        return DEFAULT_VALUE_FOR_DOUBLE;
     }
 
     public long getLong(String key) {
-        for (String value : candidates(key)) {
-            try {
-                return Long.parseLong(value.trim());
-            } catch (NumberFormatException ignored) {
-                // not a whole number here: try the next source
-            }
+        try {
+            return Long.parseLong(value(key).trim());
+        } catch (RuntimeException notANumber) {
+            return DEFAULT_VALUE_FOR_LONG;
         }
-        return DEFAULT_VALUE_FOR_LONG;
     }
 
     public String getString(String key) {
-        List<String> values = candidates(key);
-        return values.isEmpty() ? DEFAULT_VALUE_FOR_STRING : values.get(0);
+        String value = value(key);
+        return value == null ? DEFAULT_VALUE_FOR_STRING : value;
     }
 
-    /** The values set for the key, the one that wins first. */
-    private synchronized List<String> candidates(String key) {
-        List<String> result = new ArrayList<>(2);
-        if (mapDefaults.containsKey(key)) result.add(mapDefaults.get(key));
-        if (xmlDefaults.containsKey(key)) result.add(xmlDefaults.get(key));
-        return result;
+    /** The value set in code, else the XML one; null when neither is set. */
+    private synchronized String value(String key) {
+        return mapDefaults.containsKey(key) ? mapDefaults.get(key) : xmlDefaults.get(key);
     }
 }

@@ -52,19 +52,12 @@ public final class DailyController {
             String date = parser.getAttributeValue(null, "date");
             String count = parser.getAttributeValue(null, "count");
             String url = parser.getAttributeValue(null, "url");
-            if (date == null || parseDate(date) == null || count == null || url == null) {
-                throw new XmlPullParserException("incomplete daily info", parser, null);
-            }
             String baseUrl = new URL(infoUrl, url).toString();
             if (baseUrl.endsWith("/")) {
                 baseUrl = baseUrl.substring(0, baseUrl.length() - 1);
             }
             GamePrefs prefs = GamePrefs.getInstance(context);
-            try {
-                prefs.setDailyCount(context, Integer.parseInt(count));
-            } catch (NumberFormatException e) {
-                throw new XmlPullParserException("bad daily count: " + count, parser, e);
-            }
+            prefs.setDailyCount(context, Integer.parseInt(count));
             prefs.setDailyDate(context, date);
             prefs.setDailyUrl(context, baseUrl);
         }

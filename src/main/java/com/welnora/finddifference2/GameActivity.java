@@ -546,11 +546,6 @@ public abstract class GameActivity extends BaseMusicActivity implements PausePan
         finish();
     }
 
-    public void exitToMenu() {
-        startActivity(new Intent(this, LevelsActivity.class));
-        finish();
-    }
-
     public void finishBackAd() {
         returnToLevels();
     }

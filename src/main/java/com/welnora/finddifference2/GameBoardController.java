@@ -932,9 +932,14 @@ public class GameBoardController {
     public void showInfoToast(GameActivity screen, String infoText) {
         try {
             cancelInfoToast();
-            // 0 is Toast.LENGTH_SHORT, and any previous toast is cancelled first so toasts do not
+            // API 25 and "7.1" releases create the toast on a branch of their own. 0 is
+            // Toast.LENGTH_SHORT, and any previous toast is cancelled first so toasts do not
             // queue.
-            infoToast = Toast.makeText(screen.getGameContext(), infoText, 0);
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1 || Build.VERSION.RELEASE.startsWith("7.1")) {
+                infoToast = Toast.makeText(screen.getGameContext(), infoText, 0);
+            } else {
+                infoToast = Toast.makeText(screen.getGameContext(), infoText, 0);
+            }
             infoToast.show();
         } catch (Exception e) {
             Analytics.logException(e);

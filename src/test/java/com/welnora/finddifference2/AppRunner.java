@@ -43,9 +43,7 @@ public class AppRunner {
             TestHost.start(java.util.Map.of("daily_api", server.baseUrl() + "/daily/daily.xml",
                     "online_url", server.baseUrl() + "/online"));
             // the store's listing of the no-ads product, as Play would serve it
-            com.android.billingclient.api.BillingClient.setStoreListing(LevelsActivity.NO_ADS_PRODUCT,
-                    com.android.billingclient.api.BillingClient.ProductType.INAPP, "No ads",
-                    "Plays without ads", "1,99 EUR", 1990000, "EUR");
+            com.android.billingclient.api.BillingClient.setStoreListing(LevelsActivity.NO_ADS_PRODUCT, "Plays without ads", "1,99 EUR");
             LevelsActivity activity = Robolectric.buildActivity(LevelsActivity.class).setup().get();
             for (int i = 0; i < 20; i++) { // the thumbnails arrive from Glide's threads
                 Thread.sleep(50);

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
+import com.welnora.finddifference2.data.DailyPuzzle;
 import com.welnora.finddifference2.data.LevelInfo;
 
 import exceptions.LevelException;
@@ -53,7 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The daily mode as the player reaches it: the levels screen's Daily button, the daily grid and a
  * day's game, with the level server stand-in serving the daily test data (src/test/resources/daily:
- * three days from 31-12-23).
+ * three days from 31-12-23); then the daily rules through GamePrefs.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1200dp")
@@ -107,6 +108,16 @@ public class DailyModeTest {
         } catch (LevelException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** A day with its first found differences flagged, after the daily info the app loads first. */
+    private GameModel day(int day, int found) throws Exception {
+        DailyController.loadDailyInfo(app);
+        return TestHost.level(app, DAILY, day, found, 0);
+    }
+
+    private int next(int day) throws LevelException {
+        return prefs.getCompletedCount(app, day, DAILY);
     }
 
     /** Taps the Daily button and waits for the daily grid it brings. */
@@ -212,11 +223,7 @@ public class DailyModeTest {
 
     @Test
     public void aFinishedDayAsksToBeResetBeforeItIsPlayedAgain() throws Exception {
-        DailyController.loadDailyInfo(app);
-        GameModel won = prefs.loadGame(2, app, DAILY);
-        for (Object region : won.getRegions()) ((PointCluster) region).setFlagged(true);
-        won.checkWin();
-        prefs.saveGame(won, app);
+        prefs.saveGame(day(2, Integer.MAX_VALUE), app);
         LevelsActivity levels = Robolectric.buildActivity(LevelsActivity.class).setup().get();
         View grid = openDaily(levels);
         assertEquals("2 remaining", text(levels.getWindow().getDecorView(), R.id.levels_text_message));
@@ -252,5 +259,42 @@ public class DailyModeTest {
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<>())
                 .contains(app.getString(R.string.error_restoring)));
         assertEquals(GameStatus.LOADING, game.getStatus());
+    }
+
+    @Test
+    public void savedRecordKeepsUnfoundDifferencesUnfound() throws Exception {
+        GameModel level = day(2, 0);
+        level.findRegionById(3).setFlagged(true);
+        prefs.saveDaily(new DailyPuzzle(level), app);
+
+        GameModel back = prefs.loadGame(2, app, DAILY);
+        assertEquals(1, back.countFound());
+        assertTrue(back.findRegionById(3).isFlagged());
+        assertEquals(2, prefs.getLastPlayedLevel(app));
+    }
+
+    /** The next missing or unfinished day after the current one, else from the oldest offered day. */
+    @Test
+    public void nextDailyIdSkipsFinishedDaysAndWraps() throws Exception {
+        assertEquals(1, next(0));
+
+        prefs.saveGame(day(1, Integer.MAX_VALUE), app);
+        assertEquals(2, next(0));
+
+        prefs.saveGame(day(2, 1), app);
+        assertEquals(2, next(1));
+        assertEquals(0, next(2));
+    }
+
+    @Test
+    public void resettingAllLevelsKeepsTheDays() throws Exception {
+        prefs.saveGame(day(1, Integer.MAX_VALUE), app);
+        prefs.resetGameStats(app);
+        assertTrue(load(1).isFinished());
+    }
+
+    @Test(expected = LevelException.class)
+    public void dayMissingOnTheServerThrowsLevelException() throws Exception {
+        day(7, 0);
     }
 }

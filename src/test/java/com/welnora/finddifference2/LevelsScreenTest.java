@@ -24,7 +24,6 @@ import com.android.billingclient.api.BillingClient;
 import com.welnora.finddifference2.data.LevelInfo;
 import com.welnora.finddifference2.services.MusicService;
 
-import game.ui.PointCluster;
 import levelserver.LevelServer;
 
 import java.io.File;
@@ -145,13 +144,7 @@ public class LevelsScreenTest {
     }
 
     private void save(int id, int found, int medal) throws Exception {
-        GameModel level = prefs.loadGame(id, app, GameModel.GameMode.Offline);
-        for (int i = 0; i < Math.min(found, level.getRegionCount()); i++) {
-            ((PointCluster) level.getRegions().get(i)).setFlagged(true);
-        }
-        level.setBonus(medal);
-        level.checkWin();
-        prefs.saveGame(level, app);
+        prefs.saveGame(TestHost.level(app, GameModel.GameMode.Offline, id, found, medal), app);
     }
 
     @Test
@@ -239,8 +232,7 @@ public class LevelsScreenTest {
     public void buttonsOpenTheModesStatsSettingsAndShop() throws Exception {
         File daily = new File(getClass().getResource("/daily/daily.xml").toURI()).getParentFile();
         server = LevelServer.start(daily.getParentFile(), 0);
-        BillingClient.setStoreListing(LevelsActivity.NO_ADS_PRODUCT, BillingClient.ProductType.INAPP, "No ads",
-                "Play without ads", "$1.99", 1990000, "USD");
+        BillingClient.setStoreListing(LevelsActivity.NO_ADS_PRODUCT, "Play without ads", "$1.99");
         launch(Collections.singletonMap("daily_api", server.baseUrl() + "/daily/daily.xml"));
 
         click(R.id.levels_button_daily);

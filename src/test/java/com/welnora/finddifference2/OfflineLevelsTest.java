@@ -1,18 +1,15 @@
 package com.welnora.finddifference2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
-import android.graphics.Point;
 
 import com.welnora.finddifference2.data.LevelInfo;
 import com.welnora.finddifference2.data.LevelStatistics;
 
 import exceptions.LevelException;
-import game.ui.PointCluster;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,8 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The offline levels through GamePrefs on the real seeded database: load, save, summaries, next
- * level, resets and statistics.
+ * The offline levels' rules through GamePrefs on the real seeded database: next level, resetting
+ * all levels, statistics and unknown levels.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineLevelsTest {
@@ -44,13 +41,8 @@ public class OfflineLevelsTest {
 
     /** A seeded level with its first found regions flagged; won when all are found. */
     private GameModel level(int id, int found, int medal, int seconds) throws LevelException {
-        GameModel level = prefs.loadGame(id, ctx, OFFLINE);
-        for (int i = 0; i < Math.min(found, level.getRegionCount()); i++) {
-            ((PointCluster) level.getRegions().get(i)).setFlagged(true);
-        }
-        level.setBonus(medal);
+        GameModel level = TestHost.level(ctx, OFFLINE, id, found, medal);
         level.setElapsedSeconds(seconds);
-        level.checkWin();
         return level;
     }
 
@@ -65,61 +57,6 @@ public class OfflineLevelsTest {
 
     private int next(int id) throws LevelException {
         return prefs.getCompletedCount(ctx, id, OFFLINE);
-    }
-
-    @Test
-    public void seededLevelLoadsWithItsRegions() throws Exception {
-        GameModel level = prefs.loadGame(0, ctx, OFFLINE);
-
-        assertEquals(OFFLINE, level.getMode());
-        assertEquals("Placeholder art", level.getTitle());
-        assertEquals(3, level.getRegionCount());
-        assertEquals(0, level.countFound());
-        assertEquals(3, level.getLives());
-        PointCluster circle = level.findRegionById(2);
-        assertEquals(1, circle.getCount());
-        assertEquals(new Point(720, 650), circle.getPoints()[0]);
-        assertEquals(new Point(820, 750), circle.getPoints()[3]);
-    }
-
-    @Test
-    public void offlineProgressReadsBack() throws Exception {
-        GameModel level = level(1, 2, 0, 42);
-        level.decrementLives();
-        level.recordWrong();
-        level.recordCorrect();
-        level.setTimerMs(3000);
-        prefs.saveGame(level, ctx);
-
-        GameModel back = prefs.loadGame(1, ctx, OFFLINE);
-        assertTrue(back.findRegionById(1).isFlagged());
-        assertFalse(back.findRegionById(2).isFlagged());
-        assertEquals(2, back.countFound());
-        assertEquals(2, back.getLives());
-        assertEquals(1, back.getWrongTotal());
-        assertEquals(1, back.getCorrectTotal());
-        assertEquals(42, back.getElapsedSeconds());
-        assertEquals(3000f, back.getTimerMs(), 0f);
-        assertEquals(1, prefs.getLastPlayedLevel(ctx));
-        LevelInfo info = prefs.loadRecord(1, ctx, OFFLINE);
-        assertTrue(info.isIncomplete());
-        assertEquals(2, info.getStars());
-        assertEquals(4, info.getMaxStars());
-    }
-
-    @Test
-    @SuppressWarnings("unchecked")
-    public void summariesListTheLevelsBelowTheDeviceLevel() throws Exception {
-        prefs.saveGame(level(1, 2, 0, 10), ctx);
-
-        List<LevelInfo> list = prefs.getOfflinePuzzles(ctx);
-        List<Integer> ids = new ArrayList<>();
-        for (LevelInfo info : list) ids.add(info.getNumber());
-        assertEquals(offered(), ids);
-        assertTrue(list.get(0).isNotPlayed());
-        assertEquals(3, list.get(0).getMaxStars());
-        assertTrue(list.get(1).isIncomplete());
-        assertEquals(2, list.get(1).getStars());
     }
 
     /** Unplayed after the current level, then unfinished after it, then any unplayed, then any unfinished. */
@@ -143,23 +80,6 @@ public class OfflineLevelsTest {
         prefs.startLoading(1, ctx, true, OFFLINE);
         prefs.saveGame(level(1, 1, 0, 0), ctx);
         assertEquals(1, next(3));
-    }
-
-    @Test
-    public void resettingOneLevelClearsOnlyIt() throws Exception {
-        GameModel lost = level(1, 2, 0, 30);
-        lost.decrementLives();
-        prefs.saveGame(lost, ctx);
-        prefs.saveGame(level(2, Integer.MAX_VALUE, 3, 60), ctx);
-
-        prefs.startLoading(1, ctx, true, OFFLINE);
-
-        GameModel back = prefs.loadGame(1, ctx, OFFLINE);
-        assertEquals(0, back.countFound());
-        assertEquals(3, back.getLives());
-        assertEquals(0, back.getElapsedSeconds());
-        assertTrue(prefs.loadRecord(1, ctx, OFFLINE).isNotPlayed());
-        assertTrue(prefs.loadRecord(2, ctx, OFFLINE).isFinished());
     }
 
     @Test

@@ -265,8 +265,7 @@ public class ScreensTest {
 
     @Test
     public void shopAnswersUnpaidUntilATestPays() {
-        BillingClient.setStoreListing(LevelsActivity.NO_ADS_PRODUCT, BillingClient.ProductType.INAPP, "No ads",
-                "Plays without ads", "1,99 EUR", 1990000, "EUR");
+        BillingClient.setStoreListing(LevelsActivity.NO_ADS_PRODUCT, "Plays without ads", "1,99 EUR");
         LevelsActivity levels = levels();
         click(levels, R.id.levels_button_shop);
         DialogFragment shop = (DialogFragment) levels.getSupportFragmentManager().findFragmentByTag("shop");

@@ -2,10 +2,14 @@ package com.welnora.finddifference2;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.welnora.finddifference2.services.MusicService;
+
+import exceptions.LevelException;
+import game.ui.PointCluster;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,5 +35,16 @@ public final class TestHost {
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(R.xml.remote_config_defaults);
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(remoteConfig);
         return app;
+    }
+
+    /** A level of the mode with its first found differences flagged and its medal; won when all are found. */
+    static GameModel level(Context ctx, GameModel.GameMode mode, int id, int found, int medal) throws LevelException {
+        GameModel level = GamePrefs.getInstance(ctx).loadGame(id, ctx, mode);
+        for (int i = 0; i < Math.min(found, level.getRegionCount()); i++) {
+            ((PointCluster) level.getRegions().get(i)).setFlagged(true);
+        }
+        level.setBonus(medal);
+        level.checkWin();
+        return level;
     }
 }

@@ -2,19 +2,11 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.view.ViewGroup;
 
 public final class AdView extends ViewGroup {
     public AdView(Context context) {
         super(context);
-    }
-
-    public AdView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
-
-    public void loadAd(AdRequest adRequest) {
     }
 
     @Override

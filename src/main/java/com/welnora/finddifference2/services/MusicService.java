@@ -8,8 +8,6 @@ import android.os.IBinder;
 
 import com.welnora.finddifference2.AudioController;
 
-import analytics.Analytics;
-
 /**
  * Plays the looping background track of the music theme while music is enabled. Started and bound
  * by BaseMusicActivity.
@@ -46,11 +44,7 @@ public class MusicService extends Service {
             player.setLooping(true);
         }
         if (!player.isPlaying()) {
-            try {
-                player.start();
-            } catch (IllegalStateException e) {
-                Analytics.logException(e);
-            }
+            player.start();
         }
     }
 

@@ -10,15 +10,7 @@ import androidx.appcompat.widget.AppCompatImageButton;
  */
 public class AppCompatImageButtonCustom extends AppCompatImageButton {
 
-    public AppCompatImageButtonCustom(Context context) {
-        super(context);
-    }
-
     public AppCompatImageButtonCustom(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public AppCompatImageButtonCustom(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

@@ -14,16 +14,8 @@ import androidx.appcompat.widget.AppCompatImageView;
  */
 public class DifferenceImageView extends AppCompatImageView {
 
-    public DifferenceImageView(Context context) {
-        super(context);
-    }
-
     public DifferenceImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public DifferenceImageView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     /**

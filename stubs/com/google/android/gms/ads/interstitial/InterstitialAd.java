@@ -16,18 +16,13 @@ import com.google.android.gms.ads.LoadAdError;
 public class InterstitialAd {
     private static final String DOMAIN = "com.google.android.gms.ads";
 
-    private final String adUnitId;
     private FullScreenContentCallback fullScreenContentCallback;
     private boolean shown;
-
-    private InterstitialAd(String adUnitId) {
-        this.adUnitId = adUnitId;
-    }
 
     public static void load(Context context, String adUnitId, AdRequest adRequest,
                             final InterstitialAdLoadCallback loadCallback) {
         final boolean valid = adUnitId != null && !adUnitId.trim().isEmpty();
-        final InterstitialAd ad = new InterstitialAd(adUnitId);
+        final InterstitialAd ad = new InterstitialAd();
         post(() -> {
             if (valid) {
                 loadCallback.onAdLoaded(ad);
@@ -36,14 +31,6 @@ public class InterstitialAd {
                         "Invalid request: the ad unit id is empty.", DOMAIN));
             }
         });
-    }
-
-    public String getAdUnitId() {
-        return adUnitId;
-    }
-
-    public FullScreenContentCallback getFullScreenContentCallback() {
-        return fullScreenContentCallback;
     }
 
     public void setFullScreenContentCallback(FullScreenContentCallback callback) {

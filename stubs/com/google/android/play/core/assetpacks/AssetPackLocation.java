@@ -2,17 +2,10 @@
 package com.google.android.play.core.assetpacks;
 
 public class AssetPackLocation {
-    private final String path;
     private final String assetsPath;
 
-    AssetPackLocation(String path, String assetsPath) {
-        this.path = path;
+    AssetPackLocation(String assetsPath) {
         this.assetsPath = assetsPath;
-    }
-
-    /** The pack's folder. */
-    public String path() {
-        return path;
     }
 
     /** The folder holding the pack's assets. */

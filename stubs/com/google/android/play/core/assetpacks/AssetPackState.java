@@ -44,11 +44,4 @@ public class AssetPackState {
     public int transferProgressPercentage() {
         return transferProgressPercentage;
     }
-
-    @Override
-    public String toString() {
-        return "AssetPackState{name=" + name + ", status=" + status + ", errorCode=" + errorCode
-                + ", bytesDownloaded=" + bytesDownloaded + ", totalBytesToDownload=" + totalBytesToDownload
-                + ", transferProgressPercentage=" + transferProgressPercentage + "}";
-    }
 }

@@ -11,12 +11,6 @@ public class AssetPackStates {
         this.packStates = Collections.unmodifiableMap(packStates);
     }
 
-    public long totalBytes() {
-        long total = 0;
-        for (AssetPackState state : packStates.values()) total += state.totalBytesToDownload();
-        return total;
-    }
-
     public Map<String, AssetPackState> packStates() {
         return packStates;
     }

@@ -48,7 +48,7 @@ final class FolderAssetPackManager implements AssetPackManager {
     public AssetPackLocation getPackLocation(String packName) {
         File path = new File(packsFolder, packName);
         File assets = new File(path, "assets");
-        return assets.isDirectory() ? new AssetPackLocation(path.getPath(), assets.getPath()) : null;
+        return assets.isDirectory() ? new AssetPackLocation(assets.getPath()) : null;
     }
 
     @Override
