@@ -24,6 +24,7 @@ import com.android.billingclient.api.BillingClient;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedLooper;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -126,8 +127,8 @@ public class ScreensTest {
 
     /** Waits for the screen's music service binding (made on a thread of its own). */
     private static void bound(BaseMusicActivity activity) {
-        for (int i = 0; i < 1000 && activity.getMusicService() == null; i++) {
-            Thread.yield();
+        for (int i = 0; i < 200 && activity.getMusicService() == null; i++) {
+            ((ShadowPausedLooper) shadowOf(Looper.getMainLooper())).poll(50);
             idle();
         }
         assertNotNull(activity.getMusicService());
