@@ -54,6 +54,7 @@ public class StoreLoader {
         XmlPullParser parser = Xml.newPullParser();
         parser.setInput(in, "UTF-8");
         GameModel model = new GameModel();
+        model.resetGame(); // a fresh game, as an offline level starts: 3 lives, the 7000 ms life timer
         model.setLevelNumber(gameNumber);
         ArrayList<Point> points = null;
         int diffId = 0;

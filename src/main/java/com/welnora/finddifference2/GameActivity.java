@@ -227,10 +227,16 @@ public abstract class GameActivity extends BaseMusicActivity implements PausePan
     }
 
     /**
-     * No next level was found: falls back to the first unfinished one, or the first level when
-     * every level is finished. Runs on the executor.
+     * No next level was found. Offline, every installed level is finished: back to the levels
+     * screen, whose lv_rank_msg 3 offers more levels. Daily falls back to the first finished day,
+     * or the first one. Runs on the executor; finishing at once stops the load.
      */
     public void resetLevelNumber() {
+        if (gameMode == GameModel.GameMode.Offline) {
+            startActivity(new Intent(this, LevelsActivity.class).putExtra("lv_mode", 0).putExtra("lv_rank_msg", 3));
+            finish();
+            return;
+        }
         int first = GamePrefs.getInstance(this).getPuzzleCount(this, gameMode);
         levelNumber = Math.max(first, 0);
     }

@@ -483,10 +483,6 @@ public class GameFinishController {
 
 	}
 
-	private static void nextAfterAd(GameActivity activity) {
-		activity.finishWithAction(LoadAction.NEXT);
-	}
-
 	private void onOnlineNextClicked(LifeTimer lifeTimer, View view) {
 		final GameActivity activity = (GameActivity) activityRef.get();
 		if (activity == null) return;
@@ -505,9 +501,7 @@ public class GameFinishController {
 		LevelsDialogs.promptRatingFlow(
 			gamesPlayed,
 			activity.getHostActivity(),
-			() -> {
-				nextAfterAd(activity);
-			},
+			() -> activity.returnToLevels(),
 			() -> activity.returnToLevels()
 		);
 	}

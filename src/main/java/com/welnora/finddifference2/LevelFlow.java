@@ -78,6 +78,10 @@ public abstract class LevelFlow {
             // A negative level number from getCompletedCount is reset instead of being used.
             if (gameActivity.getLevelNumber() < 0) {
                 gameActivity.resetLevelNumber();
+                // Offline, resetLevelNumber has left for the levels screen: no level toast.
+                if (gameActivity.isFinishing()) {
+                    return;
+                }
             }
             // Daily levels get a label from DailyController. Other modes show the zero-based
             // number plus one, so level 4 is titled "5".

@@ -153,6 +153,10 @@ public class DailyModeTest {
     private static void tap(GameActivity game, PointCluster region) {
         Point p = new Point();
         for (Point q : region.getPoints()) p.offset(q.x / region.getPoints().length, q.y / region.getPoints().length);
+        tap(game, p);
+    }
+
+    private static void tap(GameActivity game, Point p) {
         View picture = (View) game.firstImage.getParent();
         int[] board = new int[2], origin = new int[2];
         game.differencesContainer.getLocationOnScreen(board);
@@ -219,6 +223,18 @@ public class DailyModeTest {
         assertEquals(0, again.getLevelNumber());
         assertEquals(3, again.getCurrentLevel().getRegionCount());
         assertEquals("Level December 31, 2023", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aDayNeverPlayedRefillsALostLifeAfterSevenSeconds() {
+        View grid = openDaily(Robolectric.buildActivity(LevelsActivity.class).setup().get());
+        GameSingleActivity game = tapDay(grid, R.id.levels_slot_item_daily_highlight);
+        tap(game, new Point(480, 100)); // beside every difference
+        assertEquals(2, game.getCurrentLevel().getLives());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(2, game.getCurrentLevel().getLives()); // not back at the first tick
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertEquals(3, game.getCurrentLevel().getLives());
     }
 
     @Test

@@ -509,6 +509,30 @@ public class OfflineGameTest {
     }
 
     @Test
+    public void nextAfterTheLastInstalledLevelOffersMoreLevels() throws Exception {
+        GameSingleActivity game = play(0);
+        for (int level = 0; level < 5; level++) {
+            assertEquals(level, game.getLevelNumber());
+            win(game);
+            idle(2100);
+            game.getExecutor().submit(() -> { }).get(); // the result recorded
+            game.findViewById(R.id.game_finish_button_next).performClick();
+            idleUntil(() -> game.getStatus() == GameStatus.PLAYING || game.isFinishing());
+        }
+        assertTrue(game.isFinishing());
+        assertEquals("Level 5", ShadowToast.getTextOfLatestToast());
+        Intent back = shadowOf(game).getNextStartedActivity();
+        assertEquals(LevelsActivity.class.getName(), back.getComponent().getClassName());
+        assertEquals(0, back.getIntExtra("lv_mode", -1));
+
+        LevelsActivity levels = Robolectric.buildActivity(LevelsActivity.class, back).setup().get();
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.levels_download_more_levels), text(offer.getWindow().getDecorView(), android.R.id.message));
+        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> prefs.getDeviceLevel(app) == 300); // apack300 installed, as the "More levels" card does
+    }
+
+    @Test
     public void lossShowsReplayAndNext() {
         GameSingleActivity game = play(0);
         PointCluster square = game.getCurrentLevel().findRegionById(0);

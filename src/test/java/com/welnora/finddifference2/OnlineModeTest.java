@@ -333,6 +333,21 @@ public class OnlineModeTest {
     }
 
     @Test
+    public void playAfterTheRatingPromptGoesBackToTheOnlineScreen() {
+        GamePrefs prefs = GamePrefs.getInstance(app);
+        prefs.resetGameStats(app);
+        prefs.setLevelAsked(app, 0);
+        for (int i = 0; i < 20; i++) prefs.incrementGamesPlayed(app); // a special count: the prompt is due
+        GameOnlineActivity game = startGame();
+        for (Object region : game.getCurrentLevel().getRegions()) tap(game, region);
+        idleFor(3);
+        click(R.id.game_finish_button_play);
+        Intent levels = started();
+        assertEquals(LevelsActivity.class.getName(), levels.getComponent().getClassName());
+        assertEquals(GameModel.GameMode.Online.getCode(), levels.getIntExtra("lv_mode", -1));
+    }
+
+    @Test
     public void finishScreenShowsBothPlayersCountsTheGameAndGatesPlayByEnergy() {
         online.edit().putInt("rm_matches", 1).putLong("rm_time", System.currentTimeMillis()).apply();
         GameOnlineActivity game = startGame();
