@@ -54,6 +54,7 @@ public class SqliteLevelStore implements LevelRepository {
         // A missing row throws LevelException.
         if (!result || levelCur.getCount() < 1) {
             levelCur.close();
+            database.close();
             throw new LevelException();
         } else {
             details.setId(levelCur.getInt(levelCur.getColumnIndex("id")));
@@ -613,6 +614,7 @@ public class SqliteLevelStore implements LevelRepository {
         // and its mode is not set here.
         if (!gameLevelResult || levelCur.getCount() < 1) {
             levelCur.close();
+            database.close();
         } else {
             // This column-to-setter mapping must mirror the writes in insertDailyLevel: c_us_hints
             // to correct total, c_us_lives to wrong total, re_hints_time to score, re_lives_time
@@ -676,6 +678,7 @@ public class SqliteLevelStore implements LevelRepository {
         boolean gameLevelResult = levelCur.moveToFirst();
         if (!gameLevelResult || levelCur.getCount() < 1) {
             levelCur.close();
+            database.close();
             throw new LevelException();
         } else {
             // This follows the same progress mapping as updateLevelData, plus the static columns.
@@ -765,6 +768,7 @@ public class SqliteLevelStore implements LevelRepository {
             database.close();
         } else {
             levelCur.close();
+            database.close();
             throw new LevelException();
         }
         return li;
