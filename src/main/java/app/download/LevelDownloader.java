@@ -305,8 +305,10 @@ public class LevelDownloader {
                 // Repeated updates in this state show the confirmation only once. attachActivity
                 // resets the flag.
                 if (!promptShown) {
+                    Activity activityWaiting = (Activity)activityRef.get();
+                    if (activityWaiting == null) return;
                     promptShown = true;
-                    checkConnection((Activity)activityRef.get());
+                    checkConnection(activityWaiting);
                 }
                 break;
             case 8:
@@ -324,8 +326,12 @@ public class LevelDownloader {
     private void onPackStatesReady(WeakReference dialogRefCapture,
                                     Context contextCapture, Task task)
     {
+        // A failed query is reported by onSetupFailed alone.
+        if (task.getException() != null) return;
         try {
             AssetPackStates states = (AssetPackStates)task.getResult();
+            // Only this query's packs are kept, so names from an earlier query are not fetched again.
+            pendingPacks.clear();
 
             Iterator iterator = states.packStates().entrySet().iterator();
 

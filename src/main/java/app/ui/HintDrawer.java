@@ -20,8 +20,10 @@ public abstract class HintDrawer {
         layout.addView(hintStar);
         hintStar.setVisibility(View.VISIBLE);
 
-        int wHalf = hintStar.getWidth() / 2;
-        int hHalf = hintStar.getHeight() / 2;
+        // The view is not laid out yet, so its size comes from measuring it.
+        hintStar.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        int wHalf = hintStar.getMeasuredWidth() / 2;
+        int hHalf = hintStar.getMeasuredHeight() / 2;
         // Scaling happens about the pivot, which defaults to the view's center, so it does not
         // move the translated position.
         hintStar.setScaleX(0.5f);

@@ -30,6 +30,7 @@ import com.google.android.play.core.assetpacks.AssetPackManagerFactory;
 import app.download.LevelDownloader;
 
 import java.io.File;
+import java.lang.ref.SoftReference;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -244,6 +245,38 @@ public class DownloadTest {
         assertRestartedWithMessage(levels, R.string.dlmlv_toast_pack_installed);
         assertNotNull(packs().getPackLocation("apack300"));
         assertEquals(300, deviceLevel());
+    }
+
+    /** A second query on the same screen fetches only its own packs, not those a failed first query left. */
+    @Test
+    public void laterQueryFetchesOnlyItsOwnPacks() throws Exception {
+        GamePrefs.getInstance(app).increaseDeviceLevel(app);
+        GamePrefs.getInstance(app).setTutorialDone(true, app);
+        File source = Files.createTempDirectory("packs").toFile();
+        AssetPackManagerFactory.setSourceFolder(source);
+        LevelsActivity levels = levels(null).get();
+        tapMoreLevels(levels);
+        assertToast(R.string.error_downloading_pack);
+
+        Files.createSymbolicLink(new File(source, "apack300").toPath(), packSource.getAbsoluteFile().toPath().resolve("apack300"));
+        Files.createSymbolicLink(new File(source, "apack400").toPath(), packSource.getAbsoluteFile().toPath().resolve("apack300"));
+        tap(tile(levels, 201));
+        assertRestartedWithMessage(levels, R.string.dlmlv_toast_pack_installed);
+        assertNotNull(packs().getPackLocation("apack300"));
+        assertNull(packs().getPackLocation("apack400"));
+    }
+
+    /** The waiting-for-Wi-Fi state after the download's activity was collected asks nothing and does not crash. */
+    @Test
+    public void waitingForWifiWithTheActivityCollected() {
+        network(ConnectivityManager.TYPE_MOBILE);
+        AssetPackManagerFactory.setCellularLimitBytes(1);
+        LevelsActivity levels = levels(null).get();
+        levels.findViewById(R.id.levels_slot_more_levels_container).performClick();
+        LevelsFragment fragment = (LevelsFragment) levels.getSupportFragmentManager().findFragmentById(R.id.levels_fragment_container);
+        ((SoftReference<?>) ReflectionHelpers.getField(fragment.downloader, "activityRef")).clear();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
     }
 
     @Test
