@@ -140,6 +140,8 @@ public class DiffHintAnimator {
         PowerManager pm = (PowerManager) ctx.getGameContext().getSystemService(Context.POWER_SERVICE);
         if (pm != null && pm.isPowerSaveMode()) {
             powerSave = true;
+            // A hide still pending from the previous hint would hide this one early.
+            if (handler != null && hideTask != null) handler.removeCallbacks(hideTask);
             handler = new Handler(Looper.getMainLooper());
             AppCompatImageView v1c = v1;
             AppCompatImageView v2c = v2;

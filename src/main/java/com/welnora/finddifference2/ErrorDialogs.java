@@ -232,8 +232,8 @@ public abstract class ErrorDialogs {
             return;
         }
         AlertDialog.Builder dlgAlert = new AlertDialog.Builder(activity, R.style.DialogThemeGame);
-        dlgAlert.setMessage(R.string.error_generic);
-        dlgAlert.setTitle(R.string.error_restoring);
+        dlgAlert.setMessage(R.string.error_restoring);
+        dlgAlert.setTitle(R.string.error_generic);
 
         // OK backs out of the activity, so the level that could not be restored is not left on
         // screen.

@@ -1438,7 +1438,9 @@ public class GameBoardController {
             }
 
             // Forwards only the change since the previous frame, because applyPanDelta adds to the
-            // current pan. Frames stop being posted once the scroller reports no further offset.
+            // current pan. The scroller already works in pan pixels, so the delta is divided by
+            // the scale that applyPanDelta multiplies in. Frames stop being posted once the
+            // scroller reports no further offset.
             if (scroller.computeScrollOffset()) {
                 int newX = scroller.getCurrX();
                 int newY = scroller.getCurrY();
@@ -1448,7 +1450,7 @@ public class GameBoardController {
                 lastX = newX;
                 lastY = newY;
 
-                controller.applyPanDelta(dx, dy);
+                controller.applyPanDelta(dx / controller.scale, dy / controller.scale);
                 controller.postFrame(this);
             }
         }

@@ -37,6 +37,7 @@ public class GameFinishController {
 	public ConstraintLayout container;
 	public ValueAnimator fadeAnimator;
 	AppCompatImageView finishImage;
+	LifeTimer lifeTimer;
 
 	/**
 	 * The activity is held through both a soft and a weak reference. The show paths read the soft
@@ -720,6 +721,11 @@ public class GameFinishController {
 			this.container.setOnClickListener(null);
 			this.container = null;
 
+			if (this.lifeTimer != null) {
+				this.lifeTimer.cleanUp();
+				this.lifeTimer = null;
+			}
+
 			// The animator is ended before it is cancelled, so the image is left at full alpha
 			// rather than part-way through the fade.
 			if (this.fadeAnimator != null) {
@@ -797,8 +803,9 @@ public class GameFinishController {
 		final AppCompatImageButtonCustom playButton = this.container.findViewById(R.id.game_finish_button_play);
 		final AppCompatTextView playText = this.container.findViewById(R.id.game_finish_button_play_text);
 		final AppCompatTextView secondsCounter = this.container.findViewById(R.id.game_finish_seconds_counter);
-		// A new timer is created on every call. Its callbacks capture this screen's views and the
-		// activity strongly.
+		// A new timer is created on every call and the previous one released; cleanUp releases the
+		// last. Its callbacks capture this screen's views and the activity strongly.
+		if (this.lifeTimer != null) this.lifeTimer.cleanUp();
 		final LifeTimer lifeTimer = new LifeTimer(activity.getGameContext(), new LifeTimer.LifeListener() {
 			@Override
 			public void onStateChanged(int state) {
@@ -838,6 +845,7 @@ public class GameFinishController {
 			}
 		});
 		lifeTimer.start();
+		this.lifeTimer = lifeTimer;
 
 		GameFinishController self = this;
 

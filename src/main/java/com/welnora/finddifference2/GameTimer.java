@@ -82,17 +82,19 @@ public class GameTimer {
         }
     }
     /**
-     * Resets the baseline so paused time is not counted. Each call posts another repeating task,
-     * so call it only while stopped.
+     * Resets the baseline so paused time is not counted. A tick still pending from before is
+     * removed first, so only one repeating task runs.
      */
     public void start() {
         lastTickNanos = SystemClock.elapsedRealtimeNanos();
         GameTimer.running = true;
+        handler.removeCallbacks(tickTask);
         handler.postDelayed(tickTask, 1000);  //trigger tick per one second
     }
 
     /**
-     * The pending tick is not removed. It runs once more, sees running false and does not repost.
+     * The pending tick is not removed here. It runs once more, sees running false and does not
+     * repost, unless start removed it first.
      */
     public void stop() {
         GameTimer.running = false;

@@ -16,13 +16,13 @@ import app.ui.PreferenceKeys;
 import java.lang.ref.WeakReference;
 
 /**
- * Refills lives up to 3, one per refillIntervalMs, persisted in the "online" preferences. lives
- * and running are static, so they are shared by every instance.
+ * Refills lives up to 3, one per refillIntervalMs, persisted in the "online" preferences. lives,
+ * the refill start time and running are static, so they are shared by every instance.
  */
 public class LifeTimer {
 
     private Handler handler;
-    private Long lastRefillTime;
+    private static Long lastRefillTime;
     private TickListener tickListener;
 
     private SharedPreferences prefs;
@@ -87,9 +87,10 @@ public class LifeTimer {
         }
         SharedPreferences.Editor editor = prefs.edit();
         // rm_time is written only when dropping from full, so refill timing starts at the first
-        // life used.
+        // life used; a running timer saves that same time when stopped.
         if (lives == 3) {
-            editor.putLong("rm_time", AppUtils.getTrueTime());
+            lastRefillTime = AppUtils.getTrueTime();
+            editor.putLong("rm_time", lastRefillTime);
         }
         lives--;
         editor.putInt("rm_matches", lives).apply();
@@ -103,7 +104,8 @@ public class LifeTimer {
         try {
             listener = null;
             prefs = null;
-            running = false;
+            // Only the timer that ticks stops the ticking; a released older one leaves it on.
+            if (current == this) running = false;
             handler = null;
             tickListener = null;
 
@@ -139,6 +141,7 @@ public class LifeTimer {
         lastNanos = SystemClock.elapsedRealtimeNanos();
         current = this;
         running = true;
+        handler.removeCallbacks(ticker);
         handler.postDelayed(ticker, 1000);
     }
 
@@ -185,7 +188,8 @@ public class LifeTimer {
 
             if (lives != prevLives) {
                 listener.onLivesChanged(lives);
-                lastRefillTime = AppUtils.getTrueTime();
+                // The remainder already counts towards the next life, so it is kept in the time.
+                lastRefillTime = AppUtils.getTrueTime() - (long) pendingMs;
                 prefs.edit().putInt("rm_matches", lives).putLong("rm_time", lastRefillTime).apply();
             }
             listener.onCountdown((int) (refillIntervalMs - pendingMs));

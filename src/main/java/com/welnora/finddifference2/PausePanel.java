@@ -124,7 +124,7 @@ public class PausePanel {
         if (pauseContainer != null) {
             pauseContainer.setVisibility(View.VISIBLE);
         }
-        if (!initialized) {
+        if (!initialized && pauseContainer != null) {
             initButtons(context, continueListener);
         }
     }
@@ -178,10 +178,11 @@ public class PausePanel {
     }
 
     /**
-     * Looks the container up again under the new root and always rewires the buttons, whatever the
-     * value of initialized.
+     * Takes the given activity, looks the container up again under its root and always rewires the
+     * buttons, whatever the value of initialized.
      */
     public void reattach(GameActivity gameActivity, ContinueListener continueListener) {
+        gameRef = new WeakReference(gameActivity);
         pauseContainer = gameActivity.getGameView().findViewById(R.id.game_pause_container);
         initButtons(gameActivity.getGameContext(), continueListener);
     }

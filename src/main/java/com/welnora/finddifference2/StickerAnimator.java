@@ -23,8 +23,8 @@ import analytics.Analytics;
 import java.lang.ref.WeakReference;
 
 /**
- * Shows the premark and mark sticker views at a touch point. Both share one animator field, which
- * is reassigned only when a view is first inflated.
+ * Shows the premark and mark sticker views at a touch point. Each has its own animator, built
+ * when its view is first inflated.
  */
 public class StickerAnimator {
 
@@ -35,6 +35,7 @@ public class StickerAnimator {
     private WeakReference markRef;
 
     private ValueAnimator animator;
+    private ValueAnimator markAnimator;
     private Point position;
 
     private boolean active;
@@ -190,6 +191,11 @@ public class StickerAnimator {
                 }
                 animator = null;
             }
+            if (markAnimator != null) {
+                markAnimator.cancel();
+                markAnimator = null;
+            }
+            markView = null;
             radius = null;
             enabledCache = null;
 
@@ -212,17 +218,17 @@ public class StickerAnimator {
         position = new Point(x, y);
         active = true;
         VibrationHelper.vibrateLong(activity.getApplicationContext());
-        if (animator != null) {
-            animator.cancel();
+        if (markAnimator != null) {
+            markAnimator.cancel();
         }
         if (markView == null) {
             markView = (AppCompatImageView) LayoutInflater.from(activity).inflate(R.layout.game_sticker_mark, root, false);
             markRef = new WeakReference(markView);
             root.addView(markView);
 
-            animator = ValueAnimator.ofFloat(1.0f, 0.0f);
-            animator.addUpdateListener(animation -> updateMarkFrame(animation));
-            animator.addListener(new ValueAnimator.AnimatorListener() {
+            markAnimator = ValueAnimator.ofFloat(1.0f, 0.0f);
+            markAnimator.addUpdateListener(animation -> updateMarkFrame(animation));
+            markAnimator.addListener(new ValueAnimator.AnimatorListener() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     if (markView != null) {
@@ -251,8 +257,8 @@ public class StickerAnimator {
                 }
             });
 
-            animator.setInterpolator(new AccelerateInterpolator());
-            animator.setDuration(150);
+            markAnimator.setInterpolator(new AccelerateInterpolator());
+            markAnimator.setDuration(150);
         }
 
         if (markView != null) {
@@ -266,8 +272,8 @@ public class StickerAnimator {
             handler = new Handler(Looper.getMainLooper());
             if (markView != null) {
                 lowPower = true;
-                markView.setScaleY(2.5f);
-                markView.setScaleX(2.5f);
+                markView.setScaleY(1.5f);
+                markView.setScaleX(1.5f);
                 markView.setVisibility(View.VISIBLE);
             }
             // Hides after 150 ms, matching the animated duration.
@@ -275,7 +281,7 @@ public class StickerAnimator {
         } else {
             lowPower = false;
             active = true;
-            animator.start();
+            markAnimator.start();
         }
     }
 

@@ -22,6 +22,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.OverScroller;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -387,6 +388,67 @@ public class OfflineGameTest {
         idle(1000);
         assertTrue(first.getScaleX() > base * 1.5f);
         assertEquals(first.getScaleX(), second.getScaleX(), 0f);
+    }
+
+    @Test
+    public void flingWhileZoomedInMovesAsFarAsTheScroller() {
+        GameSingleActivity game = play(0);
+        View first = game.boardController.firstContainer;
+        game.zoomButton.performClick();
+        idle(1000);
+        float x = first.getTranslationX();
+        OverScroller expected = new OverScroller(game);
+        expected.fling(0, 0, -400, 0, -100000, 100000, 0, 0);
+        game.boardController.startFling(game, -400, 0);
+        idle(3000);
+        assertEquals(expected.getFinalX(), first.getTranslationX() - x, 1f);
+    }
+
+    @Test
+    public void clockStoppedAndStartedWithinASecondTicksOnceASecond() {
+        List<Float> ticks = new ArrayList<>();
+        GameTimer clock = new GameTimer(ticks::add);
+        idle(500);
+        clock.stop();
+        clock.start();
+        idle(3000);
+        assertEquals(3, ticks.size());
+        clock.release();
+    }
+
+    @Test
+    public void premarkShownAfterAMarkAnimatesItself() {
+        GameSingleActivity game = play(0);
+        StickerAnimator stickers = new StickerAnimator();
+        int before = game.differencesContainer.getChildCount();
+        stickers.showPremark(game, game.differencesContainer, 100, 100);
+        stickers.hide();
+        stickers.showMark(game, game.differencesContainer, 200, 200);
+        idle(300);
+        stickers.showPremark(game, game.differencesContainer, 100, 100);
+        idle(300);
+        assertEquals(VISIBLE, game.differencesContainer.getChildAt(before).getVisibility());
+    }
+
+    @Test
+    public void markShowsAgainAfterCleanUp() {
+        GameSingleActivity game = play(0);
+        StickerAnimator stickers = new StickerAnimator();
+        stickers.showMark(game, game.differencesContainer, 200, 200);
+        stickers.cleanUp();
+        stickers.showMark(game, game.differencesContainer, 200, 200);
+        ViewGroup board = game.differencesContainer;
+        assertEquals(VISIBLE, board.getChildAt(board.getChildCount() - 1).getVisibility());
+    }
+
+    @Test
+    public void pausePanelReattachedToARecreatedScreenActsOnIt() {
+        GameSingleActivity old = play(0);
+        GameSingleActivity recreated = play(1);
+        old.pausePanel.reattach(recreated, recreated);
+        recreated.findViewById(R.id.game_pause_button_back_levels).performClick();
+        idle(100);
+        assertTrue(recreated.isFinishing());
     }
 
     @Test

@@ -47,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedLooper;
@@ -60,6 +61,7 @@ public class OnlineModeTest {
     private LevelServer server;
     private SharedPreferences online;
     private Activity a;
+    private ActivityController<GameOnlineActivity> gameController;
 
     @Before
     public void setUp() throws Exception {
@@ -267,7 +269,8 @@ public class OnlineModeTest {
         FirebaseAuth.getInstance().signInAnonymously();
         Intent intent = new Intent(app, GameOnlineActivity.class).putExtra("lv_mode", 2)
                 .putExtra("MATCH_SELECTED", "room1").putExtra("PLAYER_ID", 7);
-        GameOnlineActivity game = Robolectric.buildActivity(GameOnlineActivity.class, intent).setup().get();
+        gameController = Robolectric.buildActivity(GameOnlineActivity.class, intent).setup();
+        GameOnlineActivity game = gameController.get();
         a = game;
         ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
         for (int i = 0; i < 200 && game.getStatus() != GameStatus.PLAYING; i++) {
@@ -379,5 +382,18 @@ public class OnlineModeTest {
         Intent levels = started();
         assertEquals(LevelsActivity.class.getName(), levels.getComponent().getClassName());
         assertEquals(GameModel.GameMode.Online.getCode(), levels.getIntExtra("lv_mode", -1));
+    }
+
+    @Test
+    public void leavingTheFinishScreenStopsItsEnergyCountdown() {
+        online.edit().putInt("rm_matches", 1).putLong("rm_time", System.currentTimeMillis()).apply();
+        GameOnlineActivity game = startGame();
+        for (Object region : game.getCurrentLevel().getRegions()) tap(game, region);
+        idleFor(3);
+        TextView counter = game.findViewById(R.id.game_finish_seconds_counter);
+        gameController.pause().stop().destroy();
+        String left = counter.getText().toString();
+        idleFor(2);
+        assertEquals(left, counter.getText().toString());
     }
 }

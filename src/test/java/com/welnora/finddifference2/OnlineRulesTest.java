@@ -70,9 +70,10 @@ public class OnlineRulesTest {
 
         public void onCountdown(int ms) {
             countdown = ms;
+            countdowns++;
         }
     };
-    private int countdown;
+    private int countdown, countdowns;
 
     private SharedPreferences energy(int lives, long msAgo) {
         SharedPreferences prefs = app.getSharedPreferences("online", Context.MODE_PRIVATE);
@@ -103,7 +104,7 @@ public class OnlineRulesTest {
         assertEquals(refillFrom, prefs.getLong("rm_time", 0));
     }
 
-    /** The finish screen's timer is never stopped; the online screen's timer takes over from it. */
+    /** The online screen's timer takes over from the finish screen's, which is released when that screen goes. */
     @Test
     public void aTimerStartedOnAnotherScreenTakesOverTheRefill() throws Exception {
         energy(0, 359_000);
@@ -114,12 +115,40 @@ public class OnlineRulesTest {
 
         OnlineModeTest.resetLives();
         energy(0, 170_000);
-        new LifeTimer(app, listener).start();
+        LifeTimer finishScreen = new LifeTimer(app, listener);
+        finishScreen.start();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         onlineScreen = new LifeTimer(app, listener);
         onlineScreen.start();
+        finishScreen.cleanUp();
         assertEquals(1, onlineScreen.getLives());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(180));
         assertEquals(2, onlineScreen.getLives());
+    }
+
+    /** A life used while the timer runs at full energy refills from then on, also after a restart. */
+    @Test
+    public void aLifeUsedAtFullEnergyCountsFromThenAfterARestart() {
+        energy(3, 400_000);
+        LifeTimer timer = new LifeTimer(app, listener);
+        timer.start();
+        LifeTimer.consumeLife(app);
+        timer.stop();
+        timer.start();
+        assertEquals(2, timer.getLives());
+    }
+
+    /** Leaving the online screen and coming back within a second keeps one tick a second. */
+    @Test
+    public void stopAndStartWithinASecondTicksOnceASecond() {
+        energy(0, 0);
+        LifeTimer timer = new LifeTimer(app, listener);
+        timer.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        timer.stop();
+        timer.start();
+        countdowns = 0;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(3, countdowns);
     }
 }
