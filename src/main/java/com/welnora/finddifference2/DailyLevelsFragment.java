@@ -202,9 +202,10 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
      * to the UI thread.
      */
     private void loadLevelsForFilter(LevelListSource.Filter filterType) {
-        if (activityRef == null) return;
+        final WeakReference<Activity> ref = activityRef;
+        if (ref == null) return;
 
-        final Activity activity = activityRef.get();
+        final Activity activity = ref.get();
         if (activity == null || activity.isFinishing()) return;
 
         final ArrayList puzzles;
@@ -255,9 +256,10 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
     private void loadLevelsForFilterAndPlay(LevelListSource.Filter filterType,
                                             int levelId) {
 
-        if (activityRef == null) return;
+        final WeakReference<Activity> ref = activityRef;
+        if (ref == null) return;
 
-        final Activity activity = activityRef.get();
+        final Activity activity = ref.get();
         if (activity == null || activity.isFinishing()) return;
 
         final ArrayList puzzles;
@@ -744,6 +746,10 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
             loadLevelsForFilter(filter);
         };
 
+        // A previous executor ends once its queued work is done.
+        if (executor != null) {
+            executor.shutdown();
+        }
         executor = Executors.newSingleThreadExecutor();
         executor.execute(task);
     }
@@ -921,7 +927,8 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
             }catch (LevelException err) {
                 Log.e("playNextLevel: ","could not getFirstLevelNotPlayedOrNotFinish");
                 Analytics.logException(err);
-                playNextLevel(levelId);
+                showLevelsError();
+                return;
             }
         }
         // Any valid id plays. Otherwise the filter returns to All and the all-played dialog is

@@ -83,6 +83,7 @@ public class LevelListAdapter extends LevelListSource {
         final ArrayList newItems = new ArrayList<>();
         ArrayList newSections = new ArrayList<>();
         this.headerPositions = new ArrayList<>();
+        this.moreLevelsIndex = null;
 
         this.hasNotPlayedLevels = this.notPlayedLevels.size() > 0;
         this.hasIncompleteLevels = this.incompleteLevels.size() > 0;
@@ -143,14 +144,14 @@ public class LevelListAdapter extends LevelListSource {
     /**
      * Adds a header at the current end, then the more-games entries, then one MORE_GAMES item.
      * With 12 items and 2 entries, the header sits at 12, the entries at 13 and 14, and the
-     * MORE_GAMES item at 15, so moreGamesHeaderIndex becomes 15. Section positions get 12 and 13,
+     * MORE_GAMES item at 15, so moreGamesHeaderIndex becomes 15. Section positions get 12 twice,
      * and headerPositions gets 13. The section is added even when there are no entries.
      */
     private void addMoreGamesSection(final ArrayList newItems, final ArrayList sectionPositions, ArrayList moreGamesItems, final String headerLabel) {
         sectionPositions.add(newItems.size());
         newItems.add(new ListItem(ListItem.ItemType.HEADER, headerLabel));
         headerPositions.add(newItems.size());
-        sectionPositions.add(newItems.size());
+        sectionPositions.add(newItems.size() - 1);
         newItems.addAll(moreGamesItems);
         moreGamesHeaderIndex = newItems.size();
         newItems.add(new ListItem(ListItem.ItemType.MORE_GAMES, headerLabel));
@@ -158,7 +159,7 @@ public class LevelListAdapter extends LevelListSource {
 
     /**
      * Added only when GamePrefs reports the device level as below the maximum. Otherwise
-     * moreLevelsIndex keeps whatever a previous build set.
+     * moreLevelsIndex stays null, as rebuildItems left it.
      */
     private void addMoreLevelsItem(final Context context, final ArrayList newItems) {
         if (GamePrefs.getInstance(context).isDeviceLevelBelowMax(context)) {
@@ -450,11 +451,13 @@ public class LevelListAdapter extends LevelListSource {
 
     @Override
     public void resetLevel(final int levelNumber) throws LevelNotFoundException {
-        // Tries the shown items first, then wonLevels, since won levels are absent from items in
-        // UNSOLVED mode. The list is not rebuilt, so the reset item stays in its current section.
+        // Tries the shown items first, then the per-state lists, since a filtered mode leaves some
+        // levels out of items. The list is not rebuilt, so the reset item stays in its current
+        // section.
         boolean found = resetLevelItem(levelNumber, items);
         if (!found) {
-            found = resetLevelItem(levelNumber, wonLevels);
+            found = resetLevelItem(levelNumber, wonLevels) || resetLevelItem(levelNumber, incompleteLevels)
+                    || resetLevelItem(levelNumber, notPlayedLevels);
         }
 
         if (!found) {

@@ -272,7 +272,7 @@ public class LevelListAdapter2 extends LevelListSource {
     }
 
     /**
-     * Records a section start at the header and another right after it. headerPositions gets the
+     * Records the header's index as a section start twice. headerPositions gets the
      * index just past the header, and moreGamesPosition is the index of the trailing MORE_GAMES
      * item. Example: with 10 items and no more-games entries, the header is at 10 and the footer
      * at 11. headerPositions must be non-null, which rebuildItems ensures.
@@ -281,7 +281,7 @@ public class LevelListAdapter2 extends LevelListSource {
         sections.add(items.size()); // start a new hero section
         items.add(new ListItem(ListItem.ItemType.HEADER, title));
         headerPositions.add(items.size());
-        sections.add(items.size());
+        sections.add(items.size() - 1);
         items.addAll(moreGames);
         moreGamesPosition = items.size();
         items.add(new ListItem(ListItem.ItemType.MORE_GAMES, title));
@@ -369,6 +369,14 @@ public class LevelListAdapter2 extends LevelListSource {
             }
             notPlayedLevels.clear();
             notPlayedLevels = null;
+        }
+        if (finishedLevels != null) {
+            for (ListItem r : (ArrayList<ListItem>) finishedLevels
+            ) {
+                r.recycle();
+            }
+            finishedLevels.clear();
+            finishedLevels = null;
         }
         if (moreGamesItems != null) {
             for (ListItem r : (ArrayList<ListItem>) moreGamesItems
@@ -591,9 +599,10 @@ public class LevelListAdapter2 extends LevelListSource {
         boolean found;
         found = resetLevelIn(level,items);
         if(!found) {
-            // The finished list is searched when items lacks the level, as under the UNSOLVED
-            // filter.
-            found = resetLevelIn(level, finishedLevels);
+            // The category lists are searched when items lacks the level, as under a filter or
+            // for the highlighted level under ALL.
+            found = resetLevelIn(level, finishedLevels) || resetLevelIn(level, incompleteLevels)
+                    || resetLevelIn(level, notPlayedLevels);
         }
         if(!found){
             throw new LevelNotFoundException();

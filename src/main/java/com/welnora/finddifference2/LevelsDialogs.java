@@ -466,12 +466,14 @@ public abstract class LevelsDialogs {
   }
 
   /**
-   * When either field is null, this returns without showing anything and without calling onDone.
+   * When either field is null, nothing is shown and onDone runs at once.
    */
   public static void launchInAppReview(Activity activity, final DismissAction onDone) {
       if (reviewManager != null && reviewInfo != null) {
           com.google.android.gms.tasks.Task<Void> flow = reviewManager.launchReviewFlow(activity, reviewInfo);
          flow.addOnCompleteListener(task -> onReviewComplete(onDone, task));
+      } else {
+          onDone.dismiss();
       }
   }
 

@@ -407,11 +407,12 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
 
     @SuppressWarnings({"DynamicRegexReplaceableByCompiledPattern", "RedundantCast"})
     private void loadLevels(final @NonNull LevelListSource.Filter filter) {
-        if (activityRef == null) {
+        WeakReference ref = activityRef;
+        if (ref == null) {
             return;
         }
 
-        Activity activity = (Activity) activityRef.get();
+        Activity activity = (Activity) ref.get();
         if (activity == null) {
             return;
         }
@@ -463,11 +464,12 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
 
     @SuppressWarnings({"RedundantCast"})
     private void loadLevelsAndScroll(final @NonNull LevelListSource.Filter filter, final int indexToScrollTo) {
-        if (activityRef == null) {
+        WeakReference ref = activityRef;
+        if (ref == null) {
             return;
         }
 
-        Activity activity = (Activity) activityRef.get();
+        Activity activity = (Activity) ref.get();
         if (activity == null) {
             return;
         }
@@ -475,9 +477,15 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
             return;
         }
 
-        // Unlike loadLevels, no exception is caught here, so a failed read ends the task on the
-        // executor thread and nothing is delivered.
-        ArrayList newLevels = GamePrefs.getInstance(activity.getApplicationContext()).getOfflinePuzzles(activity.getApplicationContext());
+        // As in loadLevels, a failed read is posted back as the load error.
+        ArrayList newLevels;
+        try {
+            newLevels = GamePrefs.getInstance(activity.getApplicationContext()).getOfflinePuzzles(activity.getApplicationContext());
+        } catch (SQLiteDatabaseLockedException | IllegalStateException e) {
+            Analytics.logException(e);
+            activity.runOnUiThread(() -> showLoadError());
+            return;
+        }
         LevelListAdapter levelList = new LevelListAdapter(newLevels, activity.getApplicationContext(), filter);
 
         activity.runOnUiThread(() -> deliverLevelsAndScroll(levelList, indexToScrollTo));
@@ -882,7 +890,11 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
 
         Runnable r = () -> loadLevels(filterFinal);
 
-        // Each call creates a new single-thread executor, replacing any previous one.
+        // Each call creates a new single-thread executor, replacing any previous one, which ends
+        // once its queued work is done.
+        if (executor != null) {
+            executor.shutdown();
+        }
         executor = Executors.newSingleThreadExecutor();
         executor.execute(r);
     }
@@ -1079,8 +1091,9 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
             } catch (LevelException e) {
                 Log.e("playNextLevel: ", "could not get getFirstLevelNotPlayedOrNotFinish");
                 Analytics.logException(e);
-                // A storage error repeats the whole lookup with the same level.
-                playNextLevel(level);
+                // A storage error is shown as the load error, whose Try again reloads the list.
+                showLoadError();
+                return;
             }
         }
 

@@ -313,4 +313,17 @@ public class DailyModeTest {
     public void dayMissingOnTheServerThrowsLevelException() throws Exception {
         day(7, 0);
     }
+
+    /** The daily list resets a day it does not show as a level row: filtered out under Won, highlighted under All. */
+    @Test
+    public void dailyListResetsADayOutsideItsLevelRows() throws Exception {
+        List<LevelInfo> days = Arrays.asList(new LevelInfo(0, true, true, 3, 3, 0),
+                new LevelInfo(1, true, false, 1, 3, 0), new LevelInfo(2, true, false, 1, 3, 0));
+        LevelListAdapter2 won = new LevelListAdapter2(days, app, LevelListSource.Filter.WON, DailyController.parseDate("31-12-23"), 3);
+        won.resetLevel(1);
+        assertTrue(won.findLevel(1).isNotPlayed());
+        LevelListAdapter2 all = new LevelListAdapter2(days, app, LevelListSource.Filter.ALL, DailyController.parseDate("31-12-23"), 3);
+        all.resetLevel(2); // the newest day, shown as the highlight
+        assertTrue(all.findLevel(2).isNotPlayed());
+    }
 }

@@ -3,6 +3,7 @@ package com.welnora.finddifference2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -317,5 +318,36 @@ public class LevelsScreenTest {
         LevelListAdapter noneWon = new LevelListAdapter(levels.subList(0, 2), app, LevelListSource.Filter.ALL);
         noneWon.setMode(app, LevelListSource.Filter.WON);
         assertEquals(LevelListSource.Filter.ALL, noneWon.getMode());
+    }
+
+    /** The offline list switched from All to Won: no more-levels card there, and an unsolved level still resets. */
+    @Test
+    public void offlineListSwitchedToWonDropsTheCardAndResetsAnyLevel() throws Exception {
+        TestHost.start(Collections.emptyMap());
+        LevelListAdapter list = new LevelListAdapter(Arrays.asList(new LevelInfo(0, true, false, 1, 3, 0),
+                new LevelInfo(3, true, true, 3, 3, 2)), app, LevelListSource.Filter.ALL);
+        assertEquals(Integer.valueOf(3), list.getSeparatorPosition());
+        list.setMode(app, LevelListSource.Filter.WON);
+        assertNull(list.getSeparatorPosition());
+        list.resetLevel(0);
+        assertTrue(list.findLevel(0).isNotPlayed());
+    }
+
+    /** A level tapped on a rating turn with in-app review on but no review fetched yet still starts. */
+    @Test
+    public void ratingTurnWithNoReviewFetchedStillStartsTheLevel() throws Exception {
+        prefs.setTutorialDone(true, app);
+        for (int i = 0; i < 20; i++) prefs.incrementGamesPlayed(app); // a rating turn by the defaults
+        try {
+            launch(Collections.emptyMap());
+            cell("3").performClick();
+            settle();
+            Intent game = shadowOf(activity).getNextStartedActivity();
+            assertEquals(GameSingleActivity.class.getName(), game.getComponent().getClassName());
+            assertEquals(2, game.getIntExtra("LEVEL_SELECTED", -1));
+        } finally { // the counts are kept in static fields, which later tests share
+            prefs.resetGameStats(app);
+            prefs.setLevelAsked(app, 0);
+        }
     }
 }
