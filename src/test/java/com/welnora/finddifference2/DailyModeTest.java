@@ -292,6 +292,7 @@ public class DailyModeTest {
     /** The next missing or unfinished day after the current one, else from the oldest offered day. */
     @Test
     public void nextDailyIdSkipsFinishedDaysAndWraps() throws Exception {
+        DailyController.loadDailyInfo(app);
         assertEquals(1, next(0));
 
         prefs.saveGame(day(1, Integer.MAX_VALUE), app);
