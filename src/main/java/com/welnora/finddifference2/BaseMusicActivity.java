@@ -75,17 +75,13 @@ public abstract class BaseMusicActivity extends AppCompatActivity {
     }
 
     /**
-     * If the service is not connected, initHomeWatcher starts binding on a background thread. The
-     * connection arrives later, so the second check can still see null, and then the error dialog
-     * is shown instead.
+     * If the service is not connected yet, the binding started in onCreate is still on its way, so
+     * the service is sent a start command instead, which resumes the music when it is enabled.
      */
     public void resumeMusic() {
         if (musicService == null) {
-            initHomeWatcher();
-            if (musicService == null) {
-                ErrorDialogs.showMusicError(this);
-                return;
-            }
+            startService(new Intent(getApplicationContext(), MusicService.class));
+            return;
         }
         musicService.resumeMusic();
     }
@@ -195,8 +191,7 @@ public abstract class BaseMusicActivity extends AppCompatActivity {
     }
 
     /**
-     * Builds a new HomeWatcher on each call. It is called from onCreate and again from resumeMusic
-     * when the service is not connected.
+     * Builds the HomeWatcher and binds the service. It is called from onCreate.
      */
     protected void initHomeWatcher() {
         homeWatcher = new HomeWatcher(getApplicationContext());
@@ -242,7 +237,10 @@ public abstract class BaseMusicActivity extends AppCompatActivity {
     }
 
 
-    void bindMusicService() {
+    synchronized void bindMusicService() {
+        // The worker thread may get here after onDestroy has run; a binding made then would never
+        // be unbound.
+        if (isDestroyed()) return;
         Intent intent = new Intent(getApplicationContext(), MusicService.class);
         // The flag is set as soon as bindService is called, even before the connection arrives, so
         // onDestroy unbinds a pending binding too.
@@ -250,7 +248,7 @@ public abstract class BaseMusicActivity extends AppCompatActivity {
         serviceBound = true;
     }
 
-    void unbindMusicService() {
+    synchronized void unbindMusicService() {
         // unbindService throws if the connection is not bound, so it is only called when
         // serviceBound is true.
         if (serviceBound) {

@@ -97,8 +97,9 @@ public class OnlineMatch {
         valueListener = new com.google.firebase.database.ValueEventListener() {
             @Override
             public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
-                // A database error detaches the listener.
+                // A database error detaches the listener and tells the caller searching stopped.
                 removeValueListener();
+                matchListener.onSearchChanged(false);
             }
 
             @Override

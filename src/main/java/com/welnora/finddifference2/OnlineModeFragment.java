@@ -111,7 +111,7 @@ public class OnlineModeFragment extends Fragment implements game.ui.GameListener
 
         @Override
         public void onMatchFound(String matchId, int selectedImageId) {
-            if (host.isDetached() && host.isRemoving() && !host.destroyed) return;
+            if (host.isDetached() || host.destroyed) return;
             // Must be set before startOnlineGame, because the launch intent carries it as
             // MATCH_SELECTED.
             host.matchId = matchId;

@@ -259,7 +259,7 @@ public class UserRepository {
         if (activity == null) {
             return;
         }
-        showRecoveryMode(activity.getApplicationContext());
+        showRecoveryMode(activity);
     }
 
     private void onLogoutClicked(View view) {
@@ -575,9 +575,9 @@ public class UserRepository {
         FirebaseUser user = auth.getCurrentUser();
         String name = getUserName(user);
         nameEditText.setText(name);
-        // When isAnonymous() is true, the create and login entry points are shown. Otherwise the email,
-        // logout and delete options are shown.
-        if (user != null && user.isAnonymous()) {
+        // With no user, or when isAnonymous() is true, the create and login entry points are shown.
+        // Otherwise the email, logout and delete options are shown.
+        if (user == null || user.isAnonymous()) {
             state = AuthState.Anonymous;
             createButton.setVisibility(View.VISIBLE);
             loginButton.setVisibility(View.VISIBLE);

@@ -2,6 +2,7 @@ package com.welnora.finddifference2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -206,6 +207,21 @@ public class OnlineModeTest {
         assertEquals("ann@example.com", email());
     }
 
+    /** With no user signed in the dialog offers create and login; a failed reset shows its dialog in the screen's window. */
+    @Test
+    public void accountDialogWithNoUserAndAFailedReset() {
+        openOnline();
+        FirebaseAuth.getInstance().signOut();
+        click(R.id.levels_online_profile_name);
+        assertTrue(shown(R.id.levels_online_dialog_button_create) && shown(R.id.levels_online_dialog_button_login));
+        assertFalse(shown(R.id.levels_online_dialog_button_logout));
+
+        click(R.id.levels_online_dialog_button_login, R.id.levels_online_dialog_button_recovery);
+        submit("bob@example.com", "");
+        assertEquals(str(R.string.levels_online_auth_recovery_fail), dialogMessage());
+        assertNotNull(ShadowDialog.getLatestDialog().getWindow().getAttributes().token);
+    }
+
     @Test
     public void accountDialogEditsNameAndPasswordAndDeletesAfterThePassword() {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("ann@example.com", "secret1");
@@ -249,6 +265,18 @@ public class OnlineModeTest {
         assertEquals(GameModel.GameMode.Online.getCode(), game.getIntExtra("lv_mode", -1));
         assertTrue(a.isFinishing());
         assertNull(read(entry));
+    }
+
+    @Test
+    public void aMatchArrivingAfterTheScreenIsGoneOpensNothing() {
+        openOnline();
+        OnlineModeFragment screen = (OnlineModeFragment) ((LevelsActivity) a).getSupportFragmentManager()
+                .findFragmentById(R.id.levels_fragment_container);
+        ((LevelsActivity) a).onModeChanged(GameModel.GameMode.Offline);
+        idle();
+        new OnlineModeFragment.MatchCallback(screen).onMatchFound("room1", 7);
+        assertNull(started());
+        assertFalse(a.isFinishing());
     }
 
     @Test
