@@ -75,13 +75,17 @@ public abstract class BaseMusicActivity extends AppCompatActivity {
     }
 
     /**
-     * If the service is not connected yet, the binding started in onCreate is still on its way, so
-     * the service is sent a start command instead, which resumes the music when it is enabled.
+     * If the service is not connected, initHomeWatcher starts binding on a background thread. The
+     * connection arrives later, so the second check can still see null, and then the error dialog
+     * is shown instead.
      */
     public void resumeMusic() {
         if (musicService == null) {
-            startService(new Intent(getApplicationContext(), MusicService.class));
-            return;
+            initHomeWatcher();
+            if (musicService == null) {
+                ErrorDialogs.showMusicError(this);
+                return;
+            }
         }
         musicService.resumeMusic();
     }
@@ -191,7 +195,8 @@ public abstract class BaseMusicActivity extends AppCompatActivity {
     }
 
     /**
-     * Builds the HomeWatcher and binds the service. It is called from onCreate.
+     * Builds a new HomeWatcher on each call. It is called from onCreate and again from resumeMusic
+     * when the service is not connected.
      */
     protected void initHomeWatcher() {
         homeWatcher = new HomeWatcher(getApplicationContext());

@@ -379,7 +379,7 @@ public class OnlineModeTest {
     }
 
     @Test
-    public void finishScreenShowsBothPlayersCountsTheGameAndGatesPlayByEnergy() {
+    public void finishScreenShowsBothPlayersCountsTheGameAndGatesPlayByEnergy() throws Exception {
         online.edit().putInt("rm_matches", 1).putLong("rm_time", System.currentTimeMillis()).apply();
         GameOnlineActivity game = startGame();
         assertEquals(0, online.getInt("rm_matches", -1));
@@ -396,6 +396,7 @@ public class OnlineModeTest {
         assertEquals("1", text(R.id.game_stats_text_lives1));
         assertEquals("1", text(R.id.game_stats_text_lives2));
         assertTrue(text(R.id.game_stats_text_clock).matches("\\d\\d:\\d\\d"));
+        game.getExecutor().submit(() -> { }).get(); // the counts are kept on the game's worker thread
         assertEquals(1, UserRepository.getGamesPlayed(app));
         assertEquals(1, UserRepository.getGamesWon(app));
 
