@@ -133,8 +133,10 @@ public class DownloadTest {
         assertEquals(app.getString(text), ShadowToast.getTextOfLatestToast());
     }
 
-    private void assertRestartedWithMessage(LevelsActivity levels, int message) {
+    private void assertRestartedWithMessage(LevelsActivity levels, int message) throws Exception {
         runUntil(levels::isFinishing);
+        // the list reload that the restart starts reads the shared level caches: it ends within the test
+        ((LevelsFragment) levels.getSupportFragmentManager().findFragmentById(R.id.levels_fragment_container)).executor.submit(() -> { }).get();
         assertEquals(app.getString(message), ((TextView) levels.findViewById(R.id.levels_text_message)).getText().toString());
         assertEquals(LevelsActivity.class.getName(), shadowOf(levels).peekNextStartedActivity().getComponent().getClassName());
     }
@@ -144,7 +146,7 @@ public class DownloadTest {
     }
 
     @Test
-    public void moreLevelsCardDownloadsTheNextPack() {
+    public void moreLevelsCardDownloadsTheNextPack() throws Exception {
         LevelsActivity levels = levels(null).get();
         assertNull(tile(levels, 200));
 
@@ -211,7 +213,7 @@ public class DownloadTest {
     }
 
     @Test
-    public void packLevelWithoutItsPackStartsTheDownload() {
+    public void packLevelWithoutItsPackStartsTheDownload() throws Exception {
         GamePrefs.getInstance(app).increaseDeviceLevel(app);
         GamePrefs.getInstance(app).setTutorialDone(true, app);
         LevelsActivity levels = levels(null).get();
@@ -228,7 +230,7 @@ public class DownloadTest {
 
     /** A pack bigger than the mobile data limit waits for Wi-Fi until the user answers the question. */
     @Test
-    public void waitingForWifiAsksForMobileData() {
+    public void waitingForWifiAsksForMobileData() throws Exception {
         network(ConnectivityManager.TYPE_MOBILE);
         AssetPackManagerFactory.setCellularLimitBytes(1);
         ActivityController<LevelsActivity> waiting = levels(null);
