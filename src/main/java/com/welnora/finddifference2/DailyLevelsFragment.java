@@ -923,7 +923,7 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
         // after levelId.
         if (nextIndex == -1) {
             try {
-                nextIndex= GamePrefs.getInstance(requireContext().getApplicationContext()).getCompletedCount(requireContext().getApplicationContext(), levelId, GameModel.GameMode.Daily);
+                nextIndex= GamePrefs.getInstance(requireContext().getApplicationContext()).getNextLevelId(requireContext().getApplicationContext(), levelId, GameModel.GameMode.Daily);
             }catch (LevelException err) {
                 Log.e("playNextLevel: ","could not getFirstLevelNotPlayedOrNotFinish");
                 Analytics.logException(err);
@@ -950,7 +950,7 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
     public void resetAndPlayLevel(int levelId) {
         boolean error = false;
         boolean error2 = false;
-        GamePrefs.getInstance(requireContext().getApplicationContext()).startLoading(levelId, requireContext().getApplicationContext(), true, GameModel.GameMode.Daily);
+        GamePrefs.getInstance(requireContext().getApplicationContext()).resetLevel(levelId, requireContext().getApplicationContext(), true, GameModel.GameMode.Daily);
         try {
             levelList.resetLevel(levelId);
             playLevel(levelId);

@@ -237,7 +237,7 @@ public abstract class GameActivity extends BaseMusicActivity implements PausePan
             finish();
             return;
         }
-        int first = GamePrefs.getInstance(this).getPuzzleCount(this, gameMode);
+        int first = GamePrefs.getInstance(this).getFirstLevelId(this, gameMode);
         levelNumber = Math.max(first, 0);
     }
 

@@ -322,8 +322,8 @@ public final class GamePrefs {
         editor.commit();
     }
 
-    void startLoading(int levelNumber, Context context, boolean paidAndOffline, GameModel.GameMode mode) {
-        repository.resetLevel(levelNumber, context.getApplicationContext(),paidAndOffline,mode);
+    void resetLevel(int levelNumber, Context context, boolean resetFoundDiffs, GameModel.GameMode mode) {
+        repository.resetLevel(levelNumber, context.getApplicationContext(),resetFoundDiffs,mode);
     }
     /**
      * The fields are static, so this.ranked updates the shared cache for all instances.
@@ -474,7 +474,7 @@ public final class GamePrefs {
         saveBoolean("sound_setting", val,context);
     }
 
-    int getPuzzleCount(Context context, GameModel.GameMode mode) {
+    int getFirstLevelId(Context context, GameModel.GameMode mode) {
         return repository.getFirstLevelId(context.getApplicationContext(),mode);
     }
 
@@ -483,8 +483,8 @@ public final class GamePrefs {
         getPrefs(context).edit().putInt("soundthemepref", val).apply();
     }
 
-    int getCompletedCount(Context context, int minLevelId, GameModel.GameMode mode) throws LevelException {
-        return repository.getNextLevelId(context.getApplicationContext(), minLevelId, mode);
+    int getNextLevelId(Context context, int currentId, GameModel.GameMode mode) throws LevelException {
+        return repository.getNextLevelId(context.getApplicationContext(), currentId, mode);
     }
 
     public void setTutorialDone(boolean val, Context context) {

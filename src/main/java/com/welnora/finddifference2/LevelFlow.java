@@ -66,16 +66,16 @@ public abstract class LevelFlow {
         if (gameActivity.isFinishing() || gameActivity.isGameDestroyed()) {
             return;
         }
-        // Online levels keep their number; other modes advance through GamePrefs.getCompletedCount.
+        // Online levels keep their number; other modes advance through GamePrefs.getNextLevelId.
         if (loadAction == LoadAction.NEXT && GameModel.GameMode.Online != gameMode) {
             try {
                 levelNumber = gameActivity.getLevelNumber();
-                gameActivity.setLevelNumber(GamePrefs.getInstance(context).getCompletedCount(context, levelNumber, gameMode));
+                gameActivity.setLevelNumber(GamePrefs.getInstance(context).getNextLevelId(context, levelNumber, gameMode));
             } catch (SQLiteDatabaseLockedException | NullPointerException | IllegalStateException | LevelException e) {
                 Analytics.logException(e);
                 ErrorDialogs.showRestoringLevelError(((GameActivity) gameRef.get()).getHostActivity());
             }
-            // A negative level number from getCompletedCount is reset instead of being used.
+            // A negative level number from getNextLevelId is reset instead of being used.
             if (gameActivity.getLevelNumber() < 0) {
                 gameActivity.resetLevelNumber();
                 // Offline, resetLevelNumber has left for the levels screen: no level toast.

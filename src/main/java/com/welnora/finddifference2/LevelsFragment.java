@@ -1087,7 +1087,7 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
         // -1 means the list had no next level, so storage is asked instead.
         if (levelToPlay == -1) {
             try {
-                levelToPlay = GamePrefs.getInstance(requireContext().getApplicationContext()).getCompletedCount(requireContext().getApplicationContext(), level, GameModel.GameMode.Offline);
+                levelToPlay = GamePrefs.getInstance(requireContext().getApplicationContext()).getNextLevelId(requireContext().getApplicationContext(), level, GameModel.GameMode.Offline);
             } catch (LevelException e) {
                 Log.e("playNextLevel: ", "could not get getFirstLevelNotPlayedOrNotFinish");
                 Analytics.logException(e);
@@ -1130,7 +1130,7 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
 
         // The storage reset is done before the in-memory list is updated, so a reload after a
         // failure already reads the reset level.
-        GamePrefs.getInstance(requireContext().getApplicationContext()).startLoading(level,  requireContext().getApplicationContext(), true, GameModel.GameMode.Offline);
+        GamePrefs.getInstance(requireContext().getApplicationContext()).resetLevel(level,  requireContext().getApplicationContext(), true, GameModel.GameMode.Offline);
         try {
             levelList.resetLevel(level);
 

@@ -117,7 +117,7 @@ public class DailyModeTest {
     }
 
     private int next(int day) throws LevelException {
-        return prefs.getCompletedCount(app, day, DAILY);
+        return prefs.getNextLevelId(app, day, DAILY);
     }
 
     /** Taps the Daily button and waits for the daily grid it brings. */

@@ -56,7 +56,7 @@ public class OfflineLevelsTest {
     }
 
     private int next(int id) throws LevelException {
-        return prefs.getCompletedCount(ctx, id, OFFLINE);
+        return prefs.getNextLevelId(ctx, id, OFFLINE);
     }
 
     /** Unplayed after the current level, then unfinished after it, then any unplayed, then any unfinished. */
@@ -77,7 +77,7 @@ public class OfflineLevelsTest {
         for (int id : offered) prefs.saveGame(level(id, Integer.MAX_VALUE, 0, 0), ctx);
         assertEquals(-1, next(0));
 
-        prefs.startLoading(1, ctx, true, OFFLINE);
+        prefs.resetLevel(1, ctx, true, OFFLINE);
         prefs.saveGame(level(1, 1, 0, 0), ctx);
         assertEquals(1, next(3));
     }
