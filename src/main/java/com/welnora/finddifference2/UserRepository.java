@@ -188,7 +188,7 @@ public class UserRepository {
      * Sends the reauthenticate() request and closes the dialog immediately. DeleteUserListener runs
      * when that task completes and follows it with delete() on the current user.
      */
-    private void linkAccount(Activity activity, OnlineAuthListener listener, View view) {
+    private void deleteAccount(Activity activity, OnlineAuthListener listener, View view) {
         String emailString = emailEditText.getText().toString();
         String passwordString = passwordEditText.getText().toString();
         AuthCredential credential = EmailAuthProvider.getCredential(emailString, passwordString);
@@ -274,7 +274,7 @@ public class UserRepository {
     }
 
     /**
-     * Shows the confirm form whose OK button runs linkAccount instead of a login.
+     * Shows the confirm form whose OK button runs deleteAccount instead of a login.
      */
     private void onDeleteClicked(View view) {
         if (listenerRef == null || activityRef == null) {
@@ -283,7 +283,7 @@ public class UserRepository {
         OnlineAuthListener listener = (OnlineAuthListener) listenerRef.get();
         Activity activity = (Activity) activityRef.get();
         if (listener != null && activity != null) {
-            showAccountLinkForm(activity, listener);
+            showDeleteMode(activity, listener);
         }
     }
 
@@ -691,8 +691,8 @@ public class UserRepository {
      */
     public void createUserWithEmail(Activity activity, OnlineAuthListener listener, String email, String password) {
         WeakReference activityRef = new WeakReference(activity);
-        WeakReference contextRef = new WeakReference(this);
-        auth.createUserWithEmailAndPassword(email, password).addOnCompleteListener(activity, task -> onCreateComplete(activityRef, contextRef, task));
+        WeakReference instanceRef = new WeakReference(this);
+        auth.createUserWithEmailAndPassword(email, password).addOnCompleteListener(activity, task -> onCreateComplete(activityRef, instanceRef, task));
     }
 
     public void sendPasswordReset(Context context, String email) {
@@ -764,7 +764,7 @@ public class UserRepository {
 
     /**
      * Detaches the view listeners and drops the references held to the activity and the views.
-     * After this, auth is null, so showAccountLinkForm does nothing and the other mode methods
+     * After this, auth is null, so showDeleteMode does nothing and the other mode methods
      * will fail.
      */
     public void release() {
@@ -845,9 +845,9 @@ public class UserRepository {
         okButton.setOnClickListener(view -> createAccount(activity, listener, view));
     }
 
-    public void showAccountLinkForm(Activity activity, OnlineAuthListener listener) {
+    public void showDeleteMode(Activity activity, OnlineAuthListener listener) {
         if (auth != null) {
-            showConfirmMode(activity, listener, view -> linkAccount(activity, listener, view));
+            showConfirmMode(activity, listener, view -> deleteAccount(activity, listener, view));
         }
     }
 
