@@ -78,14 +78,12 @@ public class UserRepository {
 
     public static int getGamesPlayed(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("online", Context.MODE_PRIVATE);
-        int gamesPlayed = prefs.getInt(GAMES_PLAYED_KEY, 0);
-        return gamesPlayed;
+        return prefs.getInt(GAMES_PLAYED_KEY, 0);
     }
 
     public static int getGamesWon(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("online", Context.MODE_PRIVATE);
-        int gamesWon = prefs.getInt(GAMES_WON_KEY, 0);
-        return gamesWon;
+        return prefs.getInt(GAMES_WON_KEY, 0);
     }
 
     /**
@@ -98,8 +96,7 @@ public class UserRepository {
         int max = 21;
         int r = (int) ((Math.random() * (max - min)) + min);
         String url = OnlineMatch.serverUrl().concat("/avatars/").concat(String.valueOf(r)).concat(".png");
-        Uri uri = Uri.parse(url);
-        return uri;
+        return Uri.parse(url);
     }
 
     /**
@@ -148,16 +145,14 @@ public class UserRepository {
         SharedPreferences prefs = context.getSharedPreferences("online", Context.MODE_PRIVATE);
         int gamesPlayed = prefs.getInt(GAMES_PLAYED_KEY, 0);
         int newGamesPlayed = gamesPlayed + 1;
-        SharedPreferences prefs2 = context.getSharedPreferences("online", Context.MODE_PRIVATE);
-        prefs2.edit().putInt(GAMES_PLAYED_KEY, (newGamesPlayed)).apply();
+        prefs.edit().putInt(GAMES_PLAYED_KEY, newGamesPlayed).apply();
     }
 
     public static void incrementGamesWon(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("online", Context.MODE_PRIVATE);
-        int gamesPlayed = prefs.getInt(GAMES_WON_KEY, 0);
-        int newGamesWon = gamesPlayed + 1;
-        SharedPreferences prefs2 = context.getSharedPreferences("online", Context.MODE_PRIVATE);
-        prefs2.edit().putInt(GAMES_WON_KEY, newGamesWon).apply();
+        int gamesWon = prefs.getInt(GAMES_WON_KEY, 0);
+        int newGamesWon = gamesWon + 1;
+        prefs.edit().putInt(GAMES_WON_KEY, newGamesWon).apply();
     }
 
     /**
