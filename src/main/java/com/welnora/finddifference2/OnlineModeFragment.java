@@ -46,13 +46,13 @@ public class OnlineModeFragment extends Fragment implements game.ui.GameListener
     AppCompatTextView remainingSecondsText;
     AppCompatTextView playButtonText;
     CircleImageView profileImage;
-    AppCompatTextView statsLabel;
+    AppCompatTextView profileNameText;
     boolean gameStarted = false;
     /**
      * Stays empty until a match is found. onPause resets it.
      */
     public String matchId = "";
-    LifeTimer matchmaker;
+    LifeTimer lifeTimer;
     /**
      * Set true by onDestroy and onDetach and never reset here. Callbacks check it so they return
      * early after teardown.
@@ -110,12 +110,12 @@ public class OnlineModeFragment extends Fragment implements game.ui.GameListener
         }
 
         @Override
-        public void onMatchFound(String matchId, int selectedImageId) {
+        public void onMatchFound(String matchId, int levelNumber) {
             if (host.isDetached() || host.destroyed) return;
             // Must be set before startOnlineGame, because the launch intent carries it as
             // MATCH_SELECTED.
             host.matchId = matchId;
-            host.startOnlineGame(selectedImageId);
+            host.startOnlineGame(levelNumber);
         }
     }
 
@@ -165,9 +165,9 @@ public class OnlineModeFragment extends Fragment implements game.ui.GameListener
     public void onDestroy() {
         super.onDestroy();
         destroyed = true;
-        if (null != matchmaker) {
-            matchmaker.cleanUp();
-            matchmaker = null;
+        if (null != lifeTimer) {
+            lifeTimer.cleanUp();
+            lifeTimer = null;
         }
 
         if (null != realtimeClient) {
@@ -208,8 +208,8 @@ public class OnlineModeFragment extends Fragment implements game.ui.GameListener
         matchId = "";
         realtimeClient.removeValueListener();
         showMatchingView(false);
-        if (null != matchmaker) {
-            matchmaker.stop();
+        if (null != lifeTimer) {
+            lifeTimer.stop();
         } else {
             LifeTimer.setRunning(false);
         }
@@ -230,14 +230,14 @@ public class OnlineModeFragment extends Fragment implements game.ui.GameListener
         } catch (Exception ex) {
             Analytics.logException(ex);
         }
-        if (null == matchmaker) {
-            matchmaker = new LifeTimer(requireContext(), this);
+        if (null == lifeTimer) {
+            lifeTimer = new LifeTimer(requireContext(), this);
         } else {
             // An existing timer is not restarted while it is running.
             if (LifeTimer.running) return;
 
         }
-        matchmaker.start();
+        lifeTimer.start();
     }
 
     @Override
@@ -270,19 +270,19 @@ public class OnlineModeFragment extends Fragment implements game.ui.GameListener
     public void onViewCreated(View view, Bundle savedInstanceState) {
         profileImage = rootLayout.findViewById(R.id.levels_online_profile_imageView);
         gameplayText = rootLayout.findViewById(R.id.levels_online_gameplay_textView);
-        statsLabel = rootLayout.findViewById(R.id.levels_online_profile_name);
+        profileNameText = rootLayout.findViewById(R.id.levels_online_profile_name);
         playButtonText = rootLayout.findViewById(R.id.levels_online_buttonPlay_textView);
         remainingSecondsText = rootLayout.findViewById(R.id.levels_online_remainingSeconds_textView);
         energyImage = rootLayout.findViewById(R.id.levels_online_gameplay_imageView);
         // Must come after the lookups above, because it attaches listeners to profileImage and
-        // statsLabel.
+        // profileNameText.
         setupClickListeners();
         super.onViewCreated(view, savedInstanceState);
     }
 
-    public void startOnlineGame(int selectedImageId) {
+    public void startOnlineGame(int levelNumber) {
         // With no lives left only a wait message is shown and nothing is launched.
-        if (null != matchmaker && matchmaker.getLives() <= 0) {
+        if (null != lifeTimer && lifeTimer.getLives() <= 0) {
             showMessage(getResources().getString(R.string.levels_online_wait_time));
             return;
         }
@@ -291,7 +291,7 @@ public class OnlineModeFragment extends Fragment implements game.ui.GameListener
             Intent i = new Intent(requireActivity(), GameOnlineActivity.class);
             i.putExtra("lv_mode", GameModel.GameMode.Online.getCode());
             i.putExtra("MATCH_SELECTED", matchId);
-            i.putExtra("PLAYER_ID", selectedImageId);
+            i.putExtra("PLAYER_ID", levelNumber);
             // Locks the host and hides this screen, then finishes the current activity before
             // starting the game activity.
             setInGame(true);
@@ -341,7 +341,7 @@ public class OnlineModeFragment extends Fragment implements game.ui.GameListener
     @Override
     public void onUserUpdated(FirebaseUser user) {
         String userName = UserRepository.getUserName(user);
-        statsLabel.setText(userName);
+        profileNameText.setText(userName);
         // A null user gives an empty room key and the connection error dialog.
         if (null == user) {
             realtimeClient.setRoomKey("");
@@ -367,7 +367,7 @@ public class OnlineModeFragment extends Fragment implements game.ui.GameListener
 
         View.OnClickListener onProfileClicked = this::onProfileClicked;
         this.profileImage.setOnClickListener(onProfileClicked);
-        statsLabel.setOnClickListener(onProfileClicked);
+        profileNameText.setOnClickListener(onProfileClicked);
     }
 
     public void setInGame(boolean inGame) {
@@ -401,7 +401,7 @@ public class OnlineModeFragment extends Fragment implements game.ui.GameListener
     }
 
     /**
-     * The argument is passed through as the selected image id.
+     * The argument is passed through as the level number.
      */
     @Override
     public void showScore(int i) {
