@@ -39,12 +39,12 @@ public class OnlineMatch {
         return serverUrl() + "/level_" + gameNumber + ".dat";
     }
 
-    public static String levelImagePath(final Context context, final int gameNumber, String level) {
+    public static String levelImagePath(final Context context, final int gameNumber, String image) {
         // Suffix "a" is a jpg and every other suffix a png. For example, game 7 with "a" gives
         // level_7a.jpg, and with "b" gives level_7b.png.
-        String passedSuffix = level.equals("a") ? String.format("level_%1$s%2$s.jpg", gameNumber, level) : String.format("level_%1$s%2$s.png", gameNumber, level);
+        String fileName = image.equals("a") ? String.format("level_%1$s%2$s.jpg", gameNumber, image) : String.format("level_%1$s%2$s.png", gameNumber, image);
 
-        return serverUrl() + "/" + passedSuffix;
+        return serverUrl() + "/" + fileName;
     }
 
 
@@ -111,8 +111,7 @@ public class OnlineMatch {
                     String[] items = data.split("-");
                     // Data of "12-abc" gives game number 12 and room key "abc".
                     int gameNumber = Integer.parseInt(items[0]);
-                    com.google.firebase.database.DataSnapshot matchmakingRef = snapshot;
-                    matchmakingRef.getRef().removeValue();
+                    snapshot.getRef().removeValue();
 
 
                     // The listener is detached before the caller is notified.
