@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
+import android.view.View;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
@@ -45,15 +46,15 @@ public class LifeTimer {
     private long lastNanos;
 
 
-    public LifeTimer(Context activity2, LifeListener listener) {
-        long newCheck = FirebaseRemoteConfig.getInstance().getLong(PreferenceKeys.modeOnlineMiKey);
+    public LifeTimer(Context context, LifeListener listener) {
+        long remoteInterval = FirebaseRemoteConfig.getInstance().getLong(PreferenceKeys.modeOnlineMiKey);
 
-        refillIntervalMs = newCheck > 0 ? newCheck : refillIntervalMs;
+        refillIntervalMs = remoteInterval > 0 ? remoteInterval : refillIntervalMs;
 
         this.listener = listener;
         this.selfRef = new WeakReference(this);
         this.handler = new Handler(Looper.getMainLooper());
-        this.prefs = activity2.getSharedPreferences("online", Context.MODE_PRIVATE);
+        this.prefs = context.getSharedPreferences("online", Context.MODE_PRIVATE);
         this.tickListener = (ms) -> accrue(ms);
         ticker = new Runnable() {
             @Override
@@ -167,13 +168,13 @@ public class LifeTimer {
             if (!full) {
                 full = true;
                 pendingMs = 0;
-                listener.onStateChanged(4);
+                listener.onStateChanged(View.INVISIBLE);
                 listener.onLivesChanged(lives);
             }
         } else {
             if (full) {
                 full = false;
-                listener.onStateChanged(0);
+                listener.onStateChanged(View.VISIBLE);
             }
 
             int prevLives = lives;
