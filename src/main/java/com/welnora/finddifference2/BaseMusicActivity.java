@@ -148,9 +148,9 @@ public abstract class BaseMusicActivity extends AppCompatActivity {
             // Unbinds before stopping. A service that is both started and bound only stops once it
             // is no longer bound and has been stopped.
             unbindMusicService();
-            Intent musicService = new Intent();
-            musicService.setClass(this, MusicService.class);
-            stopService(musicService);
+            Intent musicServiceIntent = new Intent();
+            musicServiceIntent.setClass(this, MusicService.class);
+            stopService(musicServiceIntent);
             homeWatcherRef.clear();
 
             if (homeWatcher != null){
@@ -220,21 +220,21 @@ public abstract class BaseMusicActivity extends AppCompatActivity {
             } catch (IllegalStateException error) {
                 // Error dialogs need the UI thread, so they are posted back to it from this worker
                 // thread.
-                activity.runOnUiThread(() -> exitAfterStateError());
+                activity.runOnUiThread(() -> showStateErrorDialog());
                 Log.e("SServiceAndWatcher: ", "ilegal state");
                 Analytics.logException(error);
             } catch (NullPointerException error) {
-                activity.runOnUiThread(() -> exitAfterNullError());
+                activity.runOnUiThread(() -> showNullErrorDialog());
                 Log.e("SServiceAndWatcher: ", "ilegal nullpoint");
                 Analytics.logException(error);
             }
         };
         (new Thread(serviceAndWatcher)).start();
     }
-    private void exitAfterStateError() {
+    private void showStateErrorDialog() {
         ErrorDialogs.showMusicError(this);
     }
-    private void exitAfterNullError() {
+    private void showNullErrorDialog() {
         ErrorDialogs.showMusicError(this);
     }
 
