@@ -243,15 +243,15 @@ public final class AudioController implements MediaPlayer.OnErrorListener, Media
     }
 
     /**
-     * Setup a sound theme selector using the given {@code layoutInflater}
+     * Setup a sound theme selector using the given {@code dialog}
      * @param baseMusicActivity Activity providing the context
-     * @param layoutInflater Dialog holding the selector views
+     * @param dialog Dialog holding the selector views
      */
-    public void setupSoundSelector(BaseMusicActivity baseMusicActivity, AlertDialog layoutInflater) {
+    public void setupSoundSelector(BaseMusicActivity baseMusicActivity, AlertDialog dialog) {
         // The stored sound theme must be 0, 1 or 2 to index soundThemes.
-        AppCompatImageView selectorPrevious = layoutInflater.findViewById(R.id.settings_theme_sound_selector_previous);
-        AppCompatImageView selectorNext = layoutInflater.findViewById(R.id.settings_theme_sound_selector_next);
-        AppCompatTextView themeName = layoutInflater.findViewById(R.id.settings_theme_sound_selector_text);
+        AppCompatImageView selectorPrevious = dialog.findViewById(R.id.settings_theme_sound_selector_previous);
+        AppCompatImageView selectorNext = dialog.findViewById(R.id.settings_theme_sound_selector_next);
+        AppCompatTextView themeName = dialog.findViewById(R.id.settings_theme_sound_selector_text);
         Context context = baseMusicActivity.getApplicationContext();
 
         // set current theme
@@ -428,7 +428,7 @@ public final class AudioController implements MediaPlayer.OnErrorListener, Media
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         if (mediaPlayer != null) {
             try {
                 mediaPlayer.reset();
