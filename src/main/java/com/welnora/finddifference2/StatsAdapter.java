@@ -117,9 +117,9 @@ class StatsAdapter extends RecyclerView.Adapter {
         public ItemViewHolder(@NonNull View itemView) {
             super(itemView);
             this.type = ItemType.ITEM;
-            titleText = (AppCompatTextView) itemView.findViewById(R.id.stats_item_text_title);
+            titleText = itemView.findViewById(R.id.stats_item_text_title);
 
-            valueText = (AppCompatTextView) itemView.findViewById(R.id.stats_item_text_number);
+            valueText = itemView.findViewById(R.id.stats_item_text_number);
             icon = itemView.findViewById(R.id.stats_item_image);
         }
 
@@ -141,7 +141,7 @@ class StatsAdapter extends RecyclerView.Adapter {
             super(itemView);
             this.type = ItemType.HEADER;
 
-            headerText = (AppCompatTextView) itemView.findViewById(R.id.stats_header_text);
+            headerText = itemView.findViewById(R.id.stats_header_text);
         }
         public AppCompatTextView getHeaderText() {
             return headerText;
