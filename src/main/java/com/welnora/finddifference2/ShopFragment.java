@@ -1,5 +1,6 @@
 package com.welnora.finddifference2;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -62,7 +63,7 @@ public class ShopFragment extends DialogFragment {
         description = getArguments().getString(DESCRIPTION_KEY, "");
         price = getArguments().getString(PRICE_KEY, "");
         // Style 0 is DialogFragment.STYLE_NORMAL, and theme 0 keeps the default dialog theme.
-        setStyle(0, 0);
+        setStyle(STYLE_NORMAL, 0);
         selfRef = new WeakReference(this);
     }
 
@@ -70,10 +71,9 @@ public class ShopFragment extends DialogFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_shop, container, false);
-        ShopFragment shopFragment = this;
         closeButton = v.findViewById(R.id.shop_button_close);
         closeButton.setOnClickListener((view) -> {
-            shopFragment.onCloseClicked(view);
+            onCloseClicked(view);
         });
         noAdsButton = v.findViewById(R.id.shop_no_ads_button);
         noAdsButton.setOnClickListener((view) -> {
@@ -89,7 +89,7 @@ public class ShopFragment extends DialogFragment {
         if (getDialog() != null && getDialog().getWindow() != null) {
             // Colour 0 is fully transparent, so only the inflated layout's own background is
             // drawn.
-            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             // Window.requestFeature must run before the window's content is set, and throws if
             // called afterwards.
             getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
