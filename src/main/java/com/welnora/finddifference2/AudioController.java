@@ -161,7 +161,7 @@ public final class AudioController implements MediaPlayer.OnErrorListener, Media
      * Sound theme index 0 picks the def_ files and 1 picks the rel_ files. Any other value falls
      * through to the kid_ files. The other themed play methods follow the same rule.
      */
-    void playLooseSound(Context context) {
+    void playLoseSound(Context context) {
         int theme = GamePrefs.getInstance(context)
                 .getSoundTheme(context);
 

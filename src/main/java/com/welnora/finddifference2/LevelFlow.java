@@ -301,7 +301,7 @@ public abstract class LevelFlow {
             if (result == GameModel.GameResult.WON) {
                 AudioController.getInstance().playWinSound((Context) contextRef.get());
             } else {
-                AudioController.getInstance().playLooseSound((Context) contextRef.get());
+                AudioController.getInstance().playLoseSound((Context) contextRef.get());
             }
         }
 
@@ -342,7 +342,7 @@ public abstract class LevelFlow {
             if (result == GameModel.GameResult.WON) {
                 AudioController.getInstance().playWinSound((Context) contextRef.get());
             } else {
-                AudioController.getInstance().playLooseSound((Context) contextRef.get());
+                AudioController.getInstance().playLoseSound((Context) contextRef.get());
             }
 
             // Any result other than a win clears board progress, the lives timer and the loader,
