@@ -169,8 +169,7 @@ public final class GamePrefs {
         // Without the flag, every multiple of 100 passes, including level 0, and so do the fixed
         // specialLevels 50 and 150.
         if ((levelNumber % 100) == 0) return true;
-        int[] reviewLevels = specialLevels;
-        for (int level : reviewLevels) {
+        for (int level : specialLevels) {
             if (level == levelNumber) return true;
         }
         return false;
