@@ -379,8 +379,8 @@ public class OnlineModeFragment extends Fragment implements game.ui.GameListener
     public void onLivesChanged(int liveCount) {
         if (isDetached()) return;
         // The format takes the current lives and a fixed maximum of 3.
-        String remainingTimeText = String.format(getResources().getString(R.string.game_online_availableMatch), liveCount, 3);
-        this.gameplayText.setText(remainingTimeText);
+        String availableMatchesText = String.format(getResources().getString(R.string.game_online_availableMatch), liveCount, 3);
+        this.gameplayText.setText(availableMatchesText);
         // Zero or fewer lives dims the play button to half alpha. Three or more show energy_3, so
         // 2 shows energy_2 at full alpha.
         if (liveCount <= 0) {
