@@ -78,14 +78,12 @@ public class UserRepository {
 
     public static int getGamesPlayed(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("online", Context.MODE_PRIVATE);
-        int gamesPlayed = prefs.getInt(GAMES_PLAYED_KEY, 0);
-        return gamesPlayed;
+        return prefs.getInt(GAMES_PLAYED_KEY, 0);
     }
 
     public static int getGamesWon(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("online", Context.MODE_PRIVATE);
-        int gamesWon = prefs.getInt(GAMES_WON_KEY, 0);
-        return gamesWon;
+        return prefs.getInt(GAMES_WON_KEY, 0);
     }
 
     /**
@@ -98,8 +96,7 @@ public class UserRepository {
         int max = 21;
         int r = (int) ((Math.random() * (max - min)) + min);
         String url = OnlineMatch.serverUrl().concat("/avatars/").concat(String.valueOf(r)).concat(".png");
-        Uri uri = Uri.parse(url);
-        return uri;
+        return Uri.parse(url);
     }
 
     /**
@@ -148,16 +145,14 @@ public class UserRepository {
         SharedPreferences prefs = context.getSharedPreferences("online", Context.MODE_PRIVATE);
         int gamesPlayed = prefs.getInt(GAMES_PLAYED_KEY, 0);
         int newGamesPlayed = gamesPlayed + 1;
-        SharedPreferences prefs2 = context.getSharedPreferences("online", Context.MODE_PRIVATE);
-        prefs2.edit().putInt(GAMES_PLAYED_KEY, (newGamesPlayed)).apply();
+        prefs.edit().putInt(GAMES_PLAYED_KEY, newGamesPlayed).apply();
     }
 
     public static void incrementGamesWon(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("online", Context.MODE_PRIVATE);
-        int gamesPlayed = prefs.getInt(GAMES_WON_KEY, 0);
-        int newGamesWon = gamesPlayed + 1;
-        SharedPreferences prefs2 = context.getSharedPreferences("online", Context.MODE_PRIVATE);
-        prefs2.edit().putInt(GAMES_WON_KEY, newGamesWon).apply();
+        int gamesWon = prefs.getInt(GAMES_WON_KEY, 0);
+        int newGamesWon = gamesWon + 1;
+        prefs.edit().putInt(GAMES_WON_KEY, newGamesWon).apply();
     }
 
     /**
@@ -188,7 +183,7 @@ public class UserRepository {
      * Sends the reauthenticate() request and closes the dialog immediately. DeleteUserListener runs
      * when that task completes and follows it with delete() on the current user.
      */
-    private void linkAccount(Activity activity, OnlineAuthListener listener, View view) {
+    private void deleteAccount(Activity activity, OnlineAuthListener listener, View view) {
         String emailString = emailEditText.getText().toString();
         String passwordString = passwordEditText.getText().toString();
         AuthCredential credential = EmailAuthProvider.getCredential(emailString, passwordString);
@@ -274,7 +269,7 @@ public class UserRepository {
     }
 
     /**
-     * Shows the confirm form whose OK button runs linkAccount instead of a login.
+     * Shows the confirm form whose OK button runs deleteAccount instead of a login.
      */
     private void onDeleteClicked(View view) {
         if (listenerRef == null || activityRef == null) {
@@ -283,7 +278,7 @@ public class UserRepository {
         OnlineAuthListener listener = (OnlineAuthListener) listenerRef.get();
         Activity activity = (Activity) activityRef.get();
         if (listener != null && activity != null) {
-            showAccountLinkForm(activity, listener);
+            showDeleteMode(activity, listener);
         }
     }
 
@@ -691,8 +686,8 @@ public class UserRepository {
      */
     public void createUserWithEmail(Activity activity, OnlineAuthListener listener, String email, String password) {
         WeakReference activityRef = new WeakReference(activity);
-        WeakReference contextRef = new WeakReference(this);
-        auth.createUserWithEmailAndPassword(email, password).addOnCompleteListener(activity, task -> onCreateComplete(activityRef, contextRef, task));
+        WeakReference instanceRef = new WeakReference(this);
+        auth.createUserWithEmailAndPassword(email, password).addOnCompleteListener(activity, task -> onCreateComplete(activityRef, instanceRef, task));
     }
 
     public void sendPasswordReset(Context context, String email) {
@@ -764,7 +759,7 @@ public class UserRepository {
 
     /**
      * Detaches the view listeners and drops the references held to the activity and the views.
-     * After this, auth is null, so showAccountLinkForm does nothing and the other mode methods
+     * After this, auth is null, so showDeleteMode does nothing and the other mode methods
      * will fail.
      */
     public void release() {
@@ -845,9 +840,9 @@ public class UserRepository {
         okButton.setOnClickListener(view -> createAccount(activity, listener, view));
     }
 
-    public void showAccountLinkForm(Activity activity, OnlineAuthListener listener) {
+    public void showDeleteMode(Activity activity, OnlineAuthListener listener) {
         if (auth != null) {
-            showConfirmMode(activity, listener, view -> linkAccount(activity, listener, view));
+            showConfirmMode(activity, listener, view -> deleteAccount(activity, listener, view));
         }
     }
 
