@@ -39,10 +39,10 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
         if (position < 0) {
             return;
         }
-        if (levels.isDone(position)) {
+        if (levels.isHeader(position)) {
             outRect.left = mSpacing;
             outRect.right = mSpacing;
-            // A full top gap only above the first row; other done rows butt against the row above.
+            // A full top gap only above the first row; other header rows butt against the row above.
             if (position == 0) {
                 outRect.top = mSpacing;
             } else {
@@ -50,7 +50,7 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
             }
             outRect.bottom = 0;
 
-        } else if (levels.isLocked(position)) {
+        } else if (levels.isSubheader(position)) {
 
             // Header item
             outRect.left = (int) (mSpacing * 1.5f);
@@ -63,7 +63,7 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
             }
             outRect.bottom = mHalfSpacing;
 
-        } else if (levels.isSubheader(position) || levels.isSelectable(position) || levels.isHighlighted(position)) {
+        } else if (levels.isMoreGames(position) || levels.isMoreLevels(position) || levels.isHighlighted(position)) {
 
             // Full spacing on every side
             outRect.top = mSpacing;

@@ -58,13 +58,13 @@ class LevelAdapter extends RecyclerView.Adapter<LevelAdapter.SlotHolder> {
      * @return level
      */
     LevelInfo getLevel(int position) {
-        // Positions the list reports as isDone are header rows with no level, so they return null,
+        // Positions the list reports as isHeader are header rows with no level, so they return null,
         // as does a missing or empty list.
         LevelListSource levels = (LevelListSource) levelsRef.get();
         if (levels == null || levels.getItemCount() == 0) {
             return null;
         }
-        if (levels.isDone(position)) {
+        if (levels.isHeader(position)) {
             return null;
         }
         return levels.getItem(position).getLevel();
@@ -326,8 +326,8 @@ class LevelAdapter extends RecyclerView.Adapter<LevelAdapter.SlotHolder> {
         if (levels == null || levels.getItemCount() == 0) {
             return false;
         }
-        // Header rows are the positions the list reports as isDone.
-        return levels.isDone(position);
+        // Header rows are the positions the list reports as isHeader.
+        return levels.isHeader(position);
     }
 
     private boolean isHighlightPosition(int position) {
@@ -344,8 +344,8 @@ class LevelAdapter extends RecyclerView.Adapter<LevelAdapter.SlotHolder> {
         if (levels == null || levels.getItemCount() == 0) {
             return false;
         }
-        // More-games rows are the positions the list reports as isSubheader.
-        return levels.isSubheader(position);
+        // More-games rows are the positions the list reports as isMoreGames.
+        return levels.isMoreGames(position);
     }
 
     private boolean isSmallHeaderPosition(int position) {
@@ -353,8 +353,8 @@ class LevelAdapter extends RecyclerView.Adapter<LevelAdapter.SlotHolder> {
         if (levels == null || levels.getItemCount() == 0) {
             return false;
         }
-        // Small-header rows are the positions the list reports as isLocked.
-        return levels.isLocked(position);
+        // Small-header rows are the positions the list reports as isSubheader.
+        return levels.isSubheader(position);
     }
 
     private void onPreviewClick(int position, View view) {

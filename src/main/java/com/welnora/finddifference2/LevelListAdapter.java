@@ -408,7 +408,7 @@ public class LevelListAdapter extends LevelListSource {
      * throws; the other position queries check no bound at all.
      */
     @Override
-    public boolean isDone(final int position) {
+    public boolean isHeader(final int position) {
         if (this.items == null || position >= this.items.size() || this.items.get(position) == null)
             return false;
         return ((ListItem) this.items.get(position)).isHeader();
@@ -427,23 +427,23 @@ public class LevelListAdapter extends LevelListSource {
     }
 
     @Override
-    public boolean isSubheader(final int position) {
+    public boolean isMoreGames(final int position) {
         if (this.items == null || this.items.get(position) == null)
             return false;
         return ((ListItem) this.items.get(position)).isMoreGames();
     }
 
     @Override
-    public boolean isSelectable(final int position) {
-        // Only the MORE_LEVELS item is selectable.
+    public boolean isMoreLevels(final int position) {
+        // True only for the MORE_LEVELS item.
         if (this.items == null || this.items.get(position) == null)
             return false;
         return ((ListItem) this.items.get(position)).isMoreLevels();
     }
 
     @Override
-    public boolean isLocked(final int position) {
-        // Only SUBHEADER items count as locked.
+    public boolean isSubheader(final int position) {
+        // True only for SUBHEADER items.
         if (this.items == null || this.items.get(position) == null)
             return false;
         return ((ListItem) this.items.get(position)).isSubheader();

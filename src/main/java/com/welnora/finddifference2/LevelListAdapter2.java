@@ -545,7 +545,7 @@ public class LevelListAdapter2 extends LevelListSource {
     }
 
     @Override
-    public boolean isDone(int position) {
+    public boolean isHeader(int position) {
 
         // position must lie in 0..getItemCount()-1, because get throws outside that range.
         if(items!= null && items.get(position)!=null){
@@ -571,7 +571,7 @@ public class LevelListAdapter2 extends LevelListSource {
     }
 
     @Override
-    public boolean isSubheader(int position) {
+    public boolean isMoreGames(int position) {
         if(items!= null && items.get(position)!=null){
             return ((ListItem)items.get(position)).isMoreGames();
         }
@@ -579,7 +579,7 @@ public class LevelListAdapter2 extends LevelListSource {
     }
 
     @Override
-    public boolean isSelectable(int position) {
+    public boolean isMoreLevels(int position) {
         if(items!= null && items.get(position)!=null){
             return ((ListItem)items.get(position)).isMoreLevels();
         }
@@ -587,7 +587,7 @@ public class LevelListAdapter2 extends LevelListSource {
     }
 
     @Override
-    public boolean isLocked(int position) {
+    public boolean isSubheader(int position) {
         if(items!= null && items.get(position)!=null){
             return ((ListItem)items.get(position)).isSubheader();
         }

@@ -42,14 +42,14 @@ abstract class LevelListSource {
 
     abstract LevelInfo findFirstUnsolved() throws LevelNotFoundException;
 
-    abstract boolean isDone(int position);
+    abstract boolean isHeader(int position);
 
     abstract boolean isHighlighted(int position);
 
     abstract boolean isLevelItem(int position);
+    abstract boolean isMoreGames(int position);
+    abstract boolean isMoreLevels(int position);
     abstract boolean isSubheader(int position);
-    abstract boolean isSelectable(int position);
-    abstract boolean isLocked(int position);
     abstract void resetLevel(int level) throws LevelNotFoundException;
 
     /**

@@ -36,7 +36,7 @@ public class LevelSpacingDecoration extends RecyclerView.ItemDecoration {
         if (pos < 0) {
             return;
         }
-        if (levelSet.isDone(pos)){
+        if (levelSet.isHeader(pos)){
             outRect.left = spacing;
             outRect.right = spacing;
             // Only the first row of the list gets top spacing.
@@ -44,7 +44,7 @@ public class LevelSpacingDecoration extends RecyclerView.ItemDecoration {
                 outRect.top = spacing;
             }
         }
-        else if (levelSet.isSubheader(pos) || levelSet.isSelectable(pos)){
+        else if (levelSet.isMoreGames(pos) || levelSet.isMoreLevels(pos)){
             outRect.left = spacing;
             outRect.right = spacing;
             outRect.bottom = spacing;

@@ -256,44 +256,40 @@ class LevelsAdapter extends RecyclerView.Adapter {
         if (list == null || list.getItemCount() ==0) {
             return false;
         }
-        boolean isLevel = list.isLevelItem(position);
-        return isLevel;
+        return list.isLevelItem(position);
     }
 
     /**
-     * Header positions are those for which the source's isDone returns true.
+     * Header positions are those for which the source's isHeader returns true.
      */
     private boolean isHeaderAt(int position){
         LevelListSource list = (LevelListSource) levelsRef.get();
         if (list == null || list.getItemCount() ==0) {
             return false;
         }
-        boolean isSubheader = list.isDone(position);
-        return isSubheader;
+        return list.isHeader(position);
     }
 
     /**
-     * More-levels positions are those for which the source's isSelectable returns true.
+     * More-levels positions are those for which the source's isMoreLevels returns true.
      */
     private boolean isMoreLevelsAt(int position){
         LevelListSource list = (LevelListSource) levelsRef.get();
         if (list == null || list.getItemCount() ==0) {
             return false;
         }
-        boolean isCustom = list.isSelectable(position);
-        return isCustom;
+        return list.isMoreLevels(position);
     }
 
     /**
-     * More-games positions are those for which the source's isSubheader returns true.
+     * More-games positions are those for which the source's isMoreGames returns true.
      */
     private boolean isMoreGamesAt(int position){
         LevelListSource list = (LevelListSource) levelsRef.get();
         if (list == null || list.getItemCount() ==0) {
             return false;
         }
-        boolean isCustom = list.isSubheader(position);
-        return isCustom;
+        return list.isMoreGames(position);
     }
 
     private void onMoreGamesClick(int position, View view) {
@@ -384,7 +380,7 @@ class LevelsAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Returns null for a missing or empty source and for header (isDone) positions, so callers
+     * Returns null for a missing or empty source and for header (isHeader) positions, so callers
      * must check for null.
      */
     LevelInfo getLevelInfo(int position){
@@ -395,7 +391,7 @@ class LevelsAdapter extends RecyclerView.Adapter {
         else if (list.getItemCount()==0){
             return null;
         }
-        else if (list.isDone(position)){
+        else if (list.isHeader(position)){
             return null;
         }
 

@@ -300,9 +300,9 @@ public class LevelsScreenTest {
         LevelListAdapter list = new LevelListAdapter(levels, app, LevelListSource.Filter.UNSOLVED);
         StringBuilder kinds = new StringBuilder();
         for (int p = 0; p < list.getItemCount(); p++) {
-            kinds.append(list.isDone(p) ? "H" : list.isLevelItem(p) ? "L" + list.getIndexInSection(p)
-                    : list.isSelectable(p) ? "+" : list.isSubheader(p) ? "*" : "?");
-            if (list.isLocked(p)) kinds.append("!");
+            kinds.append(list.isHeader(p) ? "H" : list.isLevelItem(p) ? "L" + list.getIndexInSection(p)
+                    : list.isMoreLevels(p) ? "+" : list.isMoreGames(p) ? "*" : "?");
+            if (list.isSubheader(p)) kinds.append("!");
         }
         assertEquals("HL0HL0L1+H*", kinds.toString());
         assertEquals(Integer.valueOf(5), list.getSeparatorPosition());
