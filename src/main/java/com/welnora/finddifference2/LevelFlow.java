@@ -86,21 +86,21 @@ public abstract class LevelFlow {
             // Daily levels get a label from DailyController. Other modes show the zero-based
             // number plus one, so level 4 is titled "5".
             String levelNumberText = gameMode == GameModel.GameMode.Daily ? DailyController.getLevelLabel(gameActivity.getGameContext(), gameActivity.getLevelNumber()) : Integer.toString(gameActivity.getLevelNumber() + 1);
-            GameBoardController checkSolidController = gameActivity.getBoardController();
-            if (checkSolidController != null) {
-                checkSolidController.showLevelToast(gameActivity, levelNumberText);
+            GameBoardController boardController = gameActivity.getBoardController();
+            if (boardController != null) {
+                boardController.showLevelToast(gameActivity, levelNumberText);
             }
         }
         if (gameActivity.isFinishing() || gameActivity.isGameDestroyed()) {
             return;
         }
-        GameModel levelDialogHost = null;
+        GameModel level = null;
         // NEXT and STARTING load the level from storage. RETRY and RELOADING reuse the host's
         // current level instead.
         if (loadAction == LoadAction.NEXT || loadAction == LoadAction.STARTING) {
             try {
-                levelDialogHost = loadLevelWithState(gameActivity, gameMode, gameActivity.getLevelNumber(), gameActivity.getLivesIndicator(), gameActivity.getBoardLoader());
-                gameActivity.setCurrentLevel(levelDialogHost);
+                level = loadLevelWithState(gameActivity, gameMode, gameActivity.getLevelNumber(), gameActivity.getLivesIndicator(), gameActivity.getBoardLoader());
+                gameActivity.setCurrentLevel(level);
             } catch (SQLiteDatabaseLockedException e) {
                 Analytics.logException(e);
                 ErrorDialogs.showRestoringLevelError(gameActivity.getHostActivity());
@@ -109,17 +109,17 @@ public abstract class LevelFlow {
                 return;
             }
         } else {
-            levelDialogHost = game.getCurrentLevel();
+            level = game.getCurrentLevel();
         }
         // A null level means loading failed, and restoreLevelData has already shown the error
         // dialog.
-        if (gameActivity.isFinishing() || gameActivity.isGameDestroyed() || levelDialogHost == null) {
+        if (gameActivity.isFinishing() || gameActivity.isGameDestroyed() || level == null) {
             return;
         }
         // Offline boards always use 1080 x 870; other modes take the level's own size.
-        int width = gameMode == GameModel.GameMode.Offline ? 1080 : levelDialogHost.getTotalCount();
-        int h = gameMode == GameModel.GameMode.Offline ? 870 : levelDialogHost.getStars();
-        gameActivity.getBoardController().loadLevelImages(gameActivity, gameMode, gameActivity.getLevelNumber(), width, h);
+        int width = gameMode == GameModel.GameMode.Offline ? 1080 : level.getTotalCount();
+        int height = gameMode == GameModel.GameMode.Offline ? 870 : level.getStars();
+        gameActivity.getBoardController().loadLevelImages(gameActivity, gameMode, gameActivity.getLevelNumber(), width, height);
         // For STARTING and RELOADING, the result passed in is checked on the UI thread, so a level
         // that already ended goes straight to endGame.
         if ((loadAction == LoadAction.STARTING || loadAction == LoadAction.RELOADING) && (!gameActivity.isFinishing() && !gameActivity.isGameDestroyed())) {
@@ -138,7 +138,7 @@ public abstract class LevelFlow {
     /**
      * A loss counts only as a game played; a win counts as both played and won.
      */
-    private static void playEndSounds(WeakReference gameRef, boolean lostGame) {
+    private static void recordUserGames(WeakReference gameRef, boolean lostGame) {
         GameActivity game = (GameActivity) gameRef.get();
         if (game == null || game.isFinishing() || game.isGameDestroyed()) {
             return;
@@ -295,7 +295,7 @@ public abstract class LevelFlow {
             final WeakReference gameRef = new WeakReference<>(game);
 
             final Reference contextRef = new WeakReference<>(game.getGameContext());
-            game.getExecutor().execute(() -> playEndSounds(gameRef, lostGame));
+            game.getExecutor().execute(() -> recordUserGames(gameRef, lostGame));
             InterstitialAdHelper.loadIfFailed(game, game.getGameMode());
 
             if (result == GameModel.GameResult.WON) {
