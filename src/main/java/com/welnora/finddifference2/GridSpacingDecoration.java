@@ -16,7 +16,7 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
     // Space between cells
     private final int mSpacing;
     // Quarter of the space between cells
-    private final int mHalfSpacing;
+    private final int mQuarterSpacing;
 
     private LevelListSource levels;
 
@@ -27,7 +27,7 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
         super();
         mColumns = column;
         mSpacing = spacing;
-        mHalfSpacing = spacing / 4;
+        mQuarterSpacing = spacing / 4;
         this.levels = levels;
     }
 
@@ -59,9 +59,9 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
             if (position == 1) {
                 outRect.top = mSpacing;
             } else {
-                outRect.top = mHalfSpacing;
+                outRect.top = mQuarterSpacing;
             }
-            outRect.bottom = mHalfSpacing;
+            outRect.bottom = mQuarterSpacing;
 
         } else if (levels.isMoreGames(position) || levels.isMoreLevels(position) || levels.isHighlighted(position)) {
 

@@ -11,14 +11,14 @@ import androidx.appcompat.widget.AppCompatImageView;
 public abstract class PreviewIconHelper {
 
     /**
-     * The medal is hidden when newMedal is negative, or when it is 0 and oldMedal is also 0.
-     * newMedal 0 with a non-zero oldMedal shows the unknown-medal icon. 1, 2 and 3 show bronze,
+     * The medal is hidden when newMedal is negative, or when it is 0 and stars is also 0.
+     * newMedal 0 with non-zero stars shows the unknown-medal icon. 1, 2 and 3 show bronze,
      * silver and gold. Values above 3 match no branch and leave the view's visibility and image as
      * they were.
      */
-    static void setMedalIcon(AppCompatImageView imageView, int newMedal, int oldMedal) {
+    static void setMedalIcon(AppCompatImageView imageView, int newMedal, int stars) {
         if (newMedal <= 0) {
-            if (oldMedal == 0 || newMedal < 0) {
+            if (stars == 0 || newMedal < 0) {
                 imageView.setVisibility(View.GONE);
             } else {
                 imageView.setVisibility(View.VISIBLE);
