@@ -76,7 +76,7 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
      */
     Integer scrollPosition = null;
     boolean firstTime = false;
-    boolean statsEnabled = false;
+    boolean tutorialSeen = false;
     Date date = null;
     Integer dailyCount = null;
     Integer maxDays = null;
@@ -163,7 +163,7 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
             // Blocks item clicks until refreshLevels sets this back to true.
             levelsLoaded = false;
 
-            requireActivity().runOnUiThread((Runnable) () -> {
+            requireActivity().runOnUiThread(() -> {
                 refreshLevels();
             });
 
@@ -484,8 +484,8 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
     /**
      * The host owns the loading lock; true locks it and false releases it.
      */
-    public void setLoading(boolean visible) {
-        ((com.welnora.finddifference2.GameListener)host.get()).onLockChanged(visible);
+    public void setLoading(boolean loading) {
+        ((com.welnora.finddifference2.GameListener)host.get()).onLockChanged(loading);
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -654,7 +654,7 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
     }
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        statsEnabled = GamePrefs.getInstance(requireContext().getApplicationContext()).isTutorialDone(requireContext().getApplicationContext());
+        tutorialSeen = GamePrefs.getInstance(requireContext().getApplicationContext()).isTutorialDone(requireContext().getApplicationContext());
 
 
 
@@ -711,7 +711,7 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
      * Prefers the first unsolved level. When none can be found, it falls through to playNextLevel.
      */
     @Override
-    public void showScore(int score) {
+    public void showScore(int levelId) {
         boolean played = false;
         if (levelList != null) {
             try{
@@ -727,7 +727,7 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
             }
         }
         if (!played) {
-            playNextLevel(score);
+            playNextLevel(levelId);
         }
 
     }
@@ -801,11 +801,11 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
                     firstVisible = linearLayoutManager.findFirstVisibleItemPosition();
                 } catch (NullPointerException e) {
                     Log.e("playLevel", "couldnt save state sc");
-                    firstVisible = -1;
+                    firstVisible = SCROLL_NONE;
                 }
             }
 
-            if (firstVisible != -1) {
+            if (firstVisible != SCROLL_NONE) {
                 intent.putExtra("lv_scroll", firstVisible);
             }
         }
@@ -908,12 +908,12 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
         }
         int nextIndex=-1;
         try {
-            LevelInfo nextLevelId = levelList.findNextLevel(levelId);
+            LevelInfo nextLevel = levelList.findNextLevel(levelId);
             // If no more levels in the filtered list, check for unplayed levels
 
 
-            if (nextLevelId != null) {
-                nextIndex = nextLevelId.getNumber();
+            if (nextLevel != null) {
+                nextIndex = nextLevel.getNumber();
             }
         } catch (NullPointerException|LevelNotFoundException err) {
             Analytics.logException(err);
