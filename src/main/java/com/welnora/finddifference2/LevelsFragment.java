@@ -80,9 +80,9 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
         return new LevelsFragment();
     }
 
-    public static void launchGame(Activity activity, int levelAux) {
+    public static void launchGame(Activity activity, int level) {
         Intent playGameIntent = new Intent(activity, GameSingleActivity.class);
-        playGameIntent.putExtra("LEVEL_SELECTED", levelAux);
+        playGameIntent.putExtra("LEVEL_SELECTED", level);
         playGameIntent.putExtra("lv_mode", GameModel.GameMode.Offline.getCode());
         // Same extras as playLevel, but with no scroll position and no download check.
         activity.finish();
@@ -843,7 +843,7 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
                 String title2 = level.getTitle();
                 String description = level.getDescription();
                 finalPicURL = level.getPictureUrl();
-                finalLicenseURL = level.getLicenseUrl();
+                finalLicenseURL = level.getLicenseType();
                 String remark = getResources().getString(R.string.picture_info_changes_made);
 
                 message += "\n\n" + title2 + "\n" + description + "\n\n" + remark;
@@ -1023,7 +1023,7 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
             LevelsDialogs.showResetLevelDialog(requireActivity(), () -> resetCurrentLevel());
 
         } else {
-            int totalLevelsPlayedPlayed = GamePrefs.getInstance(requireContext().getApplicationContext()).getGamesPlayed( requireContext().getApplicationContext());
+            int gamesPlayed = GamePrefs.getInstance(requireContext().getApplicationContext()).getGamesPlayed( requireContext().getApplicationContext());
 
             // The first launch ever goes through the tutorial, which gets the selected level.
             // Later launches skip this.
@@ -1049,7 +1049,7 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
 
             }
             // Both outcomes of the rating prompt go on to play the level.
-            LevelsDialogs.promptRatingFlow(totalLevelsPlayedPlayed, requireActivity(),
+            LevelsDialogs.promptRatingFlow(gamesPlayed, requireActivity(),
                     () -> playCurrentLevelOnSuccess(),() -> playCurrentLevelOnDecline());
         }
 

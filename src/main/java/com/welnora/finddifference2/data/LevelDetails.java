@@ -54,7 +54,7 @@ public class LevelDetails {
     /**
      * The licence version ("2.0", "unsplash", ...) that picks the licence link.
      */
-    public String getLicenseUrl() {
+    public String getLicenseType() {
         return licenseType;
     }
 }
