@@ -242,7 +242,7 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
      * The list is applied first so playLevel can find levelId in the fresh list instead of falling
      * back to GamePrefs.
      */
-    private void notifyLevelsReadyAndScroll(LevelListAdapter2 list, int levelId) {
+    private void notifyLevelsReadyAndPlay(LevelListAdapter2 list, int levelId) {
         if (fragmentRef == null) return;
 
         final DailyLevelsFragment fragment =
@@ -282,7 +282,7 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
                         filterType, date, dailyCount);
 
         activity.runOnUiThread(
-                () -> notifyLevelsReadyAndScroll(loaded, levelId));
+                () -> notifyLevelsReadyAndPlay(loaded, levelId));
     }
     /**
      * Both retry callbacks replay the static currentLevel set by the last playLevel call.

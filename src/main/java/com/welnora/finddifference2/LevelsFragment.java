@@ -443,7 +443,7 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
 
     }
     
-    private void deliverLevelsAndScroll(@NonNull final LevelListAdapter newLevels, final int indexToScrollTo) {
+    private void deliverLevelsAndLaunch(@NonNull final LevelListAdapter newLevels, final int levelToLaunch) {
         if (fragmentRef == null) {
             return;
         }
@@ -459,11 +459,11 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
         host.applyLevelList(newLevels);
         // The list is applied before launching, so launchLevel can find the level in the fresh
         // list instead of falling back to storage.
-        host.launchLevel(indexToScrollTo);
+        host.launchLevel(levelToLaunch);
     }
 
     @SuppressWarnings({"RedundantCast"})
-    private void loadLevelsAndScroll(final @NonNull LevelListSource.Filter filter, final int indexToScrollTo) {
+    private void loadLevelsAndLaunch(final @NonNull LevelListSource.Filter filter, final int levelToLaunch) {
         WeakReference ref = activityRef;
         if (ref == null) {
             return;
@@ -488,7 +488,7 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
         }
         LevelListAdapter levelList = new LevelListAdapter(newLevels, activity.getApplicationContext(), filter);
 
-        activity.runOnUiThread(() -> deliverLevelsAndScroll(levelList, indexToScrollTo));
+        activity.runOnUiThread(() -> deliverLevelsAndLaunch(levelList, levelToLaunch));
     }
 
     @Override
@@ -907,7 +907,7 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
         levelsLoaded = false;
         final LevelListSource.Filter filterFinal = this.filter;
 
-        Runnable r = () -> loadLevelsAndScroll(filterFinal, index);
+        Runnable r = () -> loadLevelsAndLaunch(filterFinal, index);
 
         // Reuses the current executor when present, so this load queues behind any pending one and
         // runs in order.
