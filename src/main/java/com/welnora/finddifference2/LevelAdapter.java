@@ -60,7 +60,7 @@ class LevelAdapter extends RecyclerView.Adapter<LevelAdapter.SlotHolder> {
     LevelInfo getLevel(int position) {
         // Positions the list reports as isHeader are header rows with no level, so they return null,
         // as does a missing or empty list.
-        LevelListSource levels = (LevelListSource) levelsRef.get();
+        LevelListSource levels = levelsRef.get();
         if (levels == null || levels.getItemCount() == 0) {
             return null;
         }
@@ -109,7 +109,7 @@ class LevelAdapter extends RecyclerView.Adapter<LevelAdapter.SlotHolder> {
         // Dispatch uses the type each holder set in its constructor. Unknown types fall back to
         // the preview binding, which relies on onCreateViewHolder also building a
         // DailyPreviewHolder for them.
-        LevelListSource levels = (LevelListSource) levelsRef.get();
+        LevelListSource levels = levelsRef.get();
         Activity activity = activityRef.get();
         if (holder.getViewType() == SlotHolder.TYPE_PREVIEW_ITEM) {
             bindPreviewSlot(activity, levels, holder, index);

@@ -293,14 +293,14 @@ class LevelsAdapter extends RecyclerView.Adapter {
     }
 
     private void onMoreGamesClick(int position, View view) {
-        ItemClickListener listener = (ItemClickListener)this.listenerRef.get();
+        ItemClickListener listener = this.listenerRef.get();
         if (listener != null){
             listener.onItemClick(view, position);
         }
     }
 
     private boolean onMoreGamesLongClick(int position, View view) {
-        ItemClickListener listener = (ItemClickListener)this.listenerRef.get();
+        ItemClickListener listener = this.listenerRef.get();
         if (listener != null){
             listener.onItemLongClick(view, position);
         }
@@ -309,7 +309,7 @@ class LevelsAdapter extends RecyclerView.Adapter {
     }
 
     private void onMoreLevelsClick(int position, View view) {
-        ItemClickListener listener = (ItemClickListener)this.listenerRef.get();
+        ItemClickListener listener = this.listenerRef.get();
         if (listener != null){
             listener.onItemClick(view, position);
         }
@@ -338,13 +338,13 @@ class LevelsAdapter extends RecyclerView.Adapter {
     }
 
     private void onPreviewClick(int position, View view) {
-        ItemClickListener listener = (ItemClickListener)this.listenerRef.get();
+        ItemClickListener listener = this.listenerRef.get();
         if (listener != null){
             listener.onItemClick(view, position);
         }
     }
     private boolean onPreviewLongClick(int position, View view) {
-        ItemClickListener listener = (ItemClickListener)this.listenerRef.get();
+        ItemClickListener listener = this.listenerRef.get();
         if (listener != null){
             listener.onItemLongClick(view, position);
         }
