@@ -22,7 +22,7 @@ public class LevelListAdapter extends LevelListSource {
     private ArrayList notPlayedLevels = new ArrayList<ListItem>();
     private ArrayList wonLevels = new ArrayList<ListItem>();
     private ArrayList moreGamesItems = new ArrayList<ListItem>();
-    private Integer moreGamesHeaderIndex = null;
+    private Integer moreGamesIndex = null;
     private Integer moreLevelsIndex = null;
     boolean loading;
 
@@ -144,7 +144,7 @@ public class LevelListAdapter extends LevelListSource {
     /**
      * Adds a header at the current end, then the more-games entries, then one MORE_GAMES item.
      * With 12 items and 2 entries, the header sits at 12, the entries at 13 and 14, and the
-     * MORE_GAMES item at 15, so moreGamesHeaderIndex becomes 15. Section positions get 12 twice,
+     * MORE_GAMES item at 15, so moreGamesIndex becomes 15. Section positions get 12 twice,
      * and headerPositions gets 13. The section is added even when there are no entries.
      */
     private void addMoreGamesSection(final ArrayList newItems, final ArrayList sectionPositions, ArrayList moreGamesItems, final String headerLabel) {
@@ -153,7 +153,7 @@ public class LevelListAdapter extends LevelListSource {
         headerPositions.add(newItems.size());
         sectionPositions.add(newItems.size() - 1);
         newItems.addAll(moreGamesItems);
-        moreGamesHeaderIndex = newItems.size();
+        moreGamesIndex = newItems.size();
         newItems.add(new ListItem(ListItem.ItemType.MORE_GAMES, headerLabel));
     }
 
@@ -350,7 +350,7 @@ public class LevelListAdapter extends LevelListSource {
 
     @Override
     Integer getMoreGamesPosition() {
-        return this.moreGamesHeaderIndex;
+        return this.moreGamesIndex;
     }
 
     @Override

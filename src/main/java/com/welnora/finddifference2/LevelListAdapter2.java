@@ -88,7 +88,7 @@ public class LevelListAdapter2 extends LevelListSource {
      * Orders by day only, ascending. Equal days compare as 0, and Collections.sort is stable, so
      * such items keep their input order.
      */
-    private static int compareByLevel(ListItem a, ListItem b) {
+    private static int compareByDay(ListItem a, ListItem b) {
         if (a.getDay() > b.getDay()) {
             return 1;
         } else if (a.getDay() < b.getDay()) {
@@ -168,8 +168,8 @@ public class LevelListAdapter2 extends LevelListSource {
                 // generate month heading
                 list.add(new ListItem(ListItem.ItemType.SUBHEADER, AppUtils.getMonthName(month)));
                 ArrayList units = monthGroup.get(month);
-                // Within a month, levels are ordered by day through compareByLevel.
-                Collections.sort(units, (a, b) -> compareByLevel((ListItem) a, (ListItem) b));
+                // Within a month, levels are ordered by day through compareByDay.
+                Collections.sort(units, (a, b) -> compareByDay((ListItem) a, (ListItem) b));
                 list.addAll(units);
             }
         }
