@@ -354,7 +354,7 @@ public class LevelListAdapter extends LevelListSource {
     }
 
     @Override
-    Integer getSeparatorPosition() {
+    Integer getMoreLevelsPosition() {
         return this.moreLevelsIndex;
     }
 

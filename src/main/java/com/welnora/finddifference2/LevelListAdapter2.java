@@ -27,7 +27,7 @@ public class LevelListAdapter2 extends LevelListSource {
     private ArrayList finishedLevels = new ArrayList();
     private ArrayList moreGamesItems = new ArrayList();
     private Integer moreGamesPosition = null;
-    private Integer separatorPosition = null;
+    private Integer moreLevelsPosition = null;
     private ArrayList headerPositions = null;
 
     private boolean hasIncomplete = false;
@@ -451,8 +451,8 @@ public class LevelListAdapter2 extends LevelListSource {
     }
 
     @Override
-    Integer getSeparatorPosition() {
-        return separatorPosition;
+    Integer getMoreLevelsPosition() {
+        return moreLevelsPosition;
     }
 
     /**

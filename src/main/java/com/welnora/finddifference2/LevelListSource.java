@@ -32,7 +32,7 @@ abstract class LevelListSource {
 
     abstract Integer getMoreGamesPosition();
 
-    abstract Integer getSeparatorPosition();
+    abstract Integer getMoreLevelsPosition();
 
     abstract LevelInfo findNextLevel(int currentLevel) throws LevelNotFoundException;
 

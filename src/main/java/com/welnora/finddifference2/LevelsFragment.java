@@ -755,7 +755,7 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
 
         // One position can be a level, the download separator or the more-games entry. Each is
         // checked on its own.
-        if (levelList.getSeparatorPosition() != null && position == levelList.getSeparatorPosition()) {
+        if (levelList.getMoreLevelsPosition() != null && position == levelList.getMoreLevelsPosition()) {
             requestLevelDownload(null);
         }
 

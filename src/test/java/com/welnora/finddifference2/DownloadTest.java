@@ -315,6 +315,6 @@ public class DownloadTest {
         prefs.increaseDeviceLevel(app);
         prefs.increaseDeviceLevel(app);
         assertEquals(1000, deviceLevel());
-        assertNull(new LevelListAdapter(new ArrayList(), app, LevelListSource.Filter.ALL).getSeparatorPosition());
+        assertNull(new LevelListAdapter(new ArrayList(), app, LevelListSource.Filter.ALL).getMoreLevelsPosition());
     }
 }

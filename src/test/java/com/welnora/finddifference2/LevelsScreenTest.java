@@ -305,7 +305,7 @@ public class LevelsScreenTest {
             if (list.isSubheader(p)) kinds.append("!");
         }
         assertEquals("HL0HL0L1+H*", kinds.toString());
-        assertEquals(Integer.valueOf(5), list.getSeparatorPosition());
+        assertEquals(Integer.valueOf(5), list.getMoreLevelsPosition());
         assertEquals(Integer.valueOf(7), list.getMoreGamesPosition());
 
         list.resetLevel(3);
@@ -326,9 +326,9 @@ public class LevelsScreenTest {
         TestHost.start(Collections.emptyMap());
         LevelListAdapter list = new LevelListAdapter(Arrays.asList(new LevelInfo(0, true, false, 1, 3, 0),
                 new LevelInfo(3, true, true, 3, 3, 2)), app, LevelListSource.Filter.ALL);
-        assertEquals(Integer.valueOf(3), list.getSeparatorPosition());
+        assertEquals(Integer.valueOf(3), list.getMoreLevelsPosition());
         list.setMode(app, LevelListSource.Filter.WON);
-        assertNull(list.getSeparatorPosition());
+        assertNull(list.getMoreLevelsPosition());
         list.resetLevel(0);
         assertTrue(list.findLevel(0).isNotPlayed());
     }
