@@ -64,7 +64,7 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
     ExecutorService executor;
     boolean recyclerHidden = false;
     /**
-     * Static, so it is shared by every instance. The retry and reset callbacks read it, so they
+     * Static, so it is shared by every instance. The play and reset callbacks read it, so they
      * replay whatever level playLevel last recorded.
      */
     static int currentLevel = 0;
@@ -97,7 +97,7 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
             @Override
             public int getSpanSize(int position) {
                 if (levelAdapter != null) {
-                    return levelAdapter.isPreviewPosition(position) ? levelAdapter.getSectionCount() : layoutManager.getSpanCount();
+                    return levelAdapter.isPreviewPosition(position) ? levelAdapter.getSpanCount() : layoutManager.getSpanCount();
                 }
                 return 1;
             }
@@ -285,12 +285,12 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
                 () -> notifyLevelsReadyAndPlay(loaded, levelId));
     }
     /**
-     * Both retry callbacks replay the static currentLevel set by the last playLevel call.
+     * Both play callbacks replay the static currentLevel set by the last playLevel call.
      */
-    private void retryDailyLevel() {
+    private void playAfterRatingPrompt() {
         playDailyLevel(currentLevel);
     }
-    private void retryDailyLevelAfterReset() {
+    private void playWithoutRatingPrompt() {
         playDailyLevel(currentLevel);
     }
     private void resetAndPlayCurrent() {
@@ -823,7 +823,7 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
         requireActivity().startActivity(intent);
     }
     /**
-     * Records currentLevel before any lookup so the retry callbacks target this level even if
+     * Records currentLevel before any lookup so the play callbacks target this level even if
      * loading fails below. The in-memory list is tried first, then GamePrefs.
      */
     public void playLevel(int levelId) {
@@ -860,8 +860,8 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
                     (GamePrefs.getInstance(requireContext().getApplicationContext()).getGamesPlayed(requireContext().getApplicationContext())
                     ),
                     requireActivity(),
-                    this::retryDailyLevel,
-                    this::retryDailyLevelAfterReset
+                    this::playAfterRatingPrompt,
+                    this::playWithoutRatingPrompt
             );
         } else {
 

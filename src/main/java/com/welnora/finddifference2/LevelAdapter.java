@@ -71,9 +71,9 @@ class LevelAdapter extends RecyclerView.Adapter<LevelAdapter.SlotHolder> {
     }
 
     /**
-     * Always a single section.
+     * Each preview takes a single column.
      */
-    int getSectionCount() {
+    int getSpanCount() {
         return 1;
     }
 
