@@ -22,7 +22,7 @@ public class LevelListAdapter extends LevelListSource {
     private ArrayList notPlayedLevels = new ArrayList<ListItem>();
     private ArrayList wonLevels = new ArrayList<ListItem>();
     private ArrayList moreGamesItems = new ArrayList<ListItem>();
-    private Integer moreGamesHeaderIndex = null;
+    private Integer moreGamesIndex = null;
     private Integer moreLevelsIndex = null;
     boolean loading;
 
@@ -144,7 +144,7 @@ public class LevelListAdapter extends LevelListSource {
     /**
      * Adds a header at the current end, then the more-games entries, then one MORE_GAMES item.
      * With 12 items and 2 entries, the header sits at 12, the entries at 13 and 14, and the
-     * MORE_GAMES item at 15, so moreGamesHeaderIndex becomes 15. Section positions get 12 twice,
+     * MORE_GAMES item at 15, so moreGamesIndex becomes 15. Section positions get 12 twice,
      * and headerPositions gets 13. The section is added even when there are no entries.
      */
     private void addMoreGamesSection(final ArrayList newItems, final ArrayList sectionPositions, ArrayList moreGamesItems, final String headerLabel) {
@@ -153,7 +153,7 @@ public class LevelListAdapter extends LevelListSource {
         headerPositions.add(newItems.size());
         sectionPositions.add(newItems.size() - 1);
         newItems.addAll(moreGamesItems);
-        moreGamesHeaderIndex = newItems.size();
+        moreGamesIndex = newItems.size();
         newItems.add(new ListItem(ListItem.ItemType.MORE_GAMES, headerLabel));
     }
 
@@ -350,11 +350,11 @@ public class LevelListAdapter extends LevelListSource {
 
     @Override
     Integer getMoreGamesPosition() {
-        return this.moreGamesHeaderIndex;
+        return this.moreGamesIndex;
     }
 
     @Override
-    Integer getSeparatorPosition() {
+    Integer getMoreLevelsPosition() {
         return this.moreLevelsIndex;
     }
 
@@ -408,7 +408,7 @@ public class LevelListAdapter extends LevelListSource {
      * throws; the other position queries check no bound at all.
      */
     @Override
-    public boolean isDone(final int position) {
+    public boolean isHeader(final int position) {
         if (this.items == null || position >= this.items.size() || this.items.get(position) == null)
             return false;
         return ((ListItem) this.items.get(position)).isHeader();
@@ -427,23 +427,23 @@ public class LevelListAdapter extends LevelListSource {
     }
 
     @Override
-    public boolean isSubheader(final int position) {
+    public boolean isMoreGames(final int position) {
         if (this.items == null || this.items.get(position) == null)
             return false;
         return ((ListItem) this.items.get(position)).isMoreGames();
     }
 
     @Override
-    public boolean isSelectable(final int position) {
-        // Only the MORE_LEVELS item is selectable.
+    public boolean isMoreLevels(final int position) {
+        // True only for the MORE_LEVELS item.
         if (this.items == null || this.items.get(position) == null)
             return false;
         return ((ListItem) this.items.get(position)).isMoreLevels();
     }
 
     @Override
-    public boolean isLocked(final int position) {
-        // Only SUBHEADER items count as locked.
+    public boolean isSubheader(final int position) {
+        // True only for SUBHEADER items.
         if (this.items == null || this.items.get(position) == null)
             return false;
         return ((ListItem) this.items.get(position)).isSubheader();

@@ -27,7 +27,7 @@ public class LevelListAdapter2 extends LevelListSource {
     private ArrayList finishedLevels = new ArrayList();
     private ArrayList moreGamesItems = new ArrayList();
     private Integer moreGamesPosition = null;
-    private Integer separatorPosition = null;
+    private Integer moreLevelsPosition = null;
     private ArrayList headerPositions = null;
 
     private boolean hasIncomplete = false;
@@ -88,7 +88,7 @@ public class LevelListAdapter2 extends LevelListSource {
      * Orders by day only, ascending. Equal days compare as 0, and Collections.sort is stable, so
      * such items keep their input order.
      */
-    private static int compareByLevel(ListItem a, ListItem b) {
+    private static int compareByDay(ListItem a, ListItem b) {
         if (a.getDay() > b.getDay()) {
             return 1;
         } else if (a.getDay() < b.getDay()) {
@@ -168,8 +168,8 @@ public class LevelListAdapter2 extends LevelListSource {
                 // generate month heading
                 list.add(new ListItem(ListItem.ItemType.SUBHEADER, AppUtils.getMonthName(month)));
                 ArrayList units = monthGroup.get(month);
-                // Within a month, levels are ordered by day through compareByLevel.
-                Collections.sort(units, (a, b) -> compareByLevel((ListItem) a, (ListItem) b));
+                // Within a month, levels are ordered by day through compareByDay.
+                Collections.sort(units, (a, b) -> compareByDay((ListItem) a, (ListItem) b));
                 list.addAll(units);
             }
         }
@@ -451,8 +451,8 @@ public class LevelListAdapter2 extends LevelListSource {
     }
 
     @Override
-    Integer getSeparatorPosition() {
-        return separatorPosition;
+    Integer getMoreLevelsPosition() {
+        return moreLevelsPosition;
     }
 
     /**
@@ -545,7 +545,7 @@ public class LevelListAdapter2 extends LevelListSource {
     }
 
     @Override
-    public boolean isDone(int position) {
+    public boolean isHeader(int position) {
 
         // position must lie in 0..getItemCount()-1, because get throws outside that range.
         if(items!= null && items.get(position)!=null){
@@ -571,7 +571,7 @@ public class LevelListAdapter2 extends LevelListSource {
     }
 
     @Override
-    public boolean isSubheader(int position) {
+    public boolean isMoreGames(int position) {
         if(items!= null && items.get(position)!=null){
             return ((ListItem)items.get(position)).isMoreGames();
         }
@@ -579,7 +579,7 @@ public class LevelListAdapter2 extends LevelListSource {
     }
 
     @Override
-    public boolean isSelectable(int position) {
+    public boolean isMoreLevels(int position) {
         if(items!= null && items.get(position)!=null){
             return ((ListItem)items.get(position)).isMoreLevels();
         }
@@ -587,7 +587,7 @@ public class LevelListAdapter2 extends LevelListSource {
     }
 
     @Override
-    public boolean isLocked(int position) {
+    public boolean isSubheader(int position) {
         if(items!= null && items.get(position)!=null){
             return ((ListItem)items.get(position)).isSubheader();
         }

@@ -80,9 +80,9 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
         return new LevelsFragment();
     }
 
-    public static void launchGame(Activity activity, int levelAux) {
+    public static void launchGame(Activity activity, int level) {
         Intent playGameIntent = new Intent(activity, GameSingleActivity.class);
-        playGameIntent.putExtra("LEVEL_SELECTED", levelAux);
+        playGameIntent.putExtra("LEVEL_SELECTED", level);
         playGameIntent.putExtra("lv_mode", GameModel.GameMode.Offline.getCode());
         // Same extras as playLevel, but with no scroll position and no download check.
         activity.finish();
@@ -443,7 +443,7 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
 
     }
     
-    private void deliverLevelsAndScroll(@NonNull final LevelListAdapter newLevels, final int indexToScrollTo) {
+    private void deliverLevelsAndLaunch(@NonNull final LevelListAdapter newLevels, final int levelToLaunch) {
         if (fragmentRef == null) {
             return;
         }
@@ -459,11 +459,11 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
         host.applyLevelList(newLevels);
         // The list is applied before launching, so launchLevel can find the level in the fresh
         // list instead of falling back to storage.
-        host.launchLevel(indexToScrollTo);
+        host.launchLevel(levelToLaunch);
     }
 
     @SuppressWarnings({"RedundantCast"})
-    private void loadLevelsAndScroll(final @NonNull LevelListSource.Filter filter, final int indexToScrollTo) {
+    private void loadLevelsAndLaunch(final @NonNull LevelListSource.Filter filter, final int levelToLaunch) {
         WeakReference ref = activityRef;
         if (ref == null) {
             return;
@@ -488,7 +488,7 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
         }
         LevelListAdapter levelList = new LevelListAdapter(newLevels, activity.getApplicationContext(), filter);
 
-        activity.runOnUiThread(() -> deliverLevelsAndScroll(levelList, indexToScrollTo));
+        activity.runOnUiThread(() -> deliverLevelsAndLaunch(levelList, levelToLaunch));
     }
 
     @Override
@@ -755,7 +755,7 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
 
         // One position can be a level, the download separator or the more-games entry. Each is
         // checked on its own.
-        if (levelList.getSeparatorPosition() != null && position == levelList.getSeparatorPosition()) {
+        if (levelList.getMoreLevelsPosition() != null && position == levelList.getMoreLevelsPosition()) {
             requestLevelDownload(null);
         }
 
@@ -843,7 +843,7 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
                 String title2 = level.getTitle();
                 String description = level.getDescription();
                 finalPicURL = level.getPictureUrl();
-                finalLicenseURL = level.getLicenseUrl();
+                finalLicenseURL = level.getLicenseType();
                 String remark = getResources().getString(R.string.picture_info_changes_made);
 
                 message += "\n\n" + title2 + "\n" + description + "\n\n" + remark;
@@ -907,7 +907,7 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
         levelsLoaded = false;
         final LevelListSource.Filter filterFinal = this.filter;
 
-        Runnable r = () -> loadLevelsAndScroll(filterFinal, index);
+        Runnable r = () -> loadLevelsAndLaunch(filterFinal, index);
 
         // Reuses the current executor when present, so this load queues behind any pending one and
         // runs in order.
@@ -1023,7 +1023,7 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
             LevelsDialogs.showResetLevelDialog(requireActivity(), () -> resetCurrentLevel());
 
         } else {
-            int totalLevelsPlayedPlayed = GamePrefs.getInstance(requireContext().getApplicationContext()).getGamesPlayed( requireContext().getApplicationContext());
+            int gamesPlayed = GamePrefs.getInstance(requireContext().getApplicationContext()).getGamesPlayed( requireContext().getApplicationContext());
 
             // The first launch ever goes through the tutorial, which gets the selected level.
             // Later launches skip this.
@@ -1049,7 +1049,7 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
 
             }
             // Both outcomes of the rating prompt go on to play the level.
-            LevelsDialogs.promptRatingFlow(totalLevelsPlayedPlayed, requireActivity(),
+            LevelsDialogs.promptRatingFlow(gamesPlayed, requireActivity(),
                     () -> playCurrentLevelOnSuccess(),() -> playCurrentLevelOnDecline());
         }
 
