@@ -27,7 +27,7 @@ public final class GamesServiceProxy extends BinderProxy {
      */
     public final android.content.Intent getAllLeaderboardsIntent() {
         Parcel reply = transactForReply(9010, newRequest());
-        android.content.Intent intent = (android.content.Intent) reply.readTypedObject(android.content.Intent.CREATOR);
+        android.content.Intent intent = reply.readTypedObject(android.content.Intent.CREATOR);
         reply.recycle();
         return intent;
     }
@@ -42,31 +42,31 @@ public final class GamesServiceProxy extends BinderProxy {
         data.writeInt(flag2 ? 1 : 0);
         data.writeInt(number);
         Parcel reply = transactForReply(12001, data);
-        android.content.Intent intent = (android.content.Intent) reply.readTypedObject(android.content.Intent.CREATOR);
+        android.content.Intent intent = reply.readTypedObject(android.content.Intent.CREATOR);
         reply.recycle();
         return intent;
     }
     public final android.content.Intent getAchievementsIntent() {
         Parcel reply = transactForReply(9012, newRequest());
-        android.content.Intent intent = (android.content.Intent) reply.readTypedObject(android.content.Intent.CREATOR);
+        android.content.Intent intent = reply.readTypedObject(android.content.Intent.CREATOR);
         reply.recycle();
         return intent;
     }
     public final android.content.Intent getSettingsIntent() {
         Parcel reply = transactForReply(19002, newRequest());
-        android.content.Intent intent = (android.content.Intent) reply.readTypedObject(android.content.Intent.CREATOR);
+        android.content.Intent intent = reply.readTypedObject(android.content.Intent.CREATOR);
         reply.recycle();
         return intent;
     }
     public final com.google.android.gms.common.data.DataHolder getInvitationsBuffer() {
         Parcel reply = transactForReply(5502, newRequest());
-        com.google.android.gms.common.data.DataHolder dataHolder = (com.google.android.gms.common.data.DataHolder) reply.readTypedObject(com.google.android.gms.common.data.DataHolder.CREATOR);
+        com.google.android.gms.common.data.DataHolder dataHolder = reply.readTypedObject(com.google.android.gms.common.data.DataHolder.CREATOR);
         reply.recycle();
         return dataHolder;
     }
     public final com.google.android.gms.common.data.DataHolder getSnapshotsBuffer() {
         Parcel reply = transactForReply(5013, newRequest());
-        com.google.android.gms.common.data.DataHolder dataHolder = (com.google.android.gms.common.data.DataHolder) reply.readTypedObject(com.google.android.gms.common.data.DataHolder.CREATOR);
+        com.google.android.gms.common.data.DataHolder dataHolder = reply.readTypedObject(com.google.android.gms.common.data.DataHolder.CREATOR);
         reply.recycle();
         return dataHolder;
     }
@@ -83,17 +83,17 @@ public final class GamesServiceProxy extends BinderProxy {
      * The order is listener, string, metadata change, then contents. The remote side depends on
      * this order, not on argument names.
      */
-    public final void transact12007(AbstractGamesCallbacks userRepository, String text, com.google.android.gms.games.snapshot.SnapshotMetadataChangeEntity snapshotMetadataChangeEntity, Contents contents) {
+    public final void transact12007(AbstractGamesCallbacks callbacks, String text, com.google.android.gms.games.snapshot.SnapshotMetadataChangeEntity snapshotMetadataChangeEntity, Contents contents) {
         Parcel data = newRequest();
-        data.writeStrongInterface(userRepository);
+        data.writeStrongInterface(callbacks);
         data.writeString(text);
         data.writeTypedObject(snapshotMetadataChangeEntity, 0);
         data.writeTypedObject(contents, 0);
         transactNoReply(12007, data);
     }
-    public final void transact12020(AbstractGamesCallbacks userRepository, String text) {
+    public final void transact12020(AbstractGamesCallbacks callbacks, String text) {
         Parcel data = newRequest();
-        data.writeStrongInterface(userRepository);
+        data.writeStrongInterface(callbacks);
         data.writeString(text);
         transactNoReply(12020, data);
     }
@@ -102,37 +102,37 @@ public final class GamesServiceProxy extends BinderProxy {
         data.writeTypedObject(contents, 0);
         transactNoReply(12019, data);
     }
-    public final void transact22028(AbstractGamesCallbacks userRepository) {
+    public final void transact22028(AbstractGamesCallbacks callbacks) {
         Parcel data = newRequest();
-        data.writeStrongInterface(userRepository);
+        data.writeStrongInterface(callbacks);
         transactNoReply(22028, data);
     }
     /**
      * text is accepted but never sent. Writing a null in its slot keeps text2 and both ints at the
      * positions the remote side expects.
      */
-    public final void loadGameRooms(AbstractGamesCallbacks userRepository, String text, String text2, int number, int number2) {
+    public final void loadGameRooms(AbstractGamesCallbacks callbacks, String text, String text2, int number, int number2) {
         Parcel data = newRequest();
-        data.writeStrongInterface(userRepository);
+        data.writeStrongInterface(callbacks);
         // The first string argument is not sent; null is written in its place.
-        data.writeString((String) null);
+        data.writeString(null);
         data.writeString(text2);
         data.writeInt(number);
         data.writeInt(number2);
         transactNoReply(8001, data);
     }
-    public final void transact21007(AbstractGamesCallbacks userRepository) {
+    public final void transact21007(AbstractGamesCallbacks callbacks) {
         Parcel data = newRequest();
-        data.writeStrongInterface(userRepository);
+        data.writeStrongInterface(callbacks);
         transactNoReply(21007, data);
     }
     /**
      * The binder is sent as a strong reference so the remote side can call back through it. The
      * bundle follows it and must stay last.
      */
-    public final void transact5025(AbstractGamesCallbacks userRepository, String text, int number, IBinder binder, Bundle bundle) {
+    public final void transact5025(AbstractGamesCallbacks callbacks, String text, int number, IBinder binder, Bundle bundle) {
         Parcel data = newRequest();
-        data.writeStrongInterface(userRepository);
+        data.writeStrongInterface(callbacks);
         data.writeString(text);
         data.writeInt(number);
         data.writeStrongBinder(binder);
@@ -145,27 +145,27 @@ public final class GamesServiceProxy extends BinderProxy {
         data.writeInt(number);
         transactNoReply(12017, data);
     }
-    public final void dismissNotification(AbstractGamesCallbacks userRepository, int number) {
+    public final void dismissNotification(AbstractGamesCallbacks callbacks, int number) {
         Parcel data = newRequest();
-        data.writeStrongInterface(userRepository);
+        data.writeStrongInterface(callbacks);
         data.writeInt(number);
         transactNoReply(22016, data);
     }
-    public final void setPopupVisibility(AbstractGamesCallbacks userRepository, boolean flag) {
+    public final void setPopupVisibility(AbstractGamesCallbacks callbacks, boolean flag) {
         Parcel data = newRequest();
-        data.writeStrongInterface(userRepository);
+        data.writeStrongInterface(callbacks);
         data.writeInt(flag ? 1 : 0);
         transactNoReply(6001, data);
     }
-    public final void setMuteMode(AbstractGamesCallbacks userRepository, boolean flag) {
+    public final void setMuteMode(AbstractGamesCallbacks callbacks, boolean flag) {
         Parcel data = newRequest();
-        data.writeStrongInterface(userRepository);
+        data.writeStrongInterface(callbacks);
         data.writeInt(flag ? 1 : 0);
         transactNoReply(8027, data);
     }
-    public final void setReceiveInvites(AbstractGamesCallbacks userRepository, boolean flag) {
+    public final void setReceiveInvites(AbstractGamesCallbacks callbacks, boolean flag) {
         Parcel data = newRequest();
-        data.writeStrongInterface(userRepository);
+        data.writeStrongInterface(callbacks);
         data.writeInt(flag ? 1 : 0);
         transactNoReply(12016, data);
     }
@@ -173,50 +173,50 @@ public final class GamesServiceProxy extends BinderProxy {
      * writeStringArray writes the length before the elements, and a null array goes out as length
      * -1. The remote side must read it as an array, not field by field.
      */
-    public final void addPlayersToRoom(AbstractGamesCallbacks userRepository, boolean flag, String[] values) {
+    public final void addPlayersToRoom(AbstractGamesCallbacks callbacks, boolean flag, String[] values) {
         Parcel data = newRequest();
-        data.writeStrongInterface(userRepository);
+        data.writeStrongInterface(callbacks);
         data.writeInt(flag ? 1 : 0);
         data.writeStringArray(values);
         transactNoReply(12031, data);
     }
-    public final void leaveRoom(AbstractGamesCallbacks userRepository) {
+    public final void leaveRoom(AbstractGamesCallbacks callbacks) {
         Parcel data = newRequest();
-        data.writeStrongInterface(userRepository);
+        data.writeStrongInterface(callbacks);
         transactNoReply(5026, data);
     }
-    public final void sendInvitationRequest(AbstractGamesCallbacks userRepository, int number, boolean flag, boolean flag2) {
+    public final void sendInvitationRequest(AbstractGamesCallbacks callbacks, int number, boolean flag, boolean flag2) {
         Parcel data = newRequest();
-        data.writeStrongInterface(userRepository);
+        data.writeStrongInterface(callbacks);
         data.writeInt(number);
         data.writeInt(flag ? 1 : 0);
         data.writeInt(flag2 ? 1 : 0);
         transactNoReply(5015, data);
     }
-    public final void transact6504(AbstractGamesCallbacks userRepository, String text, boolean flag) {
+    public final void transact6504(AbstractGamesCallbacks callbacks, String text, boolean flag) {
         Parcel data = newRequest();
-        data.writeStrongInterface(userRepository);
+        data.writeStrongInterface(callbacks);
         data.writeString(text);
         data.writeInt(flag ? 1 : 0);
         transactNoReply(6504, data);
     }
-    public final void setSignInRequired(AbstractGamesCallbacks userRepository, boolean flag) {
+    public final void setSignInRequired(AbstractGamesCallbacks callbacks, boolean flag) {
         Parcel data = newRequest();
-        data.writeStrongInterface(userRepository);
+        data.writeStrongInterface(callbacks);
         data.writeInt(flag ? 1 : 0);
         transactNoReply(6503, data);
     }
-    public final void joinRoomWithOptions(AbstractGamesCallbacks userRepository, Bundle bundle, int number, int number2) {
+    public final void joinRoomWithOptions(AbstractGamesCallbacks callbacks, Bundle bundle, int number, int number2) {
         Parcel data = newRequest();
-        data.writeStrongInterface(userRepository);
+        data.writeStrongInterface(callbacks);
         data.writeTypedObject(bundle, 0);
         data.writeInt(number);
         data.writeInt(number2);
         transactNoReply(5021, data);
     }
-    public final void createRoom(AbstractGamesCallbacks userRepository, String text, int number, int number2, int number3, boolean flag) {
+    public final void createRoom(AbstractGamesCallbacks callbacks, String text, int number, int number2, int number3, boolean flag) {
         Parcel data = newRequest();
-        data.writeStrongInterface(userRepository);
+        data.writeStrongInterface(callbacks);
         data.writeString(text);
         data.writeInt(number);
         data.writeInt(number2);
@@ -224,31 +224,31 @@ public final class GamesServiceProxy extends BinderProxy {
         data.writeInt(flag ? 1 : 0);
         transactNoReply(5020, data);
     }
-    public final void transact17001(AbstractGamesCallbacks userRepository, boolean flag) {
+    public final void transact17001(AbstractGamesCallbacks callbacks, boolean flag) {
         Parcel data = newRequest();
-        data.writeStrongInterface(userRepository);
+        data.writeStrongInterface(callbacks);
         data.writeInt(flag ? 1 : 0);
         transactNoReply(17001, data);
     }
-    public final void transact13006(AbstractGamesCallbacks userRepository, String text, boolean flag) {
+    public final void transact13006(AbstractGamesCallbacks callbacks, String text, boolean flag) {
         Parcel data = newRequest();
-        data.writeStrongInterface(userRepository);
+        data.writeStrongInterface(callbacks);
         data.writeString(text);
         data.writeInt(flag ? 1 : 0);
         transactNoReply(13006, data);
     }
-    public final void updateRoomStatus(AbstractGamesCallbacks userRepository, String text, int number, boolean flag, boolean flag2) {
+    public final void updateRoomStatus(AbstractGamesCallbacks callbacks, String text, int number, boolean flag, boolean flag2) {
         Parcel data = newRequest();
-        data.writeStrongInterface(userRepository);
+        data.writeStrongInterface(callbacks);
         data.writeString(text);
         data.writeInt(number);
         data.writeInt(flag ? 1 : 0);
         data.writeInt(flag2 ? 1 : 0);
         transactNoReply(9020, data);
     }
-    public final void setProfileShared(AbstractGamesCallbacks userRepository, boolean flag) {
+    public final void setProfileShared(AbstractGamesCallbacks callbacks, boolean flag) {
         Parcel data = newRequest();
-        data.writeStrongInterface(userRepository);
+        data.writeStrongInterface(callbacks);
         data.writeInt(flag ? 1 : 0);
         transactNoReply(12002, data);
     }
@@ -256,9 +256,9 @@ public final class GamesServiceProxy extends BinderProxy {
      * This has the same argument layout as createRoom but is sent under code 5019. The transaction
      * code alone picks the remote operation, so the two must not be swapped.
      */
-    public final void transact5019(AbstractGamesCallbacks userRepository, String text, int number, int number2, int number3, boolean flag) {
+    public final void transact5019(AbstractGamesCallbacks callbacks, String text, int number, int number2, int number3, boolean flag) {
         Parcel data = newRequest();
-        data.writeStrongInterface(userRepository);
+        data.writeStrongInterface(callbacks);
         data.writeString(text);
         data.writeInt(number);
         data.writeInt(number2);
@@ -266,20 +266,20 @@ public final class GamesServiceProxy extends BinderProxy {
         data.writeInt(flag ? 1 : 0);
         transactNoReply(5019, data);
     }
-    public final void transact15001(AbstractGamesCallbacks userRepository, String text, boolean flag, int number) {
+    public final void transact15001(AbstractGamesCallbacks callbacks, String text, boolean flag, int number) {
         Parcel data = newRequest();
-        data.writeStrongInterface(userRepository);
+        data.writeStrongInterface(callbacks);
         data.writeString(text);
         data.writeInt(flag ? 1 : 0);
         data.writeInt(number);
         transactNoReply(15001, data);
     }
     /**
-     * This differs from transact22027 only in sending userRepository ahead of the long.
+     * This differs from transact22027 only in sending callbacks ahead of the long.
      */
-    public final void transact22026(AbstractGamesCallbacks userRepository, long value) {
+    public final void transact22026(AbstractGamesCallbacks callbacks, long value) {
         Parcel data = newRequest();
-        data.writeStrongInterface(userRepository);
+        data.writeStrongInterface(callbacks);
         data.writeLong(value);
         transactNoReply(22026, data);
     }
@@ -292,18 +292,18 @@ public final class GamesServiceProxy extends BinderProxy {
     /**
      * This matches transact12007 except for a second string written right after the first.
      */
-    public final void transact12033(AbstractGamesCallbacks userRepository, String text, String text2, com.google.android.gms.games.snapshot.SnapshotMetadataChangeEntity snapshotMetadataChangeEntity, Contents contents) {
+    public final void transact12033(AbstractGamesCallbacks callbacks, String text, String text2, com.google.android.gms.games.snapshot.SnapshotMetadataChangeEntity snapshotMetadataChangeEntity, Contents contents) {
         Parcel data = newRequest();
-        data.writeStrongInterface(userRepository);
+        data.writeStrongInterface(callbacks);
         data.writeString(text);
         data.writeString(text2);
         data.writeTypedObject(snapshotMetadataChangeEntity, 0);
         data.writeTypedObject(contents, 0);
         transactNoReply(12033, data);
     }
-    public final void startRoomSession(AbstractGamesCallbacks userRepository, String text, IBinder binder, Bundle bundle) {
+    public final void startRoomSession(AbstractGamesCallbacks callbacks, String text, IBinder binder, Bundle bundle) {
         Parcel data = newRequest();
-        data.writeStrongInterface(userRepository);
+        data.writeStrongInterface(callbacks);
         data.writeString(text);
         data.writeStrongBinder(binder);
         data.writeTypedObject(bundle, 0);
@@ -312,9 +312,9 @@ public final class GamesServiceProxy extends BinderProxy {
     /**
      * This has the same layout as transact5025; only the code 7003 tells the two apart.
      */
-    public final void transact7003(AbstractGamesCallbacks userRepository, String text, int number, IBinder binder, Bundle bundle) {
+    public final void transact7003(AbstractGamesCallbacks callbacks, String text, int number, IBinder binder, Bundle bundle) {
         Parcel data = newRequest();
-        data.writeStrongInterface(userRepository);
+        data.writeStrongInterface(callbacks);
         data.writeString(text);
         data.writeInt(number);
         data.writeStrongBinder(binder);
@@ -327,18 +327,18 @@ public final class GamesServiceProxy extends BinderProxy {
         data.writeTypedObject(bundle, 0);
         transactNoReply(5005, data);
     }
-    public final void transact5002(AbstractGamesCallbacks userRepository) {
+    public final void transact5002(AbstractGamesCallbacks callbacks) {
         Parcel data = newRequest();
-        data.writeStrongInterface(userRepository);
+        data.writeStrongInterface(callbacks);
         transactNoReply(5002, data);
     }
     /**
      * The long sits between the two strings. Swapping the strings still parcels fine but corrupts
      * the meaning on the remote side.
      */
-    public final void transact7002(AbstractGamesCallbacks userRepository, String text, long value, String text2) {
+    public final void transact7002(AbstractGamesCallbacks callbacks, String text, long value, String text2) {
         Parcel data = newRequest();
-        data.writeStrongInterface(userRepository);
+        data.writeStrongInterface(callbacks);
         data.writeString(text);
         data.writeLong(value);
         data.writeString(text2);
@@ -347,9 +347,9 @@ public final class GamesServiceProxy extends BinderProxy {
     /**
      * This has the same layout as startRoomSession; only the code 5024 tells the two apart.
      */
-    public final void startSession(AbstractGamesCallbacks userRepository, String text, IBinder binder, Bundle bundle) {
+    public final void startSession(AbstractGamesCallbacks callbacks, String text, IBinder binder, Bundle bundle) {
         Parcel data = newRequest();
-        data.writeStrongInterface(userRepository);
+        data.writeStrongInterface(callbacks);
         data.writeString(text);
         data.writeStrongBinder(binder);
         data.writeTypedObject(bundle, 0);
@@ -371,19 +371,19 @@ public final class GamesServiceProxy extends BinderProxy {
     }
     public final PendingIntent getPendingIntent() {
         Parcel reply = transactForReply(25015, newRequest());
-        PendingIntent pendingIntent = (PendingIntent) reply.readTypedObject(PendingIntent.CREATOR);
+        PendingIntent pendingIntent = reply.readTypedObject(PendingIntent.CREATOR);
         reply.recycle();
         return pendingIntent;
     }
     public final android.content.Intent getRoomIntent() {
         Parcel reply = transactForReply(9005, newRequest());
-        android.content.Intent intent = (android.content.Intent) reply.readTypedObject(android.content.Intent.CREATOR);
+        android.content.Intent intent = reply.readTypedObject(android.content.Intent.CREATOR);
         reply.recycle();
         return intent;
     }
     public final android.content.Intent getInboxIntent() {
         Parcel reply = transactForReply(9003, newRequest());
-        android.content.Intent intent = (android.content.Intent) reply.readTypedObject(android.content.Intent.CREATOR);
+        android.content.Intent intent = reply.readTypedObject(android.content.Intent.CREATOR);
         reply.recycle();
         return intent;
     }
@@ -395,7 +395,7 @@ public final class GamesServiceProxy extends BinderProxy {
         Parcel data = newRequest();
         data.writeTypedObject(playerEntity, 0);
         Parcel reply = transactForReply(15503, data);
-        android.content.Intent intent = (android.content.Intent) reply.readTypedObject(android.content.Intent.CREATOR);
+        android.content.Intent intent = reply.readTypedObject(android.content.Intent.CREATOR);
         reply.recycle();
         return intent;
     }
@@ -405,7 +405,7 @@ public final class GamesServiceProxy extends BinderProxy {
         data.writeString(text2);
         data.writeString(text3);
         Parcel reply = transactForReply(25016, data);
-        android.content.Intent intent = (android.content.Intent) reply.readTypedObject(android.content.Intent.CREATOR);
+        android.content.Intent intent = reply.readTypedObject(android.content.Intent.CREATOR);
         reply.recycle();
         return intent;
     }
@@ -418,7 +418,7 @@ public final class GamesServiceProxy extends BinderProxy {
         data.writeInt(number);
         data.writeInt(number2);
         Parcel reply = transactForReply(18001, data);
-        android.content.Intent intent = (android.content.Intent) reply.readTypedObject(android.content.Intent.CREATOR);
+        android.content.Intent intent = reply.readTypedObject(android.content.Intent.CREATOR);
         reply.recycle();
         return intent;
     }
