@@ -7,11 +7,11 @@ import com.google.android.gms.games.snapshot.SnapshotMetadataEntity;
  * Data holder result that copies the first snapshot metadata row, if any,
  * when it is built.
  */
-final class SnapshotMetadataBuffer extends DataHolderResult {
+final class SnapshotMetadataResult extends DataHolderResult {
 
     private final com.google.android.gms.games.snapshot.SnapshotMetadata metadata;
 
-    SnapshotMetadataBuffer(com.google.android.gms.common.data.DataHolder buffer) {
+    SnapshotMetadataResult(com.google.android.gms.common.data.DataHolder buffer) {
         super(buffer);
         com.google.android.gms.games.snapshot.SnapshotMetadataBuffer entries = new com.google.android.gms.games.snapshot.SnapshotMetadataBuffer(buffer);
         try {
