@@ -14,7 +14,6 @@ final class DataHolderForwarder extends ResultForwardingCallbacks {
     public final void onDataHolder(com.google.android.gms.common.data.DataHolder buffer) {
         // The holder is wrapped without checking its status, so failures are delivered the same
         // way as successes.
-        PassthroughBuffer result = new PassthroughBuffer(buffer);
-        this.deliverResult(result);
+        this.deliverResult(new PassthroughBuffer(buffer));
     }
 }

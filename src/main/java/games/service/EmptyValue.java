@@ -10,8 +10,7 @@ public final class EmptyValue {
 
     static {
         // The token holds nothing; it exists only to satisfy the private constructor.
-        SentinelToken sentinelToken = new SentinelToken(null);
-        EMPTY = new EmptyValue(sentinelToken);
+        EMPTY = new EmptyValue(new SentinelToken(null));
     }
 
     private EmptyValue(SentinelToken token) {}
@@ -29,7 +28,6 @@ public final class EmptyValue {
         if (EmptyValue.class != obj.getClass()) {
             return false;
         }
-        EmptyValue other = (EmptyValue) obj;
         return true;
     }
 

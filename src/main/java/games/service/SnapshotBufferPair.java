@@ -1,7 +1,6 @@
 package games.service;
 
 import com.google.android.gms.common.api.internal.DataHolderResult;
-import com.google.android.gms.games.snapshot.Snapshot;
 import com.google.android.gms.games.snapshot.SnapshotEntity;
 
 /**
@@ -24,7 +23,7 @@ final class SnapshotBufferPair extends DataHolderResult {
             // freeze gives a copy that stays usable after release. snapshot is null when contents
             // has no rows.
             this.snapshot = snapshots.getCount() > 0
-                    ? (SnapshotEntity) ((Snapshot) snapshots.get(0)).freeze()
+                    ? (SnapshotEntity) snapshots.get(0).freeze()
                     : null;
         } finally {
             snapshots.release();

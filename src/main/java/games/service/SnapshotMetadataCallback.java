@@ -34,8 +34,7 @@ final class SnapshotMetadataCallback extends AbstractGamesCallbacks {
         try (com.google.android.gms.games.snapshot.SnapshotMetadataBuffer buffer = new com.google.android.gms.games.snapshot.SnapshotMetadataBuffer(dataHolder)) {
             if (buffer.getCount() > 0) {
                 SnapshotMetadata foundMetadata = buffer.get(0);
-                SnapshotMetadataEntity newEntity = new SnapshotMetadataEntity(foundMetadata);
-                meta = newEntity;
+                meta = new SnapshotMetadataEntity(foundMetadata);
             }
         }
 
