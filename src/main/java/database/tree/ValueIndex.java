@@ -33,8 +33,8 @@ public class ValueIndex extends Index {
     }
 
     @Override
-    public Entry createEntry(ChildName modelKey, Tree node) {
-        return new Entry(modelKey, node);
+    public Entry createEntry(ChildName key, Tree node) {
+        return new Entry(key, node);
     }
 
     @Override
