@@ -28,14 +28,14 @@ final class Branch implements Tree {
     }
 
     @Override
-    public Tree keys() {
+    public Tree metadata() {
         return metadata == null ? this : metadata;
     }
 
     @Override
     public Tree childOf(ChildName key) {
         if (key.equals(ChildName.valueKey())) {
-            return keys();
+            return metadata();
         }
         Tree child = children.get(key);
         return child == null ? EMPTY : child;
@@ -52,7 +52,7 @@ final class Branch implements Tree {
         } else {
             copy.put(key, child);
         }
-        return copy.isEmpty() ? EMPTY : new Branch(copy, keys());
+        return copy.isEmpty() ? EMPTY : new Branch(copy, metadata());
     }
 
     @Override

@@ -10,13 +10,13 @@ public abstract class Node implements Tree {
 
     protected final Tree metadata;
 
-    protected Node(Tree children) {
-        this.metadata = children;
+    protected Node(Tree metadata) {
+        this.metadata = metadata;
     }
 
     protected abstract ValueType valueType();
 
-    public abstract Node withChildren(Tree children);
+    public abstract Node withMetadata(Tree metadata);
 
     protected abstract int compareNode(Node n);
 
@@ -42,7 +42,7 @@ public abstract class Node implements Tree {
     }
 
     @Override
-    public Tree keys() {
+    public Tree metadata() {
         return metadata;
     }
 
@@ -58,7 +58,7 @@ public abstract class Node implements Tree {
     @Override
     public Tree withChild(ChildName key, Tree child) {
         if (key.equals(ChildName.valueKey())) {
-            return withChildren(child);
+            return withMetadata(child);
         }
         if (child.isEmpty()) {
             return this;

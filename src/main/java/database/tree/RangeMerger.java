@@ -93,8 +93,8 @@ public class RangeMerger {
 
         mergedKeys.addAll(names);
 
-        // The value key is also visited when either tree reports keys.
-        if (!snap.keys().isEmpty() || !node.keys().isEmpty()) {
+        // The value key is also visited when either tree has metadata.
+        if (!snap.metadata().isEmpty() || !node.metadata().isEmpty()) {
             mergedKeys.add(ChildName.valueKey());
         }
 

@@ -3,14 +3,14 @@ package database.tree;
 import database.util.TreeUtil;
 
 /**
- * A tree node that holds a string value next to its children.
+ * A tree node that holds a string value next to its metadata.
  */
 public class StringNode extends Node {
 
     private final String value;
 
-    public StringNode(String value, Tree children) {
-        super(children);
+    public StringNode(String value, Tree metadata) {
+        super(metadata);
         this.value = value;
     }
 
@@ -24,8 +24,8 @@ public class StringNode extends Node {
     }
 
     @Override
-    public StringNode withChildren(Tree children) {
-        return new StringNode(this.value, children);
+    public StringNode withMetadata(Tree metadata) {
+        return new StringNode(this.value, metadata);
     }
 
     @Override

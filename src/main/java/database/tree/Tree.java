@@ -16,7 +16,7 @@ public interface Tree extends Iterable<Entry>, Comparable<Tree> {
     /**
      * The metadata tree of this node (EMPTY when it has none).
      */
-    Tree keys();
+    Tree metadata();
 
     /**
      * The child under key, the metadata for the value key, EMPTY when there is none.

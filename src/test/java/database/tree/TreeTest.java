@@ -112,14 +112,14 @@ public class TreeTest {
     public void treeChildrenAndMetadata() {
         Tree t = tree("b", "2", "a", "1", ".value", "m");
         assertEquals("[a, b]", keys(toList(t)));
-        assertEquals(new StringNode("m", Tree.EMPTY), t.keys());
-        assertSame(t.keys(), t.childOf(ChildName.valueKey()));
+        assertEquals(new StringNode("m", Tree.EMPTY), t.metadata());
+        assertSame(t.metadata(), t.childOf(ChildName.valueKey()));
         assertTrue(t.withChild(new ChildName("a"), Tree.EMPTY).withChild(new ChildName("b"), Tree.EMPTY).isEmpty());
         // A leaf given a child becomes a branch that keeps the leaf's metadata.
         Tree leaf = new StringNode("v", new StringNode("m", Tree.EMPTY));
         Tree branch = leaf.withChild(new ChildName("k"), leaf);
         assertFalse(branch.isLeaf());
-        assertEquals(leaf.keys(), branch.keys());
+        assertEquals(leaf.metadata(), branch.metadata());
         // EMPTY < leaves (by value) < branches.
         assertTrue(Tree.EMPTY.compareTo(leaf) < 0 && leaf.compareTo(branch) < 0);
         assertTrue(new StringNode("a", Tree.EMPTY).compareTo(new StringNode("b", Tree.EMPTY)) < 0);
