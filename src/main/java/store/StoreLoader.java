@@ -36,7 +36,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public class StoreLoader {
     private static final int TIMEOUT_MS = 15000;
 
-    public static GameModel loadLevel(Context context, int gameNumber, String url) throws IOException, KeyManagementException, NoSuchAlgorithmException, XmlPullParserException {
+    public static GameModel loadLevel(Context context, int levelNumber, String url) throws IOException, KeyManagementException, NoSuchAlgorithmException, XmlPullParserException {
         URLConnection connection = new URL(url).openConnection();
         if (connection instanceof HttpsURLConnection) {
             SSLContext sslContext = SSLContext.getInstance("TLS");
@@ -46,16 +46,16 @@ public class StoreLoader {
         connection.setConnectTimeout(TIMEOUT_MS);
         connection.setReadTimeout(TIMEOUT_MS);
         try (InputStream in = connection.getInputStream()) {
-            return parseLevel(in, gameNumber);
+            return parseLevel(in, levelNumber);
         }
     }
 
-    static GameModel parseLevel(InputStream in, int gameNumber) throws XmlPullParserException, IOException {
+    static GameModel parseLevel(InputStream in, int levelNumber) throws XmlPullParserException, IOException {
         XmlPullParser parser = Xml.newPullParser();
         parser.setInput(in, "UTF-8");
         GameModel model = new GameModel();
         model.resetGame(); // a fresh game, as an offline level starts: 3 lives, the 7000 ms life timer
-        model.setLevelNumber(gameNumber);
+        model.setLevelNumber(levelNumber);
         ArrayList<Point> points = null;
         int diffId = 0;
         int diffType = 0;
