@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * Level storage: the levels, their progress, summaries and statistics.
  */
 public interface LevelRepository {
-    LevelDetails getLevelInfo(int levelNumber, Context context) throws LevelException;
+    LevelDetails getLevelDetails(int levelNumber, Context context) throws LevelException;
 
     LevelInfo getSummary(int levelNumber, Context context, GameModel.GameMode gameMode) throws LevelException;
 

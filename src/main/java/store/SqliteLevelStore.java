@@ -40,7 +40,7 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class SqliteLevelStore implements LevelRepository {
     @Override
-    public LevelDetails getLevelInfo(int levelNumber, Context context) throws LevelException {
+    public LevelDetails getLevelDetails(int levelNumber, Context context) throws LevelException {
         LevelDetails details = new LevelDetails();
         DatabaseHelper db = DatabaseHelper.getHelper(context);
         SQLiteDatabase database = db.getReadableDatabase();

@@ -280,7 +280,7 @@ public final class GamePrefs {
         return notRanked;
     }
     public LevelDetails loadPuzzle(int levelNumber, Context context) throws LevelException {
-        return repository.getLevelInfo(levelNumber, context.getApplicationContext());
+        return repository.getLevelDetails(levelNumber, context.getApplicationContext());
     }
 
     boolean isSoundEnabled(Context context) {
