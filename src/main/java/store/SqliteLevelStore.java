@@ -633,10 +633,10 @@ public class SqliteLevelStore implements LevelRepository {
             Cursor diffsCur = database.query("diffs_daily", new String[]{"id", "found"}, "level = " + levelNumber, null, null, null, null);
             try {
                 int idCol = diffsCur.getColumnIndexOrThrow("id");
-                int type = diffsCur.getColumnIndex("found");
+                int foundCol = diffsCur.getColumnIndex("found");
                 while (diffsCur.moveToNext()) {
                     int groupId = diffsCur.getInt(idCol);
-                    boolean found = (diffsCur.getInt(type) == 1);
+                    boolean found = (diffsCur.getInt(foundCol) == 1);
                     if (found) {
                         // Stored ids with no matching region in the model are ignored.
                         PointCluster region = model.findRegionById(groupId);
@@ -710,13 +710,13 @@ public class SqliteLevelStore implements LevelRepository {
             Cursor diffsCur = database.query("diffs", diffsColumns, diffsSelection, null, null, null, null);
             try {
                 int idCol = diffsCur.getColumnIndexOrThrow("id");
-                int type = diffsCur.getColumnIndex("type");
-                int found = diffsCur.getColumnIndex("found");
+                int typeCol = diffsCur.getColumnIndex("type");
+                int foundCol = diffsCur.getColumnIndex("found");
                 while (diffsCur.moveToNext()) {
                     int groupId = diffsCur.getInt(idCol);
                     PointCluster region;
-                    int groupType = diffsCur.getInt(type);
-                    boolean foundYet = (diffsCur.getInt(found) == 1);
+                    int groupType = diffsCur.getInt(typeCol);
+                    boolean foundYet = (diffsCur.getInt(foundCol) == 1);
 
                     // This runs one points query per difference, so loading a level costs two
                     // queries plus one per diffs row.
