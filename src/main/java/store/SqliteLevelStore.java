@@ -796,8 +796,8 @@ public class SqliteLevelStore implements LevelRepository {
             int cusLives = cur.getInt(cur.getColumnIndex("cu_lives"));
             int correctTotal = cur.getInt(cur.getColumnIndex("c_us_hints"));
             int wrongTotal = cur.getInt(cur.getColumnIndex("c_us_lives"));
-            float rtSolTime = cur.getFloat(cur.getColumnIndex("re_hints_time"));
-            float rTime = cur.getFloat(cur.getColumnIndex("re_lives_time"));
+            float hintsTime = cur.getFloat(cur.getColumnIndex("re_hints_time"));
+            float livesTime = cur.getFloat(cur.getColumnIndex("re_lives_time"));
             float timeElapsed = cur.getFloat(cur.getColumnIndex("time_elapsed"));
             int rank = cur.getInt(cur.getColumnIndex("RANK"));
 
@@ -805,7 +805,7 @@ public class SqliteLevelStore implements LevelRepository {
             int idCol = diffsCur.getColumnIndexOrThrow("id");
             int foundCol = diffsCur.getColumnIndex("found");
             ArrayList<FoundDiff> foundDiffs = new ArrayList<>();
-            int droppedPoints = 0;
+            int foundCount = 0;
             while (diffsCur.moveToNext()) {
                 int groupId = diffsCur.getInt(idCol);
                 int foundDbVal = diffsCur.getInt(foundCol);
@@ -816,9 +816,9 @@ public class SqliteLevelStore implements LevelRepository {
                 } else {
                     found = 0;
                 }
-                // droppedPoints counts the found differences for this level.
+                // foundCount counts the found differences for this level.
                 if (found != 0) {
-                    droppedPoints++;
+                    foundCount++;
                 }
                 foundDiffs.add(new FoundDiff(groupId, found));
             }
@@ -829,7 +829,7 @@ public class SqliteLevelStore implements LevelRepository {
                 // 7 is reported as 10007.
                 id += 10000;
             }
-            levelsStatsList.add(new DailyPuzzle(id, droppedPoints, finish, cusLives, correctTotal, wrongTotal, rtSolTime, rTime, timeElapsed, rank, foundDiffs));
+            levelsStatsList.add(new DailyPuzzle(id, foundCount, finish, cusLives, correctTotal, wrongTotal, hintsTime, livesTime, timeElapsed, rank, foundDiffs));
             diffsCur.close();
         }
         cur.close();
