@@ -243,7 +243,7 @@ public class SqliteLevelStore implements LevelRepository {
         int gamesPlayed = (int) DatabaseUtils.queryNumEntries(database, "levels", "finish = 1");
         int gamesTotalFound = (int) DatabaseUtils.queryNumEntries(database, "diffs", "found = 1");
 
-        int playedFiltered = 0;
+        int totalDiffsWon = 0;
         String queryDiffsWon = "SELECT sum(diff_total) FROM levels WHERE finish = 1";
 
         // An aggregate without GROUP BY always returns one row, so moveToFirst succeeds even when
@@ -251,7 +251,7 @@ public class SqliteLevelStore implements LevelRepository {
         Cursor diffsCur = database.rawQuery(queryDiffsWon, null);
         boolean diffExsit = diffsCur.moveToFirst();
         if (diffExsit) {
-            playedFiltered = diffsCur.getInt(0);
+            totalDiffsWon = diffsCur.getInt(0);
         }
         diffsCur.close();
 
@@ -261,7 +261,7 @@ public class SqliteLevelStore implements LevelRepository {
         boolean timeElapsedExist = timeElapsedCur.moveToFirst();
         if (timeElapsedExist) {
             // The sum is read as an int, so any fractional part of the elapsed time is dropped.
-            gamesTotalTimeElapsed = (int) timeElapsedCur.getInt(0);
+            gamesTotalTimeElapsed = timeElapsedCur.getInt(0);
         }
         timeElapsedCur.close();
 
@@ -294,7 +294,7 @@ public class SqliteLevelStore implements LevelRepository {
         float avgHints = gamesPlayed == 0 ? 0 : totalHintUsed / (gamesPlayed * 1.0f);
         // The same time total is divided by the diff_total of finished levels only. For example,
         // 300 seconds over two finished levels of 5 differences each gives 30.
-        float avgTimePerDiff = playedFiltered == 0 ? 0 : ((float) gamesTotalTimeElapsed / ((float) playedFiltered));
+        float avgTimePerDiff = totalDiffsWon == 0 ? 0 : ((float) gamesTotalTimeElapsed / totalDiffsWon);
         float avgLives = gamesPlayed == 0 ? 0 : totalLivesUsed / ((float) gamesPlayed * 1.0f);
 
         database.close();
@@ -735,7 +735,7 @@ public class SqliteLevelStore implements LevelRepository {
                     pointsCur.close();
                     // Points keep the order in which the query returns them. A difference with no
                     // points rows gets an empty array.
-                    region = new PointCluster((Point[]) groupPoints.toArray(new Point[groupPoints.size()]), groupId, groupType, foundYet);
+                    region = new PointCluster(groupPoints.toArray(new Point[groupPoints.size()]), groupId, groupType, foundYet);
                     model.addRegion(region);
                 }
                 diffsCur.close();
