@@ -376,16 +376,16 @@ public class SqliteLevelStore implements LevelRepository {
         int daysSinceStart = gamePrefs.getDailyCount(context);
         // The id of the first finished daily row found is returned, or -1 when no day is finished.
         Cursor cur = database.query("levels_daily", columns, "finish = 1", null, null, null, null);
-        ArrayList<Integer> diffsWon = new ArrayList<>();
+        ArrayList<Integer> finishedIds = new ArrayList<>();
         boolean result = cur.moveToFirst();
         if (result && cur.getCount() >= 1) {
             int id = cur.getInt(cur.getColumnIndex("id"));
-            diffsWon.add(id);
+            finishedIds.add(id);
             cur.close();
             database.close();
             return id;
         }
-        for (int n = 0; n < daysSinceStart && diffsWon.contains(n); n++) {
+        for (int n = 0; n < daysSinceStart && finishedIds.contains(n); n++) {
         }
         cur.close();
         database.close();
@@ -421,7 +421,7 @@ public class SqliteLevelStore implements LevelRepository {
         int daysSinceStart = gamePrefs.getDailyCount(context);
         // This is the oldest daily id still offered. For example, with 30 days since start and a
         // maximum of 7 days, ids 23 to 29 are in range; with 3 days, ids 0 to 2.
-        int minNumberDays = Math.max(daysSinceStart - gamePrefs.getDailyMaxDays(context), 0);
+        int oldestDay = Math.max(daysSinceStart - gamePrefs.getDailyMaxDays(context), 0);
 
         // missing or unfinished puzzle after the current one
         for (int n = currentId + 1; n < daysSinceStart; n++) {
@@ -445,7 +445,7 @@ public class SqliteLevelStore implements LevelRepository {
             }
         }
         // missing or unfinished puzzle from the oldest available day up to the current one
-        for (int n = minNumberDays; n < currentId; n++) {
+        for (int n = oldestDay; n < currentId; n++) {
             String selection = "id = " + n;
             Cursor cur = database.query("levels_daily", new String[]{"id", "finish"}, selection, null, null, null, null);
             boolean result = cur.moveToFirst();
@@ -468,17 +468,17 @@ public class SqliteLevelStore implements LevelRepository {
 
         // played puzzle after the current one
         Cursor cur = database.query("levels_daily", columns, "id > " + currentId + " AND played = 1", null, null, null, null);
-        ArrayList<Integer> diffsWon = new ArrayList<Integer>();
+        ArrayList<Integer> playedIds = new ArrayList<Integer>();
         boolean result = cur.moveToFirst();
         if (result && cur.getCount() >= 1) {
             id = cur.getInt(cur.getColumnIndex("id"));
-            diffsWon.add(id);
+            playedIds.add(id);
         } else {
             id = -1;
         }
 
         for (int n = id + 1; n < daysSinceStart; n++) {
-            if (diffsWon.contains(n)) {
+            if (playedIds.contains(n)) {
                 continue;
             }
             cur.close();
@@ -500,19 +500,19 @@ public class SqliteLevelStore implements LevelRepository {
         }
 
         // played puzzle in the available range
-        cur = database.query("levels_daily", columns, "id > " + minNumberDays + " AND played = 1", null, null, null, null);
-        diffsWon = new ArrayList<Integer>();
+        cur = database.query("levels_daily", columns, "id > " + oldestDay + " AND played = 1", null, null, null, null);
+        playedIds = new ArrayList<Integer>();
         result = cur.moveToFirst();
         if (result && cur.getCount() >= 1) {
             int playedId = cur.getInt(cur.getColumnIndex("id"));
-            diffsWon.add(playedId);
+            playedIds.add(playedId);
             cur.close();
             database.close();
             return playedId;
         }
 
         for (int n = 0; n < daysSinceStart; n++) {
-            if (diffsWon.contains(n)) {
+            if (playedIds.contains(n)) {
                 continue;
             }
             cur.close();
@@ -522,7 +522,7 @@ public class SqliteLevelStore implements LevelRepository {
         cur.close();
 
         // unfinished puzzle in the available range
-        cur = database.query("levels_daily", columns, "id > " + minNumberDays + " AND finish = 0", null, null, null, null);
+        cur = database.query("levels_daily", columns, "id > " + oldestDay + " AND finish = 0", null, null, null, null);
         result = cur.moveToFirst();
         if (result && cur.getCount() >= 1) {
             int unfinishedId = cur.getInt(cur.getColumnIndex("id"));
