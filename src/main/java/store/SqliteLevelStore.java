@@ -973,9 +973,9 @@ public class SqliteLevelStore implements LevelRepository {
         DatabaseHelper db = DatabaseHelper.getHelper(context);
         SQLiteDatabase database = db.getWritableDatabase();
         ContentValues values = new ContentValues();
-        int foundPoints = dp.getFoundCount();
-        boolean result = foundPoints > 0;
-        values.put("diff_found", foundPoints);
+        int foundCount = dp.getFoundCount();
+        boolean result = foundCount > 0;
+        values.put("diff_found", foundCount);
         values.put("played", result);
         values.put("finish", dp.isFinished());
         values.put("cu_lives", dp.getCuLives());
@@ -1098,10 +1098,10 @@ public class SqliteLevelStore implements LevelRepository {
         SQLiteDatabase database = db.getWritableDatabase();
         ContentValues values = new ContentValues();
 
-        int foundPoints = dp.getFoundCount();
-        boolean result = foundPoints > 0;
+        int foundCount = dp.getFoundCount();
+        boolean result = foundCount > 0;
 
-        values.put("diff_found", foundPoints);
+        values.put("diff_found", foundCount);
         values.put("diff_total", dp.getTotalDiffs());
         values.put("played", result);
         values.put("finish", dp.isFinished());
