@@ -14,6 +14,6 @@ final class DataHolderForwarder extends ResultForwardingCallbacks {
     public final void onDataHolder(com.google.android.gms.common.data.DataHolder buffer) {
         // The holder is wrapped without checking its status, so failures are delivered the same
         // way as successes.
-        this.deliverResult(new PassthroughBuffer(buffer));
+        this.deliverResult(new PassthroughResult(buffer));
     }
 }

@@ -121,8 +121,8 @@ public class GamesCallbacksTest {
             }
         };
         new DataHolderForwarder(holder).onDataHolder(holder(5));
-        assertTrue(delivered[0] instanceof PassthroughBuffer);
+        assertTrue(delivered[0] instanceof PassthroughResult);
         assertEquals(5, delivered[0].getStatus().getStatusCode());
-        ((PassthroughBuffer) delivered[0]).release();
+        ((PassthroughResult) delivered[0]).release();
     }
 }

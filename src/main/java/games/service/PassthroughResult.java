@@ -5,12 +5,12 @@ import com.google.android.gms.common.api.internal.DataHolderResult;
 /**
  * Data holder result that adds nothing to its base.
  */
-final class PassthroughBuffer extends DataHolderResult {
+final class PassthroughResult extends DataHolderResult {
 
     /**
      * All behaviour comes from DataHolderResult; the holder is passed on unchanged.
      */
-    PassthroughBuffer(com.google.android.gms.common.data.DataHolder buffer) {
+    PassthroughResult(com.google.android.gms.common.data.DataHolder buffer) {
         super(buffer);
     }
 }
