@@ -40,7 +40,7 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class SqliteLevelStore implements LevelRepository {
     @Override
-    public LevelDetails getLevelInfo(int levelNumber, Context context) throws LevelException {
+    public LevelDetails getLevelDetails(int levelNumber, Context context) throws LevelException {
         LevelDetails details = new LevelDetails();
         DatabaseHelper db = DatabaseHelper.getHelper(context);
         SQLiteDatabase database = db.getReadableDatabase();
@@ -243,7 +243,7 @@ public class SqliteLevelStore implements LevelRepository {
         int gamesPlayed = (int) DatabaseUtils.queryNumEntries(database, "levels", "finish = 1");
         int gamesTotalFound = (int) DatabaseUtils.queryNumEntries(database, "diffs", "found = 1");
 
-        int playedFiltered = 0;
+        int totalDiffsWon = 0;
         String queryDiffsWon = "SELECT sum(diff_total) FROM levels WHERE finish = 1";
 
         // An aggregate without GROUP BY always returns one row, so moveToFirst succeeds even when
@@ -251,7 +251,7 @@ public class SqliteLevelStore implements LevelRepository {
         Cursor diffsCur = database.rawQuery(queryDiffsWon, null);
         boolean diffExsit = diffsCur.moveToFirst();
         if (diffExsit) {
-            playedFiltered = diffsCur.getInt(0);
+            totalDiffsWon = diffsCur.getInt(0);
         }
         diffsCur.close();
 
@@ -261,7 +261,7 @@ public class SqliteLevelStore implements LevelRepository {
         boolean timeElapsedExist = timeElapsedCur.moveToFirst();
         if (timeElapsedExist) {
             // The sum is read as an int, so any fractional part of the elapsed time is dropped.
-            gamesTotalTimeElapsed = (int) timeElapsedCur.getInt(0);
+            gamesTotalTimeElapsed = timeElapsedCur.getInt(0);
         }
         timeElapsedCur.close();
 
@@ -294,7 +294,7 @@ public class SqliteLevelStore implements LevelRepository {
         float avgHints = gamesPlayed == 0 ? 0 : totalHintUsed / (gamesPlayed * 1.0f);
         // The same time total is divided by the diff_total of finished levels only. For example,
         // 300 seconds over two finished levels of 5 differences each gives 30.
-        float avgTimePerDiff = playedFiltered == 0 ? 0 : ((float) gamesTotalTimeElapsed / ((float) playedFiltered));
+        float avgTimePerDiff = totalDiffsWon == 0 ? 0 : ((float) gamesTotalTimeElapsed / totalDiffsWon);
         float avgLives = gamesPlayed == 0 ? 0 : totalLivesUsed / ((float) gamesPlayed * 1.0f);
 
         database.close();
@@ -376,16 +376,16 @@ public class SqliteLevelStore implements LevelRepository {
         int daysSinceStart = gamePrefs.getDailyCount(context);
         // The id of the first finished daily row found is returned, or -1 when no day is finished.
         Cursor cur = database.query("levels_daily", columns, "finish = 1", null, null, null, null);
-        ArrayList<Integer> diffsWon = new ArrayList<>();
+        ArrayList<Integer> finishedIds = new ArrayList<>();
         boolean result = cur.moveToFirst();
         if (result && cur.getCount() >= 1) {
             int id = cur.getInt(cur.getColumnIndex("id"));
-            diffsWon.add(id);
+            finishedIds.add(id);
             cur.close();
             database.close();
             return id;
         }
-        for (int n = 0; n < daysSinceStart && diffsWon.contains(n); n++) {
+        for (int n = 0; n < daysSinceStart && finishedIds.contains(n); n++) {
         }
         cur.close();
         database.close();
@@ -421,7 +421,7 @@ public class SqliteLevelStore implements LevelRepository {
         int daysSinceStart = gamePrefs.getDailyCount(context);
         // This is the oldest daily id still offered. For example, with 30 days since start and a
         // maximum of 7 days, ids 23 to 29 are in range; with 3 days, ids 0 to 2.
-        int minNumberDays = Math.max(daysSinceStart - gamePrefs.getDailyMaxDays(context), 0);
+        int oldestDay = Math.max(daysSinceStart - gamePrefs.getDailyMaxDays(context), 0);
 
         // missing or unfinished puzzle after the current one
         for (int n = currentId + 1; n < daysSinceStart; n++) {
@@ -445,7 +445,7 @@ public class SqliteLevelStore implements LevelRepository {
             }
         }
         // missing or unfinished puzzle from the oldest available day up to the current one
-        for (int n = minNumberDays; n < currentId; n++) {
+        for (int n = oldestDay; n < currentId; n++) {
             String selection = "id = " + n;
             Cursor cur = database.query("levels_daily", new String[]{"id", "finish"}, selection, null, null, null, null);
             boolean result = cur.moveToFirst();
@@ -468,17 +468,17 @@ public class SqliteLevelStore implements LevelRepository {
 
         // played puzzle after the current one
         Cursor cur = database.query("levels_daily", columns, "id > " + currentId + " AND played = 1", null, null, null, null);
-        ArrayList<Integer> diffsWon = new ArrayList<Integer>();
+        ArrayList<Integer> playedIds = new ArrayList<Integer>();
         boolean result = cur.moveToFirst();
         if (result && cur.getCount() >= 1) {
             id = cur.getInt(cur.getColumnIndex("id"));
-            diffsWon.add(id);
+            playedIds.add(id);
         } else {
             id = -1;
         }
 
         for (int n = id + 1; n < daysSinceStart; n++) {
-            if (diffsWon.contains(n)) {
+            if (playedIds.contains(n)) {
                 continue;
             }
             cur.close();
@@ -500,19 +500,19 @@ public class SqliteLevelStore implements LevelRepository {
         }
 
         // played puzzle in the available range
-        cur = database.query("levels_daily", columns, "id > " + minNumberDays + " AND played = 1", null, null, null, null);
-        diffsWon = new ArrayList<Integer>();
+        cur = database.query("levels_daily", columns, "id > " + oldestDay + " AND played = 1", null, null, null, null);
+        playedIds = new ArrayList<Integer>();
         result = cur.moveToFirst();
         if (result && cur.getCount() >= 1) {
             int playedId = cur.getInt(cur.getColumnIndex("id"));
-            diffsWon.add(playedId);
+            playedIds.add(playedId);
             cur.close();
             database.close();
             return playedId;
         }
 
         for (int n = 0; n < daysSinceStart; n++) {
-            if (diffsWon.contains(n)) {
+            if (playedIds.contains(n)) {
                 continue;
             }
             cur.close();
@@ -522,7 +522,7 @@ public class SqliteLevelStore implements LevelRepository {
         cur.close();
 
         // unfinished puzzle in the available range
-        cur = database.query("levels_daily", columns, "id > " + minNumberDays + " AND finish = 0", null, null, null, null);
+        cur = database.query("levels_daily", columns, "id > " + oldestDay + " AND finish = 0", null, null, null, null);
         result = cur.moveToFirst();
         if (result && cur.getCount() >= 1) {
             int unfinishedId = cur.getInt(cur.getColumnIndex("id"));
@@ -633,10 +633,10 @@ public class SqliteLevelStore implements LevelRepository {
             Cursor diffsCur = database.query("diffs_daily", new String[]{"id", "found"}, "level = " + levelNumber, null, null, null, null);
             try {
                 int idCol = diffsCur.getColumnIndexOrThrow("id");
-                int type = diffsCur.getColumnIndex("found");
+                int foundCol = diffsCur.getColumnIndex("found");
                 while (diffsCur.moveToNext()) {
                     int groupId = diffsCur.getInt(idCol);
-                    boolean found = (diffsCur.getInt(type) == 1);
+                    boolean found = (diffsCur.getInt(foundCol) == 1);
                     if (found) {
                         // Stored ids with no matching region in the model are ignored.
                         PointCluster region = model.findRegionById(groupId);
@@ -710,13 +710,13 @@ public class SqliteLevelStore implements LevelRepository {
             Cursor diffsCur = database.query("diffs", diffsColumns, diffsSelection, null, null, null, null);
             try {
                 int idCol = diffsCur.getColumnIndexOrThrow("id");
-                int type = diffsCur.getColumnIndex("type");
-                int found = diffsCur.getColumnIndex("found");
+                int typeCol = diffsCur.getColumnIndex("type");
+                int foundCol = diffsCur.getColumnIndex("found");
                 while (diffsCur.moveToNext()) {
                     int groupId = diffsCur.getInt(idCol);
                     PointCluster region;
-                    int groupType = diffsCur.getInt(type);
-                    boolean foundYet = (diffsCur.getInt(found) == 1);
+                    int groupType = diffsCur.getInt(typeCol);
+                    boolean foundYet = (diffsCur.getInt(foundCol) == 1);
 
                     // This runs one points query per difference, so loading a level costs two
                     // queries plus one per diffs row.
@@ -735,7 +735,7 @@ public class SqliteLevelStore implements LevelRepository {
                     pointsCur.close();
                     // Points keep the order in which the query returns them. A difference with no
                     // points rows gets an empty array.
-                    region = new PointCluster((Point[]) groupPoints.toArray(new Point[groupPoints.size()]), groupId, groupType, foundYet);
+                    region = new PointCluster(groupPoints.toArray(new Point[groupPoints.size()]), groupId, groupType, foundYet);
                     model.addRegion(region);
                 }
                 diffsCur.close();
@@ -796,8 +796,8 @@ public class SqliteLevelStore implements LevelRepository {
             int cusLives = cur.getInt(cur.getColumnIndex("cu_lives"));
             int correctTotal = cur.getInt(cur.getColumnIndex("c_us_hints"));
             int wrongTotal = cur.getInt(cur.getColumnIndex("c_us_lives"));
-            float rtSolTime = cur.getFloat(cur.getColumnIndex("re_hints_time"));
-            float rTime = cur.getFloat(cur.getColumnIndex("re_lives_time"));
+            float hintsTime = cur.getFloat(cur.getColumnIndex("re_hints_time"));
+            float livesTime = cur.getFloat(cur.getColumnIndex("re_lives_time"));
             float timeElapsed = cur.getFloat(cur.getColumnIndex("time_elapsed"));
             int rank = cur.getInt(cur.getColumnIndex("RANK"));
 
@@ -805,7 +805,7 @@ public class SqliteLevelStore implements LevelRepository {
             int idCol = diffsCur.getColumnIndexOrThrow("id");
             int foundCol = diffsCur.getColumnIndex("found");
             ArrayList<FoundDiff> foundDiffs = new ArrayList<>();
-            int droppedPoints = 0;
+            int foundCount = 0;
             while (diffsCur.moveToNext()) {
                 int groupId = diffsCur.getInt(idCol);
                 int foundDbVal = diffsCur.getInt(foundCol);
@@ -816,9 +816,9 @@ public class SqliteLevelStore implements LevelRepository {
                 } else {
                     found = 0;
                 }
-                // droppedPoints counts the found differences for this level.
+                // foundCount counts the found differences for this level.
                 if (found != 0) {
-                    droppedPoints++;
+                    foundCount++;
                 }
                 foundDiffs.add(new FoundDiff(groupId, found));
             }
@@ -829,7 +829,7 @@ public class SqliteLevelStore implements LevelRepository {
                 // 7 is reported as 10007.
                 id += 10000;
             }
-            levelsStatsList.add(new DailyPuzzle(id, droppedPoints, finish, cusLives, correctTotal, wrongTotal, rtSolTime, rTime, timeElapsed, rank, foundDiffs));
+            levelsStatsList.add(new DailyPuzzle(id, foundCount, finish, cusLives, correctTotal, wrongTotal, hintsTime, livesTime, timeElapsed, rank, foundDiffs));
             diffsCur.close();
         }
         cur.close();
@@ -973,9 +973,9 @@ public class SqliteLevelStore implements LevelRepository {
         DatabaseHelper db = DatabaseHelper.getHelper(context);
         SQLiteDatabase database = db.getWritableDatabase();
         ContentValues values = new ContentValues();
-        int foundPoints = dp.getFoundCount();
-        boolean result = foundPoints > 0;
-        values.put("diff_found", foundPoints);
+        int foundCount = dp.getFoundCount();
+        boolean result = foundCount > 0;
+        values.put("diff_found", foundCount);
         values.put("played", result);
         values.put("finish", dp.isFinished());
         values.put("cu_lives", dp.getCuLives());
@@ -1098,10 +1098,10 @@ public class SqliteLevelStore implements LevelRepository {
         SQLiteDatabase database = db.getWritableDatabase();
         ContentValues values = new ContentValues();
 
-        int foundPoints = dp.getFoundCount();
-        boolean result = foundPoints > 0;
+        int foundCount = dp.getFoundCount();
+        boolean result = foundCount > 0;
 
-        values.put("diff_found", foundPoints);
+        values.put("diff_found", foundCount);
         values.put("diff_total", dp.getTotalDiffs());
         values.put("played", result);
         values.put("finish", dp.isFinished());
