@@ -21,7 +21,7 @@ public final class Analytics {
     /**
      * Runs at the first tutorial launch.
      */
-    public static void initialize(FirebaseAnalytics analytics) {
+    public static void logTutorialBegin(FirebaseAnalytics analytics) {
         analytics.logEvent("tutorial_begin", new Bundle());
     }
 

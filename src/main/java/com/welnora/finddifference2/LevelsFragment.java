@@ -1032,7 +1032,7 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
                 // tutorial is never seen again once we get here
                 GamePrefs.getInstance(requireContext().getApplicationContext()).setTutorialDone(true,  requireContext().getApplicationContext());
                 if (!playBlocked) {
-                    Analytics.initialize(FirebaseAnalytics.getInstance(requireContext().getApplicationContext()));
+                    Analytics.logTutorialBegin(FirebaseAnalytics.getInstance(requireContext().getApplicationContext()));
 
                     Intent tutIntent = new Intent(requireActivity(), TutorialActivity.class);
                     tutIntent.putExtra("LEVEL_SELECTED", levelToPlay);
