@@ -23,6 +23,8 @@ import com.google.android.play.core.assetpacks.AssetPackManagerFactory;
 import com.google.android.play.core.assetpacks.AssetPackState;
 import com.google.android.play.core.assetpacks.AssetPackStateUpdateListener;
 import com.google.android.play.core.assetpacks.AssetPackStates;
+import com.google.android.play.core.assetpacks.model.AssetPackErrorCode;
+import com.google.android.play.core.assetpacks.model.AssetPackStatus;
 import com.welnora.finddifference2.ErrorDialogs;
 import com.welnora.finddifference2.GamePrefs;
 import com.welnora.finddifference2.R;
@@ -203,7 +205,7 @@ public class LevelDownloader {
     private void onStateUpdate(Integer currentLevel, AssetPackState state) {
         int packState = state.status();
         switch(packState) {
-            case 0:
+            case AssetPackStatus.UNKNOWN:
                 if (BuildConfig.DEBUG) {
                     Log.d("SARAZA", "onStateUpdate: UNKNOWN");
                 }
@@ -217,12 +219,12 @@ public class LevelDownloader {
                 if (contextUnknown == null) return;
                 DownloadDialogs.showDownloadError(contextUnknown);
                 break;
-            case 1:
+            case AssetPackStatus.PENDING:
                 if (BuildConfig.DEBUG) {
                     Log.i("AssetPackManager", "Pending");
                 }
                 break;
-            case 2:
+            case AssetPackStatus.DOWNLOADING:
                 if (activityRef != null) {
                     Activity activity = (Activity)activityRef.get();
                     if (activity != null) {
@@ -236,7 +238,7 @@ public class LevelDownloader {
                     Log.d("SARAZA", "onStateUpdate: DOWNLOADING");
                 }
                 break;
-            case 3:
+            case AssetPackStatus.TRANSFERRING:
                 if (activityRef != null) {
                     Activity activity = (Activity)activityRef.get();
                     if (activity != null) {
@@ -250,7 +252,7 @@ public class LevelDownloader {
                     Log.d("SARAZA", "onStateUpdate: TRANSFERRING");
                 }
                 break;
-            case 4:
+            case AssetPackStatus.COMPLETED:
                 if (contextRef.get() != null) {
                     Context context = (Context)contextRef.get();
                     if (context != null) {
@@ -274,7 +276,7 @@ public class LevelDownloader {
                     Log.d("SARAZA", "onStateUpdate: COMPLETED");
                 }
                 break;
-            case 5:
+            case AssetPackStatus.FAILED:
                 if (contextRef != null) {
                     Context contextFailed = (Context)contextRef.get();
                     if (contextFailed != null) {
@@ -291,7 +293,7 @@ public class LevelDownloader {
                 if (dialogFailed == null) return;
                 dialogFailed.dismiss();
                 break;
-            case 6:
+            case AssetPackStatus.CANCELED:
                 if (BuildConfig.DEBUG) {
                     Log.d("SARAZA", "onStateUpdate: CANCELED");
                 }
@@ -301,7 +303,7 @@ public class LevelDownloader {
                 if (dialogCanceled == null) return;
                 dialogCanceled.dismiss();
                 break;
-            case 7:
+            case AssetPackStatus.WAITING_FOR_WIFI:
                 // Repeated updates in this state show the confirmation only once. attachActivity
                 // resets the flag.
                 if (!promptShown) {
@@ -311,7 +313,7 @@ public class LevelDownloader {
                     checkConnection(activityWaiting);
                 }
                 break;
-            case 8:
+            case AssetPackStatus.NOT_INSTALLED:
                 if (BuildConfig.DEBUG) {
                     Log.d("SARAZA", "onStateUpdate: NOT_INSTALLED");
                 }
@@ -350,7 +352,7 @@ public class LevelDownloader {
 
                 // An error code of -10 shows the storage error and stops the scan at once. Packs
                 // after this one are not queued and nothing is fetched.
-                if (state.errorCode() == -10) {
+                if (state.errorCode() == AssetPackErrorCode.INSUFFICIENT_STORAGE) {
                     DownloadDialogs.showStorageError((Context)contextRef.get());
                     ((AlertDialog)dialogRefCapture.get()).dismiss();
                     return;
@@ -358,7 +360,7 @@ public class LevelDownloader {
 
                 // Any pack whose status is not 4, the state logged as COMPLETED, is queued for
                 // fetching.
-                if (status != 4) {
+                if (status != AssetPackStatus.COMPLETED) {
                     Log.d("SARAZA", "setUpDownloader: getKey " + (String)entry.getKey());
                     Log.d("SARAZA", "setUpDownloader: name " + state.name());
                     pendingPacks.add((String)entry.getKey());
@@ -447,11 +449,12 @@ public class LevelDownloader {
         String errorMsg = activity.getResources().getString(R.string.error_connection);
         assetPackManager.showCellularDataConfirmation(activity).addOnSuccessListener(new OnSuccessListener() {
             public void onConnectionChecked(Integer value) {
-                // -1 fetches the same pending packs again, reported to the listener already
-                // registered for them. 0 shows the connection toast. Any other value does nothing.
-                if (value == -1) {
+                // RESULT_OK fetches the same pending packs again, reported to the listener already
+                // registered for them. RESULT_CANCELED shows the connection toast. Any other value
+                // does nothing.
+                if (value == Activity.RESULT_OK) {
                     assetPackManager.fetch(pendingPacks);
-                } else if (value == 0) {
+                } else if (value == Activity.RESULT_CANCELED) {
                     AppUtils.showToastResourceWithDuration(
                             (Context)contextRef.get(), R.string.error_online_connection, 1);
                 }

@@ -8,6 +8,7 @@ public @interface AssetPackStatus {
     int TRANSFERRING = 3;
     int COMPLETED = 4;
     int FAILED = 5;
+    int CANCELED = 6;
     int WAITING_FOR_WIFI = 7;
     int NOT_INSTALLED = 8;
 }
