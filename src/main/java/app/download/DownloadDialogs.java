@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.widget.ContentLoadingProgressBar;
@@ -61,11 +62,11 @@ public abstract class DownloadDialogs {
     }
 
     public static void showDownloadError(Context context) {
-        AppUtils.showToastResourceWithDuration(context, R.string.error_downloading_pack, 1);
+        AppUtils.showToastResourceWithDuration(context, R.string.error_downloading_pack, Toast.LENGTH_LONG);
     }
 
     public static void showStorageError(Context context) {
-        AppUtils.showToastResourceWithDuration(context, R.string.error_storage_error, 1);
+        AppUtils.showToastResourceWithDuration(context, R.string.error_storage_error, Toast.LENGTH_LONG);
     }
 
     private static void onDialogShown(DialogInterface dialogInterface) {

@@ -373,7 +373,7 @@ public class LevelDownloader {
                 downloader.downloadPacks(pendingPacks, requestedLevel);
             } else {
                 AppUtils.showToastResourceWithDuration(
-                        (Context)contextRef.get(), R.string.error_downloading_pack, 1);
+                        (Context)contextRef.get(), R.string.error_downloading_pack, Toast.LENGTH_LONG);
                 ((AlertDialog)dialogRefCapture.get()).dismiss();
             }
         } catch (Exception ex) {
@@ -392,7 +392,7 @@ public class LevelDownloader {
             if (contextRef == null) return;
             Context context = (Context)contextRef.get();
             if (context == null) return;
-            AppUtils.showToastWithDuration(context, ex.getMessage(), 1);
+            AppUtils.showToastWithDuration(context, ex.getMessage(), Toast.LENGTH_LONG);
             GamePrefs.getInstance(context).setPackCanceled(true, contextCapture);
         }
     }
@@ -414,7 +414,7 @@ public class LevelDownloader {
         if (contextRef == null) return;
         Context context = (Context)contextRef.get();
         if (context == null) return;
-        AppUtils.showToastWithDuration(context, ex.getMessage(), 1);
+        AppUtils.showToastWithDuration(context, ex.getMessage(), Toast.LENGTH_LONG);
         Log.e("SARAZA",
                 "setUpDownloader: " + ex.getMessage()
                         + " cause: " + ex.getCause());
@@ -456,7 +456,7 @@ public class LevelDownloader {
                     assetPackManager.fetch(pendingPacks);
                 } else if (value == Activity.RESULT_CANCELED) {
                     AppUtils.showToastResourceWithDuration(
-                            (Context)contextRef.get(), R.string.error_online_connection, 1);
+                            (Context)contextRef.get(), R.string.error_online_connection, Toast.LENGTH_LONG);
                 }
 
             }
@@ -467,7 +467,7 @@ public class LevelDownloader {
             @Override
             public void onFailure(Exception exception) {
                 AppUtils.showToastWithDuration(
-                        (Context)contextRef.get(), "102" + errorMsg, 1);
+                        (Context)contextRef.get(), "102" + errorMsg, Toast.LENGTH_LONG);
             }
         });
     }
