@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.util.Log;
-import android.view.View;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
@@ -119,10 +118,8 @@ public class LevelDownloader {
         // Set before startDownload so the callbacks can show toasts and errors.
         contextRef = new WeakReference(activity.getApplicationContext());
 
-        View frameView = dialog.findViewById(R.id.levels_slot_download_level_progressBar);
-        View contentView = dialog.findViewById(R.id.levels_slot_download_level_text);
-        ContentLoadingProgressBar progressBar = (ContentLoadingProgressBar)frameView;
-        AppCompatTextView textView = (AppCompatTextView)contentView;
+        ContentLoadingProgressBar progressBar = dialog.findViewById(R.id.levels_slot_download_level_progressBar);
+        AppCompatTextView textView = dialog.findViewById(R.id.levels_slot_download_level_text);
 
         progressBarRef = new WeakReference(progressBar);
         textViewRef = new WeakReference(textView);
@@ -203,8 +200,7 @@ public class LevelDownloader {
      * reference in turn, and a reference that is gone ends the handling early.
      */
     private void onStateUpdate(Integer currentLevel, AssetPackState state) {
-        int packState = state.status();
-        switch(packState) {
+        switch(state.status()) {
             case AssetPackStatus.UNKNOWN:
                 if (BuildConfig.DEBUG) {
                     Log.d("SARAZA", "onStateUpdate: UNKNOWN");
@@ -361,9 +357,9 @@ public class LevelDownloader {
                 // Any pack whose status is not 4, the state logged as COMPLETED, is queued for
                 // fetching.
                 if (status != AssetPackStatus.COMPLETED) {
-                    Log.d("SARAZA", "setUpDownloader: getKey " + (String)entry.getKey());
+                    Log.d("SARAZA", "setUpDownloader: getKey " + entry.getKey());
                     Log.d("SARAZA", "setUpDownloader: name " + state.name());
-                    pendingPacks.add((String)entry.getKey());
+                    pendingPacks.add(entry.getKey());
                 }
             }
 
@@ -512,7 +508,7 @@ public class LevelDownloader {
     public void registerListener(Integer currentLevel) {
         // The lambda captures currentLevel. Replacing the field means release and attachActivity
         // can only unregister the newest listener.
-        listener = (state) -> onStateUpdate(currentLevel, (AssetPackState) state);
+        listener = (state) -> onStateUpdate(currentLevel, state);
 
         if (assetPackManager != null) {
             assetPackManager.registerListener(listener);
@@ -598,10 +594,8 @@ public class LevelDownloader {
         activityRef = new SoftReference(activity);
         contextRef = new WeakReference(activity.getApplicationContext());
 
-        View frameView = downloadDialog.findViewById(R.id.levels_slot_download_level_progressBar);
-        View contentView = downloadDialog.findViewById(R.id.levels_slot_download_level_text);
-        ContentLoadingProgressBar progressBar = (ContentLoadingProgressBar)frameView;
-        AppCompatTextView textView = (AppCompatTextView)contentView;
+        ContentLoadingProgressBar progressBar = downloadDialog.findViewById(R.id.levels_slot_download_level_progressBar);
+        AppCompatTextView textView = downloadDialog.findViewById(R.id.levels_slot_download_level_text);
 
         progressBarRef = new WeakReference(progressBar);
         textViewRef = new WeakReference(textView);
