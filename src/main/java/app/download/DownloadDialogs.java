@@ -5,19 +5,15 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.widget.ContentLoadingProgressBar;
 
 import com.welnora.finddifference2.R;
 
 import analytics.Analytics;
 
 import app.ui.AppUtils;
-
-import java.lang.ref.WeakReference;
 
 public abstract class DownloadDialogs {
 
@@ -30,17 +26,13 @@ public abstract class DownloadDialogs {
      * Returns null if inflating, building or showing the dialog throws. Callers must handle null.
      */
     public static AlertDialog showDownloadDialog(Activity activity, LevelDownloader levelDownloader) {
-        final WeakReference downloaderRef = new WeakReference(levelDownloader);
-
         AlertDialog dialog;
         try {
             String title =
                     activity.getResources().getString(R.string.dlmlv_message_text_title);
             View dialogLayout = activity.getLayoutInflater()
-                    .inflate(R.layout.levels_slot_download_levels, (ViewGroup) activity.findViewById(R.id.activity_levels), false);
+                    .inflate(R.layout.levels_slot_download_levels, activity.findViewById(R.id.activity_levels), false);
             AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.DialogTheme);
-            ContentLoadingProgressBar progressBar = (ContentLoadingProgressBar)dialogLayout
-                    .findViewById(R.id.levels_slot_download_level_progressBar);
             builder = builder.setTitle(title)
                     .setView(dialogLayout).setCancelable(false);
             dialog = builder.create();
