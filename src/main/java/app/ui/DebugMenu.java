@@ -30,16 +30,16 @@ public abstract class DebugMenu {
     static int launchCount = 0;
 
     public static void showBuildInfo(Context context) {
-        String versionName = "";
+        String versionCode = "";
         try {
             // Reports the numeric versionCode. If the lookup fails, BUILD shows empty.
-            versionName = Integer.toString(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode);
+            versionCode = Integer.toString(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode);
         } catch (PackageManager.NameNotFoundException e) {
             Analytics.logException(e);
             e.printStackTrace();
         }
 
-        AppUtils.showToast(context, "TEST: " + altScreen + " DEBUG: " + BuildConfig.DEBUG + " SDK: " + Build.VERSION.SDK_INT + " BUILD: " + versionName);
+        AppUtils.showToast(context, "TEST: " + altScreen + " DEBUG: " + BuildConfig.DEBUG + " SDK: " + Build.VERSION.SDK_INT + " BUILD: " + versionCode);
     }
 
     public static void showOptionsDialog(AppCompatActivity activity) {
