@@ -51,7 +51,7 @@ public final class Serializer implements EncoderRegistry {
         registerValueEncoder(Date.class, dateEncoder);
     }
 
-    private static void throwUnsupported(Object value, EncoderContext encoder) {
+    private static void throwUnsupported(Object value, EncoderContext context) {
         throw new EncodeException("Couldn't find encoder for type "
                 + value.getClass().getCanonicalName());
     }
