@@ -53,7 +53,6 @@ public class ScreenMetrics {
                 if (display != null) {
                     Point point = new Point();
                     display.getRealSize(point);
-                    display.getRealSize(point);
                     height = point.y;
                     width = point.x;
                 } else {
