@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.util.Log;
-import android.view.View;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
@@ -23,6 +22,8 @@ import com.google.android.play.core.assetpacks.AssetPackManagerFactory;
 import com.google.android.play.core.assetpacks.AssetPackState;
 import com.google.android.play.core.assetpacks.AssetPackStateUpdateListener;
 import com.google.android.play.core.assetpacks.AssetPackStates;
+import com.google.android.play.core.assetpacks.model.AssetPackErrorCode;
+import com.google.android.play.core.assetpacks.model.AssetPackStatus;
 import com.welnora.finddifference2.ErrorDialogs;
 import com.welnora.finddifference2.GamePrefs;
 import com.welnora.finddifference2.R;
@@ -117,10 +118,8 @@ public class LevelDownloader {
         // Set before startDownload so the callbacks can show toasts and errors.
         contextRef = new WeakReference(activity.getApplicationContext());
 
-        View frameView = dialog.findViewById(R.id.levels_slot_download_level_progressBar);
-        View contentView = dialog.findViewById(R.id.levels_slot_download_level_text);
-        ContentLoadingProgressBar progressBar = (ContentLoadingProgressBar)frameView;
-        AppCompatTextView textView = (AppCompatTextView)contentView;
+        ContentLoadingProgressBar progressBar = dialog.findViewById(R.id.levels_slot_download_level_progressBar);
+        AppCompatTextView textView = dialog.findViewById(R.id.levels_slot_download_level_text);
 
         progressBarRef = new WeakReference(progressBar);
         textViewRef = new WeakReference(textView);
@@ -201,9 +200,8 @@ public class LevelDownloader {
      * reference in turn, and a reference that is gone ends the handling early.
      */
     private void onStateUpdate(Integer currentLevel, AssetPackState state) {
-        int packState = state.status();
-        switch(packState) {
-            case 0:
+        switch(state.status()) {
+            case AssetPackStatus.UNKNOWN:
                 if (BuildConfig.DEBUG) {
                     Log.d("SARAZA", "onStateUpdate: UNKNOWN");
                 }
@@ -217,12 +215,12 @@ public class LevelDownloader {
                 if (contextUnknown == null) return;
                 DownloadDialogs.showDownloadError(contextUnknown);
                 break;
-            case 1:
+            case AssetPackStatus.PENDING:
                 if (BuildConfig.DEBUG) {
                     Log.i("AssetPackManager", "Pending");
                 }
                 break;
-            case 2:
+            case AssetPackStatus.DOWNLOADING:
                 if (activityRef != null) {
                     Activity activity = (Activity)activityRef.get();
                     if (activity != null) {
@@ -236,7 +234,7 @@ public class LevelDownloader {
                     Log.d("SARAZA", "onStateUpdate: DOWNLOADING");
                 }
                 break;
-            case 3:
+            case AssetPackStatus.TRANSFERRING:
                 if (activityRef != null) {
                     Activity activity = (Activity)activityRef.get();
                     if (activity != null) {
@@ -250,7 +248,7 @@ public class LevelDownloader {
                     Log.d("SARAZA", "onStateUpdate: TRANSFERRING");
                 }
                 break;
-            case 4:
+            case AssetPackStatus.COMPLETED:
                 if (contextRef.get() != null) {
                     Context context = (Context)contextRef.get();
                     if (context != null) {
@@ -274,7 +272,7 @@ public class LevelDownloader {
                     Log.d("SARAZA", "onStateUpdate: COMPLETED");
                 }
                 break;
-            case 5:
+            case AssetPackStatus.FAILED:
                 if (contextRef != null) {
                     Context contextFailed = (Context)contextRef.get();
                     if (contextFailed != null) {
@@ -291,7 +289,7 @@ public class LevelDownloader {
                 if (dialogFailed == null) return;
                 dialogFailed.dismiss();
                 break;
-            case 6:
+            case AssetPackStatus.CANCELED:
                 if (BuildConfig.DEBUG) {
                     Log.d("SARAZA", "onStateUpdate: CANCELED");
                 }
@@ -301,7 +299,7 @@ public class LevelDownloader {
                 if (dialogCanceled == null) return;
                 dialogCanceled.dismiss();
                 break;
-            case 7:
+            case AssetPackStatus.WAITING_FOR_WIFI:
                 // Repeated updates in this state show the confirmation only once. attachActivity
                 // resets the flag.
                 if (!promptShown) {
@@ -311,7 +309,7 @@ public class LevelDownloader {
                     checkConnection(activityWaiting);
                 }
                 break;
-            case 8:
+            case AssetPackStatus.NOT_INSTALLED:
                 if (BuildConfig.DEBUG) {
                     Log.d("SARAZA", "onStateUpdate: NOT_INSTALLED");
                 }
@@ -350,7 +348,7 @@ public class LevelDownloader {
 
                 // An error code of -10 shows the storage error and stops the scan at once. Packs
                 // after this one are not queued and nothing is fetched.
-                if (state.errorCode() == -10) {
+                if (state.errorCode() == AssetPackErrorCode.INSUFFICIENT_STORAGE) {
                     DownloadDialogs.showStorageError((Context)contextRef.get());
                     ((AlertDialog)dialogRefCapture.get()).dismiss();
                     return;
@@ -358,10 +356,10 @@ public class LevelDownloader {
 
                 // Any pack whose status is not 4, the state logged as COMPLETED, is queued for
                 // fetching.
-                if (status != 4) {
-                    Log.d("SARAZA", "setUpDownloader: getKey " + (String)entry.getKey());
+                if (status != AssetPackStatus.COMPLETED) {
+                    Log.d("SARAZA", "setUpDownloader: getKey " + entry.getKey());
                     Log.d("SARAZA", "setUpDownloader: name " + state.name());
-                    pendingPacks.add((String)entry.getKey());
+                    pendingPacks.add(entry.getKey());
                 }
             }
 
@@ -371,7 +369,7 @@ public class LevelDownloader {
                 downloader.downloadPacks(pendingPacks, requestedLevel);
             } else {
                 AppUtils.showToastResourceWithDuration(
-                        (Context)contextRef.get(), R.string.error_downloading_pack, 1);
+                        (Context)contextRef.get(), R.string.error_downloading_pack, Toast.LENGTH_LONG);
                 ((AlertDialog)dialogRefCapture.get()).dismiss();
             }
         } catch (Exception ex) {
@@ -390,7 +388,7 @@ public class LevelDownloader {
             if (contextRef == null) return;
             Context context = (Context)contextRef.get();
             if (context == null) return;
-            AppUtils.showToastWithDuration(context, ex.getMessage(), 1);
+            AppUtils.showToastWithDuration(context, ex.getMessage(), Toast.LENGTH_LONG);
             GamePrefs.getInstance(context).setPackCanceled(true, contextCapture);
         }
     }
@@ -412,7 +410,7 @@ public class LevelDownloader {
         if (contextRef == null) return;
         Context context = (Context)contextRef.get();
         if (context == null) return;
-        AppUtils.showToastWithDuration(context, ex.getMessage(), 1);
+        AppUtils.showToastWithDuration(context, ex.getMessage(), Toast.LENGTH_LONG);
         Log.e("SARAZA",
                 "setUpDownloader: " + ex.getMessage()
                         + " cause: " + ex.getCause());
@@ -447,13 +445,14 @@ public class LevelDownloader {
         String errorMsg = activity.getResources().getString(R.string.error_connection);
         assetPackManager.showCellularDataConfirmation(activity).addOnSuccessListener(new OnSuccessListener() {
             public void onConnectionChecked(Integer value) {
-                // -1 fetches the same pending packs again, reported to the listener already
-                // registered for them. 0 shows the connection toast. Any other value does nothing.
-                if (value == -1) {
+                // RESULT_OK fetches the same pending packs again, reported to the listener already
+                // registered for them. RESULT_CANCELED shows the connection toast. Any other value
+                // does nothing.
+                if (value == Activity.RESULT_OK) {
                     assetPackManager.fetch(pendingPacks);
-                } else if (value == 0) {
+                } else if (value == Activity.RESULT_CANCELED) {
                     AppUtils.showToastResourceWithDuration(
-                            (Context)contextRef.get(), R.string.error_online_connection, 1);
+                            (Context)contextRef.get(), R.string.error_online_connection, Toast.LENGTH_LONG);
                 }
 
             }
@@ -464,7 +463,7 @@ public class LevelDownloader {
             @Override
             public void onFailure(Exception exception) {
                 AppUtils.showToastWithDuration(
-                        (Context)contextRef.get(), "102" + errorMsg, 1);
+                        (Context)contextRef.get(), "102" + errorMsg, Toast.LENGTH_LONG);
             }
         });
     }
@@ -509,7 +508,7 @@ public class LevelDownloader {
     public void registerListener(Integer currentLevel) {
         // The lambda captures currentLevel. Replacing the field means release and attachActivity
         // can only unregister the newest listener.
-        listener = (state) -> onStateUpdate(currentLevel, (AssetPackState) state);
+        listener = (state) -> onStateUpdate(currentLevel, state);
 
         if (assetPackManager != null) {
             assetPackManager.registerListener(listener);
@@ -595,10 +594,8 @@ public class LevelDownloader {
         activityRef = new SoftReference(activity);
         contextRef = new WeakReference(activity.getApplicationContext());
 
-        View frameView = downloadDialog.findViewById(R.id.levels_slot_download_level_progressBar);
-        View contentView = downloadDialog.findViewById(R.id.levels_slot_download_level_text);
-        ContentLoadingProgressBar progressBar = (ContentLoadingProgressBar)frameView;
-        AppCompatTextView textView = (AppCompatTextView)contentView;
+        ContentLoadingProgressBar progressBar = downloadDialog.findViewById(R.id.levels_slot_download_level_progressBar);
+        AppCompatTextView textView = downloadDialog.findViewById(R.id.levels_slot_download_level_text);
 
         progressBarRef = new WeakReference(progressBar);
         textViewRef = new WeakReference(textView);
