@@ -61,7 +61,7 @@ public abstract class GameActivity extends BaseMusicActivity implements PausePan
     GameFinishController finishController;
     PausePanel pausePanel;
     LivesIndicator livesIndicator;
-    BoardLoader boardLoader;
+    HintController hintController;
     DifferenceStarAnimator starAnimator;
     GameTimer gameTimer;
 
@@ -123,7 +123,7 @@ public abstract class GameActivity extends BaseMusicActivity implements PausePan
         pausePanel = new PausePanel(this);
         livesIndicator = new LivesIndicator(this, livesImage);
         starAnimator = new DifferenceStarAnimator();
-        boardLoader = new BoardLoader();
+        hintController = new HintController();
 
         InterstitialAdHelper.requestLoad(this, gameMode);
         LevelFlow.startLevel(this, gameMode, LoadAction.STARTING, GameModel.GameResult.NONE);
@@ -283,8 +283,8 @@ public abstract class GameActivity extends BaseMusicActivity implements PausePan
         return livesIndicator;
     }
 
-    public BoardLoader getBoardLoader() {
-        return boardLoader;
+    public HintController getHintController() {
+        return hintController;
     }
 
     /**
@@ -321,7 +321,7 @@ public abstract class GameActivity extends BaseMusicActivity implements PausePan
 
     public void updateControls() {
         boardController.updateZoomButton();
-        boolean hintEnabled = status == GameStatus.PLAYING && boardLoader.isHintAvailable();
+        boolean hintEnabled = status == GameStatus.PLAYING && hintController.isHintAvailable();
         hintButton.setEnabled(hintEnabled);
         hintButton.setAlpha(hintEnabled ? 1f : 0.5f);
     }
@@ -346,7 +346,7 @@ public abstract class GameActivity extends BaseMusicActivity implements PausePan
         }
         currentLevel.addElapsedMs(elapsedMillis);
         livesIndicator.tick(elapsedMillis);
-        if (boardLoader.tick(elapsedMillis)) {
+        if (hintController.tick(elapsedMillis)) {
             updateControls();
         }
     }
@@ -441,7 +441,7 @@ public abstract class GameActivity extends BaseMusicActivity implements PausePan
 
     private void onHintClicked() {
         if (status == GameStatus.PLAYING) {
-            boardController.resetForLevel(this, boardLoader, differencesContainer);
+            boardController.showHint(this, hintController, differencesContainer);
         }
     }
 

@@ -576,15 +576,15 @@ public class GameBoardController {
     }
 
     /**
-     * The zoom reset is animated while the new level starts loading.
+     * The zoom reset is animated while the hint shows.
      */
-    public void resetForLevel(GameActivity game, BoardLoader loader, ConstraintLayout differencesContainer) {
+    public void showHint(GameActivity game, HintController hintController, ConstraintLayout differencesContainer) {
         touchPointFinder.hide();
         foundMarkers.hide();
         if (isZoomed()) {
             resetZoom(game);
         }
-        loader.load(game, this, differencesContainer);
+        hintController.showHint(game, this, differencesContainer);
     }
 
     public void updateOverlay(GameActivity newPreMark, int x, int y) {

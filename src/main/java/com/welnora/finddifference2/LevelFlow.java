@@ -26,14 +26,14 @@ public abstract class LevelFlow {
     /**
      * Restores the level data and applies its saved lives timer and board progress; null if it could not be restored.
      */
-    public static GameModel loadLevelWithState(GameActivity game, GameModel.GameMode gameMode, int levelNumber, LivesIndicator livesIndicator, BoardLoader boardLoader) {
+    public static GameModel loadLevelWithState(GameActivity game, GameModel.GameMode gameMode, int levelNumber, LivesIndicator livesIndicator, HintController hintController) {
         GameModel level = restoreLevelData(game, levelNumber, gameMode);
 
         // On success, the level's saved timer and board progress are pushed into the indicator and
         // the loader. A null result leaves both untouched.
         if (level != null) {
             livesIndicator.setTimeRemaining(level.getTimerMs());
-            boardLoader.restoreProgress(level.getScore());
+            hintController.restoreProgress(level.getScore());
         }
         return level;
     }
@@ -99,7 +99,7 @@ public abstract class LevelFlow {
         // current level instead.
         if (loadAction == LoadAction.NEXT || loadAction == LoadAction.STARTING) {
             try {
-                levelDialogHost = loadLevelWithState(gameActivity, gameMode, gameActivity.getLevelNumber(), gameActivity.getLivesIndicator(), gameActivity.getBoardLoader());
+                levelDialogHost = loadLevelWithState(gameActivity, gameMode, gameActivity.getLevelNumber(), gameActivity.getLivesIndicator(), gameActivity.getHintController());
                 gameActivity.setCurrentLevel(levelDialogHost);
             } catch (SQLiteDatabaseLockedException e) {
                 Analytics.logException(e);
@@ -350,7 +350,7 @@ public abstract class LevelFlow {
             if (result != GameModel.GameResult.WON) {
                 level.resetRound();
                 game.getLivesIndicator().resetTimeRemaining();
-                game.getBoardLoader().reset();
+                game.getHintController().reset();
             }
         }
 
@@ -371,7 +371,7 @@ public abstract class LevelFlow {
         GameModel level = game.getCurrentLevel();
         DifferenceStarAnimator.setStarImage(game, level, game.getStarView());
         game.getLivesIndicator().refreshLivesImage();
-        game.getBoardLoader().start();
+        game.getHintController().start();
         game.getBoardController().addFoundStickers(game.getHostActivity(), level);
         game.getBoardController().showBoard();
         game.onLevelStarted();
@@ -388,8 +388,8 @@ public abstract class LevelFlow {
         if (level == null) {
             level = restoreLevelData(game, game.getLevelNumber(), game.getGameMode());
         }
-        if (game.getBoardLoader() != null) {
-            level.setScore(game.getBoardLoader().getProgress());
+        if (game.getHintController() != null) {
+            level.setScore(game.getHintController().getProgress());
         }
         if (game.getLivesIndicator() != null) {
             level.setTimerMs(game.getLivesIndicator().getTimeRemaining());

@@ -15,7 +15,7 @@ import game.ui.PointCluster;
  * the level's saved hint progress (GameModel score, the re_hints_time column): 0 means a hint is
  * available.
  */
-public class BoardLoader {
+public class HintController {
     static final float HINT_DELAY_MS = 15000f;
 
     /**
@@ -28,7 +28,7 @@ public class BoardLoader {
     /**
      * Shows a hint when one is available and a difference remains.
      */
-    void load(GameActivity game, GameBoardController controller, ConstraintLayout differencesContainer) {
+    void showHint(GameActivity game, GameBoardController controller, ConstraintLayout differencesContainer) {
         final GameModel level = game.getCurrentLevel();
         if (level == null || !level.hasRemaining() || !isHintAvailable()) {
             return;
