@@ -620,7 +620,7 @@ public class SqliteLevelStore implements LevelRepository {
             // to correct total, c_us_lives to wrong total, re_hints_time to score, re_lives_time
             // to timer and RANK to bonus. Changing only one side swaps values on the next load.
             model.setElapsedSeconds(levelCur.getFloat(levelCur.getColumnIndex("time_elapsed")));
-            model.setCorrectTotal(levelCur.getInt(levelCur.getColumnIndex("c_us_hints")));
+            model.setHintsUsed(levelCur.getInt(levelCur.getColumnIndex("c_us_hints")));
             model.setWrongTotal(levelCur.getInt(levelCur.getColumnIndex("c_us_lives")));
             model.setLives(levelCur.getInt(levelCur.getColumnIndex("cu_lives")));
 
@@ -692,7 +692,7 @@ public class SqliteLevelStore implements LevelRepository {
             model.setHintText(levelCur.getString(levelCur.getColumnIndex("license")));
             model.setResultText(levelCur.getString(levelCur.getColumnIndex("license_type")));
             model.setElapsedSeconds(levelCur.getFloat(levelCur.getColumnIndex("time_elapsed")));
-            model.setCorrectTotal(levelCur.getInt(levelCur.getColumnIndex("c_us_hints")));
+            model.setHintsUsed(levelCur.getInt(levelCur.getColumnIndex("c_us_hints")));
             model.setWrongTotal(levelCur.getInt(levelCur.getColumnIndex("c_us_lives")));
             model.setLives(levelCur.getInt(levelCur.getColumnIndex("cu_lives")));
             model.setScore(levelCur.getFloat(levelCur.getColumnIndex("re_hints_time")));
@@ -932,7 +932,7 @@ public class SqliteLevelStore implements LevelRepository {
         values.put("played", result);
         values.put("finish", model.isWon());
         values.put("cu_lives", model.getLives());
-        values.put("c_us_hints", model.getCorrectTotal());
+        values.put("c_us_hints", model.getHintsUsed());
         values.put("c_us_lives", model.getWrongTotal());
         values.put("re_lives_time", model.getTimerMs());
         values.put("re_hints_time", model.getScore());
@@ -1059,7 +1059,7 @@ public class SqliteLevelStore implements LevelRepository {
         values.put("played", result);
         values.put("finish", model.isWon());
         values.put("cu_lives", model.getLives());
-        values.put("c_us_hints", model.getCorrectTotal());
+        values.put("c_us_hints", model.getHintsUsed());
         values.put("c_us_lives", model.getWrongTotal());
         values.put("re_lives_time", model.getTimerMs());
         values.put("re_hints_time", model.getScore());

@@ -319,17 +319,17 @@ public class GameFinishController {
 
 				clock = String.format("%02d:%02d", minutes, remaining);
 
-				final int correctTotal = game_model.getCorrectTotal();
-				hints = Integer.toString(correctTotal);
+				final int hintsUsed = game_model.getHintsUsed();
+				hints = Integer.toString(hintsUsed);
 				final int wrongTotal = game_model.getWrongTotal();
 				lifes = Integer.toString(wrongTotal);
 				medal = game_model.getBonus();
 				imageName = MedalUtils.medalDrawableName(medal);
 
 				// Each icon turns gold for its own target: no wrong taps, no hints used
-				// (correctTotal of 0), and under 90 seconds.
+				// (hintsUsed of 0), and under 90 seconds.
 				setLivesIcon(true, activity.getHostActivity(), container, wrongTotal == 0);
-				setHintIcon(true, activity.getHostActivity(), container, correctTotal == 0);
+				setHintIcon(true, activity.getHostActivity(), container, hintsUsed == 0);
 				setClockIcon(true, activity.getHostActivity(), container, seconds < 90);
 			} catch (NullPointerException exception) {
 				Log.e("gameFinish", " Could not get data");

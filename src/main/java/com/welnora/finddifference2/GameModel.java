@@ -113,7 +113,7 @@ public class GameModel {
      * A raw list whose elements are cast to PointCluster wherever they are read.
      */
     private ArrayList regions = new ArrayList();
-    private int correctTotal;
+    private int hintsUsed;
     private int lives = 3;
 
     private int bonus = 0;
@@ -125,7 +125,7 @@ public class GameModel {
     private final int initialLives = 3;
     private float elapsedMs = 0;
 
-    private int sessionCorrect = 0;
+    private int sessionHints = 0;
     private int sessionWrong = 0;
     private int wrongTotal = 0;
 
@@ -226,17 +226,17 @@ public class GameModel {
         stars = value;
     }
 
-    public void recordCorrect() {
-        correctTotal++;
-        sessionCorrect++;
+    public void recordHintUsed() {
+        hintsUsed++;
+        sessionHints++;
     }
 
     public void setScore(float value) {
         score = value;
     }
 
-    public void setCorrectTotal(int value) {
-        correctTotal = value;
+    public void setHintsUsed(int value) {
+        hintsUsed = value;
     }
 
     public void setLevelNumber(int value) {
@@ -500,16 +500,16 @@ public class GameModel {
         return score;
     }
 
-    public int getCorrectTotal() {
-        return correctTotal;
+    public int getHintsUsed() {
+        return hintsUsed;
     }
 
     /**
      * Returns the session count and resets it to 0, so each count is taken only once.
      */
-    public int takeSessionCorrect() {
-        int value = sessionCorrect;
-        sessionCorrect = 0;
+    public int takeSessionHints() {
+        int value = sessionHints;
+        sessionHints = 0;
         return value;
     }
 

@@ -43,7 +43,7 @@ public class HintController {
         place(firstHint.getImage(), firstHint, size);
         place(secondHint.getImage(), firstHint, size);
 
-        level.recordCorrect();
+        level.recordHintUsed();
         AudioController.getInstance().playHintSound(game.getGameContext());
         progress = HINT_DELAY_MS;
         game.updateControls();

@@ -329,7 +329,7 @@ public abstract class LevelFlow {
             // These values are read now, on the calling thread, for the background task. The
             // level time is in whole seconds.
             final int levelTime = Math.round(level.getElapsedSeconds());
-            final int correctTaps = level.getCorrectTotal();
+            final int correctTaps = level.getHintsUsed();
             final int wrongTaps = level.getWrongTotal();
 
             final WeakReference gameRef = new WeakReference<>(game);
@@ -394,6 +394,6 @@ public abstract class LevelFlow {
         if (game.getLivesIndicator() != null) {
             level.setTimerMs(game.getLivesIndicator().getTimeRemaining());
         }
-        level.setBonus(MedalUtils.medalForScore(level.getWrongTotal(), level.getCorrectTotal(), level.getElapsedSeconds()));
+        level.setBonus(MedalUtils.medalForScore(level.getWrongTotal(), level.getHintsUsed(), level.getElapsedSeconds()));
     }
 }

@@ -329,7 +329,7 @@ public class OfflineGameTest {
         int before = first.getChildCount();
 
         game.hintButton.performClick();
-        assertEquals(1, level.getCorrectTotal());
+        assertEquals(1, level.getHintsUsed());
         assertTrue(sounds().contains("def_hint"));
         assertEquals(before + 1, first.getChildCount());
         View hint = first.getChildAt(before);
@@ -341,7 +341,7 @@ public class OfflineGameTest {
         // the next hint waits 15 seconds of play
         assertFalse(game.hintButton.isEnabled());
         game.hintButton.performClick();
-        assertEquals(1, level.getCorrectTotal());
+        assertEquals(1, level.getHintsUsed());
         idle(15500);
         assertTrue(game.hintButton.isEnabled());
     }
@@ -643,7 +643,7 @@ public class OfflineGameTest {
         assertTrue(stickerOn(again.boardController.secondContainer, back.findRegionById(1)));
         assertEquals(1, back.countFound());
         assertEquals(2, back.getLives());
-        assertEquals(1, back.getCorrectTotal());
+        assertEquals(1, back.getHintsUsed());
         assertEquals(seconds, back.getElapsedSeconds());
         assertEquals(livesTimer, again.livesIndicator.getTimeRemaining(), 0f);
         assertFill(2 / 3f, again.livesImage);

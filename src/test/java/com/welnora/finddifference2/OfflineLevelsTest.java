@@ -105,7 +105,7 @@ public class OfflineLevelsTest {
         prefs.resetGameStats(ctx);
         prefs.incrementGamesLost(ctx);
         GameModel gold = level(0, Integer.MAX_VALUE, 3, 40);
-        gold.recordCorrect();
+        gold.recordHintUsed();
         gold.recordWrong();
         prefs.saveGame(gold, ctx);
         prefs.saveGame(level(2, Integer.MAX_VALUE, 1, 120), ctx);

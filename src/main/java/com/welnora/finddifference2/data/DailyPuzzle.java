@@ -32,7 +32,7 @@ public class DailyPuzzle {
         totalDiffs = model.getRegionCount();
         finished = model.isWon();
         cuLives = model.getLives();
-        hints = model.getCorrectTotal();
+        hints = model.getHintsUsed();
         lives = model.getWrongTotal();
         hintsTime = model.getScore();
         livesTime = model.getTimerMs();
