@@ -950,8 +950,8 @@ public class SqliteLevelStore implements LevelRepository {
             ArrayList<String> foundIds = new ArrayList<>();
             for (PointCluster region : regions) {
                 if (region.isFlagged()) {
-                    // These ids come from getWidthValue and are matched against diffs.id.
-                    foundIds.add(Integer.toString(region.getWidthValue()));
+                    // These ids come from getId and are matched against diffs.id.
+                    foundIds.add(Integer.toString(region.getId()));
                 }
             }
             groupList = TextUtils.join(", ", foundIds);
@@ -1081,7 +1081,7 @@ public class SqliteLevelStore implements LevelRepository {
                 if (region.isFlagged()) {
                     diffValues = new ContentValues();
                     diffValues.put("found", true);
-                    diffValues.put("id", Integer.toString(region.getWidthValue()));
+                    diffValues.put("id", Integer.toString(region.getId()));
                     diffValues.put("level", levelString);
                     database.insertWithOnConflict("diffs_daily", null, diffValues, SQLiteDatabase.CONFLICT_REPLACE);
                 }

@@ -46,8 +46,8 @@ public class StoreLoaderTest {
         assertEquals(Arrays.asList(new Point(300, 60), new Point(400, 60), new Point(400, 180), new Point(300, 180)),
                 Arrays.asList(level.findRegionById(1).getPoints()));
         PointCluster circle = level.findRegionById(2);
-        assertEquals(1, circle.getCount());
-        assertEquals(0, level.findRegionById(0).getCount());
+        assertEquals(1, circle.getType());
+        assertEquals(0, level.findRegionById(0).getType());
     }
 
     @Test

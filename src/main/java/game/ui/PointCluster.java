@@ -8,25 +8,25 @@ import com.welnora.finddifference2.GameBoardController;
  * A group of points with its bounding box, centre and radius.
  */
 public class PointCluster {
-    private final int pointOne;
-    private final int pointCount;
+    private final int id;
+    private final int type;
     private boolean flagged;
     private final Point[] points;
 
-    public PointCluster(Point[] points, int widthValue, int count) {
+    public PointCluster(Point[] points, int id, int type) {
         setFlagged(false);
         this.points = points;
-        this.pointOne = widthValue;
-        this.pointCount = count;
+        this.id = id;
+        this.type = type;
     }
 
-    public PointCluster(Point[] points, int widthValue, int count,
+    public PointCluster(Point[] points, int id, int type,
 
                         boolean flagged) {
         setFlagged(false);
         this.points = points;
-        this.pointOne = widthValue;
-        this.pointCount = count;
+        this.id = id;
+        this.type = type;
         this.flagged = flagged;
     }
 
@@ -71,8 +71,8 @@ public class PointCluster {
         return maxY() - minY;
     }
 
-    public int getWidthValue() {
-        return this.pointOne;
+    public int getId() {
+        return this.id;
     }
 
     public Point getCenter() {
@@ -96,8 +96,8 @@ public class PointCluster {
 
     public int getRadius() {
         float span;
-        // A pointCount other than 1 treats the points as a closed polygon.
-        if (this.pointCount != 1) {
+        // A type other than 1 treats the points as a closed polygon.
+        if (this.type != 1) {
             Point c = getCenter();
             float min = 2.14748365E9f;
             // Twice the shortest distance from the centre to a vertex or to an edge midpoint.
@@ -129,7 +129,7 @@ public class PointCluster {
             // The smallest diameter is widened by 5 percent.
             span = min * 1.05f;
         } else {
-            // For a count of 1, the smaller of the box height and width is used.
+            // For type 1, the smaller of the box height and width is used.
             span = (float) Math.min(height(), getSpan());
         }
         // The span is scaled by 0.8 and truncated, so a span of 100 gives 80.
@@ -137,8 +137,8 @@ public class PointCluster {
         return Math.max(GameBoardController.boardMaxHeightPx, (int) radius);
     }
 
-    public int getCount() {
-        return this.pointCount;
+    public int getType() {
+        return this.type;
     }
 
     public int getSpan() {

@@ -326,13 +326,13 @@ public class GameModel {
     }
 
     /**
-     * A count of 1 selects the circle test. The count comes from getCount, not from the length of
+     * A type of 1 selects the circle test. The type comes from getType, not from the length of
      * the point array.
      */
     private boolean hitsRegion(PointCluster pc, int x, int y) {
-        int count = pc.getCount();
+        int type = pc.getType();
         Point[] pts = pc.getPoints();
-        if (count == 1) {
+        if (type == 1) {
             return hitsCircleRegion(x, y, pts);
         } else {
             return hitsPolygon(x, y, pts);
@@ -457,12 +457,12 @@ public class GameModel {
     }
 
     /**
-     * Matches the id against getWidthValue.
+     * Matches the id against getId.
      */
     public PointCluster findRegionById(int id) {
         for (Object o : getRegions()) {
             PointCluster obj = (PointCluster) o;
-            if (obj.getWidthValue() == id) {
+            if (obj.getId() == id) {
                 return obj;
             }
         }

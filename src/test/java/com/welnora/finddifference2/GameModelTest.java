@@ -31,9 +31,9 @@ public class GameModelTest {
         GameModel level = new SqliteLevelStore()
                 .loadLevelData(0, RuntimeEnvironment.getApplication(), GameModel.GameMode.Offline);
 
-        assertEquals(0, level.findRegionAt(200, 175).getWidthValue());
+        assertEquals(0, level.findRegionAt(200, 175).getId());
         // the circle of centre (820, 650) and radius 100, outside the diamond of its four points
-        assertEquals(2, level.findRegionAt(760, 580).getWidthValue());
+        assertEquals(2, level.findRegionAt(760, 580).getId());
         // inside the circle's box, outside the circle
         assertNull(level.findRegionAt(730, 560));
         assertNull(level.findRegionAt(50, 50));
@@ -44,8 +44,8 @@ public class GameModelTest {
         GameModel model = new GameModel();
         model.addRegion(region(7, 0, 0, 100, 0, 100, 40, 40, 40, 40, 100, 0, 100));
 
-        assertEquals(7, model.findRegionAt(20, 70).getWidthValue());
-        assertEquals(7, model.findRegionAt(70, 20).getWidthValue());
+        assertEquals(7, model.findRegionAt(20, 70).getId());
+        assertEquals(7, model.findRegionAt(70, 20).getId());
         assertNull(model.findRegionAt(70, 70));
     }
 

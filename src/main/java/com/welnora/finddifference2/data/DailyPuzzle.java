@@ -40,7 +40,7 @@ public class DailyPuzzle {
         rank = model.getBonus();
         for (Object o : model.getRegions()) {
             PointCluster region = (PointCluster) o;
-            diffs.add(new FoundDiff(region.getWidthValue(), region.isFlagged() ? 1 : 0));
+            diffs.add(new FoundDiff(region.getId(), region.isFlagged() ? 1 : 0));
         }
     }
 
