@@ -134,7 +134,7 @@ public class PointCluster {
         }
         // The span is scaled by 0.8 and truncated, so a span of 100 gives 80.
         float radius = (float) ((int) (span * 0.8f));
-        return Math.max(GameBoardController.boardMaxHeightPx, (int) radius);
+        return Math.max(GameBoardController.minMarkSizePx, (int) radius);
     }
 
     public int getType() {

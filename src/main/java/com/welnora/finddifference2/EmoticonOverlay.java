@@ -236,7 +236,7 @@ public class EmoticonOverlay {
      * Selects the state of the chosen slot, so the two slots can show stickers at the same time
      * without cancelling each other.
      */
-    public void showMissSticker(boolean isFirst, GameActivity host, ConstraintLayout root, int x, int y, int emoticonId) {
+    public void showEmoticonSticker(boolean isFirst, GameActivity host, ConstraintLayout root, int x, int y, int emoticonId) {
         ValueAnimator animator;
         AppCompatImageView defView;
         Handler handler;

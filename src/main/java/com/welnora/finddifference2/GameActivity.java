@@ -399,7 +399,7 @@ public abstract class GameActivity extends BaseMusicActivity implements PausePan
             x = confirmed.x;
             y = confirmed.y;
         } else {
-            boardController.layoutSeparatorBar(this, differencesContainer, x, y);
+            boardController.showMark(this, differencesContainer, x, y);
         }
 
         // The tap relative to the image's on-screen origin, then in image pixels.

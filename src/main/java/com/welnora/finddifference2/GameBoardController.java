@@ -60,7 +60,7 @@ public class GameBoardController {
     /**
      * Static and shared by all instances. It holds 154 until calculateLayout overwrites it.
      */
-    public static int boardMaxHeightPx = 154;
+    public static int minMarkSizePx = 154;
     public static int barHeightPx;
 
     public static int separatorHeightPx;
@@ -587,8 +587,8 @@ public class GameBoardController {
         hintController.showHint(game, this, differencesContainer);
     }
 
-    public void updateOverlay(GameActivity newPreMark, int x, int y) {
-        zoomHints.update(newPreMark, boardLayout, x, y);
+    public void updateOverlay(GameActivity game, int x, int y) {
+        zoomHints.update(game, boardLayout, x, y);
     }
 
     /**
@@ -616,7 +616,7 @@ public class GameBoardController {
         }
     }
 
-    public void layoutSeparatorBar(Activity activity, ConstraintLayout differencesContainer, int x, int y) {
+    public void showMark(Activity activity, ConstraintLayout differencesContainer, int x, int y) {
         firstPointFinder.showMark(activity, differencesContainer, x, y);
     }
 
@@ -1166,7 +1166,7 @@ public class GameBoardController {
         screen.setQuarterScreenSize(Math.min(dm.realHeight, dm.realWidth) / 4);
 
         // Example: imageWidth 2000 gives 291.
-        boardMaxHeightPx = (int) (imageWidth / 6.85f);
+        minMarkSizePx = (int) (imageWidth / 6.85f);
         overZoom = maxZoom * 1.1f;
 
         // 3 dp converted with xDpi. Example: xDpi 480 gives 9 px.
@@ -1274,16 +1274,16 @@ public class GameBoardController {
      * truncated toward zero.
      */
     public Point mapPointToBoard(View diffImage, View container, Point p) {
-        int[] loric = new int[2];
-        int[] loror = new int[2];
-        diffImage.getLocationOnScreen(loric);
-        container.getLocationOnScreen(loror);
+        int[] imageOnScreen = new int[2];
+        int[] containerOnScreen = new int[2];
+        diffImage.getLocationOnScreen(imageOnScreen);
+        container.getLocationOnScreen(containerOnScreen);
 
         float boardX = p.x;
         float boardY = p.y;
 
-        boardX += loric[0] - loror[0];
-        boardY += loric[1] - loror[1];
+        boardX += imageOnScreen[0] - containerOnScreen[0];
+        boardY += imageOnScreen[1] - containerOnScreen[1];
 
         final float realScale = baseScale * scale;
 

@@ -428,8 +428,8 @@ public class GameFinishController {
 
 		// levelId is zero-based, so level 0 is shown as "#1".
 		String level_title = "#" + (levelId + 1);
-		AppCompatTextView constraintLayout = container.findViewById(R.id.game_finish_text_level);
-		constraintLayout.setText(level_title);
+		AppCompatTextView levelText = container.findViewById(R.id.game_finish_text_level);
+		levelText.setText(level_title);
 
 		if (!animated) startFadeAnimation(this.finishImage);
 

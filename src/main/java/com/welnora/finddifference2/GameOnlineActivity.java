@@ -119,7 +119,7 @@ public class GameOnlineActivity extends GameActivity {
         View button = findViewById(R.id.game_button_emoticons);
         int[] position = new int[2];
         button.getLocationOnScreen(position);
-        emoticonOverlay.showMissSticker(true, this, gameLayout, position[0] + button.getWidth() / 2, position[1] + button.getHeight() * 2, emoticon);
+        emoticonOverlay.showEmoticonSticker(true, this, gameLayout, position[0] + button.getWidth() / 2, position[1] + button.getHeight() * 2, emoticon);
     }
 
     /**
