@@ -99,7 +99,7 @@ public class PointCluster {
         // A type other than 1 treats the points as a closed polygon.
         if (this.type != 1) {
             Point c = getCenter();
-            float min = 2.14748365E9f;
+            float min = Integer.MAX_VALUE;
             // Twice the shortest distance from the centre to a vertex or to an edge midpoint.
             for (int i = 0; i < this.points.length; i++) {
                 int next;
@@ -130,10 +130,10 @@ public class PointCluster {
             span = min * 1.05f;
         } else {
             // For type 1, the smaller of the box height and width is used.
-            span = (float) Math.min(height(), getSpan());
+            span = Math.min(height(), getSpan());
         }
         // The span is scaled by 0.8 and truncated, so a span of 100 gives 80.
-        float radius = (float) ((int) (span * 0.8f));
+        float radius = (int) (span * 0.8f);
         return Math.max(GameBoardController.minMarkSizePx, (int) radius);
     }
 

@@ -745,7 +745,7 @@ public class GameBoardController {
                 final String path = LevelDownloader.levelImagePath(assetPackManager, level, "b");
                 target = Glide.with(ctx).asBitmap().load(Uri.fromFile(new File(path))).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).override(Target.SIZE_ORIGINAL)
                         .submit(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
-                overlayBmp = (Bitmap) target.get();
+                overlayBmp = target.get();
             } else if (gameMode == GameMode.Daily) {
                 final String path = DailyController.levelImagePath(ctx.getApplicationContext(), level, "b");
                 overlayBmp = Glide.with(ctx).asBitmap().load(path).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).override(Target.SIZE_ORIGINAL)
@@ -763,7 +763,7 @@ public class GameBoardController {
                 final int resId = res.getIdentifier(imageName, "drawable", ctx.getPackageName());
                 target = Glide.with(ctx).asBitmap().load(resId).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).override(Target.SIZE_ORIGINAL)
                         .submit(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
-                overlayBmp = (Bitmap) target.get();
+                overlayBmp = target.get();
             }
         } catch (Exception e6) {
             final String str = "cScLoadImages: ";
@@ -932,13 +932,13 @@ public class GameBoardController {
     public void showInfoToast(GameActivity screen, String infoText) {
         try {
             cancelInfoToast();
-            // API 25 and "7.1" releases create the toast on a branch of their own. 0 is
-            // Toast.LENGTH_SHORT, and any previous toast is cancelled first so toasts do not
+            // API 25 and "7.1" releases create the toast on a branch of their own. Any previous
+            // toast is cancelled first so toasts do not
             // queue.
             if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1 || Build.VERSION.RELEASE.startsWith("7.1")) {
-                infoToast = Toast.makeText(screen.getGameContext(), infoText, 0);
+                infoToast = Toast.makeText(screen.getGameContext(), infoText, Toast.LENGTH_SHORT);
             } else {
-                infoToast = Toast.makeText(screen.getGameContext(), infoText, 0);
+                infoToast = Toast.makeText(screen.getGameContext(), infoText, Toast.LENGTH_SHORT);
             }
             infoToast.show();
         } catch (Exception e) {
@@ -954,7 +954,6 @@ public class GameBoardController {
      */
     public void showLevelToast(GameActivity screen, String levelName) {
         final WeakReference weakScreen = new WeakReference<>(screen);
-        final WeakReference weakController = new WeakReference(this);
         final String str = screen.getGameContext().getResources().getString(R.string.levels_toast_level);
         final String toastText = str + " " + levelName;
         cancelInfoToast();
@@ -1105,9 +1104,7 @@ public class GameBoardController {
          * calculate image size
          */
         int displayHeightPortrait = containerHeight;
-        // 2 is Configuration.ORIENTATION_LANDSCAPE, the same check used elsewhere through the
-        // constant.
-        boolean isLandscape = (orientation == 2);
+        boolean isLandscape = (orientation == ORIENTATION_LANDSCAPE);
 
         final View vertical = immersiveBackground.findViewById(R.id.game_difference_separator);
         // Landscape places the two viewports side by side, so the separator's width is subtracted.
