@@ -32,7 +32,7 @@ class RestartTask extends TimerTask {
         if (listener == null) return;
 
         // Notify the listener and show the installed message
-        listener.finish2();
+        listener.reloadLevels();
         listener.showMessage(activity.getResources()
                 .getString(R.string.dlmlv_toast_pack_installed));
 

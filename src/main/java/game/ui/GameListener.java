@@ -6,6 +6,6 @@ package game.ui;
 public interface GameListener {
     public void showMessage(String message);
     public void showScore(int score);
-    public void finish2();
+    public void reloadLevels();
 
 }

@@ -153,7 +153,7 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
     }
     /**
      * With a list already loaded, only the filter is reapplied in memory on the UI thread.
-     * Otherwise a full database load starts through finish2.
+     * Otherwise a full database load starts through reloadLevels.
      */
     private void setFilter(LevelListSource.Filter filterType) {
         this.filterType = filterType;
@@ -168,7 +168,7 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
             });
 
         } else {
-            finish2();
+            reloadLevels();
         }
     }
     /**
@@ -520,7 +520,7 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
         levelList=emptyList;
         setupRecycler(emptyList);
 
-        // These defaults must be set before onViewCreated calls finish2, because the load unboxes
+        // These defaults must be set before onViewCreated calls reloadLevels, because the load unboxes
         // dailyCount and maxDays.
         if (dailyCount == null) {
             dailyCount = GamePrefs.getInstance(requireContext().getApplicationContext()).getDailyCount(requireContext().getApplicationContext());
@@ -660,7 +660,7 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
 
         // Starts the first database load; views and daily defaults already exist because
         // onCreateView has returned.
-        finish2();
+        reloadLevels();
 
         Object obj = requireActivity().findViewById(R.id.levels_button_stats);
         if (obj != null) {
@@ -736,7 +736,7 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
      * first so a later tab change cannot alter what this load builds.
      */
     @Override
-    public void finish2() {
+    public void reloadLevels() {
         ((com.welnora.finddifference2.GameListener)host.get()).onLockChanged(true);
         levelsLoaded = false;
 
@@ -754,7 +754,7 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
         executor.execute(task);
     }
     /**
-     * Same as finish2, but plays levelId once the list arrives; an existing executor is reused.
+     * Same as reloadLevels, but plays levelId once the list arrives; an existing executor is reused.
      */
     public void playLevelAsync(int levelId) {
 
@@ -945,7 +945,7 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
     }
     /**
      * Three fallbacks in order: reset and play from the in-memory list, then reload on the
-     * executor and play, then a plain reload through finish2.
+     * executor and play, then a plain reload through reloadLevels.
      */
     public void resetAndPlayLevel(int levelId) {
         boolean error = false;
@@ -969,7 +969,7 @@ public class DailyLevelsFragment extends Fragment implements GameListener, Level
             }
         }
         if (error2) {
-            finish2();
+            reloadLevels();
         }
     }
 }

@@ -271,7 +271,7 @@ public abstract class LevelsDialogs {
      */
     private static void handleErrorClick(GameListener gameListener, Activity activity, DialogInterface dialog, int which) {
         if (which == AlertDialog.BUTTON_POSITIVE) {
-            gameListener.finish2();
+            gameListener.reloadLevels();
         } else {
             activity.onBackPressed();
         }

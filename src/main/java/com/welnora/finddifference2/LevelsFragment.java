@@ -262,7 +262,7 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
 
         } else {
             // Nothing is loaded yet, so the new filter is applied by a full background reload.
-            finish2();
+            reloadLevels();
         }
     }
 
@@ -575,7 +575,7 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Set first, so a finish2 call arriving after destruction returns without touching
+        // Set first, so a reloadLevels call arriving after destruction returns without touching
         // the host or starting a task.
         destroyed = true;
         // out of my understanding, im trying to interupt the thread here
@@ -722,7 +722,7 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
         // The tutorial flag is read before loading, so the first launchLevel call knows whether to
         // show the tutorial.
         tutorialSeen = GamePrefs.getInstance(requireContext().getApplicationContext()).isTutorialDone(requireContext().getApplicationContext());
-        finish2();
+        reloadLevels();
 
         final AppCompatImageView btnStats = requireActivity().findViewById(R.id.levels_button_stats);
         // The stats button belongs to the activity layout and may be absent, hence the null check.
@@ -878,7 +878,7 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
     }
 
     @Override
-    public void finish2() {
+    public void reloadLevels() {
         if (destroyed == true) {
             return;
         }
@@ -1153,7 +1153,7 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
         }
         // Still set only when reloadLevelsAt threw; then a plain reload is the last resort.
         if (reloadFlag) {
-            finish2();
+            reloadLevels();
         }
     }
 

@@ -427,7 +427,7 @@ public class OnlineModeFragment extends Fragment implements game.ui.GameListener
     }
 
     @Override
-    public void finish2() {
+    public void reloadLevels() {
 
     }
 
