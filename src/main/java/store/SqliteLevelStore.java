@@ -617,14 +617,14 @@ public class SqliteLevelStore implements LevelRepository {
             database.close();
         } else {
             // This column-to-setter mapping must mirror the writes in insertDailyLevel: c_us_hints
-            // to correct total, c_us_lives to wrong total, re_hints_time to score, re_lives_time
+            // to hints used, c_us_lives to wrong total, re_hints_time to hint wait, re_lives_time
             // to timer and RANK to bonus. Changing only one side swaps values on the next load.
             model.setElapsedSeconds(levelCur.getFloat(levelCur.getColumnIndex("time_elapsed")));
             model.setHintsUsed(levelCur.getInt(levelCur.getColumnIndex("c_us_hints")));
             model.setWrongTotal(levelCur.getInt(levelCur.getColumnIndex("c_us_lives")));
             model.setLives(levelCur.getInt(levelCur.getColumnIndex("cu_lives")));
 
-            model.setScore(levelCur.getFloat(levelCur.getColumnIndex("re_hints_time")));
+            model.setHintWaitMs(levelCur.getFloat(levelCur.getColumnIndex("re_hints_time")));
             model.setTimerMs(levelCur.getFloat(levelCur.getColumnIndex("re_lives_time")));
             model.setBonus(levelCur.getInt(levelCur.getColumnIndex("RANK")));
 
@@ -695,7 +695,7 @@ public class SqliteLevelStore implements LevelRepository {
             model.setHintsUsed(levelCur.getInt(levelCur.getColumnIndex("c_us_hints")));
             model.setWrongTotal(levelCur.getInt(levelCur.getColumnIndex("c_us_lives")));
             model.setLives(levelCur.getInt(levelCur.getColumnIndex("cu_lives")));
-            model.setScore(levelCur.getFloat(levelCur.getColumnIndex("re_hints_time")));
+            model.setHintWaitMs(levelCur.getFloat(levelCur.getColumnIndex("re_hints_time")));
             model.setTimerMs(levelCur.getFloat(levelCur.getColumnIndex("re_lives_time")));
             model.setBonus(levelCur.getInt(levelCur.getColumnIndex("RANK")));
             levelCur.close();
@@ -935,7 +935,7 @@ public class SqliteLevelStore implements LevelRepository {
         values.put("c_us_hints", model.getHintsUsed());
         values.put("c_us_lives", model.getWrongTotal());
         values.put("re_lives_time", model.getTimerMs());
-        values.put("re_hints_time", model.getScore());
+        values.put("re_hints_time", model.getHintWaitMs());
         values.put("time_elapsed", model.getElapsedSeconds());
         values.put("RANK", model.getBonus());
         String levelString = Integer.toString(model.getLevelNumber());
@@ -1062,7 +1062,7 @@ public class SqliteLevelStore implements LevelRepository {
         values.put("c_us_hints", model.getHintsUsed());
         values.put("c_us_lives", model.getWrongTotal());
         values.put("re_lives_time", model.getTimerMs());
-        values.put("re_hints_time", model.getScore());
+        values.put("re_hints_time", model.getHintWaitMs());
         values.put("time_elapsed", model.getElapsedSeconds());
         values.put("RANK", model.getBonus());
         values.put("id", levelString);

@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Random;
 
 /**
- * State of one game: its regions, lives, timer, score, counters and result.
+ * State of one game: its regions, lives, timer, hint wait, counters and result.
  */
 public class GameModel {
 
@@ -120,7 +120,7 @@ public class GameModel {
     private GameResult result = GameResult.NONE;
     private GameMode mode = GameMode.Offline;
 
-    private float score;
+    private float hintWaitMs;
     private float timerMs;
     private final int initialLives = 3;
     private float elapsedMs = 0;
@@ -196,14 +196,14 @@ public class GameModel {
     public void resetRound() {
         lives = initialLives;
         timerMs = 7000;
-        score = 0;
+        hintWaitMs = 0;
     }
 
     public void resetGame() {
         result = GameResult.NONE;
         lives = initialLives;
         timerMs = 7000;
-        score = 0;
+        hintWaitMs = 0;
     }
 
     public void setLives(int lives) {
@@ -231,8 +231,8 @@ public class GameModel {
         sessionHints++;
     }
 
-    public void setScore(float value) {
-        score = value;
+    public void setHintWaitMs(float value) {
+        hintWaitMs = value;
     }
 
     public void setHintsUsed(int value) {
@@ -496,8 +496,8 @@ public class GameModel {
         return stars;
     }
 
-    public Float getScore() {
-        return score;
+    public Float getHintWaitMs() {
+        return hintWaitMs;
     }
 
     public int getHintsUsed() {

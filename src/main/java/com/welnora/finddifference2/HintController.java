@@ -12,8 +12,8 @@ import game.ui.PointCluster;
 /**
  * The hint controller. A hint circles the area of a random difference not found yet, on both
  * pictures, and counts as a hint used. The next hint waits HINT_DELAY_MS of play. The wait left is
- * the level's saved hint progress (GameModel score, the re_hints_time column): 0 means a hint is
- * available.
+ * the level's saved hint progress (GameModel hintWaitMs, the re_hints_time column): 0 means a hint
+ * is available.
  */
 public class HintController {
     static final float HINT_DELAY_MS = 15000f;

@@ -33,7 +33,7 @@ public abstract class LevelFlow {
         // the loader. A null result leaves both untouched.
         if (level != null) {
             livesIndicator.setTimeRemaining(level.getTimerMs());
-            hintController.restoreProgress(level.getScore());
+            hintController.restoreProgress(level.getHintWaitMs());
         }
         return level;
     }
@@ -389,7 +389,7 @@ public abstract class LevelFlow {
             level = restoreLevelData(game, game.getLevelNumber(), game.getGameMode());
         }
         if (game.getHintController() != null) {
-            level.setScore(game.getHintController().getProgress());
+            level.setHintWaitMs(game.getHintController().getProgress());
         }
         if (game.getLivesIndicator() != null) {
             level.setTimerMs(game.getLivesIndicator().getTimeRemaining());

@@ -34,7 +34,7 @@ public class DailyPuzzle {
         cuLives = model.getLives();
         hints = model.getHintsUsed();
         lives = model.getWrongTotal();
-        hintsTime = model.getScore();
+        hintsTime = model.getHintWaitMs();
         livesTime = model.getTimerMs();
         timeElapsed = model.getElapsedSeconds();
         rank = model.getBonus();
