@@ -682,10 +682,10 @@ public class SqliteLevelStore implements LevelRepository {
             throw new LevelException();
         } else {
             // This follows the same progress mapping as updateLevelData, plus the static columns.
-            // width goes to total count and height to stars.
+            // width goes to image width and height to image height.
             model.setLevelNumber(levelCur.getInt(levelCur.getColumnIndexOrThrow("id")));
-            model.setTotalCount(levelCur.getInt(levelCur.getColumnIndex("width")));
-            model.setStars(levelCur.getInt(levelCur.getColumnIndex("height")));
+            model.setImageWidth(levelCur.getInt(levelCur.getColumnIndex("width")));
+            model.setImageHeight(levelCur.getInt(levelCur.getColumnIndex("height")));
             model.setDescription(levelCur.getString(levelCur.getColumnIndex("source")));
             model.setTitle(levelCur.getString(levelCur.getColumnIndex("attribution")));
             model.setSubtitle(levelCur.getString(levelCur.getColumnIndex("url")));

@@ -63,8 +63,8 @@ public class StoreLoader {
             if (event == XmlPullParser.START_TAG) {
                 switch (parser.getName()) {
                     case "level":
-                        model.setTotalCount(intAttribute(parser, "width"));
-                        model.setStars(intAttribute(parser, "height"));
+                        model.setImageWidth(intAttribute(parser, "width"));
+                        model.setImageHeight(intAttribute(parser, "height"));
                         model.setDescription(parser.getAttributeValue(null, "source"));
                         model.setTitle(parser.getAttributeValue(null, "attribution"));
                         model.setSubtitle(parser.getAttributeValue(null, "url"));

@@ -37,8 +37,8 @@ public class StoreLoaderTest {
         GameModel level = StoreLoader.loadLevel(RuntimeEnvironment.getApplication(), 5, url);
 
         assertEquals(5, level.getLevelNumber());
-        assertEquals(540, level.getTotalCount());
-        assertEquals(435, level.getStars());
+        assertEquals(540, level.getImageWidth());
+        assertEquals(435, level.getImageHeight());
         assertEquals("Placeholder art", level.getTitle());
         assertEquals("Licensed under CC BY 4.0", level.getHintText());
         assertEquals(3, level.getRegionCount());

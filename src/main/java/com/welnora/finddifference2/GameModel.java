@@ -129,8 +129,8 @@ public class GameModel {
     private int sessionWrong = 0;
     private int wrongTotal = 0;
 
-    private int totalCount;
-    private int stars;
+    private int imageWidth;
+    private int imageHeight;
     private int levelNumber;
 
     public ProgressInfo getProgress() {
@@ -176,8 +176,8 @@ public class GameModel {
         }
     }
 
-    public int getTotalCount() {
-        return totalCount;
+    public int getImageWidth() {
+        return imageWidth;
     }
 
     /**
@@ -222,8 +222,8 @@ public class GameModel {
         elapsedMs = seconds * 1000;
     }
 
-    public void setStars(int value) {
-        stars = value;
+    public void setImageHeight(int value) {
+        imageHeight = value;
     }
 
     public void recordHintUsed() {
@@ -444,8 +444,8 @@ public class GameModel {
         return false;
     }
 
-    public void setTotalCount(int totalCount) {
-        this.totalCount = totalCount;
+    public void setImageWidth(int imageWidth) {
+        this.imageWidth = imageWidth;
     }
 
     public int getLives() {
@@ -492,8 +492,8 @@ public class GameModel {
         return (int) (elapsedMs / 1000f);
     }
 
-    public int getStars() {
-        return stars;
+    public int getImageHeight() {
+        return imageHeight;
     }
 
     public Float getHintWaitMs() {

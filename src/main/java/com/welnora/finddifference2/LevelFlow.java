@@ -117,8 +117,8 @@ public abstract class LevelFlow {
             return;
         }
         // Offline boards always use 1080 x 870; other modes take the level's own size.
-        int width = gameMode == GameModel.GameMode.Offline ? 1080 : levelDialogHost.getTotalCount();
-        int h = gameMode == GameModel.GameMode.Offline ? 870 : levelDialogHost.getStars();
+        int width = gameMode == GameModel.GameMode.Offline ? 1080 : levelDialogHost.getImageWidth();
+        int h = gameMode == GameModel.GameMode.Offline ? 870 : levelDialogHost.getImageHeight();
         gameActivity.getBoardController().loadLevelImages(gameActivity, gameMode, gameActivity.getLevelNumber(), width, h);
         // For STARTING and RELOADING, the result passed in is checked on the UI thread, so a level
         // that already ended goes straight to endGame.
