@@ -401,7 +401,7 @@ public class DifferenceStarAnimator {
      * Cancels both animators, empties the pool and shows the star for the current found count.
      * Pooled views stay in the container; only the list is emptied, so they are not reused.
      */
-    public void resetAndShow(GameActivity host, GameModel model, AppCompatImageView closeResetIcon) {
+    public void resetAndShow(GameActivity host, GameModel model, AppCompatImageView starView) {
         if (this.flyAnimator != null) {
             if (flyAnimator.isRunning()) {
                 flyAnimator.cancel();
@@ -416,6 +416,6 @@ public class DifferenceStarAnimator {
         }
         starViews.clear();
         starViews = new ArrayList<>();
-        setStarImage(host, model, closeResetIcon);
+        setStarImage(host, model, starView);
     }
 }
