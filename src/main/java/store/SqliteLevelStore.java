@@ -617,14 +617,14 @@ public class SqliteLevelStore implements LevelRepository {
             database.close();
         } else {
             // This column-to-setter mapping must mirror the writes in insertDailyLevel: c_us_hints
-            // to correct total, c_us_lives to wrong total, re_hints_time to score, re_lives_time
+            // to hints used, c_us_lives to wrong total, re_hints_time to hint wait, re_lives_time
             // to timer and RANK to bonus. Changing only one side swaps values on the next load.
             model.setElapsedSeconds(levelCur.getFloat(levelCur.getColumnIndex("time_elapsed")));
-            model.setCorrectTotal(levelCur.getInt(levelCur.getColumnIndex("c_us_hints")));
+            model.setHintsUsed(levelCur.getInt(levelCur.getColumnIndex("c_us_hints")));
             model.setWrongTotal(levelCur.getInt(levelCur.getColumnIndex("c_us_lives")));
             model.setLives(levelCur.getInt(levelCur.getColumnIndex("cu_lives")));
 
-            model.setScore(levelCur.getFloat(levelCur.getColumnIndex("re_hints_time")));
+            model.setHintWaitMs(levelCur.getFloat(levelCur.getColumnIndex("re_hints_time")));
             model.setTimerMs(levelCur.getFloat(levelCur.getColumnIndex("re_lives_time")));
             model.setBonus(levelCur.getInt(levelCur.getColumnIndex("RANK")));
 
@@ -682,20 +682,20 @@ public class SqliteLevelStore implements LevelRepository {
             throw new LevelException();
         } else {
             // This follows the same progress mapping as updateLevelData, plus the static columns.
-            // width goes to total count and height to stars.
+            // width goes to image width and height to image height.
             model.setLevelNumber(levelCur.getInt(levelCur.getColumnIndexOrThrow("id")));
-            model.setTotalCount(levelCur.getInt(levelCur.getColumnIndex("width")));
-            model.setStars(levelCur.getInt(levelCur.getColumnIndex("height")));
+            model.setImageWidth(levelCur.getInt(levelCur.getColumnIndex("width")));
+            model.setImageHeight(levelCur.getInt(levelCur.getColumnIndex("height")));
             model.setDescription(levelCur.getString(levelCur.getColumnIndex("source")));
             model.setTitle(levelCur.getString(levelCur.getColumnIndex("attribution")));
             model.setSubtitle(levelCur.getString(levelCur.getColumnIndex("url")));
             model.setHintText(levelCur.getString(levelCur.getColumnIndex("license")));
             model.setResultText(levelCur.getString(levelCur.getColumnIndex("license_type")));
             model.setElapsedSeconds(levelCur.getFloat(levelCur.getColumnIndex("time_elapsed")));
-            model.setCorrectTotal(levelCur.getInt(levelCur.getColumnIndex("c_us_hints")));
+            model.setHintsUsed(levelCur.getInt(levelCur.getColumnIndex("c_us_hints")));
             model.setWrongTotal(levelCur.getInt(levelCur.getColumnIndex("c_us_lives")));
             model.setLives(levelCur.getInt(levelCur.getColumnIndex("cu_lives")));
-            model.setScore(levelCur.getFloat(levelCur.getColumnIndex("re_hints_time")));
+            model.setHintWaitMs(levelCur.getFloat(levelCur.getColumnIndex("re_hints_time")));
             model.setTimerMs(levelCur.getFloat(levelCur.getColumnIndex("re_lives_time")));
             model.setBonus(levelCur.getInt(levelCur.getColumnIndex("RANK")));
             levelCur.close();
@@ -932,10 +932,10 @@ public class SqliteLevelStore implements LevelRepository {
         values.put("played", result);
         values.put("finish", model.isWon());
         values.put("cu_lives", model.getLives());
-        values.put("c_us_hints", model.getCorrectTotal());
+        values.put("c_us_hints", model.getHintsUsed());
         values.put("c_us_lives", model.getWrongTotal());
         values.put("re_lives_time", model.getTimerMs());
-        values.put("re_hints_time", model.getScore());
+        values.put("re_hints_time", model.getHintWaitMs());
         values.put("time_elapsed", model.getElapsedSeconds());
         values.put("RANK", model.getBonus());
         String levelString = Integer.toString(model.getLevelNumber());
@@ -950,8 +950,8 @@ public class SqliteLevelStore implements LevelRepository {
             ArrayList<String> foundIds = new ArrayList<>();
             for (PointCluster region : regions) {
                 if (region.isFlagged()) {
-                    // These ids come from getWidthValue and are matched against diffs.id.
-                    foundIds.add(Integer.toString(region.getWidthValue()));
+                    // These ids come from getId and are matched against diffs.id.
+                    foundIds.add(Integer.toString(region.getId()));
                 }
             }
             groupList = TextUtils.join(", ", foundIds);
@@ -1059,10 +1059,10 @@ public class SqliteLevelStore implements LevelRepository {
         values.put("played", result);
         values.put("finish", model.isWon());
         values.put("cu_lives", model.getLives());
-        values.put("c_us_hints", model.getCorrectTotal());
+        values.put("c_us_hints", model.getHintsUsed());
         values.put("c_us_lives", model.getWrongTotal());
         values.put("re_lives_time", model.getTimerMs());
-        values.put("re_hints_time", model.getScore());
+        values.put("re_hints_time", model.getHintWaitMs());
         values.put("time_elapsed", model.getElapsedSeconds());
         values.put("RANK", model.getBonus());
         values.put("id", levelString);
@@ -1081,7 +1081,7 @@ public class SqliteLevelStore implements LevelRepository {
                 if (region.isFlagged()) {
                     diffValues = new ContentValues();
                     diffValues.put("found", true);
-                    diffValues.put("id", Integer.toString(region.getWidthValue()));
+                    diffValues.put("id", Integer.toString(region.getId()));
                     diffValues.put("level", levelString);
                     database.insertWithOnConflict("diffs_daily", null, diffValues, SQLiteDatabase.CONFLICT_REPLACE);
                 }

@@ -37,8 +37,8 @@ public class StoreLoaderTest {
         GameModel level = StoreLoader.loadLevel(RuntimeEnvironment.getApplication(), 5, url);
 
         assertEquals(5, level.getLevelNumber());
-        assertEquals(540, level.getTotalCount());
-        assertEquals(435, level.getStars());
+        assertEquals(540, level.getImageWidth());
+        assertEquals(435, level.getImageHeight());
         assertEquals("Placeholder art", level.getTitle());
         assertEquals("Licensed under CC BY 4.0", level.getHintText());
         assertEquals(3, level.getRegionCount());
@@ -46,8 +46,8 @@ public class StoreLoaderTest {
         assertEquals(Arrays.asList(new Point(300, 60), new Point(400, 60), new Point(400, 180), new Point(300, 180)),
                 Arrays.asList(level.findRegionById(1).getPoints()));
         PointCluster circle = level.findRegionById(2);
-        assertEquals(1, circle.getCount());
-        assertEquals(0, level.findRegionById(0).getCount());
+        assertEquals(1, circle.getType());
+        assertEquals(0, level.findRegionById(0).getType());
     }
 
     @Test

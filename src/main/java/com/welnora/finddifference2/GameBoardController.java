@@ -60,7 +60,7 @@ public class GameBoardController {
     /**
      * Static and shared by all instances. It holds 154 until calculateLayout overwrites it.
      */
-    public static int boardMaxHeightPx = 154;
+    public static int minMarkSizePx = 154;
     public static int barHeightPx;
 
     public static int separatorHeightPx;
@@ -576,19 +576,19 @@ public class GameBoardController {
     }
 
     /**
-     * The zoom reset is animated while the new level starts loading.
+     * The zoom reset is animated while the hint shows.
      */
-    public void resetForLevel(GameActivity game, BoardLoader loader, ConstraintLayout differencesContainer) {
+    public void showHint(GameActivity game, HintController hintController, ConstraintLayout differencesContainer) {
         touchPointFinder.hide();
         foundMarkers.hide();
         if (isZoomed()) {
             resetZoom(game);
         }
-        loader.load(game, this, differencesContainer);
+        hintController.showHint(game, this, differencesContainer);
     }
 
-    public void updateOverlay(GameActivity newPreMark, int x, int y) {
-        zoomHints.update(newPreMark, boardLayout, x, y);
+    public void updateOverlay(GameActivity game, int x, int y) {
+        zoomHints.update(game, boardLayout, x, y);
     }
 
     /**
@@ -616,7 +616,7 @@ public class GameBoardController {
         }
     }
 
-    public void layoutSeparatorBar(Activity activity, ConstraintLayout differencesContainer, int x, int y) {
+    public void showMark(Activity activity, ConstraintLayout differencesContainer, int x, int y) {
         firstPointFinder.showMark(activity, differencesContainer, x, y);
     }
 
@@ -745,7 +745,7 @@ public class GameBoardController {
                 final String path = LevelDownloader.levelImagePath(assetPackManager, level, "b");
                 target = Glide.with(ctx).asBitmap().load(Uri.fromFile(new File(path))).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).override(Target.SIZE_ORIGINAL)
                         .submit(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
-                overlayBmp = (Bitmap) target.get();
+                overlayBmp = target.get();
             } else if (gameMode == GameMode.Daily) {
                 final String path = DailyController.levelImagePath(ctx.getApplicationContext(), level, "b");
                 overlayBmp = Glide.with(ctx).asBitmap().load(path).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).override(Target.SIZE_ORIGINAL)
@@ -763,7 +763,7 @@ public class GameBoardController {
                 final int resId = res.getIdentifier(imageName, "drawable", ctx.getPackageName());
                 target = Glide.with(ctx).asBitmap().load(resId).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).override(Target.SIZE_ORIGINAL)
                         .submit(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
-                overlayBmp = (Bitmap) target.get();
+                overlayBmp = target.get();
             }
         } catch (Exception e6) {
             final String str = "cScLoadImages: ";
@@ -932,13 +932,13 @@ public class GameBoardController {
     public void showInfoToast(GameActivity screen, String infoText) {
         try {
             cancelInfoToast();
-            // API 25 and "7.1" releases create the toast on a branch of their own. 0 is
-            // Toast.LENGTH_SHORT, and any previous toast is cancelled first so toasts do not
+            // API 25 and "7.1" releases create the toast on a branch of their own. Any previous
+            // toast is cancelled first so toasts do not
             // queue.
             if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1 || Build.VERSION.RELEASE.startsWith("7.1")) {
-                infoToast = Toast.makeText(screen.getGameContext(), infoText, 0);
+                infoToast = Toast.makeText(screen.getGameContext(), infoText, Toast.LENGTH_SHORT);
             } else {
-                infoToast = Toast.makeText(screen.getGameContext(), infoText, 0);
+                infoToast = Toast.makeText(screen.getGameContext(), infoText, Toast.LENGTH_SHORT);
             }
             infoToast.show();
         } catch (Exception e) {
@@ -954,7 +954,6 @@ public class GameBoardController {
      */
     public void showLevelToast(GameActivity screen, String levelName) {
         final WeakReference weakScreen = new WeakReference<>(screen);
-        final WeakReference weakController = new WeakReference(this);
         final String str = screen.getGameContext().getResources().getString(R.string.levels_toast_level);
         final String toastText = str + " " + levelName;
         cancelInfoToast();
@@ -1105,9 +1104,7 @@ public class GameBoardController {
          * calculate image size
          */
         int displayHeightPortrait = containerHeight;
-        // 2 is Configuration.ORIENTATION_LANDSCAPE, the same check used elsewhere through the
-        // constant.
-        boolean isLandscape = (orientation == 2);
+        boolean isLandscape = (orientation == ORIENTATION_LANDSCAPE);
 
         final View vertical = immersiveBackground.findViewById(R.id.game_difference_separator);
         // Landscape places the two viewports side by side, so the separator's width is subtracted.
@@ -1166,7 +1163,7 @@ public class GameBoardController {
         screen.setQuarterScreenSize(Math.min(dm.realHeight, dm.realWidth) / 4);
 
         // Example: imageWidth 2000 gives 291.
-        boardMaxHeightPx = (int) (imageWidth / 6.85f);
+        minMarkSizePx = (int) (imageWidth / 6.85f);
         overZoom = maxZoom * 1.1f;
 
         // 3 dp converted with xDpi. Example: xDpi 480 gives 9 px.
@@ -1274,16 +1271,16 @@ public class GameBoardController {
      * truncated toward zero.
      */
     public Point mapPointToBoard(View diffImage, View container, Point p) {
-        int[] loric = new int[2];
-        int[] loror = new int[2];
-        diffImage.getLocationOnScreen(loric);
-        container.getLocationOnScreen(loror);
+        int[] imageOnScreen = new int[2];
+        int[] containerOnScreen = new int[2];
+        diffImage.getLocationOnScreen(imageOnScreen);
+        container.getLocationOnScreen(containerOnScreen);
 
         float boardX = p.x;
         float boardY = p.y;
 
-        boardX += loric[0] - loror[0];
-        boardY += loric[1] - loror[1];
+        boardX += imageOnScreen[0] - containerOnScreen[0];
+        boardY += imageOnScreen[1] - containerOnScreen[1];
 
         final float realScale = baseScale * scale;
 

@@ -319,17 +319,17 @@ public class GameFinishController {
 
 				clock = String.format("%02d:%02d", minutes, remaining);
 
-				final int correctTotal = game_model.getCorrectTotal();
-				hints = Integer.toString(correctTotal);
+				final int hintsUsed = game_model.getHintsUsed();
+				hints = Integer.toString(hintsUsed);
 				final int wrongTotal = game_model.getWrongTotal();
 				lifes = Integer.toString(wrongTotal);
 				medal = game_model.getBonus();
 				imageName = MedalUtils.medalDrawableName(medal);
 
 				// Each icon turns gold for its own target: no wrong taps, no hints used
-				// (correctTotal of 0), and under 90 seconds.
+				// (hintsUsed of 0), and under 90 seconds.
 				setLivesIcon(true, activity.getHostActivity(), container, wrongTotal == 0);
-				setHintIcon(true, activity.getHostActivity(), container, correctTotal == 0);
+				setHintIcon(true, activity.getHostActivity(), container, hintsUsed == 0);
 				setClockIcon(true, activity.getHostActivity(), container, seconds < 90);
 			} catch (NullPointerException exception) {
 				Log.e("gameFinish", " Could not get data");
@@ -428,8 +428,8 @@ public class GameFinishController {
 
 		// levelId is zero-based, so level 0 is shown as "#1".
 		String level_title = "#" + (levelId + 1);
-		AppCompatTextView constraintLayout = container.findViewById(R.id.game_finish_text_level);
-		constraintLayout.setText(level_title);
+		AppCompatTextView levelText = container.findViewById(R.id.game_finish_text_level);
+		levelText.setText(level_title);
 
 		if (!animated) startFadeAnimation(this.finishImage);
 

@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Random;
 
 /**
- * State of one game: its regions, lives, timer, score, counters and result.
+ * State of one game: its regions, lives, timer, hint wait, counters and result.
  */
 public class GameModel {
 
@@ -113,24 +113,24 @@ public class GameModel {
      * A raw list whose elements are cast to PointCluster wherever they are read.
      */
     private ArrayList regions = new ArrayList();
-    private int correctTotal;
+    private int hintsUsed;
     private int lives = 3;
 
     private int bonus = 0;
     private GameResult result = GameResult.NONE;
     private GameMode mode = GameMode.Offline;
 
-    private float score;
+    private float hintWaitMs;
     private float timerMs;
     private final int initialLives = 3;
     private float elapsedMs = 0;
 
-    private int sessionCorrect = 0;
+    private int sessionHints = 0;
     private int sessionWrong = 0;
     private int wrongTotal = 0;
 
-    private int totalCount;
-    private int stars;
+    private int imageWidth;
+    private int imageHeight;
     private int levelNumber;
 
     public ProgressInfo getProgress() {
@@ -176,8 +176,8 @@ public class GameModel {
         }
     }
 
-    public int getTotalCount() {
-        return totalCount;
+    public int getImageWidth() {
+        return imageWidth;
     }
 
     /**
@@ -196,14 +196,14 @@ public class GameModel {
     public void resetRound() {
         lives = initialLives;
         timerMs = 7000;
-        score = 0;
+        hintWaitMs = 0;
     }
 
     public void resetGame() {
         result = GameResult.NONE;
         lives = initialLives;
         timerMs = 7000;
-        score = 0;
+        hintWaitMs = 0;
     }
 
     public void setLives(int lives) {
@@ -222,21 +222,21 @@ public class GameModel {
         elapsedMs = seconds * 1000;
     }
 
-    public void setStars(int value) {
-        stars = value;
+    public void setImageHeight(int value) {
+        imageHeight = value;
     }
 
-    public void recordCorrect() {
-        correctTotal++;
-        sessionCorrect++;
+    public void recordHintUsed() {
+        hintsUsed++;
+        sessionHints++;
     }
 
-    public void setScore(float value) {
-        score = value;
+    public void setHintWaitMs(float value) {
+        hintWaitMs = value;
     }
 
-    public void setCorrectTotal(int value) {
-        correctTotal = value;
+    public void setHintsUsed(int value) {
+        hintsUsed = value;
     }
 
     public void setLevelNumber(int value) {
@@ -326,13 +326,13 @@ public class GameModel {
     }
 
     /**
-     * A count of 1 selects the circle test. The count comes from getCount, not from the length of
+     * A type of 1 selects the circle test. The type comes from getType, not from the length of
      * the point array.
      */
     private boolean hitsRegion(PointCluster pc, int x, int y) {
-        int count = pc.getCount();
+        int type = pc.getType();
         Point[] pts = pc.getPoints();
-        if (count == 1) {
+        if (type == 1) {
             return hitsCircleRegion(x, y, pts);
         } else {
             return hitsPolygon(x, y, pts);
@@ -444,8 +444,8 @@ public class GameModel {
         return false;
     }
 
-    public void setTotalCount(int totalCount) {
-        this.totalCount = totalCount;
+    public void setImageWidth(int imageWidth) {
+        this.imageWidth = imageWidth;
     }
 
     public int getLives() {
@@ -457,12 +457,12 @@ public class GameModel {
     }
 
     /**
-     * Matches the id against getWidthValue.
+     * Matches the id against getId.
      */
     public PointCluster findRegionById(int id) {
         for (Object o : getRegions()) {
             PointCluster obj = (PointCluster) o;
-            if (obj.getWidthValue() == id) {
+            if (obj.getId() == id) {
                 return obj;
             }
         }
@@ -492,24 +492,24 @@ public class GameModel {
         return (int) (elapsedMs / 1000f);
     }
 
-    public int getStars() {
-        return stars;
+    public int getImageHeight() {
+        return imageHeight;
     }
 
-    public Float getScore() {
-        return score;
+    public Float getHintWaitMs() {
+        return hintWaitMs;
     }
 
-    public int getCorrectTotal() {
-        return correctTotal;
+    public int getHintsUsed() {
+        return hintsUsed;
     }
 
     /**
      * Returns the session count and resets it to 0, so each count is taken only once.
      */
-    public int takeSessionCorrect() {
-        int value = sessionCorrect;
-        sessionCorrect = 0;
+    public int takeSessionHints() {
+        int value = sessionHints;
+        sessionHints = 0;
         return value;
     }
 

@@ -26,14 +26,14 @@ public abstract class LevelFlow {
     /**
      * Restores the level data and applies its saved lives timer and board progress; null if it could not be restored.
      */
-    public static GameModel loadLevelWithState(GameActivity game, GameModel.GameMode gameMode, int levelNumber, LivesIndicator livesIndicator, BoardLoader boardLoader) {
+    public static GameModel loadLevelWithState(GameActivity game, GameModel.GameMode gameMode, int levelNumber, LivesIndicator livesIndicator, HintController hintController) {
         GameModel level = restoreLevelData(game, levelNumber, gameMode);
 
         // On success, the level's saved timer and board progress are pushed into the indicator and
         // the loader. A null result leaves both untouched.
         if (level != null) {
             livesIndicator.setTimeRemaining(level.getTimerMs());
-            boardLoader.restoreProgress(level.getScore());
+            hintController.restoreProgress(level.getHintWaitMs());
         }
         return level;
     }
@@ -99,7 +99,7 @@ public abstract class LevelFlow {
         // current level instead.
         if (loadAction == LoadAction.NEXT || loadAction == LoadAction.STARTING) {
             try {
-                level = loadLevelWithState(gameActivity, gameMode, gameActivity.getLevelNumber(), gameActivity.getLivesIndicator(), gameActivity.getBoardLoader());
+                level = loadLevelWithState(gameActivity, gameMode, gameActivity.getLevelNumber(), gameActivity.getLivesIndicator(), gameActivity.getHintController());
                 gameActivity.setCurrentLevel(level);
             } catch (SQLiteDatabaseLockedException e) {
                 Analytics.logException(e);
@@ -117,8 +117,8 @@ public abstract class LevelFlow {
             return;
         }
         // Offline boards always use 1080 x 870; other modes take the level's own size.
-        int width = gameMode == GameModel.GameMode.Offline ? 1080 : level.getTotalCount();
-        int height = gameMode == GameModel.GameMode.Offline ? 870 : level.getStars();
+        int width = gameMode == GameModel.GameMode.Offline ? 1080 : level.getImageWidth();
+        int height = gameMode == GameModel.GameMode.Offline ? 870 : level.getImageHeight();
         gameActivity.getBoardController().loadLevelImages(gameActivity, gameMode, gameActivity.getLevelNumber(), width, height);
         // For STARTING and RELOADING, the result passed in is checked on the UI thread, so a level
         // that already ended goes straight to endGame.
@@ -329,7 +329,7 @@ public abstract class LevelFlow {
             // These values are read now, on the calling thread, for the background task. The
             // level time is in whole seconds.
             final int levelTime = Math.round(level.getElapsedSeconds());
-            final int correctTaps = level.getCorrectTotal();
+            final int correctTaps = level.getHintsUsed();
             final int wrongTaps = level.getWrongTotal();
 
             final WeakReference gameRef = new WeakReference<>(game);
@@ -350,7 +350,7 @@ public abstract class LevelFlow {
             if (result != GameModel.GameResult.WON) {
                 level.resetRound();
                 game.getLivesIndicator().resetTimeRemaining();
-                game.getBoardLoader().reset();
+                game.getHintController().reset();
             }
         }
 
@@ -371,7 +371,7 @@ public abstract class LevelFlow {
         GameModel level = game.getCurrentLevel();
         DifferenceStarAnimator.setStarImage(game, level, game.getStarView());
         game.getLivesIndicator().refreshLivesImage();
-        game.getBoardLoader().start();
+        game.getHintController().start();
         game.getBoardController().addFoundStickers(game.getHostActivity(), level);
         game.getBoardController().showBoard();
         game.onLevelStarted();
@@ -388,12 +388,12 @@ public abstract class LevelFlow {
         if (level == null) {
             level = restoreLevelData(game, game.getLevelNumber(), game.getGameMode());
         }
-        if (game.getBoardLoader() != null) {
-            level.setScore(game.getBoardLoader().getProgress());
+        if (game.getHintController() != null) {
+            level.setHintWaitMs(game.getHintController().getProgress());
         }
         if (game.getLivesIndicator() != null) {
             level.setTimerMs(game.getLivesIndicator().getTimeRemaining());
         }
-        level.setBonus(MedalUtils.medalForScore(level.getWrongTotal(), level.getCorrectTotal(), level.getElapsedSeconds()));
+        level.setBonus(MedalUtils.medalForScore(level.getWrongTotal(), level.getHintsUsed(), level.getElapsedSeconds()));
     }
 }

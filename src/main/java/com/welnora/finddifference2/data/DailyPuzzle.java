@@ -32,15 +32,15 @@ public class DailyPuzzle {
         totalDiffs = model.getRegionCount();
         finished = model.isWon();
         cuLives = model.getLives();
-        hints = model.getCorrectTotal();
+        hints = model.getHintsUsed();
         lives = model.getWrongTotal();
-        hintsTime = model.getScore();
+        hintsTime = model.getHintWaitMs();
         livesTime = model.getTimerMs();
         timeElapsed = model.getElapsedSeconds();
         rank = model.getBonus();
         for (Object o : model.getRegions()) {
             PointCluster region = (PointCluster) o;
-            diffs.add(new FoundDiff(region.getWidthValue(), region.isFlagged() ? 1 : 0));
+            diffs.add(new FoundDiff(region.getId(), region.isFlagged() ? 1 : 0));
         }
     }
 

@@ -12,10 +12,10 @@ import game.ui.PointCluster;
 /**
  * The hint controller. A hint circles the area of a random difference not found yet, on both
  * pictures, and counts as a hint used. The next hint waits HINT_DELAY_MS of play. The wait left is
- * the level's saved hint progress (GameModel score, the re_hints_time column): 0 means a hint is
- * available.
+ * the level's saved hint progress (GameModel hintWaitMs, the re_hints_time column): 0 means a hint
+ * is available.
  */
-public class BoardLoader {
+public class HintController {
     static final float HINT_DELAY_MS = 15000f;
 
     /**
@@ -28,7 +28,7 @@ public class BoardLoader {
     /**
      * Shows a hint when one is available and a difference remains.
      */
-    void load(GameActivity game, GameBoardController controller, ConstraintLayout differencesContainer) {
+    void showHint(GameActivity game, GameBoardController controller, ConstraintLayout differencesContainer) {
         final GameModel level = game.getCurrentLevel();
         if (level == null || !level.hasRemaining() || !isHintAvailable()) {
             return;
@@ -43,7 +43,7 @@ public class BoardLoader {
         place(firstHint.getImage(), firstHint, size);
         place(secondHint.getImage(), firstHint, size);
 
-        level.recordCorrect();
+        level.recordHintUsed();
         AudioController.getInstance().playHintSound(game.getGameContext());
         progress = HINT_DELAY_MS;
         game.updateControls();
