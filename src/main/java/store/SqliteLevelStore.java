@@ -794,7 +794,7 @@ public class SqliteLevelStore implements LevelRepository {
             int id = cur.getInt(cur.getColumnIndexOrThrow("id"));
             boolean finish = cur.getInt(cur.getColumnIndexOrThrow("finish")) == 1;
             int cusLives = cur.getInt(cur.getColumnIndex("cu_lives"));
-            int correctTotal = cur.getInt(cur.getColumnIndex("c_us_hints"));
+            int hintsUsed = cur.getInt(cur.getColumnIndex("c_us_hints"));
             int wrongTotal = cur.getInt(cur.getColumnIndex("c_us_lives"));
             float hintsTime = cur.getFloat(cur.getColumnIndex("re_hints_time"));
             float livesTime = cur.getFloat(cur.getColumnIndex("re_lives_time"));
@@ -829,7 +829,7 @@ public class SqliteLevelStore implements LevelRepository {
                 // 7 is reported as 10007.
                 id += 10000;
             }
-            levelsStatsList.add(new DailyPuzzle(id, foundCount, finish, cusLives, correctTotal, wrongTotal, hintsTime, livesTime, timeElapsed, rank, foundDiffs));
+            levelsStatsList.add(new DailyPuzzle(id, foundCount, finish, cusLives, hintsUsed, wrongTotal, hintsTime, livesTime, timeElapsed, rank, foundDiffs));
             diffsCur.close();
         }
         cur.close();

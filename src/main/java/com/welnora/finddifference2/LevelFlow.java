@@ -155,7 +155,7 @@ public abstract class LevelFlow {
      * Runs on the executor. A loss is recorded as a loss. A win updates the average time only when
      * its time is above zero. Every call records one game played.
      */
-    private static void recordLevelResult(WeakReference gameRef, boolean lostGame, int levelTimeInSeconds, int levelNumber, int noCorrect, int miss, GameModel.GameMode gameMode) {
+    private static void recordLevelResult(WeakReference gameRef, boolean lostGame, int levelTimeInSeconds, int levelNumber, int hintsUsed, int miss, GameModel.GameMode gameMode) {
         GameActivity game = (GameActivity) gameRef.get();
         if (game == null || game.isFinishing() || game.isGameDestroyed()) {
             return;
@@ -164,7 +164,7 @@ public abstract class LevelFlow {
         if (lostGame) {
             GamePrefs.getInstance(game.getGameContext()).incrementGamesLost(game.getGameContext());
         } else if (levelTimeInSeconds > 0) {
-            AverageTimeCalculator.update(game.getGameContext(), levelNumber, levelTimeInSeconds, noCorrect, miss, gameMode);
+            AverageTimeCalculator.update(game.getGameContext(), levelNumber, levelTimeInSeconds, hintsUsed, miss, gameMode);
         }
         GamePrefs.getInstance(game.getGameContext()).incrementGamesPlayed(game.getGameContext());
     }
@@ -329,14 +329,14 @@ public abstract class LevelFlow {
             // These values are read now, on the calling thread, for the background task. The
             // level time is in whole seconds.
             final int levelTime = Math.round(level.getElapsedSeconds());
-            final int correctTaps = level.getHintsUsed();
+            final int hintsUsed = level.getHintsUsed();
             final int wrongTaps = level.getWrongTotal();
 
             final WeakReference gameRef = new WeakReference<>(game);
 
             final Reference contextRef = new WeakReference<>(game.getGameContext());
 
-            game.getExecutor().execute(() -> recordLevelResult(gameRef, lostGame, levelTime, levelNumber, correctTaps, wrongTaps, gameMode));
+            game.getExecutor().execute(() -> recordLevelResult(gameRef, lostGame, levelTime, levelNumber, hintsUsed, wrongTaps, gameMode));
             InterstitialAdHelper.loadIfFailed(game, game.getGameMode());
 
             if (result == GameModel.GameResult.WON) {
