@@ -419,19 +419,10 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
         if (activity.isFinishing()) {
             return;
         }
-        ArrayList newLevels;
-
-        try {
-            // This read runs on the executor thread, so storage access stays off the UI thread.
-            // Results and errors are both posted back with runOnUiThread.
-            newLevels = GamePrefs.getInstance(activity.getApplicationContext()).getOfflinePuzzles(activity.getApplicationContext());
-        } catch (SQLiteDatabaseLockedException | IllegalStateException e) {
-            Analytics.logException(e);
-            activity.runOnUiThread(() -> showLoadError());
+        LevelListAdapter levelList = readLevelList(activity, filter);
+        if (levelList == null) {
             return;
         }
-
-        LevelListAdapter levelList = new LevelListAdapter(newLevels, activity.getApplicationContext(), filter);
         // Delivery runs later on the UI thread, so deliverLevelList checks again that the fragment
         // and activity are still usable.
         activity.runOnUiThread(() -> deliverLevelList(levelList));
@@ -477,18 +468,32 @@ public class LevelsFragment extends Fragment implements GameListener, LevelsAdap
             return;
         }
 
-        // As in loadLevels, a failed read is posted back as the load error.
+        LevelListAdapter levelList = readLevelList(activity, filter);
+        if (levelList == null) {
+            return;
+        }
+
+        activity.runOnUiThread(() -> deliverLevelsAndLaunch(levelList, levelToLaunch));
+    }
+
+    /**
+     * Reads the offline levels into a list for the filter. A failed read is posted back as the
+     * load error and gives null.
+     */
+    private LevelListAdapter readLevelList(Activity activity, LevelListSource.Filter filter) {
         ArrayList newLevels;
+
         try {
+            // This read runs on the executor thread, so storage access stays off the UI thread.
+            // Results and errors are both posted back with runOnUiThread.
             newLevels = GamePrefs.getInstance(activity.getApplicationContext()).getOfflinePuzzles(activity.getApplicationContext());
         } catch (SQLiteDatabaseLockedException | IllegalStateException e) {
             Analytics.logException(e);
             activity.runOnUiThread(() -> showLoadError());
-            return;
+            return null;
         }
-        LevelListAdapter levelList = new LevelListAdapter(newLevels, activity.getApplicationContext(), filter);
 
-        activity.runOnUiThread(() -> deliverLevelsAndLaunch(levelList, levelToLaunch));
+        return new LevelListAdapter(newLevels, activity.getApplicationContext(), filter);
     }
 
     @Override
